@@ -1,0 +1,42 @@
+package app.coroutine
+
+import cg.a_2
+import cg.d_2
+import kotlin.coroutines.Continuation
+
+/** 创建未拦截的 Continuation，首次恢复时以 receiver 调用本函数。 */
+@Suppress("UNCHECKED_CAST")
+fun <R, T> ((R, Continuation<T>) -> Any?).createUnintercepted(
+    receiver: R,
+    completion: Continuation<T>
+): Continuation<Unit> {
+    val probeCompletion = cg.h_2.a(completion)
+    // An a_2 builds its own continuation through create; anything else is wrapped to run with
+    // receiver on first resume.
+    return if (this is a_2) {
+        create(receiver, probeCompletion)
+    } else {
+        // 按 completion 的上下文选择包装类
+        val context = probeCompletion.context
+        // This is an identity check against ag.h_2.a; every other context goes to
+        // ContextCoroutine.
+        if (context === ag.h_2.a) {
+            EmptyContextCoroutine(
+                probeCompletion as Continuation<Any?>,
+                this as (Any?, Continuation<Any?>) -> Any?,
+                receiver
+            )
+        } else {
+            ContextCoroutine(
+                probeCompletion as Continuation<Any?>,
+                context,
+                this as (Any?, Continuation<Any?>) -> Any?,
+                receiver
+            )
+        }
+    }
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <T> Continuation<T>.intercepted(): Continuation<T> =
+    ((this as? d_2)?.intercepted() ?: this) as Continuation<T>

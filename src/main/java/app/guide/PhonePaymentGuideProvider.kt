@@ -1,0 +1,67 @@
+package app.guide
+
+import app.welmetec.DeepThinkerUtils
+import app.guide2.GuideIcon
+import app.guide2.GuidePageInfo
+import com.coloros.commons.BaseApplication
+import com.coloros.commons.utils.ResourceUtil
+import com.oplus.gleanerservice.prisavan.R
+
+/**
+ * 直板屏支付引导提供者
+ * 提供直板屏支付引导页面内容
+ */
+class PhonePaymentGuideProvider : GuideProvider {
+
+    /**
+     * Pages come in a fixed order: payment success, then bill notification when supported, then
+     * bill detail. The list therefore holds two or three entries. Icons take the dark resource
+     * first and the light one second. Only the phone icons differ from the fold provider; titles
+     * and texts are shared.
+     */
+    override fun getGuides(): List<GuidePageInfo> {
+        val guides = mutableListOf<GuidePageInfo>()
+        
+        // 支付成功笔记引导
+        guides.add(
+            GuidePageInfo(
+                icon = GuideIcon(
+                    rawResId = ResourceUtil.pickIconByTheme(R.raw.guide_payment_success_note_dark_phone, R.raw.guide_payment_success_note_light_phone),
+                    autoPlay = true
+                ),
+                title = ResourceUtil.getStringById(R.string.auto_payment_success_note),
+                description = ResourceUtil.getStringById(R.string.auto_payment_success_note_content)
+            )
+        )
+        
+        // 支付通知笔记引导
+        if (DeepThinkerUtils.isSupportBillsNotification(BaseApplication.appContext)) {
+            // Support is checked on every call rather than cached, so the page count can change
+            // between calls.
+            guides.add(
+                GuidePageInfo(
+                    icon = GuideIcon(
+                        rawResId = ResourceUtil.pickIconByTheme(R.raw.guide_payment_notification_note_dark_phone, R.raw.guide_payment_notification_note_light_phone),
+                        autoPlay = true
+                    ),
+                    title = ResourceUtil.getStringById(R.string.auto_payment_notification_note),
+                    description = ResourceUtil.getStringById(R.string.auto_payment_notification_note_content)
+                )
+            )
+        }
+        
+        // 支付详情引导
+        guides.add(
+            GuidePageInfo(
+                icon = GuideIcon(
+                    rawResId = ResourceUtil.pickIconByTheme(R.raw.guide_payment_bill_detail_note_dark_phone, R.raw.guide_payment_bill_detail_note_light_phone),
+                    autoPlay = true
+                ),
+                title = ResourceUtil.getStringById(R.string.auto_payment_detail_note),
+                description = ResourceUtil.getStringById(R.string.auto_payment_detail_note_content)
+            )
+        )
+        
+        return guides
+    }
+}

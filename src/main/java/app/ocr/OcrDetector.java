@@ -1,0 +1,102 @@
+package app.ocr;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.oplus.aiunit.core.FramePackage;
+import com.oplus.aiunit.core.FrameUnit;
+
+import diagnostics.AiLog;
+
+import ai.frame.FrameDetector;
+import ai.frame.FrameInputSlot;
+import ai.frame.FrameOutputSlot;
+
+import pipeline.OcrPipeline;
+
+import lg.g_2;
+import lg.m_2;
+
+import support.AiUnitSupport;
+
+import types.AiErrorCode;
+import types.ImageFormat;
+
+/**
+ * Detector for unit 153 that passes the OCR type through its extras and flags RGB frames when RGB
+ * support is absent.
+ */
+public final class OcrDetector extends FrameDetector<FrameInputSlot, OcrPipeline> {
+    public static final OcrDetectorCompanion companion = new OcrDetectorCompanion(null);
+
+    @Override
+    public OcrPipeline createPipeline() {
+        return new OcrPipeline(this);
+    }
+
+    public OcrDetector(Context context, String str) {
+        super(context, str);
+    }
+
+    /**
+     * Asks the AIUnit checker whether capability 400003 is available for this context.
+     */
+    public final boolean isRgbSupported() {
+        AiUnitSupport.AiUnitSupportChecker aiUnitSupportChecker = AiUnitSupport.checker;
+        Context context = this.mContext;
+        m_2.e(context, "mContext");
+        return aiUnitSupportChecker.isSupported(context, 400003);
+    }
+
+
+    public int ocrType;
+
+    /**
+     * Only stored here; it takes effect the next time getExtras builds a bundle.
+     */
+    public final void setOcrType(int i) {
+        this.ocrType = i;
+    }
+
+    @Override
+    public int[] getFrameSizes() {
+        return new int[]{1024, 1024, 3072, 4096};
+    }
+
+    @Override
+    public int getUnitId() {
+        return 153;
+    }
+
+    @Override
+    public Bundle getExtras() {
+        // The OCR type is added on top of the base extras under "ai::key::ocr::ocr_type".
+        Bundle bundle = super.getExtras();
+        m_2.e(bundle, "getExtras(...)");
+        bundle.putInt("ai::key::ocr::ocr_type", this.ocrType);
+        return bundle;
+    }
+
+    @Override
+    public void process(FrameInputSlot iSlot, FrameOutputSlot oSlot, FramePackage framePackage) {
+        m_2.f(iSlot, "iSlot");
+        m_2.f(oSlot, "oSlot");
+        m_2.f(framePackage, "framePackage");
+        FrameUnit unit = iSlot.getUnit(0);
+        // Only the first input unit's format is checked, and a null unit skips the check.
+        if (unit != null && unit.y() == ImageFormat.RGB.getValue() && !isRgbSupported()) {
+            AiLog.warn("OcrDetector", "ocr for format rgb not support on current AIUnit!");
+            // The error is set on the package, but processing still continues into the base class.
+            framePackage.G(AiErrorCode.kErrorAIUnitVersionNotSupported);
+        }
+        super.process(iSlot, oSlot, framePackage);
+    }
+
+    public static final class OcrDetectorCompanion {
+        public OcrDetectorCompanion(g_2 marker) {
+            this();
+        }
+
+        public OcrDetectorCompanion() {}
+    }
+}

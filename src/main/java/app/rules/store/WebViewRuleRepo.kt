@@ -1,0 +1,75 @@
+package app.rules.store
+
+import logging.RuleLogFormatter
+import android.content.Context
+import android.content.SharedPreferences
+import app.prisavan.rule.WebViewRuleConfig
+import com.coloros.commons.BaseApplication
+import com.coloros.commons.LogUtil
+import serialization.JsonHelper
+
+class WebViewRuleRepo {
+    companion object {
+        private const val PREF_NAME = "webview_rule_configs"
+    }
+
+    private val json = JsonHelper()
+
+    fun getPreferences(context: Context): SharedPreferences {
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+    }
+
+    public fun addRule(config: WebViewRuleConfig): Boolean {
+        val context = BaseApplication.getAppContext()
+        val key = "${config.packageName}_${config.activityName}_${config.configVersion}"
+        val value = json.toJson(config)
+
+        getPreferences(context).edit()
+                .putString(key, value)
+                .apply()
+
+        LogUtil.logDebug("WebViewRuleConfigDBRepo", "addWebViewRuleConfig success: $key")
+        return true
+    }
+
+    fun getRulesForActivity(
+        packageName: String,
+        activityName: String
+    ): List<WebViewRuleConfig>? {
+        val context = BaseApplication.getAppContext()
+        val prefs = getPreferences(context)
+        val result = mutableListOf<WebViewRuleConfig>()
+
+        prefs.all.keys.forEach { key ->
+            if (key.startsWith("${packageName}_${activityName}_")) {
+                prefs.getString(key, null)?.let { value ->
+                    result.add(json.fromJson(value, WebViewRuleConfig::class.java)!!)
+                }
+            }
+        }
+        return if (result.isEmpty()) null else result
+
+    }
+
+    public fun updateRule(config: WebViewRuleConfig, configVersion: String): Int {
+        val context = BaseApplication.getAppContext()
+        LogUtil.logDebug("WebViewRuleConfigDBRepo", "updateWebViewRuleConfig : ${
+            RuleLogFormatter.format(
+                config
+            )
+        }")
+
+        val key = "${config.packageName}_${config.activityName}_${config.configVersion}"
+        val value = json.toJson(config)
+        val success = getPreferences(context).edit()
+                .putString(key, value)
+                .commit()
+
+        if (success) {
+            LogUtil.logDebug("WebViewRuleConfigDBRepo", "updateWebViewRuleConfig success: $key")
+            return 1
+        }
+
+        return 0
+    }
+}

@@ -1,0 +1,6 @@
+package com.coloros.colordirectservice.imagecrop;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,52 @@
+package com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.db
+
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import com.coloros.commons.BaseApplication
+import app.rules.store.RuleRepository
+
+/**
+ * 规则配置数据库
+ */
+abstract class RuleConfigDatabase : RoomDatabase() {
+    /**
+     * Built once on first getDao call and reused for the life of this database instance.
+     */
+    private val dao: RuleRepository by lazy {
+        createDao()
+    }
+
+    /**
+     * 创建dao
+     */
+    abstract fun createDao(): RuleRepository
+
+    fun getDao(): RuleRepository {
+        return dao
+    }
+
+    companion object {
+        @Volatile
+        private var instance: RuleConfigDatabase? = null
+
+        private fun buildDatabase(): RuleConfigDatabase {
+            val appCtx = BaseApplication.getAppContext()
+            return Room.databaseBuilder(
+                appCtx,
+                RuleConfigDatabase::class.java,
+                "fm_rule.db"
+            ).build()
+        }
+
+        /**
+         * 获取实例
+         */
+        fun getInstance(): RuleConfigDatabase {
+            // The volatile read skips the lock once built; the second check inside synchronized
+            // stops two threads from each building a database.
+            return instance ?: synchronized(this) {
+                instance ?: buildDatabase().also { instance = it }
+            }
+        }
+    }
+}

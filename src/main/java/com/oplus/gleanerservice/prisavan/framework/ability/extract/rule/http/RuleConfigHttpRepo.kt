@@ -1,0 +1,116 @@
+package com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.http
+
+import json.JsonHelper
+import json.RuleConfigData
+import app.prisavan.rule.NotificationRuleConfig
+import app.prisavan.rule.RuleConfig
+import app.prisavan.rule.WebViewRuleConfig
+import com.coloros.commons.LogUtil
+import prisavan.rule.http.RuleConfigClient
+
+/**
+ * 从 HTTP 获取配置
+ * */
+internal class RuleConfigHttpRepo {
+
+    private val jsonHelper: JsonHelper = JsonHelper()
+
+    suspend fun getRuleConfig(
+        packageName: String,
+        activityName: String,
+        appVersion: String,
+        updateTime: String
+    ): RuleConfigHttpResponse<RuleConfig> {
+        // Any failure is caught and logged, including network errors, a payload that is not a
+        // RuleConfigData and JSON conversion errors. The caller then gets
+        // RuleConfigHttpResponse.empty() instead of an exception.
+        return try {
+            val response = RuleConfigClient.api.getRule(
+                RuleConfigPostParam(
+                    clientInfo = packageName,
+                    activityName = activityName,
+                    versionName = appVersion,
+                    section = "flashMemory",
+                    updateTime = updateTime
+                )
+            )
+            // code and msg pass through unchanged. A null data gives a null payload rather than a
+            // failure.
+            RuleConfigHttpResponse(
+                response.code,
+                response.msg,
+                response.data?.let { data ->
+                    jsonHelper.fromJson(data as RuleConfigData, RuleConfig::class.java)
+                }
+            )
+        } catch (e: Throwable) {
+            LogUtil.logErrorDetail(TAG, "getRuleConfig error, ${e.message}")
+            RuleConfigHttpResponse.empty()
+        }
+    }
+
+    suspend fun getWebViewRuleConfig(
+        packageName: String,
+        activityName: String,
+        appVersion: String,
+        updateTime: String
+    ): RuleConfigHttpResponse<WebViewRuleConfig> {
+        return try {
+            // Same request as getRuleConfig, except the "flashMemory_web" section selects the
+            // WebView rule set.
+            val response = RuleConfigClient.api.getRule(
+                RuleConfigPostParam(
+                    clientInfo = packageName,
+                    activityName = activityName,
+                    versionName = appVersion,
+                    section = "flashMemory_web",
+                    updateTime = updateTime
+                )
+            )
+            RuleConfigHttpResponse(
+                response.code,
+                response.msg,
+                response.data?.let { data ->
+                    jsonHelper.fromJson<WebViewRuleConfig>(data as RuleConfigData, WebViewRuleConfig::class.java)
+                }
+            )
+        } catch (e: Throwable) {
+            LogUtil.logErrorDetail(TAG, "getWebViewRuleConfig error, ${e.message}")
+            RuleConfigHttpResponse.empty()
+        }
+    }
+
+    suspend fun getNotificationRuleConfig(
+        packageName: String,
+        appVersion: String,
+        updateTime: String
+    ): RuleConfigHttpResponse<NotificationRuleConfig> {
+        return try {
+            // Notification rules are keyed by app only, so the package name is sent as both
+            // clientInfo and activityName, under section "flashMemory_notification".
+            val response = RuleConfigClient.api.getRule(
+                RuleConfigPostParam(
+                    clientInfo = packageName,
+                    activityName = packageName,
+                    versionName = appVersion,
+                    section = "flashMemory_notification",
+                    updateTime = updateTime
+                )
+            )
+            RuleConfigHttpResponse(
+                response.code,
+                response.msg,
+                response.data?.let { data ->
+                    jsonHelper.fromJson(data as RuleConfigData, NotificationRuleConfig::class.java)
+                }
+            )
+        } catch (e: Throwable) {
+            LogUtil.logErrorDetail(TAG, "getNotificationRuleConfig error, ${e.message}")
+            RuleConfigHttpResponse.empty()
+        }
+    }
+
+    companion object {
+        private const val TAG = "RuleConfigHttpRepo"
+    }
+}

@@ -1,0 +1,3 @@
+package com.oplus.smartanalysis.rule.http
+
+class ServerInternalException(msg: String) : RuntimeException(msg)
