@@ -1,0 +1,154 @@
+package launcher
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.Service
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.time.Duration
+
+/**
+ * The app's start under Robolectric: boots the Application from the manifest, then starts the one
+ * component that `start.sh` names (see README) and prints what comes back. Not part of the test run.
+ *
+ * Arguments (one a line in the file that -Dlaunch.file names): kind, target, then for `provider`
+ * the method and arg, then extras as key=value (key:int=, key:long=, key:bool= for other types).
+ * kinds: activity (class or action), service (class or action; started), bind (service; a Messenger
+ * gets `what` from the extra `what` and the other extras as data), provider (authority), broadcast
+ * and local-broadcast (action).
+ */
+@RunWith(RobolectricTestRunner::class)
+class Launcher {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun launch() {
+        ShadowLog.stream = System.out
+        val args = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
+        val kind = args[0]
+        val target = args[1]
+        val rest = args.drop(2)
+        println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
+        when (kind) {
+            "activity" -> activity(target, extras(rest))
+            "service" -> service(target, extras(rest))
+            "bind" -> bind(target, extras(rest))
+            "provider" -> provider(target, rest.getOrNull(0)!!, rest.getOrNull(1)?.ifEmpty { null }, extras(rest.drop(2)))
+            "broadcast" -> app.sendBroadcast(Intent(target).putExtras(extras(rest)))
+            "local-broadcast" -> LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(target).putExtras(extras(rest)))
+            else -> error("unknown kind $kind")
+        }
+        idle()
+        println("== done")
+    }
+
+    private fun extras(items: List<String>) = Bundle().apply {
+        items.forEach { item ->
+            val (key, value) = item.split("=", limit = 2)
+            when {
+                key.endsWith(":int") -> putInt(key.removeSuffix(":int"), value.toInt())
+                key.endsWith(":long") -> putLong(key.removeSuffix(":long"), value.toLong())
+                key.endsWith(":bool") -> putBoolean(key.removeSuffix(":bool"), value.toBoolean())
+                else -> putString(key, value)
+            }
+        }
+    }
+
+    private fun intentFor(target: String, extras: Bundle, resolve: (Intent) -> ComponentName?): Intent {
+        val byClass = runCatching { Class.forName(target) }.getOrNull()
+        val intent = if (byClass != null) Intent(app, byClass) else Intent(target).setPackage(app.packageName)
+        if (byClass == null) intent.component = resolve(intent) ?: error("nothing answers $target")
+        return intent.putExtras(extras)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun activity(target: String, extras: Bundle) {
+        val intent = intentFor(target, extras) { i ->
+            app.packageManager.resolveActivity(i, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+        }
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        idle()
+        println("== screen of ${cls.name}:")
+        printTexts(activity.window.decorView)
+        ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { dialog ->
+            println("== dialog:")
+            printTexts(dialog.window!!.decorView)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun service(target: String, extras: Bundle) {
+        val intent = intentFor(target, extras) { i -> app.packageManager.resolveService(i, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) } }
+        val cls = Class.forName(intent.component!!.className) as Class<Service>
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun bind(target: String, extras: Bundle) {
+        val intent = intentFor(target, Bundle()) { i -> app.packageManager.resolveService(i, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) } }
+        val cls = Class.forName(intent.component!!.className) as Class<Service>
+        val binder: IBinder? = Robolectric.buildService(cls, intent).create().get().onBind(intent)
+        println("== bound: $binder")
+        if (binder == null || !extras.containsKey("what")) return
+        val reply = Messenger(Handler(Looper.getMainLooper()) { msg ->
+            println("== reply what=${msg.what} arg1=${msg.arg1} data=${dump(msg.data)}")
+            true
+        })
+        val message = Message.obtain(null, extras.getInt("what")).apply {
+            data = Bundle(extras).apply { remove("what") }
+            replyTo = reply
+        }
+        Messenger(binder).send(message)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun provider(authority: String, method: String, arg: String?, extras: Bundle) {
+        val info = app.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
+            ?: error("no provider for $authority")
+        Robolectric.setupContentProvider(Class.forName(info.name) as Class<ContentProvider>, authority)
+        val result = app.contentResolver.call(Uri.parse("content://$authority"), method, arg, extras)
+        println("== call $method -> ${result?.let(::dump)}")
+    }
+
+    private fun dump(bundle: Bundle): String = bundle.keySet().sorted().joinToString(", ", "{", "}") { "$it=${bundle.get(it)}" }
+
+    private fun printTexts(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) println("   ${view.javaClass.simpleName}: ${view.text}")
+        if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
+    }
+
+    /** Lets the main looper and the background threads run for -Dlaunch.wait seconds (default 3). */
+    private fun idle() {
+        val end = System.currentTimeMillis() + (System.getProperty("launch.wait")?.toLongOrNull() ?: 3) * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+    }
+}
