@@ -19,7 +19,8 @@ while read -r name pkg; do
     [ -d "$aarres/$name" ] && resdirs+=(-S "$aarres/$name")
     packages=$packages:$pkg
 done < "$aarres/packages.txt"
-common=(-f --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" -I "$framework" -A "$root/src/main/assets")
+common=(-f --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" -I "$framework")
+[ -d "$root/src/main/assets" ] && common+=(-A "$root/src/main/assets")
 
 # pass 1: which resources are defined
 aapt package "${common[@]}" "${resdirs[@]}" --output-text-symbols "$target/symbols" -J "$target/symbols" >/dev/null
