@@ -1,17 +1,17 @@
 package app.extension
 
-import j7.a_2
-import j7.b_2
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
 
 /**
- * Excludes fields whose JsonExclude lookup is non-null; b never excludes a class.
+ * Excludes fields whose JsonExclude lookup is non-null; shouldSkipClass never excludes a class.
  */
-class GsonExclusionStrategy : a_2 {
-    override fun a(fieldAttributes: b_2): Boolean {
-        return fieldAttributes.a(JsonExclude::class.java) != null
+class GsonExclusionStrategy : ExclusionStrategy {
+    override fun shouldSkipField(fieldAttributes: FieldAttributes): Boolean {
+        return fieldAttributes.getAnnotation(JsonExclude::class.java) != null
     }
 
-    override fun b(clazz: Class<*>): Boolean {
+    override fun shouldSkipClass(clazz: Class<*>): Boolean {
         return false
     }
 }

@@ -1,8 +1,8 @@
 package app.extension
 
 import com.coloros.commons.LogUtil
-import j7.f_2
-import j7.g_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import org.json.JSONObject
 import java.lang.reflect.Type
 
@@ -11,7 +11,7 @@ import java.lang.reflect.Type
  */
 fun <T> String.jsonToBean(type: Type): T? {
     return try {
-        f_2().l(this, type)
+        Gson().fromJson(this, type)
     } catch (throwable: Throwable) {
         LogUtil.logErrorDetail("GsonExtension", "jsonToBean error, message: ${throwable.message}")
         null
@@ -20,10 +20,10 @@ fun <T> String.jsonToBean(type: Type): T? {
 
 fun Any.toJson(): String? {
     return try {
-        g_2()
-            .c(GsonExclusionStrategy())
-            .b()
-            .v(this)
+        GsonBuilder()
+            .setExclusionStrategies(GsonExclusionStrategy())
+            .create()
+            .toJson(this)
     } catch (throwable: Throwable) {
         LogUtil.logErrorThrowable("GsonExtension", "toJson, error", throwable)
         null

@@ -1,7 +1,7 @@
 package com.coloros.commons.ixvitor.task
 
-import k7.c_2
+import com.google.gson.annotations.SerializedName
 
-data class AppletConfig(@c_2("name") val name: String,
-        @c_2("originId") val originId: String,
-        @c_2("id") val id: String)
+data class AppletConfig(@SerializedName("name") val name: String,
+        @SerializedName("originId") val originId: String,
+        @SerializedName("id") val id: String)

@@ -1,7 +1,7 @@
 package com.coloros.commons.ixvitor.task
 
-import k7.c_2
+import com.google.gson.annotations.SerializedName
 
-data class BaseConfig<T>(@c_2("version") val version: Int,
-        @c_2("type") val type: Int,
-        @c_2("config") val config: List<T>)
+data class BaseConfig<T>(@SerializedName("version") val version: Int,
+        @SerializedName("type") val type: Int,
+        @SerializedName("config") val config: List<T>)

@@ -1,5 +1,5 @@
 package com.coloros.commons.ixvitor.task
 
-import q7.a_2
+import com.google.gson.reflect.TypeToken
 
-class NetConfigType : a_2<BaseConfig<AppletConfig>>()
+class NetConfigType : TypeToken<BaseConfig<AppletConfig>>()

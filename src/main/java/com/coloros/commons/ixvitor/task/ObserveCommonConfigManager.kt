@@ -3,7 +3,7 @@ package com.coloros.commons.ixvitor.task
 import android.content.Context
 import com.coloros.commons.LogUtil
 import app.scene.TelneVelManager
-import j7.f_2
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -38,8 +38,8 @@ object ObserveCommonConfigManager {
     fun <T> parseConfig(jsonString: String?, typeToken: Type): BaseConfig<T>? {
         if (jsonString.isNullOrBlank()) return null
         return try {
-            val gson = f_2()
-            gson.l(jsonString, typeToken)
+            val gson = Gson()
+            gson.fromJson(jsonString, typeToken)
         } catch (e: Throwable) {
             LogUtil.logErrorDetail("ObserveCommonConfigManager", "parseConfig error: ${e.message}")
             null
@@ -77,8 +77,8 @@ object ObserveCommonConfigManager {
         }
         val assetConfigJson = readAssetFile(context, "ixviTor/applet-wechat-observe-config.json")
         val netConfig : String = fetchConfigFromNet("prisaVan_monitor")
-        val assetConfig : BaseConfig<AppletConfig>? = assetConfigJson?.let { parseConfig(it, AssetConfigType().d()) }
-        val netConfigParse : BaseConfig<AppletConfig>? = parseConfig(netConfig, NetConfigType().d())
+        val assetConfig : BaseConfig<AppletConfig>? = assetConfigJson?.let { parseConfig(it, AssetConfigType().type) }
+        val netConfigParse : BaseConfig<AppletConfig>? = parseConfig(netConfig, NetConfigType().type)
         return (if (netConfigParse!=null && (assetConfig==null ||(netConfigParse.version>assetConfig.version))) {
             LogUtil.logDebug("ObserveCommonConfigManager", "use network config")
             netConfigParse

@@ -8,7 +8,9 @@ import com.coloros.commons.LogUtil
 
 import a3.RuleLogFormatter
 
-import gk.d_2
+import com.google.gson.reflect.TypeToken
+
+import okio.Buffer
 
 import java.security.Key
 import java.security.KeyFactory
@@ -26,12 +28,12 @@ import net.landevex.HeaderInterceptor
 import org.json.JSONArray
 import org.json.JSONObject
 
-import rj.c0_2
-import rj.d0_2
-import rj.e0_2
-import rj.w_2
-import rj.x_2
-import rj.z_2
+import okhttp3.Interceptor
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 
 class ColorOKHttpClient {
 
@@ -41,10 +43,10 @@ class ColorOKHttpClient {
          * 带加密拦截器的OkHttpClient对象的访问入口
          * @return OkHttpClient
          */
-        fun getEncryptClient(): z_2 {
-            return z_2.a_2()
-            .a(EncryptInterceptor())
-            .b()
+        fun getEncryptClient(): OkHttpClient {
+            return OkHttpClient.Builder()
+            .addInterceptor(EncryptInterceptor())
+            .build()
         }
 
         /**
@@ -52,15 +54,15 @@ class ColorOKHttpClient {
          * 如果要使用带加密的访问，请使用[getEncryptClient]
          * @return OkHttpClient
          */
-        fun getPlainClient(): z_2 {
-            return z_2.a_2()
-            .a(HeaderInterceptor())
-            .b()
+        fun getPlainClient(): OkHttpClient {
+            return OkHttpClient.Builder()
+            .addInterceptor(HeaderInterceptor())
+            .build()
         }
     }
 
     //加密拦截器
-    class EncryptInterceptor : w_2 {
+    class EncryptInterceptor : Interceptor {
 
         private val TAG = "EncryptInterceptor"
         private val aesAlgorithm = "AES"
@@ -73,44 +75,42 @@ class ColorOKHttpClient {
         private val publicKey: PublicKey? = parsePublicKey(ServerConfig.getSdkConfig())
         private var aesKey: String = generateAesKey()
 
-        override fun intercept(chain: w_2.a_2): d0_2 {
-            var request = chain.a()
-            val mediaType = x_2.e.b(contentType)
-            if (request.g() == "POST") {
-                val oldBody = request.a()
-                val buffer = d_2()
-                oldBody?.g(buffer)
-                val oldBodyStr = buffer.H0()
+        override fun intercept(chain: Interceptor.Chain): Response {
+            var request = chain.request()
+            val mediaType = contentType.toMediaType()
+            if (request.method == "POST") {
+                val oldBody = request.body
+                val buffer = Buffer()
+                oldBody?.writeTo(buffer)
+                val oldBodyStr = buffer.readUtf8()
 
                 buffer.close()
                 val newBodyStr = encryptRequest(oldBodyStr)
-                val body = c0_2.a.d(mediaType, newBodyStr)
+                val body = newBodyStr.toRequestBody(mediaType)
 
-                request = request.h()
-                .e(request.g(), body)
-                .b()
+                request = request.newBuilder()
+                .method(request.method, body)
+                .build()
             }
 
-            val response = chain.b(request)
+            val response = chain.proceed(request)
 
-            val body = response.a()!!
-            val result = decryptResponse(body.n())
+            val body = response.body!!
+            val result = decryptResponse(body.string())
             body.close()
 
-            val newBody =
-                e0_2.b
-                .d(mediaType, result)
+            val newBody = result.toResponseBody(mediaType)
 
             val newResponse = response
-            .L()
-            .b(newBody)
-            .c()
+            .newBuilder()
+            .body(newBody)
+            .build()
             newResponse.close()
             return newResponse
         }
 
         fun decryptResponse(oldResponseBodyStr: String): String {
-            val typeToken = EncryptResponseType().d()
+            val typeToken = EncryptResponseType().type
             val responseBean = RuleLogFormatter.fromJson(oldResponseBodyStr, typeToken)
                 as ResponseBean<EncryptEntry>?
 
@@ -219,6 +219,6 @@ class ColorOKHttpClient {
             val encryptData: String
         )
 
-        class EncryptResponseType : q7.a_2<ResponseBean<EncryptEntry>>()
+        class EncryptResponseType : TypeToken<ResponseBean<EncryptEntry>>()
     }
 }

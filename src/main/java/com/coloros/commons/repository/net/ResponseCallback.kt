@@ -2,22 +2,22 @@ package com.coloros.commons.repository.net
 
 import com.coloros.commons.LogUtil
 
-import ok.b_2
-import ok.d_2
-import ok.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
-abstract class ResponseCallback<T> : d_2<ResponseBean<T>> {
+abstract class ResponseCallback<T> : Callback<ResponseBean<T>> {
 
     companion object
 
-    override fun a(call: b_2<ResponseBean<T>>, e: Throwable) {
+    override fun onFailure(call: Call<ResponseBean<T>>, e: Throwable) {
         LogUtil.logErrorThrowable("ColorCallBack", "network error", e)
         onError(-100, e.message)
     }
 
-    override fun b(call: b_2<ResponseBean<T>>, response: t_2<ResponseBean<T>>) {
-        if (response.d() && response.a() != null) {
-            val body = response.a()
+    override fun onResponse(call: Call<ResponseBean<T>>, response: Response<ResponseBean<T>>) {
+        if (response.isSuccessful && response.body() != null) {
+            val body = response.body()
             if (body?.code ?: -100 > 0) {
                 body?.data?.let {
                     onSuccess(it)
@@ -26,7 +26,7 @@ abstract class ResponseCallback<T> : d_2<ResponseBean<T>> {
                 onError(body?.code ?: -100, body?.msg ?: "body.msg is null")
             }
         } else {
-            onError(response.b(), response.e())
+            onError(response.code(), response.message())
         }
     }
 

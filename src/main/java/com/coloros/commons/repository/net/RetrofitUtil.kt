@@ -2,7 +2,8 @@ package com.coloros.commons.repository.net
 
 import com.coloros.commons.NamedThreadFactory
 
-import ok.u_2
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -18,23 +19,23 @@ class RetrofitUtil {
             Executors.newCachedThreadPool(NamedThreadFactory("RetrofitUtil"))
         }
 
-        private val instance: u_2 by lazy {
-            u_2
-            .b_2()
-            .b(ServerConfig.getBaseUrl())
-            .g(ColorOKHttpClient.getEncryptClient())
-            .a(pk.a_2.f())
-            .f(cachePool)
-            .d()
+        private val instance: Retrofit by lazy {
+            Retrofit
+            .Builder()
+            .baseUrl(ServerConfig.getBaseUrl())
+            .client(ColorOKHttpClient.getEncryptClient())
+            .addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor(cachePool)
+            .build()
         }
-        val mSimpleinstance: u_2 by lazy {
-            u_2
-            .b_2()
-            .b(ServerConfig.getBaseUrl())
-            .g(ColorOKHttpClient.getPlainClient())
-            .a(pk.a_2.f())
-            .f(cachePool)
-            .d()
+        val mSimpleinstance: Retrofit by lazy {
+            Retrofit
+            .Builder()
+            .baseUrl(ServerConfig.getBaseUrl())
+            .client(ColorOKHttpClient.getPlainClient())
+            .addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor(cachePool)
+            .build()
         }
     }
 }
