@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
-import ok.j_2
+import retrofit2.HttpException
 
 /**
  * Gets the rule for a package according to the package name and config version in DB.
@@ -198,7 +198,7 @@ class RuleManager(ctx: Context) {
             mHttpRepository.getRule(packageName, configVersion, requestTimeStamp.toString())
         }.parseRuleHttpResponse().catch {
             // catch net error, so use local directly
-            if (it is ServerInternalException || it is j_2 ||
+            if (it is ServerInternalException || it is HttpException ||
                 it::class.java.canonicalName?.startsWith("java.net") == true
             ) {
                 emit(null)
@@ -294,7 +294,7 @@ class RuleManager(ctx: Context) {
                         )
                     }.parseRuleHttpResponse().catch {
                         // catch net error and emit null instead
-                        if (it is ServerInternalException || it is j_2 ||
+                        if (it is ServerInternalException || it is HttpException ||
                             it::class.java.canonicalName?.startsWith("java.net") == true
                         ) {
                             emit(null)

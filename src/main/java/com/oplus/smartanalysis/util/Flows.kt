@@ -1,7 +1,7 @@
 package com.oplus.smartanalysis.util
 
-import hj.d1_2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 
 fun <T> Flow<T>.obtain(
-    scope: CoroutineScope = CoroutineScope(d1_2.c()),
+    scope: CoroutineScope = CoroutineScope(Dispatchers.Main),
     onStart: () -> Unit = {},
     onComplete: () -> Unit = {},
     onSuccess: (T) -> Unit = {},

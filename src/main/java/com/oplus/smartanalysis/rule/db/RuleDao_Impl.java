@@ -1,6 +1,8 @@
 package com.oplus.smartanalysis.rule.db;
 
-import ag.d_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -15,10 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import vf.e0_2;
-
-import w0.a_2;
-import w0.b_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Room DAO for the `rule` table. Every method returns its result through the continuation passed
@@ -45,39 +45,39 @@ public final class RuleDao_Impl implements RuleDao {
             }
 
             @Override
-            public void bind(final y0.k_2 statement, final Rule entity) {
-                statement.Q(1, entity.getId());
+            public void bind(final SupportSQLiteStatement statement, final Rule entity) {
+                statement.bindLong(1, entity.getId());
                 // Every column is declared NOT NULL in the schema, so a null field reaches the
                 // null branch here and then fails the insert with a constraint error.
                 if (entity.getApp_name() == null) {
-                    statement.p0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.u(2, entity.getApp_name());
+                    statement.bindString(2, entity.getApp_name());
                 }
                 if (entity.getPackage_name() == null) {
-                    statement.p0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.u(3, entity.getPackage_name());
+                    statement.bindString(3, entity.getPackage_name());
                 }
                 if (entity.getConfig_version() == null) {
-                    statement.p0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.u(4, entity.getConfig_version());
+                    statement.bindString(4, entity.getConfig_version());
                 }
                 if (entity.getData() == null) {
-                    statement.p0(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.u(5, entity.getData());
+                    statement.bindString(5, entity.getData());
                 }
                 if (entity.getCreate_time() == null) {
-                    statement.p0(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.u(6, entity.getCreate_time());
+                    statement.bindString(6, entity.getCreate_time());
                 }
                 if (entity.getUpdate_time() == null) {
-                    statement.p0(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.u(7, entity.getUpdate_time());
+                    statement.bindString(7, entity.getUpdate_time());
                 }
             }
         };
@@ -90,8 +90,8 @@ public final class RuleDao_Impl implements RuleDao {
             }
 
             @Override
-            public void bind(final y0.k_2 statement, final Rule entity) {
-                statement.Q(1, entity.getId());
+            public void bind(final SupportSQLiteStatement statement, final Rule entity) {
+                statement.bindLong(1, entity.getId());
             }
         };
         this.__preparedStmtOfUpdateRule = new SharedSQLiteStatement(__db) {
@@ -107,7 +107,7 @@ public final class RuleDao_Impl implements RuleDao {
     }
 
     @Override
-    public Object addRule(final Rule rule, final d_2<? super Long> $completion) {
+    public Object addRule(final Rule rule, final Continuation<? super Long> $completion) {
         return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
@@ -126,17 +126,17 @@ public final class RuleDao_Impl implements RuleDao {
     }
 
     @Override
-    public Object deleteRules(final Rule[] rule, final d_2<? super e0_2> $completion) {
-        return CoroutinesRoom.execute(__db, true, new Callable<e0_2>() {
+    public Object deleteRules(final Rule[] rule, final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public e0_2 call() throws Exception {
+            public Unit call() throws Exception {
                 __db.beginTransaction();
                 try {
                     // All rules in the array are deleted in one transaction, so a failure part way
                     // leaves none of them deleted. An empty array deletes nothing.
                     __deletionAdapterOfRule.handleMultiple(rule);
                     __db.setTransactionSuccessful();
-                    return e0_2.a;
+                    return Unit.INSTANCE;
                 } finally {
                     __db.endTransaction();
                 }
@@ -147,58 +147,58 @@ public final class RuleDao_Impl implements RuleDao {
     @Override
     public Object updateRule(final String appName, final String packageName,
             final String configVersion, final String data, final String createTime,
-            final String updateTime, final d_2<? super Integer> $completion) {
+            final String updateTime, final Continuation<? super Integer> $completion) {
         return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 // The shared statement is reused across calls. It must be released in the finally
                 // block, or later calls cannot get it back.
-                final y0.k_2 _stmt = __preparedStmtOfUpdateRule.acquire();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateRule.acquire();
                 // The binding order follows the placeholders in the SQL, not the method signature.
                 // For example, packageName goes to slot 5 and configVersion to slot 6.
                 int _argIndex = 1;
                 if (appName == null) {
-                    _stmt.p0(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.u(_argIndex, appName);
+                    _stmt.bindString(_argIndex, appName);
                 }
                 _argIndex = 2;
                 if (data == null) {
-                    _stmt.p0(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.u(_argIndex, data);
+                    _stmt.bindString(_argIndex, data);
                 }
                 _argIndex = 3;
                 if (createTime == null) {
-                    _stmt.p0(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.u(_argIndex, createTime);
+                    _stmt.bindString(_argIndex, createTime);
                 }
                 _argIndex = 4;
                 if (updateTime == null) {
-                    _stmt.p0(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.u(_argIndex, updateTime);
+                    _stmt.bindString(_argIndex, updateTime);
                 }
                 _argIndex = 5;
                 // A null key becomes NULL in the WHERE clause. `= NULL` is never true in SQL, so
                 // no row is updated and the count is 0.
                 if (packageName == null) {
-                    _stmt.p0(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.u(_argIndex, packageName);
+                    _stmt.bindString(_argIndex, packageName);
                 }
                 _argIndex = 6;
                 if (configVersion == null) {
-                    _stmt.p0(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.u(_argIndex, configVersion);
+                    _stmt.bindString(_argIndex, configVersion);
                 }
                 // The returned count is the number of rows matched. It is 0 when no rule has this
                 // package and version.
                 __db.beginTransaction();
                 try {
-                    final Integer _result = _stmt.x();
+                    final Integer _result = _stmt.executeUpdateDelete();
                     __db.setTransactionSuccessful();
                     return _result;
                 } finally {
@@ -212,7 +212,7 @@ public final class RuleDao_Impl implements RuleDao {
     }
 
     @Override
-    public Object getCount(final d_2<? super Integer> $completion) {
+    public Object getCount(final Continuation<? super Integer> $completion) {
         // count(*) always produces exactly one row. An empty table yields 0, not null.
         final String _sql = "select count(*) from rule";
         // The query object is acquired outside the Callable and released in its finally block, so
@@ -221,7 +221,7 @@ public final class RuleDao_Impl implements RuleDao {
         return CoroutinesRoom.execute(__db, false, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                final Cursor _cursor = b_2.c(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     final Integer _result;
                     if (_cursor.moveToFirst()) {
@@ -237,28 +237,28 @@ public final class RuleDao_Impl implements RuleDao {
                 } finally {
                     _cursor.close();
                     // The statement is released only after the cursor is closed.
-                    _statement.l();
+                    _statement.release();
                 }
             }
         }, $completion);
     }
 
     @Override
-    public Object getPackageVersions(final String pkg, final d_2<? super List<String>> $completion) {
+    public Object getPackageVersions(final String pkg, final Continuation<? super List<String>> $completion) {
         final String _sql = "select config_version from rule where package_name = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // A null package matches nothing, because `package_name = NULL` is never true. The result
         // is then an empty list.
         if (pkg == null) {
-            _statement.p0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.u(_argIndex, pkg);
+            _statement.bindString(_argIndex, pkg);
         }
         return CoroutinesRoom.execute(__db, false, new Callable<List<String>>() {
             @Override
             public List<String> call() throws Exception {
-                final Cursor _cursor = b_2.c(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     // The cursor's row count is used as the initial capacity. When no rows match,
                     // an empty list is returned, never null.
@@ -271,36 +271,36 @@ public final class RuleDao_Impl implements RuleDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.l();
+                    _statement.release();
                 }
             }
         }, $completion);
     }
 
     @Override
-    public Object getRecentRule(final String pkg, final d_2<? super Rule> $completion) {
+    public Object getRecentRule(final String pkg, final Continuation<? super Rule> $completion) {
         // config_version is TEXT, so the order is lexical, not numeric. For example, "9" sorts
         // above "10", and "9" is the row returned.
         final String _sql = "select * from rule where package_name = ? order by config_version desc";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (pkg == null) {
-            _statement.p0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.u(_argIndex, pkg);
+            _statement.bindString(_argIndex, pkg);
         }
         return CoroutinesRoom.execute(__db, false, new Callable<Rule>() {
             @Override
             public Rule call() throws Exception {
-                final Cursor _cursor = b_2.c(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = a_2.d(_cursor, "id");
-                    final int _cursorIndexOfAppName = a_2.d(_cursor, "app_name");
-                    final int _cursorIndexOfPackageName = a_2.d(_cursor, "package_name");
-                    final int _cursorIndexOfConfigVersion = a_2.d(_cursor, "config_version");
-                    final int _cursorIndexOfData = a_2.d(_cursor, "data");
-                    final int _cursorIndexOfCreateTime = a_2.d(_cursor, "create_time");
-                    final int _cursorIndexOfUpdateTime = a_2.d(_cursor, "update_time");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfAppName = CursorUtil.getColumnIndexOrThrow(_cursor, "app_name");
+                    final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
+                    final int _cursorIndexOfConfigVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "config_version");
+                    final int _cursorIndexOfData = CursorUtil.getColumnIndexOrThrow(_cursor, "data");
+                    final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+                    final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
                     final Rule _result;
                     // Only the first row is read. When the package has no rules, null is returned.
                     if (_cursor.moveToFirst()) {
@@ -352,7 +352,7 @@ public final class RuleDao_Impl implements RuleDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.l();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -360,35 +360,35 @@ public final class RuleDao_Impl implements RuleDao {
 
     @Override
     public Object getRule(final String pkg, final String ver,
-            final d_2<? super Rule> $completion) {
+            final Continuation<? super Rule> $completion) {
         // No unique constraint prevents two rows with the same package and version. If there are
         // several, only the first row the cursor returns is used.
         final String _sql = "select * from rule where package_name = ? and config_version = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         if (pkg == null) {
-            _statement.p0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.u(_argIndex, pkg);
+            _statement.bindString(_argIndex, pkg);
         }
         _argIndex = 2;
         if (ver == null) {
-            _statement.p0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.u(_argIndex, ver);
+            _statement.bindString(_argIndex, ver);
         }
         return CoroutinesRoom.execute(__db, false, new Callable<Rule>() {
             @Override
             public Rule call() throws Exception {
-                final Cursor _cursor = b_2.c(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = a_2.d(_cursor, "id");
-                    final int _cursorIndexOfAppName = a_2.d(_cursor, "app_name");
-                    final int _cursorIndexOfPackageName = a_2.d(_cursor, "package_name");
-                    final int _cursorIndexOfConfigVersion = a_2.d(_cursor, "config_version");
-                    final int _cursorIndexOfData = a_2.d(_cursor, "data");
-                    final int _cursorIndexOfCreateTime = a_2.d(_cursor, "create_time");
-                    final int _cursorIndexOfUpdateTime = a_2.d(_cursor, "update_time");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfAppName = CursorUtil.getColumnIndexOrThrow(_cursor, "app_name");
+                    final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
+                    final int _cursorIndexOfConfigVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "config_version");
+                    final int _cursorIndexOfData = CursorUtil.getColumnIndexOrThrow(_cursor, "data");
+                    final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "create_time");
+                    final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
                     final Rule _result;
                     // Returns null when no rule has this package and version, or when either key
                     // is null.
@@ -438,7 +438,7 @@ public final class RuleDao_Impl implements RuleDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.l();
+                    _statement.release();
                 }
             }
         }, $completion);

@@ -7,6 +7,7 @@ import androidx.annotation.Keep
 import com.google.crypto.tink.BinaryKeysetReader
 import com.google.crypto.tink.CleartextKeysetHandle
 import com.google.crypto.tink.HybridEncrypt
+import com.google.crypto.tink.hybrid.HybridConfig
 import com.google.gson.JsonParser
 import com.oplus.smartanalysis.util.toJson
 import okhttp3.Interceptor
@@ -57,7 +58,7 @@ class RuleEncryptInterceptor : Interceptor {
     private var mPassword = generateKey()
     private fun encrypt(str: String): String {
         try {
-            r6.a_2.a()
+            HybridConfig.register()
         } catch (ex: Exception) {
             Log.e(TAG, "tink init error ${ex.message}")
         }
