@@ -3,9 +3,9 @@ package extractrule
 import com.coloros.commons.LogUtil.logDebug
 import com.coloros.commons.LogUtil.logWarn
 import com.google.gson.annotations.SerializedName
-import node.getExtraClassName
+import app.rule.getExtraClassName
 import app.prisavan.rule.MatchContent
-import rule.ViewTreeNode
+import app.prisavan.rule.ViewNodeWrapper
 
 /**
  * Resolves an ancestor of the target. Strategies run in this order and the first non-null result
@@ -20,7 +20,7 @@ data class AncestorRule(
         private const val TAG = "Ancestor"
     }
 
-    override fun matchSelf(content: MatchContent, target: ViewTreeNode): ViewTreeNode? {
+    override fun matchSelf(content: MatchContent, target: ViewNodeWrapper): ViewNodeWrapper? {
         logDebug(TAG, "matchSelf")
         val r = matchByGenerationNum(target)
                 ?: matchByResourceId(target)
@@ -41,15 +41,15 @@ data class AncestorRule(
         return r
     }
 
-    fun matchByGenerationNum(target: ViewTreeNode): ViewTreeNode? {
-        var r: ViewTreeNode? = null
+    fun matchByGenerationNum(target: ViewNodeWrapper): ViewNodeWrapper? {
+        var r: ViewNodeWrapper? = null
         // A null or negative generationNum disables this strategy. Zero returns the target itself.
         // For example, 2 returns the grandparent, and 2 on a node with only one ancestor yields
         // null.
         if ((generationNum ?: -1) >= 0) {
             var n = generationNum!!
             // Climb n levels up; running past the root means no match
-            var c: ViewTreeNode? = target
+            var c: ViewNodeWrapper? = target
             while (n > 0 && c != null) {
                 c = c.parent
                 n--
@@ -62,11 +62,11 @@ data class AncestorRule(
         return r
     }
 
-    fun matchByResourceId(target: ViewTreeNode): ViewTreeNode? {
+    fun matchByResourceId(target: ViewNodeWrapper): ViewNodeWrapper? {
         if (!resourceId.isNullOrEmpty()) {
             // The walk starts at the parent, so the target never matches itself, and the nearest
             // matching ancestor wins.
-            var c: ViewTreeNode? = target.parent
+            var c: ViewNodeWrapper? = target.parent
             while (c != null) {
                 if (c.proxy.idEntry == resourceId) {
                     logDebug(TAG, "matched by resourceId")
@@ -78,11 +78,11 @@ data class AncestorRule(
         return null
     }
 
-    fun matchByClassName(target: ViewTreeNode): ViewTreeNode? {
-        if (!className.isNullOrEmpty()) {
-            var c: ViewTreeNode? = target.parent
+    fun matchByClassName(target: ViewNodeWrapper): ViewNodeWrapper? {
+        if (!className2.isNullOrEmpty()) {
+            var c: ViewNodeWrapper? = target.parent
             while (c != null) {
-                if (c.proxy.className == className) {
+                if (c.proxy.className == className2) {
                     logDebug(TAG, "matched by className")
                     return c
                 }
@@ -92,9 +92,9 @@ data class AncestorRule(
         return null
     }
 
-    fun matchByExtraClassName(target: ViewTreeNode): ViewTreeNode? {
+    fun matchByExtraClassName(target: ViewNodeWrapper): ViewNodeWrapper? {
         if (!extraClassName.isNullOrEmpty()) {
-            var c: ViewTreeNode? = target.parent
+            var c: ViewNodeWrapper? = target.parent
             while (c != null) {
                 if (c.proxy.getExtraClassName() == extraClassName) {
                     logDebug(TAG, "matched by extraClassName")
@@ -106,12 +106,12 @@ data class AncestorRule(
         return null
     }
 
-    fun matchByReg(target: ViewTreeNode): ViewTreeNode? {
+    fun matchByReg(target: ViewNodeWrapper): ViewNodeWrapper? {
         if (!regularPattern.isNullOrEmpty()) {
             // The pattern is compiled again on every call. matches() requires the whole text to
             // match. Nodes with null or empty text are passed over.
             val p = regularPattern!!.toPattern()
-            var c: ViewTreeNode? = target.parent
+            var c: ViewNodeWrapper? = target.parent
             while (c != null) {
                 val text = c.proxy.text
                 if (text?.isNotEmpty() == true && p.matcher(text).matches()) {

@@ -4,9 +4,9 @@ import com.coloros.commons.LogUtil.logDebug
 import com.coloros.commons.LogUtil.logWarn
 import com.google.gson.annotations.SerializedName
 import java.util.regex.Pattern
-import node.getExtraClassName
+import app.rule.getExtraClassName
 import app.prisavan.rule.MatchContent
-import rule.ViewTreeNode
+import app.prisavan.rule.ViewNodeWrapper
 
 /**
  * Resolves a descendant of the target. Strategies run in this order and the first non-null result
@@ -20,7 +20,7 @@ data class ChildrenRule(
         private const val TAG = "Children"
     }
 
-    override fun matchSelf(content: MatchContent, target: ViewTreeNode): ViewTreeNode? {
+    override fun matchSelf(content: MatchContent, target: ViewNodeWrapper): ViewNodeWrapper? {
         logDebug(TAG, "matchSelf")
         val r = matchByChildIndex(target)
                 ?: matchByResourceIdDeep(target)
@@ -39,7 +39,7 @@ data class ChildrenRule(
         return r
     }
 
-    fun matchByChildIndex(target: ViewTreeNode): ViewTreeNode? {
+    fun matchByChildIndex(target: ViewNodeWrapper): ViewNodeWrapper? {
         // A null or negative childIndex disables this strategy. An index at or past the child
         // count falls through to the next strategy. For example, index 2 with three children
         // returns the third child.
@@ -52,7 +52,7 @@ data class ChildrenRule(
         return null
     }
 
-    fun matchByResourceIdDeep(target: ViewTreeNode): ViewTreeNode? {
+    fun matchByResourceIdDeep(target: ViewNodeWrapper): ViewNodeWrapper? {
         if (!resourceId.isNullOrEmpty()) {
             // This is a depth-first pre-order search. Each child is tested, then its whole
             // subtree, before the next sibling. A deep match under an earlier child therefore
@@ -69,10 +69,10 @@ data class ChildrenRule(
         return null
     }
 
-    fun matchByClassNameDeep(target: ViewTreeNode): ViewTreeNode? {
-        if (!className.isNullOrEmpty()) {
+    fun matchByClassNameDeep(target: ViewNodeWrapper): ViewNodeWrapper? {
+        if (!className2.isNullOrEmpty()) {
             for (subNode in target.children) {
-                if (subNode.proxy.className == className) {
+                if (subNode.proxy.className == className2) {
                     logDebug(TAG, "matched by className")
                     return subNode
                 }
@@ -83,7 +83,7 @@ data class ChildrenRule(
         return null
     }
 
-    fun matchByExtraClassNameDeep(target: ViewTreeNode): ViewTreeNode? {
+    fun matchByExtraClassNameDeep(target: ViewNodeWrapper): ViewNodeWrapper? {
         if (!extraClassName.isNullOrEmpty()) {
             for (subNode in target.children) {
                 if (subNode.proxy.getExtraClassName() == extraClassName) {
@@ -102,7 +102,7 @@ data class ChildrenRule(
         if (!regularPattern.isNullOrEmpty()) regularPattern.toPattern() else null
     }
 
-    fun matchByRegDeep(target: ViewTreeNode): ViewTreeNode? {
+    fun matchByRegDeep(target: ViewNodeWrapper): ViewNodeWrapper? {
         if (!regularPattern.isNullOrEmpty()) {
             for (subNode in target.children) {
                 val text = subNode.proxy.text

@@ -2,7 +2,7 @@ package extractrule
 
 import com.coloros.commons.LogUtil.logDebug
 import com.google.gson.annotations.SerializedName
-import rule.ViewTreeNode
+import app.prisavan.rule.ViewNodeWrapper
 import java.util.regex.Pattern
 
 data class ConditionRule(
@@ -22,7 +22,7 @@ data class ConditionRule(
      * Searches descendants depth-first and returns the first whose whole non-empty text matches.
      * The target's own text is not tested.
      */
-    fun findMatch(target: ViewTreeNode): ViewTreeNode? {
+    fun findMatch(target: ViewNodeWrapper): ViewNodeWrapper? {
         // A null or empty pattern means no condition, so the target passes as is.
         if (regularPattern.isNullOrEmpty()) return target
         for (subNode in target.children) {

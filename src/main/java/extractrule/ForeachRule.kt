@@ -3,9 +3,9 @@ package extractrule
 import com.coloros.commons.LogUtil.logDebug
 import com.coloros.commons.LogUtil.logErrorDetail
 import com.coloros.commons.LogUtil.logWarn
-import node.getExtraClassName
+import app.rule.getExtraClassName
 import app.prisavan.rule.MatchContent
-import rule.ViewTreeNode
+import app.prisavan.rule.ViewNodeWrapper
 
 class ForeachRule : ViewRuleNode() {
 
@@ -17,16 +17,16 @@ class ForeachRule : ViewRuleNode() {
          * before any strategy runs.
          */
         fun collectMatches(
-            matchCondition: (ViewTreeNode) -> Boolean,
+            matchCondition: (ViewNodeWrapper) -> Boolean,
             content: MatchContent,
             rule: ForeachRule,
-            target: ViewTreeNode,
+            target: ViewNodeWrapper,
         ) {
             if (matchCondition(target)) {
                 val name = rule.dataField!!
                 // The list is created and registered only on the first hit. A key in matched
                 // therefore means at least one node was collected.
-                val list = content.matched[name] ?: mutableListOf<ViewTreeNode>().apply {
+                val list = content.matched[name] ?: mutableListOf<ViewNodeWrapper>().apply {
                     content.matched[name] = this
                 }
                 list.add(target)
@@ -34,10 +34,10 @@ class ForeachRule : ViewRuleNode() {
         }
     }
 
-    override fun match(content: MatchContent, target: ViewTreeNode) {
+    override fun match(content: MatchContent, target: ViewNodeWrapper) {
         logDebug(TAG, "match")
         if (!dataField.isNullOrEmpty()) {
-            val def = content.dataDefs[dataField]
+            val def = content.dataDef[dataField]
             if (def != null && def.dataType == "array") {
                 // The field is already filled, so it is left untouched.
                 if (content.matched.containsKey(dataField)) {
@@ -61,8 +61,8 @@ class ForeachRule : ViewRuleNode() {
 
     fun matchDescendants(
         content: MatchContent,
-        target: ViewTreeNode,
-        matchCondition: (ViewTreeNode) -> Boolean,
+        target: ViewNodeWrapper,
+        matchCondition: (ViewNodeWrapper) -> Boolean,
         shouldSkip: Boolean
     ) {
         // A strategy is disabled when its rule value is null or empty.
@@ -71,19 +71,19 @@ class ForeachRule : ViewRuleNode() {
         target.children.forEach { collectMatches(matchCondition, content, this, it) }
     }
 
-    fun matchByResourceId(content: MatchContent, target: ViewTreeNode) {
+    fun matchByResourceId(content: MatchContent, target: ViewNodeWrapper) {
         matchDescendants(content, target, { it.proxy.idEntry == resourceId }, resourceId.isNullOrEmpty())
     }
 
-    fun matchByClassName(content: MatchContent, target: ViewTreeNode) {
-        matchDescendants(content, target, { it.proxy.className == className }, className.isNullOrEmpty())
+    fun matchByClassName(content: MatchContent, target: ViewNodeWrapper) {
+        matchDescendants(content, target, { it.proxy.className == className2 }, className2.isNullOrEmpty())
     }
 
-    fun matchByExtraClassName(content: MatchContent, target: ViewTreeNode) {
+    fun matchByExtraClassName(content: MatchContent, target: ViewNodeWrapper) {
         matchDescendants(content, target, { it.proxy.getExtraClassName() == extraClassName }, extraClassName.isNullOrEmpty())
     }
 
-    fun matchByReg(content: MatchContent, target: ViewTreeNode) {
+    fun matchByReg(content: MatchContent, target: ViewNodeWrapper) {
         if (!regularPattern.isNullOrEmpty()) {
             val p = regularPattern.toPattern()
             // Unlike the other rules, empty text is tested here too, so a pattern that accepts ""

@@ -3,7 +3,7 @@ package extractrule
 import app.rule.getExtraClassName
 import com.coloros.commons.LogUtil
 import com.google.gson.annotations.SerializedName
-import matching.MatchContent
+import app.prisavan.rule.MatchContent
 import app.prisavan.rule.ViewNodeWrapper
 import java.util.regex.Pattern
 

@@ -1,7 +1,7 @@
 package extractrule
 
 import android.app.assist.AssistStructure
-import app.rule.toMatchNode
+import app.rule.buildNodeTree
 import com.coloros.commons.LogUtil
 import com.google.gson.annotations.SerializedName
 import app.prisavan.rule.ViewNodeWrapper
@@ -40,7 +40,7 @@ class WindowRuleNode constructor(
                         continue
                     }
                     val node = windowNode.rootViewNode
-                    val wrapper = node.toMatchNode()
+                    val wrapper = node.buildNodeTree()
                     list.add(wrapper)
                 }
             } else if (windowIndex != null && windowIndex in 0 until assistStructure.windowNodeCount) {
@@ -49,7 +49,7 @@ class WindowRuleNode constructor(
                 LogUtil.logDebug(TAG, "match windowIndex")
                 // 如果windownindex不为空，根据windowindex筛选WindowNodes
                 val node = assistStructure.getWindowNodeAt(windowIndex).rootViewNode
-                val wrapper = node.toMatchNode()
+                val wrapper = node.buildNodeTree()
                 list.add(wrapper)
             }
         }

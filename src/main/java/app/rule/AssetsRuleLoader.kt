@@ -53,6 +53,6 @@ object AssetsRuleLoader {
      * @return 规则配置对象
      */
     fun parseRule(json: String): RuleConfig? {
-        return jsonToBean(json, RuleConfig::class.java)
+        return json.jsonToBean(RuleConfig::class.java)
     }
 }

@@ -121,7 +121,7 @@ fun AssistStructure.ViewNode.getBitmap(
         val aiTempDir = BaseApplication.appContext.filesDir.path + "/ai_temp"
 
         val file = File(aiTempDir, "${System.currentTimeMillis()}_$nameKey.png")
-        file.parentFile?.let { parent -> ensureDirectory(parent) }
+        file.parentFile?.let { parent -> parent.ensureDirectory() }
         // 以读写方式打开文件，不存在时创建
         val pfd = ParcelFileDescriptor.open(
             file,

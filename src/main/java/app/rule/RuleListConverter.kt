@@ -8,11 +8,11 @@ import app.prisavan.rule.PageRule
 class RuleListConverter {
     @TypeConverter
     fun fromString(str: String): List<PageRule> {
-        return jsonToBean<List<PageRule>>(str, RuleListTypeToken().type) ?: emptyList()
+        return str.jsonToBean<List<PageRule>>(RuleListTypeToken().type) ?: emptyList()
     }
 
     @TypeConverter
     fun fromList(list: List<PageRule>): String {
-        return toJson(list) ?: ""
+        return list.toJson() ?: ""
     }
 }

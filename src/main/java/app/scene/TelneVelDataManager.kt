@@ -9,7 +9,7 @@ import com.coloros.commons.repository.net.ResponseBean
 import com.coloros.commons.repository.net.ResponseCallback
 import com.coloros.commons.repository.net.RetrofitUtil
 import com.coloros.commons.utils.AppContextHolder
-import com.coloros.commons.utils.MatchContent
+import com.coloros.commons.utils.NetworkUtils
 import com.coloros.commons.utils.RuleConfigUtil
 import j7.q_2
 import java.util.concurrent.Semaphore
@@ -92,7 +92,7 @@ object TelneVelDataManager {
                 val updateTime = AppContextHolder.getValue(UPDATE_TIME_KEY, -1L)
                 // A stored time of -1 means no update has ever been recorded. Only then, and only
                 // with network, does the read wait for a fresh update.
-                if (updateTime == -1L && MatchContent.isNetworkAvailable(context)) {
+                if (updateTime == -1L && NetworkUtils.isNetworkConnected()) {
                     updateRule()
                     // Waits up to 500 ms for the callback to return the permit. The result is only
                     // logged, so the database read runs even after a timeout.
@@ -159,7 +159,7 @@ object TelneVelDataManager {
     }
 
     class TelneVelCallback: ResponseCallback<List<TelneVelBeanEntity>>() {
-        override fun onError(code: Int, msg: String) {
+        override fun onError(code: Int, msg: String?) {
             LogUtil.logDebug(TAG, "onFail:$msg")
             // Resets only when a time was stored. A value of -1 is left as is.
             if (AppContextHolder.getValue(UPDATE_TIME_KEY, -1L) != -1L) {

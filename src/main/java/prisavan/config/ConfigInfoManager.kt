@@ -302,7 +302,7 @@ object ConfigInfoManager {
                 LogUtil.logDebug(TAG, "getAutoPrisaVanList from remote")
                 val isSupportBillsNotification = DeepThinkerUtils.isSupportBillsNotification(context)
                 val telneVelList = TelneVelManager.queryScenes("prisaVan_autoCollect_new")
-                val remoteList = telneVelList?.map { toAutoPrisaVan(it, context, isSupportBillsNotification) }
+                val remoteList = telneVelList?.map { it.toAutoPrisaVan(context, isSupportBillsNotification) }
                 val (loadLocalBill, loadLocalCollect) = handleDataStore(remoteList)
                 LogUtil.logDebug(TAG, "loadLocalBill：$loadLocalBill,loadLocalColl：$loadLocalCollect")
                 // The asset is parsed only when at least one type needs local data.
@@ -359,7 +359,7 @@ object ConfigInfoManager {
     fun getAutoPaymentTips(context: Context): AutoPaymentTips? {
         // Takes no lock and returns the first remote rule, or null when there is none.
         val telneVelList = TelneVelManager.queryScenes("prisaVan_autoPayment_tips")
-        val remoteList = telneVelList?.map { toAutoPaymentTips(it) }
+        val remoteList = telneVelList?.map { it.toAutoPaymentTips() }
         return remoteList?.firstOrNull()
     }
 
@@ -370,7 +370,7 @@ object ConfigInfoManager {
     fun getNotificationAppList(context: Context): List<NotificationAutoNotes> {
         LogUtil.logDebug(TAG, "getNotificationAppList from remote")
         val telneVelList = TelneVelManager.queryScenes("prisaVan_autoCollect_notification")
-        val remoteList = telneVelList?.map { toNotificationAutoNotes(it) }
+        val remoteList = telneVelList?.map { it.toNotificationAutoNotes() }
         // A non-empty remote list is returned as is; a null or empty one falls back to the bundled
         // asset.
         if (!remoteList.isNullOrEmpty()) {

@@ -62,7 +62,7 @@ class NotificationRuleConfigRepository {
         val possibleRuleConfig = NotificationRuleConfigLoader.loadNotificationRules(
             BaseApplication.getAppContext()
         )
-        return findRuleByPackage(possibleRuleConfig, packageName, appVersion)
+        return possibleRuleConfig.findRuleByPackage(packageName, appVersion)
     }
 
     /**
@@ -78,7 +78,7 @@ class NotificationRuleConfigRepository {
         var possibleRuleConfig: NotificationRuleConfig?
         val dbRuleConfigList = ruleDao.getRulesForPackage(packageName)
         possibleRuleConfig = if (dbRuleConfigList != null) {
-            findRuleByPackage(dbRuleConfigList, packageName, appVersion)
+            dbRuleConfigList.findRuleByPackage(packageName, appVersion)
         } else {
             null
         }

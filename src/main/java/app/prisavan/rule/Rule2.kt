@@ -4,7 +4,7 @@ import android.app.assist.AssistStructure
 import app.classify.ClassificationRule
 import app.classify.ClassificationRules
 import app.extension.decodeBase64Twice
-import app.extract.extractValue
+import app.rule.getBitmap
 import extractrule.ChildrenRule
 import extractrule.ConditionRule
 import extractrule.WindowRuleNode
@@ -50,7 +50,7 @@ data class Rule2(
         if (rule.isNullOrEmpty()) return "other"
         // 提取分类规则中的字段名称
         val requiredFields =
-            rule.map { it.fieldName }
+            rule.map { it.field }
                 .toSet()
 
         // 初始化字段内容映射
@@ -62,7 +62,7 @@ data class Rule2(
             if (requiredFields.contains(data.key)) {
                 // 获取当前字段的所有匹配节点
                 val matchedNodes =
-                    matchContent.getAllMatched()[data.key]
+                    matchContent.matched[data.key]
                 // Fields with no matches are left out of fieldContents. Only types "1" and "3"
                 // give text here; "2" and every other type give "".
                 if (matchedNodes != null)
@@ -200,7 +200,7 @@ data class Rule2(
             rule.match(wajavaMatchContent, nodeForRuleMatching)
             LogUtil.logWarn(
                 "AssistStructureRule",
-                "Matched with rule: $rule, Match Content: ${wajavaMatchContent.getAllMatched()}"
+                "Matched with rule: $rule, Match Content: ${wajavaMatchContent.matched}"
             )
         }
         // 使用 classify 方法处理分类规则
@@ -236,7 +236,7 @@ data class Rule2(
 
         // 根据与规则的匹配情况提取字段
         for ((key, _) in dataRequirements) {
-            val matchedNodes = wajavaMatchContent.getAllMatched()[key]
+            val matchedNodes = wajavaMatchContent.matched[key]
             // 如果没有匹配节点，则应用默认值
             if (matchedNodes == null) {
                 // A key with no match list gives [defaultValue], or an empty list when the default
@@ -262,7 +262,7 @@ data class Rule2(
                             // "price_2". targetList must be non-empty here.
                             runBlocking {
                                 async {
-                                    extractValue(
+                                    getBitmap(
                                         nodeWrapper.proxy,
                                         targetList[0].activityComponent.className,
                                         "${key}_${index + 1}"

@@ -1,5 +1,7 @@
 package app.prisavan.rule
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 
@@ -7,7 +9,9 @@ import com.google.gson.annotations.SerializedName
  * A malformed or wrongly shaped "pageRule" value becomes an empty pageRules list through
  * PageRuleListDeserializer, so the rest of the config still loads.
  */
+@Entity(tableName = "rule_config")
 data class RuleConfig(
+    @PrimaryKey(autoGenerate = true)
     var id: Long,
     @SerializedName("appName")
     val appName: String,

@@ -2,7 +2,7 @@ package app.prisavan.rule
 
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
-import com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.db.RuleConfigDbRepo
+import com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.db.RuleConfigRepository as RuleConfigDbRepo
 import com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.http.RuleConfigHttpRepo
 import app.rule.AssetsRuleLoader
 import app.rule.findExactRule
@@ -33,7 +33,7 @@ class RuleConfigRepository {
      * then bundled assets. A cached hit is returned at once and refreshed in the background.
      * Returns null when every source misses.
      */
-    suspend fun getRuleConfig(packageName: String?, activityName: String?, appVersion: String?): RuleConfig? {
+    suspend fun getRuleConfig(packageName: String, activityName: String, appVersion: String): RuleConfig? {
         LogUtil.logDebug(TAG, "getRuleConfig, PN: $packageName, AN: $activityName, V: $appVersion")
 
         var ruleConfig = getDbDao()
@@ -68,7 +68,7 @@ class RuleConfigRepository {
         return rs
     }
 
-    private suspend fun fetchNetworkConfig(packageName: String?, activityName: String?, appVersion: String?): RuleConfig? {
+    private suspend fun fetchNetworkConfig(packageName: String, activityName: String, appVersion: String): RuleConfig? {
         LogUtil.logDebug(TAG, "fetchNetworkConfig")
 
         return try {
@@ -85,7 +85,7 @@ class RuleConfigRepository {
         }
     }
 
-    private fun findAssetsConfig(packageName: String?, activityName: String?, appVersion: String?): RuleConfig? {
+    private fun findAssetsConfig(packageName: String, activityName: String, appVersion: String): RuleConfig? {
         LogUtil.logDebug(TAG, "findAssertsConfig")
 
         return try {
@@ -111,7 +111,7 @@ class RuleConfigRepository {
         }
     }
 
-    private fun launchNetworkUpdate(packageName: String?, activityName: String?, appVersion: String?, updateTime: String?) {
+    private fun launchNetworkUpdate(packageName: String, activityName: String, appVersion: String, updateTime: String?) {
         LogUtil.logDebug(TAG, "launchNetworkUpdate")
 
         // The key is package plus activity, with the version ignored. Once this key is flagged

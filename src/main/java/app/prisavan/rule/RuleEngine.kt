@@ -44,7 +44,7 @@ class RuleEngine {
     suspend fun findRules(context: Context, packageName: String, activityName: String): List<Rule2> {
         LogUtil.logWarn("RuleEngine", "findRules, activityName: $activityName")
         // "1.0.0" is used when no version name can be read for the package.
-        val appVersion = getVersionName(context, packageName) ?: "1.0.0"
+        val appVersion = context.getVersionName(packageName) ?: "1.0.0"
         val config = get_rule_repository.getRuleConfig(packageName, activityName, appVersion);
         if (config == null || config.pageRules.isEmpty()) {
             LogUtil.logWarn("RuleEngine", "found no rule")
@@ -60,7 +60,7 @@ class RuleEngine {
             LogUtil.logWarn("RuleEngine", "findRules, find compatible rule.")
             // Otherwise fall back to the version that findPreviousVersion picks from all versions
             // listed across the page rules.
-            val previousVersion = findPreviousVersion(config.pageRules.flatMap { it.versions }, appVersion)
+            val previousVersion = config.pageRules.flatMap { it.versions }.findPreviousVersion(appVersion)
             rules = config.pageRules.filter { previousVersion in it.versions }
                 .map { it.rule }
             if (rules.isNotEmpty()) {
@@ -181,7 +181,7 @@ class RuleEngine {
                 // On duplicate keys the later rule wins: if rules 0 and 1 both yield "title", rule
                 // 1's list is kept.
                 val result = allRules.flatMap {
-                    it.matchPage(assistStructure).entries
+                    it.match(assistStructure).entries
                 }.associate { it.key to it.value }
                 onComplete(result)
             } catch (throwable: Throwable) {

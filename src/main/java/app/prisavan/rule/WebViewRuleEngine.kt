@@ -298,7 +298,7 @@ class WebViewRuleEngine {
     ): WebViewPageRule? {
         LogUtil.logWarn("WebViewRuleEngine", "getWebViewRules, activityName: $activityClassName")
         // If no version name is found for the package, rules are looked up as version "1.0.0".
-        val versionName = getVersionName(context, packageName) ?: "1.0.0"
+        val versionName = context.getVersionName(packageName) ?: "1.0.0"
         val webViewRule =
             getExtractor().getWebViewPageRule(packageName, activityClassName, versionName)
 
@@ -332,7 +332,7 @@ class WebViewRuleEngine {
             } ?: "" // 防空值兜底
             // Empty values are never stored; a required field only produces a warning.
             if (fieldValue.isEmpty()) {
-                if (rule.isRequired) {
+                if (rule.required) {
                     LogUtil.logWarn("WebViewRuleEngine", "parseHtml: required field ${rule.fieldType} not found")
                 }
                 continue
@@ -340,7 +340,7 @@ class WebViewRuleEngine {
 
             extractedData[rule.fieldType] = fieldValue
             LogUtil.logDebug("WebViewRuleEngine", "parseHtml: extracted ${rule.fieldType} = $fieldValue")
-            val ignoreRules = rule.ignoreRule ?: ""
+            val ignoreRules = rule.ignoreRules ?: ""
             // A match discards every field collected so far, including those from earlier rules,
             // and stops processing the remaining rules.
             if (ignoreRules.toRegex().containsMatchIn(fieldValue)) {
@@ -352,7 +352,7 @@ class WebViewRuleEngine {
             // Category is only filled while it is missing or "other", so an earlier specific
             // category is never overwritten by a later rule.
             if (!rule.classificationRules.isNullOrEmpty() && (extractedData["category"].isNullOrEmpty() || extractedData["category"] == "other")) {
-                extractedData["category"]  = ClassificationRules.instance.classifyValue(fieldValue,rule.classificationRules).toString()
+                extractedData["category"]  = ClassificationRules.classifyValue(fieldValue,rule.classificationRules).toString()
             }
 
             // The key is kept with an empty value, and the transaction-type and regex steps are

@@ -1,13 +1,20 @@
 package com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.db
 
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import app.prisavan.rule.RuleConfig
+import app.rule.RuleListConverter
 import com.coloros.commons.BaseApplication
 import app.rules.store.RuleRepository
 
 /**
  * 规则配置数据库
  */
+// RuleConfigDatabase_Impl is its hand-written implementation
+@Database(entities = [RuleConfig::class], version = 1, exportSchema = false)
+@TypeConverters(RuleListConverter::class)
 abstract class RuleConfigDatabase : RoomDatabase() {
     /**
      * Built once on first getDao call and reused for the life of this database instance.

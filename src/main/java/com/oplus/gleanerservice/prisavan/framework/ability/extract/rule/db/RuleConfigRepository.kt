@@ -26,7 +26,7 @@ class RuleConfigRepository {
     /**
      * 获取规则配置
      */
-    suspend fun getRuleConfigs(packageName: String, activityName: String): List<RuleConfig> {
+    suspend fun getRuleConfigs(packageName: String, activityName: String): List<RuleConfig>? {
         LogUtil.logDebug(TAG, "getRuleConfigs")
         return RuleConfigDatabase.getInstance().getDao().queryRules(packageName, activityName)
     }

@@ -9,7 +9,7 @@ import com.oplus.smartanalysis.util.toJson
 import n6.b_2
 import n6.c_2
 import n6.g_2
-import netutil.readSourceAsString
+import app.rule.readSourceAsString
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request

@@ -19,18 +19,18 @@ internal class RuleConfigHttpRepo {
         packageName: String,
         activityName: String,
         appVersion: String,
-        updateTime: String
+        updateTime: String?
     ): RuleConfigHttpResponse<RuleConfig> {
         // Any failure is caught and logged, including network errors, a payload that is not a
         // RuleConfigData and JSON conversion errors. The caller then gets
-        // RuleConfigHttpResponse.empty() instead of an exception.
+        // RuleConfigHttpResponse.error() instead of an exception.
         return try {
             val response = RuleConfigClient.api.getRule(
                 RuleConfigPostParam(
-                    clientInfo = packageName,
+                    packageName = packageName,
                     activityName = activityName,
-                    versionName = appVersion,
-                    section = "flashMemory",
+                    configVersion = appVersion,
+                    bizName = "flashMemory",
                     updateTime = updateTime
                 )
             )
@@ -45,7 +45,7 @@ internal class RuleConfigHttpRepo {
             )
         } catch (e: Throwable) {
             LogUtil.logErrorDetail(TAG, "getRuleConfig error, ${e.message}")
-            RuleConfigHttpResponse.empty()
+            RuleConfigHttpResponse.error()
         }
     }
 
@@ -53,17 +53,17 @@ internal class RuleConfigHttpRepo {
         packageName: String,
         activityName: String,
         appVersion: String,
-        updateTime: String
+        updateTime: String?
     ): RuleConfigHttpResponse<WebViewRuleConfig> {
         return try {
             // Same request as getRuleConfig, except the "flashMemory_web" section selects the
             // WebView rule set.
             val response = RuleConfigClient.api.getRule(
                 RuleConfigPostParam(
-                    clientInfo = packageName,
+                    packageName = packageName,
                     activityName = activityName,
-                    versionName = appVersion,
-                    section = "flashMemory_web",
+                    configVersion = appVersion,
+                    bizName = "flashMemory_web",
                     updateTime = updateTime
                 )
             )
@@ -76,24 +76,24 @@ internal class RuleConfigHttpRepo {
             )
         } catch (e: Throwable) {
             LogUtil.logErrorDetail(TAG, "getWebViewRuleConfig error, ${e.message}")
-            RuleConfigHttpResponse.empty()
+            RuleConfigHttpResponse.error()
         }
     }
 
     suspend fun getNotificationRuleConfig(
         packageName: String,
         appVersion: String,
-        updateTime: String
+        updateTime: String?
     ): RuleConfigHttpResponse<NotificationRuleConfig> {
         return try {
             // Notification rules are keyed by app only, so the package name is sent as both
             // clientInfo and activityName, under section "flashMemory_notification".
             val response = RuleConfigClient.api.getRule(
                 RuleConfigPostParam(
-                    clientInfo = packageName,
+                    packageName = packageName,
                     activityName = packageName,
-                    versionName = appVersion,
-                    section = "flashMemory_notification",
+                    configVersion = appVersion,
+                    bizName = "flashMemory_notification",
                     updateTime = updateTime
                 )
             )
@@ -106,7 +106,7 @@ internal class RuleConfigHttpRepo {
             )
         } catch (e: Throwable) {
             LogUtil.logErrorDetail(TAG, "getNotificationRuleConfig error, ${e.message}")
-            RuleConfigHttpResponse.empty()
+            RuleConfigHttpResponse.error()
         }
     }
 
