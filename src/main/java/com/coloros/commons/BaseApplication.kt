@@ -5,12 +5,14 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import com.coloros.commons.utils.AppContextHolder
 import java.lang.ref.WeakReference
 
 /**
  * The Application. Hands its context to every part: [appContext] (never null once started),
  * [context] / [contextOrNull] (null before start), and [currentContext], the activity in front when
- * there is one, else the application.
+ * there is one, else the application. On start it opens the shared preference store
+ * ([AppContextHolder]) and has [LogUtil] follow the log switch setting.
  */
 open class BaseApplication : Application() {
 
@@ -18,6 +20,8 @@ open class BaseApplication : Application() {
         super.onCreate()
         instance = this
         registerActivityLifecycleCallbacks(ActivityTracker)
+        AppContextHolder.init(this)
+        LogUtil.registerLogSwitchObserver(this)
         Log.i(TAG, "onCreate")
     }
 

@@ -23,6 +23,14 @@ public class LogUtil {
 
     public static boolean sInitialized = false;
 
+    /**
+     * sDevelopMode under the names that callers read; set with it in initDevelopMode (no
+     * initializer, so the static block's value stays).
+     */
+    public static boolean isDebug;
+    public static boolean logEnabled;
+    public static boolean isDebuggable;
+
     static {
         // Runs once at class load, so sDevelopMode reflects the properties at that moment; later
         // changes need refreshDevelopMode.
@@ -158,6 +166,9 @@ public class LogUtil {
         // Either property being true enables the debug and info logs.
         sDevelopMode = getBooleanProperty("persist.sys.assert.panic", false)
                 || getBooleanProperty("persist.sys.alwayson.enable", false);
+        isDebug = sDevelopMode;
+        logEnabled = sDevelopMode;
+        isDebuggable = sDevelopMode;
     }
 
     /**
@@ -213,5 +224,22 @@ public class LogUtil {
      */
     public static void logWarnThrowable(String tag, String info, Throwable e) {
         Log.w("BriretecServiceLog" + tag, info, e);
+    }
+
+    /** Short forms of logDebug, logInfo, logWarn and logErrorDetail. */
+    public static void d(String tag, String info) {
+        logDebug(tag, info);
+    }
+
+    public static void i(String tag, String info) {
+        logInfo(tag, info);
+    }
+
+    public static void w(String tag, String info) {
+        logWarn(tag, info);
+    }
+
+    public static void e(String tag, String info) {
+        logErrorDetail(tag, info);
     }
 }
