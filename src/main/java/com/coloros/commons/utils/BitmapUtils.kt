@@ -2,7 +2,7 @@ package com.coloros.commons.utils
 
 import android.graphics.Bitmap
 import com.coloros.commons.LogUtil
-import extension.toBitmapProperty
+import app.extension.toBitmapProperty
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
@@ -125,7 +125,7 @@ object BitmapUtils {
                     for (j in 0 until scaledBitmap.height) {
                         val color = scaledBitmap.getPixel(i, j)
                         // The first pixel that fails the check ends the scan.
-                        if (!isBlackOrTransparentColor(color)) {
+                        if (!PixelColorUtils.isBlackOrTransparentColor(color)) {
                             return@withContext false
                         }
                     }
