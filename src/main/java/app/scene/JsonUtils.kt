@@ -1,18 +1,18 @@
 package app.scene
 
-import j7.o_2
+import com.google.gson.JsonObject
 
 /**
  * Delegates to getStringOrEmpty, so a missing or null key gives "" rather than throwing.
  */
-fun o_2.getString(key: String): String {
+fun JsonObject.getString(key: String): String {
     return this.getStringOrEmpty(key)
 }
 
 // Value of the key as a string, or "" when the key is missing or its value is null.
-fun o_2.getStringOrEmpty(key: String): String {
-    return if (this.p(key) && !this.o(key).j()) {
-        this.o(key).h()
+fun JsonObject.getStringOrEmpty(key: String): String {
+    return if (this.has(key) && !this.get(key).isJsonNull) {
+        this.get(key).asString
     } else {
         ""
     }

@@ -11,11 +11,11 @@ import com.coloros.commons.repository.net.RetrofitUtil
 import com.coloros.commons.utils.AppContextHolder
 import com.coloros.commons.utils.MatchContent
 import com.coloros.commons.utils.RuleConfigUtil
-import j7.q_2
+import com.google.gson.JsonParser
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
-import ok.b_2
-import qk.f_2
+import retrofit2.Call
+import retrofit2.http.GET
 
 object TelneVelDataManager {
     private const val TAG = "TelneVelDataManager"
@@ -40,12 +40,12 @@ object TelneVelDataManager {
                     .bufferedReader()
                     .use { it.readText() }
 
-                val telneVelArray = q_2.d(uiConfigData).a()
+                val telneVelArray = JsonParser.parseString(uiConfigData).asJsonArray
 
                 // Nodes that are not objects are skipped. Only entries whose "scene" equals
                 // sceneName are kept.
                 telneVelArray.forEach { node ->
-                    val jsonObject = if (node != null && node.k()) node.c() else null
+                    val jsonObject = if (node != null && node.isJsonObject) node.asJsonObject else null
 
                     val temp = jsonObject?.let { configData ->
                         val scene = configData.getString("scene")
@@ -54,7 +54,7 @@ object TelneVelDataManager {
                             val appName = configData.getString("appName")
                             val pageName = configData.getString("pageName")
                             val pageControlName = configData.getString("pageControlName")
-                            val ext = configData.o("ext")?.toString() ?: "-1"
+                            val ext = configData.get("ext")?.toString() ?: "-1"
                             val telneVelBeanEntity = TelneVelBeanEntity(
                                 scene = scene,
                                 appName = appName,
@@ -149,13 +149,13 @@ object TelneVelDataManager {
             // Failure paths set it back to 0 so the next call retries.
             AppContextHolder.setValue(UPDATE_TIME_KEY, System.currentTimeMillis())
 
-            RetrofitUtil.getRetrofit().b(TelneVelApi::class.java).fetchRuleManage().B(TelneVelCallback())
+            RetrofitUtil.getRetrofit().create(TelneVelApi::class.java).fetchRuleManage().enqueue(TelneVelCallback())
         }
     }
 
     interface TelneVelApi {
-        @f_2("wisdom/getRuleManage")
-        fun fetchRuleManage(): b_2<ResponseBean<List<TelneVelBeanEntity>>>
+        @GET("wisdom/getRuleManage")
+        fun fetchRuleManage(): Call<ResponseBean<List<TelneVelBeanEntity>>>
     }
 
     class TelneVelCallback: ResponseCallback<List<TelneVelBeanEntity>>() {

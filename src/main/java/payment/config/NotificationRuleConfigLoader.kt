@@ -2,8 +2,9 @@ package payment.config
 
 import android.content.Context
 import com.coloros.commons.LogUtil
-import j7.f_2
-import j7.p_2
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
 import app.prisavan.rule.NotificationRuleConfig
 import java.io.BufferedReader
 import java.io.IOException
@@ -14,20 +15,20 @@ import java.io.InputStreamReader
  *
  */
 object NotificationRuleConfigLoader {
-    private val gson = f_2()
+    private val gson = Gson()
 
     /**
-     * Only p_2 errors are caught here and turned into an empty list. Read failures never arrive as
+     * Only JsonSyntaxException errors are caught here and turned into an empty list. Read failures never arrive as
      * exceptions, because readConfigFromAssets already maps them to "[]".
      */
     fun loadNotificationRules(context: Context): List<NotificationRuleConfig> {
         return try {
             val jsonString = readConfigFromAssets(context)
-            val listType = NotificationRuleListType().d()
-            val result:List<NotificationRuleConfig> = gson.l(jsonString, listType)
+            val listType = NotificationRuleListType().type
+            val result:List<NotificationRuleConfig> = gson.fromJson(jsonString, listType)
             LogUtil.logDebug(TAG, "loadNotificationRuleConfigs success, count: ${result.size}")
             result
-        } catch (e: p_2) {
+        } catch (e: JsonSyntaxException) {
             LogUtil.logErrorDetail(TAG, "loadNotificationRuleConfigs JSON parse error: ${e.message}")
             return emptyList()
         }
@@ -56,9 +57,9 @@ object NotificationRuleConfigLoader {
     }
 
     /**
-     * q7.a_2 的子类，用于获取 List<NotificationRuleConfig> 的泛型 Type
+     * TypeToken 的子类，用于获取 List<NotificationRuleConfig> 的泛型 Type
      */
-    private class NotificationRuleListType : q7.a_2<List<NotificationRuleConfig>>()
+    private class NotificationRuleListType : TypeToken<List<NotificationRuleConfig>>()
 
     private const val TAG = "AssetsNotificationRuleConfigLoader"
 }

@@ -2,8 +2,9 @@ package payment.config
 
 import android.content.Context
 import com.coloros.commons.LogUtil
-import j7.f_2
-import j7.p_2
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
 import app.prisavan.rule.WebViewRuleConfig
 import java.io.BufferedReader
 import java.io.IOException
@@ -14,20 +15,20 @@ import java.io.InputStreamReader
  *
  */
 object WebViewRuleConfigLoader {
-    private val gson = f_2()
+    private val gson = Gson()
 
     /**
-     * Only p_2 errors are caught here and give an empty list. IOExceptions are already turned into
+     * Only JsonSyntaxException errors are caught here and give an empty list. IOExceptions are already turned into
      * "[]" by readConfigFromAssets, so they never reach this catch.
      */
     fun loadWebViewRules(context: Context): List<WebViewRuleConfig> {
         return try {
             val jsonString = readConfigFromAssets(context)
-            val listType = WebViewRuleListType().d()
-            val result:List<WebViewRuleConfig> = gson.l(jsonString, listType)
+            val listType = WebViewRuleListType().type
+            val result:List<WebViewRuleConfig> = gson.fromJson(jsonString, listType)
             LogUtil.logDebug(TAG, "loadWebViewRuleConfigs success, count: ${result.size}")
             result
-        } catch (e: p_2) {
+        } catch (e: JsonSyntaxException) {
             LogUtil.logErrorDetail(TAG, "loadWebViewRuleConfigs JSON parse error: ${e.message}")
             return emptyList()
         }
@@ -54,9 +55,9 @@ object WebViewRuleConfigLoader {
     }
 
     /**
-     * q7.a_2 的子类，用于获取 List<WebViewRuleConfig> 的泛型 Type
+     * TypeToken 的子类，用于获取 List<WebViewRuleConfig> 的泛型 Type
      */
-    private class WebViewRuleListType : q7.a_2<List<WebViewRuleConfig>>()
+    private class WebViewRuleListType : TypeToken<List<WebViewRuleConfig>>()
 
     private const val TAG = "AssetsWebViewRuleConfigLoader"
 }
