@@ -1,9 +1,9 @@
 package rennozo
 
-import q7.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * The suppression silences the unused warning; the type argument is Any.
  */
 @Suppress("unused")
-class ObjectHolder: a_2<Any>()
+class ObjectHolder: TypeToken<Any>()

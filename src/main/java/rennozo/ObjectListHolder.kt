@@ -1,8 +1,8 @@
 package rennozo
 
-import q7.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Fixes the type argument to List<Any>; this class adds no members.
  */
-class ObjectListHolder: a_2<List<Any>>()
+class ObjectListHolder: TypeToken<List<Any>>()

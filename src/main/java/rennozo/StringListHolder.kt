@@ -1,8 +1,8 @@
 package rennozo
 
-import q7.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * 配置type为 List<String>的holder
  */
-class StringListHolder: a_2<List<String>>()
+class StringListHolder: TypeToken<List<String>>()

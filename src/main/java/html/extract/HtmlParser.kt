@@ -156,7 +156,7 @@ class HtmlParser : ICollector<HtmlParser.In, HtmlParser.Out>() {
 
         try {
             // Parse HTML once
-            val document = Jsoup.a(param.html)
+            val document = Jsoup.parse(param.html)
             val baseNodeList = mutableListOf<Element>()
             // Nodes from every item rule are collected in rule order. An element matched by
             // several rules is added once per match.
@@ -167,10 +167,10 @@ class HtmlParser : ICollector<HtmlParser.In, HtmlParser.Out>() {
                     }
                 }
             }
-            // Only the first match of the list rule counts. Its m0() nodes are appended after the
+            // Only the first match of the list rule counts. Its children() nodes are appended after the
             // item nodes.
             param.listNodeRule?.let { batchNode ->
-                selectElements(document, batchNode).firstOrNull()?.m0()?.let {
+                selectElements(document, batchNode).firstOrNull()?.children()?.let {
                     baseNodeList.addAll(it)
                 }
             }
@@ -182,7 +182,7 @@ class HtmlParser : ICollector<HtmlParser.In, HtmlParser.Out>() {
             ObserveLog.debug(TAG, "HtmlParser collect: baseNodeList has ${baseNodeList.size} rules")
             val results = mutableListOf<Map<String, String>>()
             baseNodeList.forEach { baseElement ->
-                ObserveLog.debug(TAG, "HtmlParser collect under node: ${baseElement.n0()}")
+                ObserveLog.debug(TAG, "HtmlParser collect under node: ${baseElement.className()}")
                 val ruleMap = mutableMapOf<String, String>()
                 rules.forEach { rule ->
                     try {
@@ -239,15 +239,15 @@ class HtmlParser : ICollector<HtmlParser.In, HtmlParser.Out>() {
         val targetElements: List<Element> = when (rule.findType) {
             // Any findType other than 0, 1 or 2 selects nothing, so the rule yields "".
             0 -> {
-                // ByClass: keep only elements with exactly one entry in o0()
+                // ByClass: keep only elements with exactly one entry in classNames()
                 element.getElementsByClass(keyStr)
                     .asSequence()
-                    .filter { it.o0().size == 1 }
+                    .filter { it.classNames().size == 1 }
                     .toList()
             }
             1 -> {
                 // ById: single element
-                element.u0(keyStr)?.let { listOf(it) } ?: emptyList()
+                element.getElementById(keyStr)?.let { listOf(it) } ?: emptyList()
             }
             2 -> {
                 // ByTag: CSS selector
@@ -268,7 +268,7 @@ class HtmlParser : ICollector<HtmlParser.In, HtmlParser.Out>() {
      * @param elements List of elements to search
      * @param label The CSS selector for label (can be null)
      * @param tag Text the label element must contain (can be null)
-     * @param isNext If true, read the text of the label's I0() element; otherwise of its N0() element
+     * @param isNext If true, read the text of the label's nextElementSibling(); otherwise of its previousElementSibling()
      */
     fun extractLabelText(
         elements: List<Element>,
@@ -277,7 +277,7 @@ class HtmlParser : ICollector<HtmlParser.In, HtmlParser.Out>() {
         isNext: Boolean = true
     ): String? {
         // The first element that gives non-null text wins. A label that matches but has no
-        // I0()/N0() element is skipped, and the search moves on to the next element.
+        // nextElementSibling()/previousElementSibling() is skipped, and the search moves on to the next element.
         return elements.firstNotNullOfOrNull { it ->
             val labelText = when {
                 // Without a label selector, the element itself acts as the label, subject to the
@@ -288,7 +288,7 @@ class HtmlParser : ICollector<HtmlParser.In, HtmlParser.Out>() {
                 }
             }
             if (labelText != null) {
-                if (isNext) labelText.I0()?.text() else labelText.N0()?.text()
+                if (isNext) labelText.nextElementSibling()?.text() else labelText.previousElementSibling()?.text()
             } else null
         }
     }
@@ -321,7 +321,7 @@ class HtmlParser : ICollector<HtmlParser.In, HtmlParser.Out>() {
                         extractFromElement(elements.lastOrNull(), rule.label, rule.tag, rule.attr)
                     }
 
-                    // Type 3 reads the label's I0() text and type 4 reads its N0() text.
+                    // Type 3 reads the label's nextElementSibling() text and type 4 reads its previousElementSibling() text.
                     3 -> { // LABEL_NAME_SON
                         extractLabelText(elements, rule.label, rule.tag, isNext = true)
                     }
@@ -361,22 +361,22 @@ class HtmlParser : ICollector<HtmlParser.In, HtmlParser.Out>() {
         return when {
             !attr.isNullOrEmpty() -> {
                 // Get attribute
-                el.d(attr)
+                el.attr(attr)
             }
             // Both label and tag must be set. With only one of them, the element's text is read
             // directly.
             !label.isNullOrEmpty() && !tag.isNullOrEmpty() -> {
-                // Find the first label element whose text contains tag, then read the text of its I0() element
+                // Find the first label element whose text contains tag, then read the text of its nextElementSibling()
                 val selectText = el.select(label).firstOrNull { it -> it.text().contains(tag) } ?: return ""
                 val text = selectText.let {
-                    (if (owner) it.I0()?.J0() else it.I0()?.text())
+                    (if (owner) it.nextElementSibling()?.ownText() else it.nextElementSibling()?.text())
                 }
                 ObserveLog.debug(TAG, "HtmlParser selectText=$text")
                 text
             }
             else -> {
                 // Get text directly
-                if (owner) el.J0() else el.text()
+                if (owner) el.ownText() else el.text()
             }
         } ?: ""
     }

@@ -1,10 +1,10 @@
 package net.selvarel
 
 import java.util.concurrent.TimeUnit
-import rj.b0_2
-import rj.c0_2
-import rj.f_2
-import rj.z_2
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 
 class HttpSender {
 
@@ -12,25 +12,25 @@ class HttpSender {
      * Built once on the first getClient call, then shared by every send. Timeouts are 60, 10 and
      * 50 seconds.
      */
-    private val httpClient: Lazy<z_2> = lazy {
-        z_2().C()
-            .M(60, TimeUnit.SECONDS)
-            .d(10, TimeUnit.SECONDS)
-            .N(50, TimeUnit.SECONDS)
-            .b() }
+    private val httpClient: Lazy<OkHttpClient> = lazy {
+        OkHttpClient().newBuilder()
+            .readTimeout(60, TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(50, TimeUnit.SECONDS)
+            .build() }
 
-    fun getClient(): z_2 = httpClient.value
+    fun getClient(): OkHttpClient = httpClient.value
 
-    fun buildRequest(reqUrl: String, headers: Map<String, String>, body: c0_2): b0_2 {
-        val builder = b0_2.a_2()
+    fun buildRequest(reqUrl: String, headers: Map<String, String>, body: RequestBody): Request {
+        val builder = Request.Builder()
         for (entry in headers) {
-            builder.a(entry.key, entry.value)
+            builder.addHeader(entry.key, entry.value)
         }
-        return builder.i(reqUrl).f(body).b()
+        return builder.url(reqUrl).post(body).build()
     }
 
-    fun send(request: b0_2, callBack: f_2) {
-        getClient().b(request).k(callBack)
+    fun send(request: Request, callBack: Callback) {
+        getClient().newCall(request).enqueue(callBack)
     }
 
     companion object

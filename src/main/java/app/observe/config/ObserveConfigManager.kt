@@ -12,9 +12,9 @@ import com.oplus.ixvitor.utils.network.h5parse.NetConfigResult
 import com.oplus.ixvitor.utils.network.h5parse.RuleConfigPostParam
 import config.NetConfigEntity
 import config.RuleNetworkProvider
-import j7.f_2
-import j7.o_2
-import q7.a_2
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -46,7 +46,7 @@ object ObserveConfigManager {
     // 基础支持配置项
     private var basicConfig: IxviTorBasicConfig? = null
 
-    private val gson: f_2 by lazy { f_2() }
+    private val gson: Gson by lazy { Gson() }
 
     /**
      * 读取取件码 H5 查询规则配置
@@ -193,7 +193,7 @@ object ObserveConfigManager {
             ObserveLog.info(TAG, "readPickupCodeObserveConfigInternal: assetJson = $assetJson")
             // A parse failure of the assets JSON yields null instead of throwing.
             config = runCatching {
-                gson.k(assetJson, PickUpCodeObserveConfig::class.java)
+                gson.fromJson(assetJson, PickUpCodeObserveConfig::class.java)
             }.getOrNull()
         }
         return config
@@ -274,7 +274,7 @@ object ObserveConfigManager {
             val json = ObserveCommonConfigManager.readAssetFile(ObserveUtils.getAppContext(), "tt-taxi-observe-config.json")
             ObserveLog.info(TAG, "Net config is null readObserveConfigFromAssets: assetJson = $json")
             config = runCatching {
-                gson.k(json, TTTaxiObserveConfig::class.java)
+                gson.fromJson(json, TTTaxiObserveConfig::class.java)
             }.getOrNull()
         }
         if (config != null) {
@@ -348,7 +348,7 @@ object ObserveConfigManager {
         configVersion: String = "1",
         updateTime: String = "",
         configClass: Class<T>,
-        parseResponse: ((o_2) -> T?)? = null
+        parseResponse: ((JsonObject) -> T?)? = null
     ): T? = withContext(Dispatchers.IO) {
         val localPresent = queryLocalConfig(sceneName, packageName, activityName, configVersion, configClass)
         ObserveLog.verbose(
@@ -386,7 +386,7 @@ object ObserveConfigManager {
             // configVersion. That is the same version key queryLocalConfig uses on the next read.
             if (netConfig != null) {
                 runCatching {
-                    val content = gson.v(netConfig)
+                    val content = gson.toJson(netConfig)
                     saveLocalConfig(activityName, sceneName, packageName, configVersion, content)
                 }.onFailure {
                     ObserveLog.errorWithThrowable(
@@ -425,7 +425,7 @@ object ObserveConfigManager {
         val networkJson: String = getConfigFromNet(networkName)
         ObserveLog.verbose(TAG, "readConfig：networkName = $networkName, networkJson = $networkJson")
         val networkConfig = runCatching {
-            f_2().k(networkJson, classOfT)
+            Gson().fromJson(networkJson, classOfT)
         }.onFailure {
             ObserveLog.errorWithThrowable(TAG, "readConfig(network) networkName = $networkName, error: ${it.message}", it)
         }.getOrNull()
@@ -435,7 +435,7 @@ object ObserveConfigManager {
             val assetJson = ObserveCommonConfigManager.readAssetFile(ObserveUtils.getAppContext(), assetsConfigFileName)
             ObserveLog.info(TAG, "readConfig: networkName=$networkName, assetsConfigFileName=$assetsConfigFileName, \n assetJson = $assetJson")
             return runCatching {
-                gson.k(assetJson, classOfT)
+                gson.fromJson(assetJson, classOfT)
             }.getOrNull()
         }
         return networkConfig
@@ -444,33 +444,33 @@ object ObserveConfigManager {
     /**
      * 通用解析配置数据中的 pageRule，转换成对应的 Config 数据类 T
      */
-    fun <T> parseConfigFromPageRule(json: o_2, configClass: Class<T>): T? {
+    fun <T> parseConfigFromPageRule(json: JsonObject, configClass: Class<T>): T? {
         return runCatching {
             ObserveLog.debug(TAG, "parsePageRuleTo: json = $json")
-            val networkResult = gson.g(json, NetConfigResult::class.java)
+            val networkResult = gson.fromJson(json, NetConfigResult::class.java)
             val pageRuleStr = networkResult.pageRule
             // This return leaves the whole function, because runCatching is inline. An empty or
             // missing pageRule gives null.
             if (pageRuleStr.isNullOrEmpty()) return null
-            gson.k(pageRuleStr, configClass)
+            gson.fromJson(pageRuleStr, configClass)
         }.getOrNull()
     }
 
     // 取件码查询规则列表类型
-    private val listType: Type  = object : a_2<List<PickupCodeOderQuery>>() {}.d()
+    private val listType: Type  = object : TypeToken<List<PickupCodeOderQuery>>() {}.type
 
     /**
      * 解析规则配置数据
      */
-    private fun parseRuleConfig(json: o_2): PickupCodeOderH5ParseConfig? {
+    private fun parseRuleConfig(json: JsonObject): PickupCodeOderH5ParseConfig? {
         return runCatching {
-            val networkResult = gson.g(json, NetConfigResult::class.java)
+            val networkResult = gson.fromJson(json, NetConfigResult::class.java)
             val pageRuleStr = networkResult.pageRule
             // An empty or missing pageRule gives null without trying to parse a rule list.
             if (pageRuleStr.isNullOrEmpty()) return null
             // pageRule here is a JSON array. It is parsed with the reflected generic list type,
             // because a plain Class cannot carry the element type.
-            val rules: List<PickupCodeOderQuery> = gson.l(pageRuleStr, listType)
+            val rules: List<PickupCodeOderQuery> = gson.fromJson(pageRuleStr, listType)
             PickupCodeOderH5ParseConfig(rules)
         }.getOrNull()
     }
@@ -493,7 +493,7 @@ object ObserveConfigManager {
         val dbRes = LocalConfigRepository.queryConfig(sceneName, packageName, activityName, version) ?: return null
         ObserveLog.debug(TAG, "queryLocalConfig: dbRes = $dbRes")
         return runCatching {
-            gson.k(dbRes.content, configClass).apply {
+            gson.fromJson(dbRes.content, configClass).apply {
                 ObserveLog.debug(TAG, "queryLocalConfig: sceneName = $sceneName, updateTime = ${this.updateTime}")
                 // The freshness check uses the row's updateTimeMillis, overriding any updateTime
                 // held in the stored JSON, so the 60-hour window is counted from the database row

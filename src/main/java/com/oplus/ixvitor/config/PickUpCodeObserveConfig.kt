@@ -1,7 +1,7 @@
 package com.oplus.ixvitor.config
 
 import androidx.annotation.Keep
-import k7.c_2
+import com.google.gson.annotations.SerializedName
 import app.observe.config.UpdatableConfig
 import app.observe.config.UrlMappingRule
 
@@ -12,8 +12,8 @@ import app.observe.config.UrlMappingRule
  */
 @Keep
 data class PickUpCodeObserveConfig(
-    @c_2("urlMappingRules")
+    @SerializedName("urlMappingRules")
     var urlMappingRules: List<UrlMappingRule> = listOf(),
-    @c_2("updateTime")
+    @SerializedName("updateTime")
     override var  updateTime: Long = 0
 ) : UpdatableConfig

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import androidx.core.app.NotificationCompat
 import app.launch.CameraStatusMonitor
 import app.launch.KeyLogTrack
 import app.launch.ObserveCommonUtils
@@ -170,12 +171,12 @@ class ObserveWorkService : Service(), TaskSchedulerManager.TaskListener, Task.Ca
     }
 
     private fun createNotification(): Notification {
-        return s.h_2.c_2(this, CHANNEL_ID)
-            .g("Observer Worker Service")
-            .f("Service is running")
-            .j(com.coloros.commons.R.drawable.ic_oppo_about_device)
-            .i(-1)
-            .a()
+        return NotificationCompat.Builder(this, CHANNEL_ID)
+            .setContentTitle("Observer Worker Service")
+            .setContentText("Service is running")
+            .setSmallIcon(com.coloros.commons.R.drawable.ic_oppo_about_device)
+            .setPriority(-1)
+            .build()
     }
 
     override fun onTaskQueued(task: Task<*>) {

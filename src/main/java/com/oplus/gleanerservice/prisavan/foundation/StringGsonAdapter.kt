@@ -1,25 +1,25 @@
 package com.oplus.gleanerservice.prisavan.foundation
 
 import androidx.annotation.Keep
-import j7.a0_2
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
 import java.io.IOException
-import r7.a_2
-import r7.b_2
-import r7.c_2
 
 @Keep
-class StringGsonAdapter : a0_2<String>() {
+class StringGsonAdapter : TypeAdapter<String>() {
     @Throws(IOException::class)
-    override fun read(reader: a_2): String? =
-        if (reader.G0() == b_2.NULL) {
-            reader.s0()
+    override fun read(reader: JsonReader): String? =
+        if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull()
             null
         } else {
-            reader.x0()
+            reader.nextString()
         }
 
     @Throws(IOException::class)
-    override fun write(out: c_2, value: String?) {
-        out.N0(value ?: "")
+    override fun write(out: JsonWriter, value: String?) {
+        out.value(value ?: "")
     }
 }

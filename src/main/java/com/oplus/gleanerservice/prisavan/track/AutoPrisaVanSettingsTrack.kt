@@ -11,7 +11,6 @@ import com.oplus.gleanerservice.prisavan.framework.ability.config.AutoPrisaVan
 import com.oplus.smartanalysis.util.io
 import com.oplus.smartanalysis.util.toJson
 import java.util.TreeMap
-import wf.w_2
 
 object AutoPrisaVanSettingsTrack {
 
@@ -53,7 +52,7 @@ object AutoPrisaVanSettingsTrack {
             val accountStateMap = TreeMap<Int, Int>()
             val collectionStateMap = TreeMap<Int, Int>()
 
-            w_2.U(autoPrisaVan).filter {
+            autoPrisaVan.toList().filter {
                 // Apps that are not installed are left out entirely, not sent as 0.
                 PackageInfoManager.isPackageInstalled(context, it.packageName)
             }.forEach { autoPrisaVanConfigFromSettings ->

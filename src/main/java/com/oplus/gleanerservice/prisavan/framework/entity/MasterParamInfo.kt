@@ -1,48 +1,47 @@
 package com.oplus.gleanerservice.prisavan.framework.entity
 
 import androidx.annotation.Keep
-import fj.t_2
-import k7.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class MasterParamInfo(
-    @c_2("preset_name")
+    @SerializedName("preset_name")
     val presetName: String,
     
-    @c_2("filter_type")
+    @SerializedName("filter_type")
     val filterType: String,
     
-    @c_2("filter_intensity")
+    @SerializedName("filter_intensity")
     val filterIntensity: String,
     
-    @c_2("soft_light")
+    @SerializedName("soft_light")
     val softLight: String,
     
-    @c_2("tonality")
+    @SerializedName("tonality")
     val tonality: String,
     
-    @c_2("saturation")
+    @SerializedName("saturation")
     val saturation: String,
     
-    @c_2("cold_warm")
+    @SerializedName("cold_warm")
     val coldWarm: String,
     
-    @c_2("cyan_magenta")
+    @SerializedName("cyan_magenta")
     val cyanMagenta: String,
     
-    @c_2("sharpness")
+    @SerializedName("sharpness")
     val sharpness: String,
     
-    @c_2("vignette")
+    @SerializedName("vignette")
     val vignette: String,
     
-    @c_2("mapping_filter_type")
+    @SerializedName("mapping_filter_type")
     val mappingFilterType: String,
 
-    @c_2("mapping_soft_light")
+    @SerializedName("mapping_soft_light")
     val mappingSoftLight: String,
 
-    @c_2("mapping_vignette")
+    @SerializedName("mapping_vignette")
     val mappingVignette: String,
 
     var type: String = "master_param"
@@ -58,16 +57,16 @@ data class MasterParamInfo(
 
     @Keep
     data class ParamLangMapping(
-        @c_2("zh-CN")
+        @SerializedName("zh-CN")
         val zhCN: String?,
         
-        @c_2("en")
+        @SerializedName("en")
         val en: String?,
         
-        @c_2("zh-HK")
+        @SerializedName("zh-HK")
         val zhHK: String?,
         
-        @c_2("zh-TW")
+        @SerializedName("zh-TW")
         val zhTW: String?
     )
 
@@ -83,13 +82,13 @@ data class MasterParamInfo(
         }
 
         if (listOf(tonality, saturation, coldWarm, cyanMagenta, sharpness).any {
-                t_2.l(it) == null
+                it.toFloatOrNull() == null
             }) {
             return false
         }
         // When filterType is exactly "0", filterIntensity is never checked. Any other filterType
-        // requires t_2.l(filterIntensity) to be non-null.
-        return (filterType == "0" || t_2.l(filterIntensity) != null)
+        // requires filterIntensity.toFloatOrNull() to be non-null.
+        return (filterType == "0" || filterIntensity.toFloatOrNull() != null)
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.oplus.gleanerservice.prisavan.framework.ability.config
 
 import androidx.annotation.Keep
-import k7.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class AutoPrisaVan(
@@ -131,7 +131,7 @@ data class AutoPrisaVan(
             // 起星延时
             var starDelay: Long = 0,
             // 组合标签条件
-            @c_2("complex_tag")
+            @SerializedName("complex_tag")
             var complexTag: MutableList<ConditionData>?
         ) {
 

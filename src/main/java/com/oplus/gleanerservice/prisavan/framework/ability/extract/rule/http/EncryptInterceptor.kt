@@ -3,12 +3,13 @@ package com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.http
 import android.util.Base64
 import androidx.annotation.Keep
 import com.coloros.commons.LogUtil
+import com.google.crypto.tink.BinaryKeysetReader
+import com.google.crypto.tink.CleartextKeysetHandle
+import com.google.crypto.tink.HybridEncrypt
+import com.google.crypto.tink.hybrid.HybridConfig
 import com.google.gson.JsonNull
 import com.google.gson.JsonParser
 import com.oplus.smartanalysis.util.toJson
-import n6.b_2
-import n6.c_2
-import n6.g_2
 import netutil.readSourceAsString
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -18,7 +19,6 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
-import keyset.config.a_2
 import prisavan.rule.http.RuleConfigClient
 import java.security.SecureRandom
 import javax.crypto.Cipher
@@ -38,7 +38,7 @@ class EncryptInterceptor : Interceptor {
 
         init {
             try {
-                a_2.a()
+                HybridConfig.register()
             } catch (e: Throwable) {
                 LogUtil.logErrorDetail(TAG, "Tink initialization failed, ${e.message}")
             }
@@ -216,12 +216,12 @@ class EncryptInterceptor : Interceptor {
      */
     private fun encryptWithRsa(srcData: String): Result<String> {
         return runCatching {
-            val handle = c_2.a(
-                b_2.a(decodeBase64(RuleConfigClient.getPublicKey()))
+            val handle = CleartextKeysetHandle.read(
+                BinaryKeysetReader.withBytes(decodeBase64(RuleConfigClient.getPublicKey()))
             )
-            val encryptor = handle.d(g_2::class.java)
+            val encryptor = handle.getPrimitive(HybridEncrypt::class.java)
             // The receiving side must use the same associated data to decrypt.
-            val cipher = encryptor.a(srcData.toByteArray(), RSA_ASSOCIATED_DATA.toByteArray())
+            val cipher = encryptor.encrypt(srcData.toByteArray(), RSA_ASSOCIATED_DATA.toByteArray())
             encodeBase64(cipher)
         }.onFailure {
             LogUtil.logErrorDetail(TAG, "RSA encryption failed, ${it.message}")
