@@ -521,7 +521,7 @@ class AutoBillsPreferenceFragment : AutoNotesBaseFragment() {
                     // A row shows as checked only when both its own flag and the main switch are
                     // stored on.
                     setChecked(checked && memoryBillsSwitchEnabled)
-                    H0(false)
+                    setPersistent(false)
                     setOnPreferenceChangeListener { _, newValue ->
                         LogUtil.logDebug(TAG, "updateViewByEltaRio, packageName:${eltaRio.packageName} newValue:$newValue")
                         val v = if (newValue as Boolean) 1 else 0

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.coloros.commons.LogUtil
@@ -19,8 +20,6 @@ import com.coloros.commons.R
 import com.coloros.commons.utils.ResourceUtil
 import com.coui.appcompat.preference.g_2
 import com.google.android.material.appbar.AppBarLayout
-
-import f0.j0_2
 
 open class AutoNotesBaseFragment : g_2() {
 
@@ -38,12 +37,12 @@ open class AutoNotesBaseFragment : g_2() {
         }
     }
 
-    override fun o(
+    override fun onCreateRecyclerView(
         inflater: LayoutInflater,
         parent: ViewGroup,
         savedInstanceState: Bundle?
     ): RecyclerView {
-        val recyclerView: RecyclerView = super.o(inflater, parent, savedInstanceState)
+        val recyclerView: RecyclerView = super.onCreateRecyclerView(inflater, parent, savedInstanceState)
         // Touches are not split between children, so a second finger cannot drive another row at
         // the same time.
         recyclerView.setMotionEventSplittingEnabled(false)
@@ -54,7 +53,7 @@ open class AutoNotesBaseFragment : g_2() {
         super.onConfigurationChanged(newConfig)
         // Density can change with the configuration, so the 52dp height is converted again.
         updateToolbarHeight()
-        i().scrollToPosition(0)
+        listView.scrollToPosition(0)
     }
 
     override fun onCreateView(
@@ -80,7 +79,7 @@ open class AutoNotesBaseFragment : g_2() {
         toolbar?.setNavigationOnClickListener {
             activity?.finish()
         }
-        j0_2.x0(i(), true)
+        ViewCompat.setNestedScrollingEnabled(listView, true)
         appBarLayout = rootView?.findViewById(R.id.app_bar_layout)
         val topImageView: View = createTopSpacer()
         // Index 0 puts the status-bar spacer above the toolbar.
@@ -102,9 +101,9 @@ open class AutoNotesBaseFragment : g_2() {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT)
                         marginLayoutParams.setMargins(0, topMargin, 0, 0)
-                        i()
+                        listView
                             .layoutParams = marginLayoutParams
-                        i().scrollToPosition(0)
+                        listView.scrollToPosition(0)
                     }
                     // The listener stays until a nonzero height is seen, so early zero-height
                     // passes are applied again later.

@@ -338,7 +338,7 @@ class AutoNotesPreferenceFragment : AutoNotesBaseFragment() {
                         TAG,
                         "updateViewByAutoCollection, packageName:${autoCollect.packageName} checked:${check}"
                     )
-                    H0(false)
+                    setPersistent(false)
                     setOnPreferenceChangeListener { _, newValue ->
                         LogUtil.logDebug(
                             TAG,

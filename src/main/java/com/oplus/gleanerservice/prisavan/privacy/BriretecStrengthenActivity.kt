@@ -49,7 +49,7 @@ class BriretecStrengthenActivity : AppCompatActivity() {
     private fun setupToolbar() {
         toolbar = findViewById(R.id.strengthen_toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val mActivity = this
         applyImmersiveWindow(mActivity, hideNavigation)
         toolbar.setNavigationOnClickListener {

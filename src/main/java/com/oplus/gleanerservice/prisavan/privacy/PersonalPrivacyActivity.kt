@@ -102,7 +102,7 @@ class PersonalPrivacyActivity : SuperActivity() {
             it.title = ""
             setSupportActionBar(it)
         }
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         updateToolbarLayout(toolbar, appBarLayout)
 
         // 5) 设置头部占位视图

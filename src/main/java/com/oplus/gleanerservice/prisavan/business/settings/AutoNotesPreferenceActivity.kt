@@ -47,14 +47,14 @@ class AutoNotesPreferenceActivity : BasePreferenceActivity() {
         when (intent.action) {
             "com.oplus.gleanerservice.action.AUTO_NOTES" -> {
                 h0(R.string.support_auto_collect_app)
-                I().r().r(com.coloros.commons.R.id.main_content, AutoNotesPreferenceFragment())
-                    .i()
+                supportFragmentManager.beginTransaction().replace(com.coloros.commons.R.id.main_content, AutoNotesPreferenceFragment())
+                    .commit()
             }
 
             "com.oplus.gleanerservice.action.AUTO_BILL_MEMORY" -> {
                 h0(R.string.auto_payment_experience)
-                I().r().r(com.coloros.commons.R.id.main_content, AutoBillsPreferenceFragment())
-                    .i()
+                supportFragmentManager.beginTransaction().replace(com.coloros.commons.R.id.main_content, AutoBillsPreferenceFragment())
+                    .commit()
             }
 
             else -> {

@@ -43,8 +43,8 @@ class DirectGuidePreference : COUIPreference {
     private val repository by lazy { AdaptiveGuideProvider() }
 
     private val pageChangeListener = object : ViewPager2.OnPageChangeCallback() {
-        override fun a(state: Int) {
-            super.a(state)
+        override fun onPageScrollStateChanged(state: Int) {
+            super.onPageScrollStateChanged(state)
             indicator?.u(state)
         }
 
@@ -53,8 +53,8 @@ class DirectGuidePreference : COUIPreference {
             indicator?.v(position, positionOffset, positionOffsetPixels)
         }
 
-        override fun c(position: Int) {
-            super.c(position)
+        override fun onPageSelected(position: Int) {
+            super.onPageSelected(position)
             // Stored on the fragment so syncCurrentPosition can restore this page after a rebuild.
             fragment?.pageMode = position
             (viewPager?.adapter as? BannerAdapter)?.onPageSelected(position, viewPager)
@@ -75,11 +75,11 @@ class DirectGuidePreference : COUIPreference {
     }
 
     private fun initLayout(context: Context) {
-        C0(R.layout.direct_guide_preference)
+        setLayoutResource(R.layout.direct_guide_preference)
     }
 
-    override fun Z(holder: PreferenceViewHolder) {
-        super.Z(holder)
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
 
         val view = holder.itemView
 
@@ -110,7 +110,7 @@ class DirectGuidePreference : COUIPreference {
         viewPager?.apply {
             this.adapter = adapter
             if (!pageListenerAttached) {
-                j(pageChangeListener)
+                registerOnPageChangeCallback(pageChangeListener)
                 pageListenerAttached = true
             }
             // Posted so the jump runs after the new adapter is laid out. false switches without a
@@ -173,14 +173,14 @@ class DirectGuidePreference : COUIPreference {
                 holder.image.apply {
                     setCacheComposition(false)
                     if (banner.icon.isAnimation) {
-                        h()
+                        cancelAnimation()
                         setAnimation(banner.icon.resId)
                         setRepeatCount(LottieDrawable.INFINITE)
                     } else {
                         // Holders are recycled, so this resets the count a previous animated
                         // banner left at INFINITE.
                         setRepeatCount(0)
-                        h()
+                        cancelAnimation()
                         setImageResource(banner.icon.resId)
                     }
                 }
@@ -217,9 +217,9 @@ class DirectGuidePreference : COUIPreference {
 
             // -1 means no page was selected before
             if (oldPos != -1) {
-                layoutManager?.H(oldPos)?.also { it.findViewById<LottieAnimationView>(R.id.GuideImage)?.s() }
+                layoutManager?.findViewByPosition(oldPos)?.also { it.findViewById<LottieAnimationView>(R.id.GuideImage)?.pauseAnimation() }
             }
-            layoutManager?.H(newPos)?.findViewById<LottieAnimationView>(R.id.GuideImage)?.t()
+            layoutManager?.findViewByPosition(newPos)?.findViewById<LottieAnimationView>(R.id.GuideImage)?.playAnimation()
         }
     }
 
