@@ -73,8 +73,8 @@ public final class OcrCompatClient extends SdkConfigHolder<FrameInputSlot, OcrPi
     }
 
     public final OcrCompatResult recognize(Bitmap bitmap, List<? extends RectF> list) {
-        // Mask 28 leaves compat mode, OCR flag and language at their defaults.
-        return recognizeDefaults$default(this, bitmap, list, false, false, null, 28, null);
+        // Compat mode, OCR flag and language stay at their defaults.
+        return recognizeInternal(bitmap, list, false, true, null);
     }
 
     /**
@@ -102,7 +102,7 @@ public final class OcrCompatClient extends SdkConfigHolder<FrameInputSlot, OcrPi
                 ocrCompatResult = execute(new Action<OcrCompatResult>() {
                     @Override
                     public OcrCompatResult onError(AiErrorCode error, String reason) {
-                        return Action.DefaultImpls.onError(this, error, reason);
+                        return Action.super.onError(error, reason);
                     }
 
                     @Override

@@ -6,8 +6,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.ArraySet;
 
-import com.coloros.commons.a_2;
-import com.coloros.commons.f_2;
+import com.coloros.commons.LogUtil;
+import com.coloros.commons.SettingsUtils;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -23,7 +23,7 @@ public class AccessibilityServiceUtils {
      * empty segment in "a/.X::b/.Y" is skipped.
      */
     public static Set<ComponentName> getEnabledServices(Context context) {
-        final String enabledServicesSetting = f_2.d(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        final String enabledServicesSetting = SettingsUtils.getSecureString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if (enabledServicesSetting == null) {
             return Collections.emptySet();
         }
@@ -51,7 +51,7 @@ public class AccessibilityServiceUtils {
         try {
             applyServiceState(context, toggledService, enabled, 0);
         } catch (Exception e) {
-            a_2.f("ColorAccessibilityUtils", "setAccessibilityServiceState exception: " + e.getMessage());
+            LogUtil.logErrorDetail("ColorAccessibilityUtils", "setAccessibilityServiceState exception: " + e.getMessage());
         }
     }
 
@@ -67,9 +67,9 @@ public class AccessibilityServiceUtils {
         if (enabledServices.isEmpty()) {
             enabledServices = new ArraySet(1);
         }
-        a_2.m("ColorAccessibilityUtils", "setAccessibilityServiceState,enabled:" + enabled);
+        LogUtil.logWarn("ColorAccessibilityUtils", "setAccessibilityServiceState,enabled:" + enabled);
 
-        a_2.m("ColorAccessibilityUtils", "setAccessibilityServiceState,toggledService:" + toggledService);
+        LogUtil.logWarn("ColorAccessibilityUtils", "setAccessibilityServiceState,toggledService:" + toggledService);
         // Update the enabled services set.
         if (enabled && !enabledServices.contains(toggledService)) {
             enabledServices.add(toggledService);
@@ -95,11 +95,11 @@ public class AccessibilityServiceUtils {
         }
 
         // The write result is only logged and is not returned to the caller.
-        a_2.i("ColorAccessibilityUtils", "setAccessibilityServiceState,enabledServicesBuilder:" + enabledServicesBuilder);
+        LogUtil.logInfo("ColorAccessibilityUtils", "setAccessibilityServiceState,enabledServicesBuilder:" + enabledServicesBuilder);
         // Update the enabled services setting.
-        boolean result = f_2.f(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+        boolean result = SettingsUtils.putSecureString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 enabledServicesBuilder.toString());
 
-        a_2.d("ColorAccessibilityUtils", "setAccessibilityServiceState: set accessibility service result : " + result);
+        LogUtil.logDebug("ColorAccessibilityUtils", "setAccessibilityServiceState: set accessibility service result : " + result);
     }
 }

@@ -14,8 +14,8 @@ import ai.frame.FrameOutputSlot;
 
 import pipeline.OcrPipeline;
 
-import lg.g_2;
-import lg.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import support.AiUnitSupport;
 
@@ -27,7 +27,7 @@ import types.ImageFormat;
  * support is absent.
  */
 public final class OcrDetector extends FrameDetector<FrameInputSlot, OcrPipeline> {
-    public static final OcrDetectorCompanion companion = new OcrDetectorCompanion(null);
+    public static final OcrDetectorCompanion companion = new OcrDetectorCompanion();
 
     @Override
     public OcrPipeline createPipeline() {
@@ -44,7 +44,7 @@ public final class OcrDetector extends FrameDetector<FrameInputSlot, OcrPipeline
     public final boolean isRgbSupported() {
         AiUnitSupport.AiUnitSupportChecker aiUnitSupportChecker = AiUnitSupport.checker;
         Context context = this.mContext;
-        m_2.e(context, "mContext");
+        Intrinsics.checkNotNullExpressionValue(context, "mContext");
         return aiUnitSupportChecker.isSupported(context, 400003);
     }
 
@@ -72,16 +72,16 @@ public final class OcrDetector extends FrameDetector<FrameInputSlot, OcrPipeline
     public Bundle getExtras() {
         // The OCR type is added on top of the base extras under "ai::key::ocr::ocr_type".
         Bundle bundle = super.getExtras();
-        m_2.e(bundle, "getExtras(...)");
+        Intrinsics.checkNotNullExpressionValue(bundle, "getExtras(...)");
         bundle.putInt("ai::key::ocr::ocr_type", this.ocrType);
         return bundle;
     }
 
     @Override
     public void process(FrameInputSlot iSlot, FrameOutputSlot oSlot, FramePackage framePackage) {
-        m_2.f(iSlot, "iSlot");
-        m_2.f(oSlot, "oSlot");
-        m_2.f(framePackage, "framePackage");
+        Intrinsics.checkNotNullParameter(iSlot, "iSlot");
+        Intrinsics.checkNotNullParameter(oSlot, "oSlot");
+        Intrinsics.checkNotNullParameter(framePackage, "framePackage");
         FrameUnit unit = iSlot.getUnit(0);
         // Only the first input unit's format is checked, and a null unit skips the check.
         if (unit != null && unit.y() == ImageFormat.RGB.getValue() && !isRgbSupported()) {
@@ -93,7 +93,7 @@ public final class OcrDetector extends FrameDetector<FrameInputSlot, OcrPipeline
     }
 
     public static final class OcrDetectorCompanion {
-        public OcrDetectorCompanion(g_2 marker) {
+        public OcrDetectorCompanion(DefaultConstructorMarker marker) {
             this();
         }
 

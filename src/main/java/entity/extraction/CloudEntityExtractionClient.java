@@ -34,7 +34,7 @@ import org.json.JSONException;
  * the shared messenger and reach the callback via handleFrame.
  */
 public final class CloudEntityExtractionClient extends BaseAiClient {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     /**
      * Stays null until setCallback; every path checks for null, so results and errors before then
      * are dropped silently.
@@ -71,7 +71,7 @@ public final class CloudEntityExtractionClient extends BaseAiClient {
     };
 
     public CloudEntityExtractionClient(final Context context) {
-        super(context, "cloud_entity_extraction", null, 4, null);
+        super(context, "cloud_entity_extraction");
         Intrinsics.checkNotNullParameter(context, "context");
         this.messengerLazy = LazyKt.lazy(new Function0<MessengerCallback>() {
             @Override
@@ -144,7 +144,7 @@ public final class CloudEntityExtractionClient extends BaseAiClient {
     public static final void connectService(Context context, CloudEntityExtractionClient thisRef) {
         Intrinsics.checkNotNullParameter(context, "$context");
         Intrinsics.checkNotNullParameter(thisRef, "this$0");
-        AiServiceConnector.Companion.connect(AiServiceConnector.companion, context, thisRef.connectionCallback, false, 4, null);
+        AiServiceConnector.companion.connect(context, thisRef.connectionCallback);
     }
 
     public final void setCallback(final EntityExtractionCallback entityExtractionCallback) {

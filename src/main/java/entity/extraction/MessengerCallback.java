@@ -8,9 +8,6 @@ import error.AiErrorCode;
 
 import log.AiLog;
 
-import vf.n_2;
-import vf.o_2;
-
 /**
  * Receives frames pushed back for requests that carry this messenger, and hands them to the
  * client's handleFrame.
@@ -26,23 +23,21 @@ public final class MessengerCallback extends IAIMessenger.Stub {
     @Override
     public int send(FramePackage framePackage) {
         CloudEntityExtractionClient client = this.client;
-        Object result;
+        Integer result = null;
+        Throwable th = null;
         try {
-            n_2.a_2 companion = n_2.b;
             // A null frame is skipped and still answered with kErrorNone.
             if (framePackage != null) {
                 CloudEntityExtractionClient.access$dispatchFrame(client, framePackage);
             }
-            result = n_2.b(AiErrorCode.kErrorNone.getValue());
+            result = AiErrorCode.kErrorNone.getValue();
         } catch (Throwable z) {
-            n_2.a_2 companion2 = n_2.b;
-            result = n_2.b(o_2.a(z));
+            th = z;
         }
-        Throwable th = n_2.d(result);
         if (th != null) {
             AiLog.errorWithCause("CloudEntityExtractionClient", "IAIMessenger send exception", th);
         }
         Integer processFail = AiErrorCode.kErrorProcessFail.getValue();
-        return ((Number) (n_2.f(result) ? processFail : result)).intValue();
+        return ((Number) (th != null ? processFail : result)).intValue();
     }
 }
