@@ -1,11 +1,9 @@
 package mapentryset
 
-import wf.f_2
-
 /**
  * Base set of map entries; lookups and removals are delegated to entry-based implementations.
  */
-abstract class MapEntrySetBase<E : Map.Entry<K, V>, K, V> : f_2<E>() {
+abstract class MapEntrySetBase<E : Map.Entry<K, V>, K, V> : AbstractMutableSet<E>() {
     /**
      * Final: subclasses change lookup and removal only through the Impl hooks.
      */

@@ -3,6 +3,7 @@ package app.coroutine
 import cg.a_2
 import cg.d_2
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** 创建未拦截的 Continuation，首次恢复时以 receiver 调用本函数。 */
 @Suppress("UNCHECKED_CAST")
@@ -18,9 +19,9 @@ fun <R, T> ((R, Continuation<T>) -> Any?).createUnintercepted(
     } else {
         // 按 completion 的上下文选择包装类
         val context = probeCompletion.context
-        // This is an identity check against ag.h_2.a; every other context goes to
+        // This is an identity check against EmptyCoroutineContext; every other context goes to
         // ContextCoroutine.
-        if (context === ag.h_2.a) {
+        if (context === EmptyCoroutineContext) {
             EmptyContextCoroutine(
                 probeCompletion as Continuation<Any?>,
                 this as (Any?, Continuation<Any?>) -> Any?,

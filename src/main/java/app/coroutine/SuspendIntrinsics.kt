@@ -1,6 +1,6 @@
 package app.coroutine
 
-import app.coroutine.a_2
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** 返回表示协程已挂起的标记值。 */
-fun suspendedValue(): Any? = a_2.COROUTINE_SUSPENDED
+fun suspendedValue(): Any? = COROUTINE_SUSPENDED

@@ -1,21 +1,20 @@
 package app.descriptor;
 
-import ai.b_2;
-import ai.c_2;
-import ai.f_2;
-
-import bh.e_2;
-
 import java.util.Collection;
+
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.name.ClassId;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+import kotlin.reflect.jvm.internal.impl.name.Name;
 
 /**
  * Looks up classes by fully qualified name or by class id, and checks whether a given name is a
  * function there.
  */
 public interface ClassResolver {
-    boolean hasFunctionNamed(c_2 fqName, f_2 name);
+    boolean hasFunctionNamed(FqName fqName, Name name);
 
-    Collection<e_2> resolveClasses(c_2 fqName);
+    Collection<ClassDescriptor> resolveClasses(FqName fqName);
 
-    e_2 resolveClass(b_2 classId);
+    ClassDescriptor resolveClass(ClassId classId);
 }

@@ -1,62 +1,59 @@
 package app.descriptor;
 
-import ai.f_2;
-
-import bh.d_2;
-import bh.e_2;
-import bh.z0_2;
-
 import java.util.Collection;
 
-import lg.m_2;
-
-import si.g0_2;
-
-import wf.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassConstructorDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor;
+import kotlin.reflect.jvm.internal.impl.name.Name;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 /**
  * Gives extra members for a class descriptor: constructors, functions by name, nested classifiers
  * and function names.
  */
 public interface DescriptorMemberProvider {
-    Collection<g0_2> getConstructors(e_2 classDescriptor);
+    Collection<KotlinType> getConstructors(ClassDescriptor classDescriptor);
 
-    Collection<z0_2> getFunctions(f_2 name, e_2 classDescriptor);
+    Collection<SimpleFunctionDescriptor> getFunctions(Name name, ClassDescriptor classDescriptor);
 
-    Collection<d_2> getNestedClassifiers(e_2 classDescriptor);
+    Collection<ClassConstructorDescriptor> getNestedClassifiers(ClassDescriptor classDescriptor);
 
-    Collection<f_2> getFunctionNames(e_2 classDescriptor);
+    Collection<Name> getFunctionNames(ClassDescriptor classDescriptor);
 
     /**
-     * Single shared instance. Each method passes its arguments to m_2.f and returns o_2.k().
+     * Single shared instance. Each method passes its arguments to
+     * Intrinsics.checkNotNullParameter and returns CollectionsKt.emptyList().
      */
     final class EmptyMemberProvider implements DescriptorMemberProvider {
 
         public static final EmptyMemberProvider INSTANCE = new EmptyMemberProvider();
 
         @Override
-        public Collection<g0_2> getConstructors(e_2 classDescriptor) {
-            m_2.f(classDescriptor, "classDescriptor");
-            return o_2.k();
+        public Collection<KotlinType> getConstructors(ClassDescriptor classDescriptor) {
+            Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            return CollectionsKt.emptyList();
         }
 
         @Override
-        public Collection<z0_2> getFunctions(f_2 name, e_2 classDescriptor) {
-            m_2.f(name, "name");
-            m_2.f(classDescriptor, "classDescriptor");
-            return o_2.k();
+        public Collection<SimpleFunctionDescriptor> getFunctions(Name name, ClassDescriptor classDescriptor) {
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            return CollectionsKt.emptyList();
         }
 
         @Override
-        public Collection<d_2> getNestedClassifiers(e_2 classDescriptor) {
-            m_2.f(classDescriptor, "classDescriptor");
-            return o_2.k();
+        public Collection<ClassConstructorDescriptor> getNestedClassifiers(ClassDescriptor classDescriptor) {
+            Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            return CollectionsKt.emptyList();
         }
 
         @Override
-        public Collection<f_2> getFunctionNames(e_2 classDescriptor) {
-            m_2.f(classDescriptor, "classDescriptor");
-            return o_2.k();
+        public Collection<Name> getFunctionNames(ClassDescriptor classDescriptor) {
+            Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            return CollectionsKt.emptyList();
         }
     }
 }

@@ -1,15 +1,14 @@
 package app.descriptor;
 
-import bh.e_2;
-import bh.z0_2;
-
-import lg.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor;
 
 /**
  * Decides, for each class, whether a function descriptor is kept.
  */
 public interface FunctionFilter {
-    boolean accept(e_2 classDescriptor, z0_2 functionDescriptor);
+    boolean accept(ClassDescriptor classDescriptor, SimpleFunctionDescriptor functionDescriptor);
 
     /**
      * Shared instance that keeps every function.
@@ -19,15 +18,15 @@ public interface FunctionFilter {
         public static final AllowAllFilter INSTANCE = new AllowAllFilter();
 
         @Override
-        public boolean accept(e_2 classDescriptor, z0_2 functionDescriptor) {
-            m_2.f(classDescriptor, "classDescriptor");
-            m_2.f(functionDescriptor, "functionDescriptor");
+        public boolean accept(ClassDescriptor classDescriptor, SimpleFunctionDescriptor functionDescriptor) {
+            Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            Intrinsics.checkNotNullParameter(functionDescriptor, "functionDescriptor");
             return true;
         }
     }
 
     /**
-     * Keeps a function unless functionDescriptor.n().e(...) holds for the
+     * Keeps a function unless functionDescriptor.getAnnotations().hasAnnotation(...) holds for the
      * kotlin.internal.PlatformDependent name.
      */
     final class NonPlatformDependentFilter implements FunctionFilter {
@@ -35,10 +34,10 @@ public interface FunctionFilter {
         public static final NonPlatformDependentFilter INSTANCE = new NonPlatformDependentFilter();
 
         @Override
-        public boolean accept(e_2 classDescriptor, z0_2 functionDescriptor) {
-            m_2.f(classDescriptor, "classDescriptor");
-            m_2.f(functionDescriptor, "functionDescriptor");
-            return !functionDescriptor.n().e(PlatformDependentNames.getPlatformDependentFqName());
+        public boolean accept(ClassDescriptor classDescriptor, SimpleFunctionDescriptor functionDescriptor) {
+            Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            Intrinsics.checkNotNullParameter(functionDescriptor, "functionDescriptor");
+            return !functionDescriptor.getAnnotations().hasAnnotation(PlatformDependentNames.getPlatformDependentFqName());
         }
     }
 }

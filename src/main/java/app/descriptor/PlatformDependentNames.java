@@ -1,14 +1,14 @@
 package app.descriptor;
 
-import ai.c_2;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
 
 public final class PlatformDependentNames {
     /**
      * Built once and shared, so every filter call compares against this same instance.
      */
-    public static final c_2 platformDependentFqName = new c_2("kotlin.internal.PlatformDependent");
+    public static final FqName platformDependentFqName = new FqName("kotlin.internal.PlatformDependent");
 
-    public static final c_2 getPlatformDependentFqName() {
+    public static final FqName getPlatformDependentFqName() {
         return platformDependentFqName;
     }
 }

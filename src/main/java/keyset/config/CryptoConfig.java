@@ -1,14 +1,13 @@
 package keyset.config;
 
-import b7.e_2;
-
-import c7.t1_2;
-
-import d7.k_2;
+import com.google.crypto.tink.daead.DeterministicAeadConfig;
+import com.google.crypto.tink.hybrid.HybridConfig;
+import com.google.crypto.tink.prf.PrfConfig;
+import com.google.crypto.tink.proto.RegistryConfig;
+import com.google.crypto.tink.signature.SignatureConfig;
+import com.google.crypto.tink.streamingaead.StreamingAeadConfig;
 
 import java.security.GeneralSecurityException;
-
-import u6.c_2;
 
 /**
  * 注册加解密相关的一系列所需方案 （V1.0.0版本、V1.1.0版本、最新版本）的类
@@ -17,22 +16,22 @@ import u6.c_2;
 @Deprecated
 public final class CryptoConfig {
     /**
-     * Each config chains its entries with p and is tagged by r with its name; the three differ
+     * Each config chains its entries with mergeFrom and is tagged by setConfigName with its name; the three differ
      * only in which entries and which name they use.
      */
     @Deprecated
-    public static final t1_2 v1_0_0Config = t1_2.F().p(c_2.c).p(k_2.i).r("TINK_1_0_0").build();
+    public static final RegistryConfig v1_0_0Config = RegistryConfig.newBuilder().mergeFrom(HybridConfig.TINK_1_0_0).mergeFrom(SignatureConfig.TINK_1_0_0).setConfigName("TINK_1_0_0").build();
     @Deprecated
-    public static final t1_2 v1_1_0Config = t1_2.F().p(c_2.d).p(k_2.j).p(t6.b_2.b).p(f7.c_2.c).r("TINK_1_1_0").build();
+    public static final RegistryConfig v1_1_0Config = RegistryConfig.newBuilder().mergeFrom(HybridConfig.TINK_1_1_0).mergeFrom(SignatureConfig.TINK_1_1_0).mergeFrom(DeterministicAeadConfig.TINK_1_1_0).mergeFrom(StreamingAeadConfig.TINK_1_1_0).setConfigName("TINK_1_1_0").build();
     @Deprecated
-    public static final t1_2 defaultConfig = t1_2.F().p(c_2.e).p(k_2.k).p(t6.b_2.c).p(f7.c_2.d).r("TINK").build();
+    public static final RegistryConfig defaultConfig = RegistryConfig.newBuilder().mergeFrom(HybridConfig.LATEST).mergeFrom(SignatureConfig.LATEST).mergeFrom(DeterministicAeadConfig.LATEST).mergeFrom(StreamingAeadConfig.LATEST).setConfigName("TINK").build();
 
     //注册加解密相关的一系列所需方案的方法
     public static void registerConfigs() throws GeneralSecurityException {
-        t6.b_2.a();
-        c_2.b();
-        e_2.a();
-        k_2.b();
-        f7.c_2.b();
+        DeterministicAeadConfig.register();
+        HybridConfig.register();
+        PrfConfig.register();
+        SignatureConfig.register();
+        StreamingAeadConfig.register();
     }
 }

@@ -1,8 +1,8 @@
 package work.store
 
 import androidx.work.Data
-import h1.g0_2
-import kj.e_2
+import androidx.work.WorkInfo
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Storage access for WorkSpec rows keyed by a string id. Most list queries return nullable lists
@@ -14,7 +14,7 @@ interface WorkSpecDao {
 
     fun deleteById(id: String)
 
-    fun getState(id: String): g0_2.c_2?
+    fun getState(id: String): WorkInfo.State?
 
     fun getWorkSpec(id: String): WorkSpec?
 
@@ -32,7 +32,7 @@ interface WorkSpecDao {
 
     fun resetStartTime(id: String)
 
-    fun updateState(state: g0_2.c_2, id: String): Int
+    fun updateState(state: WorkInfo.State, id: String): Int
 
     fun updatePeriodStart(id: String, startTime: Long): Int
 
@@ -63,6 +63,6 @@ interface WorkSpecDao {
 
     fun getAllWorkSpecs(): MutableList<WorkSpec?>?
 
-    fun observeHasUnfinished(): e_2<Boolean>
+    fun observeHasUnfinished(): Flow<Boolean>
 
 }
