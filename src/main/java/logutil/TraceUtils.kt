@@ -73,8 +73,8 @@ object TraceUtils {
     }
 
     @JvmStatic
-    val isTraceEnabled: Boolean
-        get() = UTraceApp.mEnabled && UTraceApp.context != null && TraceConfig.isSwitchOn() && SdkUtils.isTraceSupported()
+    fun isTraceEnabled(): Boolean =
+        UTraceApp.mEnabled && UTraceApp.context != null && TraceConfig.isSwitchOn() && SdkUtils.isTraceSupported()
 
     @JvmStatic
     fun encodeBase64(bytes: ByteArray): String {

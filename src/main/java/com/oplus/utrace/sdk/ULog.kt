@@ -490,7 +490,7 @@ object ULog {
     private fun formatMessage(message: String): String {
         var msg = message
         // The global UTrace context wins over the thread-local one.
-        var ctx: UTraceContext? = UTrace.context
+        var ctx: UTraceContext? = UTrace.getContext()
         // 读取临时上下文
         if (ctx == null) {
             ctx = tempCtx.get()

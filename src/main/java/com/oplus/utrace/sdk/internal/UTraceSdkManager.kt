@@ -56,11 +56,11 @@ internal object UTraceSdkManager {
         get() = UTraceApp.context
 
     /// 写入线程与 Handler
-    private val ioLooper by lazy { SdkUtils.newLooper("UTrace.Sdk.IO") }
+    private val ioLooper by lazy { SdkUtils.createLooper("UTrace.Sdk.IO") }
     private val ioHandler by lazy { Handler(ioLooper) }
 
     /// IPC 线程与 Handler（用于绑定服务／传输Fd）
-    private val ipcLooper by lazy { SdkUtils.newLooper("UTrace.Sdk.IPC") }
+    private val ipcLooper by lazy { SdkUtils.createLooper("UTrace.Sdk.IPC") }
     private val ipcHandler by lazy { Handler(ipcLooper) }
 
     /** 内部写数据库管理器 */

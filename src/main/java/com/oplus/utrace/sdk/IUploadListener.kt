@@ -1,0 +1,6 @@
+package com.oplus.utrace.sdk
+
+/**
+ * 日志上传监听（[IULogger.upload] 的参数）
+ */
+interface IUploadListener
