@@ -127,7 +127,7 @@ object VersionMatchUtils {
         // fails.
         return try {
             val packageInfo: PackageInfo = packageManager.getPackageInfo(pkgName, 0)
-            packageInfo.versionName
+            packageInfo.versionName ?: ""
         } catch (e: Exception) {
             LogUtil.logErrorThrowable("VersionMatchUtils", "", e)
             ""
