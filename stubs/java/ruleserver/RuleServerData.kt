@@ -8,10 +8,10 @@ object RuleServerData {
     val gson = Gson()
 
     const val PRIVATE_KEYSET =
-        "CIi9gvcNEoQCCvcBCj50eXBlLmdvb2dsZWFwaXMuY29tL2dvb2dsZS5jcnlwdG8udGluay5FY2llc0FlYWRIa2RmUHJpdmF0ZUtleRKy" +
-            "ARKMARJECgQIAhADEjoSOAowdHlwZS5nb29nbGVhcGlzLmNvbS9nb29nbGUuY3J5cHRvLnRpbmsuQWVzR2NtS2V5EgIQEBgBGAEaIQAM" +
-            "2RGmcQx1pijLJmbATqawPNkVxll0aXQBweIckwKtmyIhAPRwdqPQl8gm2WLsU6mhazuhcO0/X1+JtegzudLwj1sIGiEA8szuyQMe4LtI" +
-            "H12X0unH7ASvsmBu7CWU4dUmZ+CIjD8YAhABGIi9gvcNIAE="
+        "CJac3P0MEoQCCvcBCj50eXBlLmdvb2dsZWFwaXMuY29tL2dvb2dsZS5jcnlwdG8udGluay5FY2llc0FlYWRIa2RmUHJpdmF0ZUtleRKy" +
+            "ARKMARJECgQIAhADEjoSOAowdHlwZS5nb29nbGVhcGlzLmNvbS9nb29nbGUuY3J5cHRvLnRpbmsuQWVzR2NtS2V5EgIQEBgBGAEaIQDv" +
+            "Sv0ggbZJeBPgwvo8nzX+ecFUN5u/WSNBHt9xk+2VzCIhAOaump39wJ07kuagjllCfT8N9ASXu1qSDnqqg7aV5XEuGiEAlORUyhI5D17Z" +
+            "HQ2rEH5U5NlnXC3Ud/IeUDXvFeL2TjEYAhABGJac3P0MIAE="
 
     /** Scene rules: appName is "label-package"; ext is the scene's own settings. */
     const val SCENE_RULES = """[

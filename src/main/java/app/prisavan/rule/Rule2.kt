@@ -315,7 +315,7 @@ data class Rule2(
             LogUtil.logLongInfo(
                 "logViewNote",
                 "view_content: ",
-                decodeBase64Twice(viewContent.toString())
+                viewContent.toString().decodeBase64Twice()
             )
         }
     }
