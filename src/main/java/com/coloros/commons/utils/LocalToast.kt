@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.coloros.commons.LogUtil
 import com.coloros.commons.R
+import com.coloros.commons.ScreenUtil
 
 /**
  * Shows the text as a system Toast while the app is in the foreground. Otherwise it adds an
@@ -29,10 +30,10 @@ class LocalToast(
         LayoutInflater.from(context).inflate(R.layout.toast_layout, null)
     }
     private val mToastTextView by lazy {
-        mToastLayout.findViewById<TextView>(R.id.toast_textView)
+        mToastLayout.findViewById<TextView>(R.id.toast_textView)!!
     }
     private val mToastImageView: ImageView by lazy {
-        mToastLayout.findViewById<ImageView>(R.id.toast_imageView)
+        mToastLayout.findViewById<ImageView>(R.id.toast_imageView)!!
     }
     private val handler = Handler(Looper.getMainLooper())
     private val windowManager: WindowManager? = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -63,7 +64,7 @@ class LocalToast(
                     or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
             gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
             context?.let { ctx ->
-                y = (ctx.getScreenHeight() * 0.76f).toInt()
+                y = (ScreenUtil.getScreenHeight(ctx) * 0.76f).toInt()
             }
             windowAnimations = android.R.style.Animation_Toast
             title = "LocalToast"
