@@ -5,7 +5,7 @@ import com.coloros.commons.LogUtil
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.entity.IconTextItem
 import com.oplus.gleanerservice.prisavan.framework.entity.MasterParamInfo
-import json.JsonHelper
+import app.extension.jsonToBean
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -103,24 +103,23 @@ object CameraMasterParamHelper {
      */
     fun MasterParamInfo.applyLangMapping(lang: String) {
         LogUtil.logDebug(TAG, "parseLangMapping lang: $lang")
-        val jsonHelper = JsonHelper()
         var filterTypeLangMapping: MasterParamInfo.ParamLangMapping? = null
         var softLightLangMapping: MasterParamInfo.ParamLangMapping? = null
         var vignetteLangMapping: MasterParamInfo.ParamLangMapping? = null
         // Mappings parsed before a failure are kept; the rest stay null.
         runCatching {
             filterTypeLangMapping = if (mappingFilterType.isNotBlank()) {
-                jsonHelper.fromJson(mappingFilterType, MasterParamInfo.ParamLangMapping::class.java)
+                mappingFilterType.jsonToBean<MasterParamInfo.ParamLangMapping>(MasterParamInfo.ParamLangMapping::class.java)
             } else {
                 null
             }
             softLightLangMapping = if (mappingSoftLight.isNotBlank()) {
-                jsonHelper.fromJson(mappingSoftLight, MasterParamInfo.ParamLangMapping::class.java)
+                mappingSoftLight.jsonToBean<MasterParamInfo.ParamLangMapping>(MasterParamInfo.ParamLangMapping::class.java)
             } else {
                 null
             }
             if (mappingVignette.isNotBlank()) {
-                vignetteLangMapping = jsonHelper.fromJson(mappingVignette, MasterParamInfo.ParamLangMapping::class.java)
+                vignetteLangMapping = mappingVignette.jsonToBean<MasterParamInfo.ParamLangMapping>(MasterParamInfo.ParamLangMapping::class.java)
             }
         }.onFailure {
             LogUtil.logErrorDetail(TAG, "parseLangMapping error: ${it.message}")

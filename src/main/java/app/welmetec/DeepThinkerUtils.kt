@@ -10,7 +10,7 @@ import app.prisavan.FlashAutoConfig
 import app.prisavan.tracking.FeatureSupportChecker
 import com.oplus.gleanerservice.prisavan.framework.ability.config.NotificationAutoNotes
 import com.oplus.gleanerservice.prisavan.framework.ability.config.NotificationRule
-import json.JsonHelper
+import app.extension.toJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -116,7 +116,7 @@ object DeepThinkerUtils {
                 filterRegex = it.ext?.filterRegex ?: ""
             )
         }
-        val info = JsonHelper().toJson(rules);
+        val info = rules.toJson();
         LogUtil.logDebug(LOG_TAG, "registerNotificationListener result：$info")
         val params = Bundle().apply {
             putString(REGISTER_PARAM, info)

@@ -12,7 +12,7 @@ import entity.extraction.CloudEntityExtractionClient
 import entity.extraction.EntityExtractionCallback
 import executor.DefaultExecutorSupplier
 import prisavan.entity.EntityFactory
-import json.JsonHelper
+import app.extension.toJson
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -120,7 +120,7 @@ class VoiceDataProcess private constructor() {
                                 // Stops any extraction still running on the shared client before
                                 // the new one starts on the same background thread.
                                 stopRecognition()
-                                cloudEntityExtractionClient.startVoiceExtract(content, JsonHelper().toJson(map))
+                                cloudEntityExtractionClient.startVoiceExtract(content, map.toJson())
                             }
                         // A cancelled job (manual stop) finishes the request with the raw voice data
                         deferred.invokeOnCompletion { throwable ->

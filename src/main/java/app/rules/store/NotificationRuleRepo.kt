@@ -6,7 +6,8 @@ import android.content.SharedPreferences
 import app.prisavan.rule.NotificationRuleConfig
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
-import serialization.JsonHelper
+import app.extension.jsonToBean
+import app.extension.toJson
 
 class NotificationRuleRepo {
     companion object {
@@ -14,12 +15,10 @@ class NotificationRuleRepo {
         private const val KEY_PREFIX = "notification_rule_config_"
     }
 
-    private val json = JsonHelper()
-
     public fun addRule(config: NotificationRuleConfig): Boolean {
         val context = BaseApplication.getAppContext()
         val key = "${KEY_PREFIX}${config.packageName}_${config.configVersion}"
-        val value = json.toJson(config)
+        val value = config.toJson()
 
         getPreferences(context).edit()
                 .putString(key, value)
@@ -37,7 +36,7 @@ class NotificationRuleRepo {
         prefs.all.keys.forEach { key ->
             if (key.startsWith("${KEY_PREFIX}${packageName}_")) {
                 prefs.getString(key, null)?.let { value ->
-                    result.add(json.fromJson(value, NotificationRuleConfig::class.java)!!)
+                    result.add(value.jsonToBean<NotificationRuleConfig>(NotificationRuleConfig::class.java)!!)
                 }
             }
         }
@@ -56,7 +55,7 @@ class NotificationRuleRepo {
             )
         }")
         val key = "${KEY_PREFIX}${config.packageName}_${config.configVersion}"
-        val value = json.toJson(config)
+        val value = config.toJson()
 
         val success = getPreferences(context).edit()
                 .putString(key, value)

@@ -6,14 +6,13 @@ import android.content.SharedPreferences
 import app.prisavan.rule.WebViewRuleConfig
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
-import serialization.JsonHelper
+import app.extension.jsonToBean
+import app.extension.toJson
 
 class WebViewRuleRepo {
     companion object {
         private const val PREF_NAME = "webview_rule_configs"
     }
-
-    private val json = JsonHelper()
 
     fun getPreferences(context: Context): SharedPreferences {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
@@ -22,7 +21,7 @@ class WebViewRuleRepo {
     public fun addRule(config: WebViewRuleConfig): Boolean {
         val context = BaseApplication.getAppContext()
         val key = "${config.packageName}_${config.activityName}_${config.configVersion}"
-        val value = json.toJson(config)
+        val value = config.toJson()
 
         getPreferences(context).edit()
                 .putString(key, value)
@@ -43,7 +42,7 @@ class WebViewRuleRepo {
         prefs.all.keys.forEach { key ->
             if (key.startsWith("${packageName}_${activityName}_")) {
                 prefs.getString(key, null)?.let { value ->
-                    result.add(json.fromJson(value, WebViewRuleConfig::class.java)!!)
+                    result.add(value.jsonToBean<WebViewRuleConfig>(WebViewRuleConfig::class.java)!!)
                 }
             }
         }
@@ -60,7 +59,7 @@ class WebViewRuleRepo {
         }")
 
         val key = "${config.packageName}_${config.activityName}_${config.configVersion}"
-        val value = json.toJson(config)
+        val value = config.toJson()
         val success = getPreferences(context).edit()
                 .putString(key, value)
                 .commit()

@@ -6,7 +6,8 @@ import androidx.annotation.Keep
 
 import com.coloros.commons.LogUtil
 
-import a3.RuleLogFormatter
+import app.extension.jsonToBean
+import app.extension.toJson
 
 import com.google.gson.reflect.TypeToken
 
@@ -72,7 +73,7 @@ class ColorOKHttpClient {
         private val ivLength = 16
         private val keySize = 256
         private val contentType = "application/json; charset=utf-8"
-        private val publicKey: PublicKey? = parsePublicKey(ServerConfig.getSdkConfig())
+        private val publicKey: PublicKey? = parsePublicKey(ServerConfig.publicKey)
         private var aesKey: String = generateAesKey()
 
         override fun intercept(chain: Interceptor.Chain): Response {
@@ -111,8 +112,7 @@ class ColorOKHttpClient {
 
         fun decryptResponse(oldResponseBodyStr: String): String {
             val typeToken = EncryptResponseType().type
-            val responseBean = RuleLogFormatter.fromJson(oldResponseBodyStr, typeToken)
-                as ResponseBean<EncryptEntry>?
+            val responseBean = oldResponseBodyStr.jsonToBean<ResponseBean<EncryptEntry>>(typeToken)
 
             //先解密data数据，再重构Json格式
             val newResponseData = if (responseBean?.data != null) {
@@ -137,7 +137,7 @@ class ColorOKHttpClient {
         fun encryptRequest(str: String): String {
             val encryptData = aesCrypt(str, aesKey, Cipher.ENCRYPT_MODE)
             val encryptKey = rsaCrypt(aesKey, publicKey!!, Cipher.ENCRYPT_MODE)
-            return RuleLogFormatter.toJson(EncryptEntry(encryptKey, encryptData))
+            return EncryptEntry(encryptKey, encryptData).toJson().orEmpty()
         }
 
         fun generateAesKey(): String {

@@ -8,7 +8,7 @@ import retrofit2.Response
 
 abstract class ResponseCallback<T> : Callback<ResponseBean<T>> {
 
-    companion object
+    companion object {}
 
     override fun onFailure(call: Call<ResponseBean<T>>, e: Throwable) {
         LogUtil.logErrorThrowable("ColorCallBack", "network error", e)

@@ -22,16 +22,19 @@ class RetrofitUtil {
         private val instance: Retrofit by lazy {
             Retrofit
             .Builder()
-            .baseUrl(ServerConfig.getBaseUrl())
+            .baseUrl(ServerConfig.baseUrl)
             .client(ColorOKHttpClient.getEncryptClient())
             .addConverterFactory(GsonConverterFactory.create())
             .callbackExecutor(cachePool)
             .build()
         }
+        /** The client with the encrypting interceptor. */
+        fun getRetrofit(): Retrofit = instance
+
         val mSimpleinstance: Retrofit by lazy {
             Retrofit
             .Builder()
-            .baseUrl(ServerConfig.getBaseUrl())
+            .baseUrl(ServerConfig.baseUrl)
             .client(ColorOKHttpClient.getPlainClient())
             .addConverterFactory(GsonConverterFactory.create())
             .callbackExecutor(cachePool)

@@ -4,7 +4,7 @@ import android.content.Context
 import com.coloros.commons.LogUtil
 import com.coloros.commons.repository.db.dao.TelneVelBeanEntity
 import com.coloros.commons.utils.PackageUtils
-import json.JsonHelper
+import app.extension.jsonToBean
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.math.max
@@ -113,7 +113,7 @@ fun TelneVelBeanEntity.toAutoPrisaVan(context: Context, isSupportBillsNotificati
             settingSubTitle = newSettingText;
             targetActivity = jsonObject.optString("targetActivity")
             isFindAllTargetActivity = jsonObject.optBoolean("isFindAllTargetActivity", false)
-            extractionRule = JsonHelper().fromJson(jsonObject.optString("extractionRule"), AutoPrisaVan.ExtractionRule::class.java)
+            extractionRule = jsonObject.optString("extractionRule").jsonToBean(AutoPrisaVan.ExtractionRule::class.java)
             val jsonArray = jsonObject.optJSONArray("whitelist")
             if (jsonArray != null) {
                 val list = mutableListOf<String>()
@@ -159,8 +159,7 @@ fun TelneVelBeanEntity.toNotificationAutoNotes(): NotificationAutoNotes {
         // The extension is a JSON string nested under "ext"; if that key is missing, getString
         // throws and extension stays null.
         val json = JSONObject(ext).getString("ext")
-        val jsonHelper = JsonHelper()
-        extension = jsonHelper.fromJson(json, NotificationAutoNoteExt::class.java)
+        extension = json.jsonToBean(NotificationAutoNoteExt::class.java)
     }.onFailure {
         LogUtil.logDebug("toAutoPaymentNotification", it.message)
     }
