@@ -25,7 +25,7 @@ object ObserveCommonConfigManager {
     suspend fun fetchConfigFromNet(cfg : String): String {
         return withContext(Dispatchers.IO) {
             mutex.withLock {
-                TelneVelManager.getSceneRules(cfg).apply {
+                TelneVelManager.queryScenes(cfg).apply {
                     LogUtil.logDebug(
                         "ObserveCommonConfigManager",
                         "getConfigFromNet: sceneRules: ${this?.map { it.pageControlName }}"
@@ -46,7 +46,7 @@ object ObserveCommonConfigManager {
         }
     }
 
-    private fun readAssetFile(context: Context, fileName: String): String? {
+    fun readAssetFile(context: Context, fileName: String): String? {
         return try {
             val inputStream = context.assets.open(fileName)
             val size = inputStream.available()
