@@ -1,0 +1,6 @@
+// Stand-in for the vendor effects renderer's surface-texture frame callback
+// (com.oplus.vfxsdk.naive.coe.api): the tree only holds it in COESurfaceTextureInfo, so it declares
+// nothing.
+package com.oplus.vfxsdk.naive.coe.api
+
+interface ISurfaceTextureFrame
