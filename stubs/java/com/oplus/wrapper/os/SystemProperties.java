@@ -1,6 +1,6 @@
-// Stand-in for the device's system properties wrapper (com.oplus.wrapper.os.SystemProperties):
-// reads Android's own property store (under Robolectric a map that a run or test sets through
-// ShadowSystemProperties.override).
+// Stand-in for the device's wrapper of the hidden android.os.SystemProperties (com.oplus.wrapper.os).
+// It hands on to Android's SystemProperties: under Robolectric that is its property map, which a test
+// sets with ShadowSystemProperties.override(key, value).
 package com.oplus.wrapper.os;
 
 public final class SystemProperties {
