@@ -165,7 +165,7 @@ class RuleEngine {
         val allRules = findRules(context, packageName, activityName)
         LogUtil.logWarn("RuleEngine", "found rule's size: ${allRules.size}")
         allRules.forEachIndexed { index, rule ->
-            LogUtil.logDebug("RuleEngine","found rule-$index: \n${toJson(rule)}")
+            LogUtil.logDebug("RuleEngine","found rule-$index: \n${rule.toJson()}")
         }
 
         // With no rules, the view tree is not requested at all.

@@ -1,6 +1,5 @@
 package app.rules.store
 
-import logging.RuleLogFormatter
 import android.content.Context
 import android.content.SharedPreferences
 import app.prisavan.rule.NotificationRuleConfig
@@ -50,9 +49,7 @@ class NotificationRuleRepo {
     public fun updateRule(config: NotificationRuleConfig, configVersion: String): Int {
         val context = BaseApplication.getAppContext()
         LogUtil.logDebug("NotificationRuleConfigDBRepo", "updateNotificationRuleConfig : ${
-            RuleLogFormatter.format(
-                config
-            )
+            config.toJson()
         }")
         val key = "${KEY_PREFIX}${config.packageName}_${config.configVersion}"
         val value = config.toJson()

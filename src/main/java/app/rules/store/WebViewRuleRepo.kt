@@ -1,6 +1,5 @@
 package app.rules.store
 
-import logging.RuleLogFormatter
 import android.content.Context
 import android.content.SharedPreferences
 import app.prisavan.rule.WebViewRuleConfig
@@ -53,9 +52,7 @@ class WebViewRuleRepo {
     public fun updateRule(config: WebViewRuleConfig, configVersion: String): Int {
         val context = BaseApplication.getAppContext()
         LogUtil.logDebug("WebViewRuleConfigDBRepo", "updateWebViewRuleConfig : ${
-            RuleLogFormatter.format(
-                config
-            )
+            config.toJson()
         }")
 
         val key = "${config.packageName}_${config.activityName}_${config.configVersion}"

@@ -1,6 +1,7 @@
 package com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.http
 
-import json.JsonHelper
+import app.extension.jsonToBean
+import app.extension.toJson
 import json.RuleConfigData
 import app.prisavan.rule.NotificationRuleConfig
 import app.prisavan.rule.RuleConfig
@@ -12,8 +13,6 @@ import prisavan.rule.http.RuleConfigClient
  * 从 HTTP 获取配置
  * */
 internal class RuleConfigHttpRepo {
-
-    private val jsonHelper: JsonHelper = JsonHelper()
 
     suspend fun getRuleConfig(
         packageName: String,
@@ -40,7 +39,7 @@ internal class RuleConfigHttpRepo {
                 response.code,
                 response.msg,
                 response.data?.let { data ->
-                    jsonHelper.fromJson(data as RuleConfigData, RuleConfig::class.java)
+                    (data as RuleConfigData).toJson()?.jsonToBean<RuleConfig>(RuleConfig::class.java)
                 }
             )
         } catch (e: Throwable) {
@@ -71,7 +70,7 @@ internal class RuleConfigHttpRepo {
                 response.code,
                 response.msg,
                 response.data?.let { data ->
-                    jsonHelper.fromJson<WebViewRuleConfig>(data as RuleConfigData, WebViewRuleConfig::class.java)
+                    (data as RuleConfigData).toJson()?.jsonToBean<WebViewRuleConfig>(WebViewRuleConfig::class.java)
                 }
             )
         } catch (e: Throwable) {
@@ -101,7 +100,7 @@ internal class RuleConfigHttpRepo {
                 response.code,
                 response.msg,
                 response.data?.let { data ->
-                    jsonHelper.fromJson(data as RuleConfigData, NotificationRuleConfig::class.java)
+                    (data as RuleConfigData).toJson()?.jsonToBean<NotificationRuleConfig>(NotificationRuleConfig::class.java)
                 }
             )
         } catch (e: Throwable) {
