@@ -29,7 +29,7 @@ object FlexibleWindowUtils {
 
         val activity = context as Activity
 
-        val androidContentView = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
+        val androidContentView = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)!!
         // This cast throws if the content view's layout params are not LinearLayout.LayoutParams.
         val lp = androidContentView.layoutParams as LinearLayout.LayoutParams
 
