@@ -45,7 +45,7 @@ import common.toPreprocessData
 import prisavan.config.ConfigInfoManager
 import datacollect.DataCollectRegistry
 import datastore.PaymentStorage
-import extension.decodeBase64Twice
+import app.extension.decodeBase64Twice
 import app.extract.FlashNoteExtractManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -182,9 +182,9 @@ class PageCollector(
         LogUtil.logInfo(TAG, "showCuiMasterFailToast")
         val appContext = BaseApplication.getAppContext()
         withContext(Dispatchers.Main) {
-            LocalToast.makeText(appContext, appContext.getString(R.string.master_param_toast_text), 1)
+            LocalToast.create(appContext, appContext.getString(R.string.master_param_toast_text), 1)
                 .setIcon(R.drawable.ic_toast_memory)
-                .show()
+                .show2()
         }
     }
 
@@ -831,7 +831,7 @@ class PageCollector(
     }
 
     private fun getTopComponent(context: Context): ComponentName? {
-        val topComponent = OplusActivityManagerUtils.getTopComponentName(context)
+        val topComponent = OplusActivityManagerUtils.getTopActivityComponentName()
         LogUtil.logDebug(TAG, "pageCollect, topComponent: $topComponent")
         return topComponent
     }

@@ -36,7 +36,7 @@ object FunctionVoiceSupportUtils {
   @JvmStatic
   suspend fun isBlackListPage(context: Context) : Boolean {
     //黑名单页面屏蔽处理
-    val topChar = OplusActivityManagerUtils.getTopActivityComponentName2()
+    val topChar = OplusActivityManagerUtils.getTopActivityComponentName()
     // With no top activity the type stays null, so the page is not blacklisted.
     val flashNoteType = if (topChar == null) null else ConfigInfoManager.getVoiceFlashNoteType(context, topChar.packageName, topChar.className)
     LogUtil.logDebug(TAG, "isBlackListPage package:${topChar?.packageName} class:${topChar?.className} flashNoteType:$flashNoteType")

@@ -55,7 +55,7 @@ class ArticleCollector(
         LogUtil.logDebug(TAG, "startCollect start")
         var success = false
         DataCollectRegistry.notifyStart()
-        val topActivity = OplusActivityManagerUtils.getTopActivityComponentName2()
+        val topActivity = OplusActivityManagerUtils.getTopActivityComponentName()
         topActivity?.let { reportStart(it) }
         LogUtil.logDebug(TAG, "currentActivity :$topActivity")
         if(topActivity != null){

@@ -45,7 +45,7 @@ class AppletAlipayExtractor(context: Context) : IContentExtract(context) {
         // bundled asset config.
         applets = extractParam?.appletList
         LogUtil.logDebug(TAG, "appletlist: ${extractParam?.appletList}")
-        val activityName = componentName?.className ?: OplusActivityManagerUtils.getTopActivityComponentName2()
+        val activityName = componentName?.className ?: OplusActivityManagerUtils.getTopActivityComponentName()
         // Ask the view extractor for the current mini app's id and page URI
         val webBundle = Bundle()
         webBundle.putInt("specific_type", 5)
@@ -199,7 +199,7 @@ class AppletAlipayExtractor(context: Context) : IContentExtract(context) {
             file,
             ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_CREATE
         )
-        val activityName = componentName?.className ?: OplusActivityManagerUtils.getTopActivityComponentName2()
+        val activityName = componentName?.className ?: OplusActivityManagerUtils.getTopActivityComponentName()
         // The extracted text is written into the file behind pfd
         val webBundle = Bundle().apply {
             putInt("specific_type", 0)

@@ -70,7 +70,7 @@ class AppletWechatExtractor(context: Context) : IContentExtract(context) {
         val modeReadWrite = ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_CREATE
         val pfd = ParcelFileDescriptor.open(htmlFile, modeReadWrite)
         Log.d(TAG, "startExtract htmlFile: $htmlFile")
-        val activityName = componentName?.className ?: OplusActivityManagerUtils.getTopActivityComponentName2()
+        val activityName = componentName?.className ?: OplusActivityManagerUtils.getTopActivityComponentName()
         val webBundle = Bundle()
         webBundle.putInt("specific_type", 0)
         webBundle.putInt("resultType", 5)

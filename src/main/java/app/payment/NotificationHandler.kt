@@ -66,7 +66,7 @@ class NotificationHandler(val context: Context) {
 
             // Read the top activity again after waiting, because the user may have left the
             // payment success page in the meantime.
-            val currentActivity = OplusActivityManagerUtils.getTopActivityComponentName2()
+            val currentActivity = OplusActivityManagerUtils.getTopActivityComponentName()
             when (val name =currentActivity) {
                 null -> return false
                 else -> {
@@ -110,7 +110,7 @@ class NotificationHandler(val context: Context) {
      */
     private fun extractCategory(notificationPageRule: NotificationPageRule, notificationInfo: NotificationInfo): Pair<String, String> {
         // 根据包名提取分类
-        val topPackageName = OplusActivityManagerUtils.getTopActivityComponentName2()?.packageName
+        val topPackageName = OplusActivityManagerUtils.getTopActivityComponentName()?.packageName
         if (!topPackageName.isNullOrEmpty()) {
             LogUtil.logWarn("NotificationHandler", "current topPackageName is :" + topPackageName)
             val appCategoryRule = notificationPageRule.appCategoryRule
@@ -291,7 +291,7 @@ class NotificationHandler(val context: Context) {
         LogUtil.logWarn("NotificationHandler", "startExtract notificationInfo：$notificationInfo")
         // Without a foreground activity, nothing can be matched or attributed, so this counts as a
         // failed extraction.
-        val topComponent = OplusActivityManagerUtils.getTopActivityComponentName2() ?: run {
+        val topComponent = OplusActivityManagerUtils.getTopActivityComponentName() ?: run {
             LogUtil.logWarn("NotificationHandler", "topComponent is null")
             return false
         }

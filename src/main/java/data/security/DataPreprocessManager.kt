@@ -41,10 +41,10 @@ import common.toPreprocessData
 import prisavan.config.ConfigInfoManager
 import datastore.PaymentStorage
 import prisavan.entity.EntityFactory
-import extension.decodeBase64Twice
-import extension.jsonToBean
-import extension.resumeIfActive
-import extension.toJson
+import app.extension.decodeBase64Twice
+import app.extension.jsonToBean
+import app.extension.resumeIfActive
+import app.extension.toJson
 import entity.extraction.CloudEntityExtractionClient
 import entity.extraction.EntityExtractionCallback
 import scheduler.DSScheduler

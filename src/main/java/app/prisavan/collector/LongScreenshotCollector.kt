@@ -37,7 +37,7 @@ internal class LongScreenshotCollector(
         dataCollectRegistry.notifyStart()
 
         // 获取前台页面组件
-        val componentName = OplusActivityManagerUtils.getTopActivityComponentName2()
+        val componentName = OplusActivityManagerUtils.getTopActivityComponentName()
         val className = componentName?.className
         LogUtil.logDebug(TAG, "pageCollect, componentName: $className")
         // 上报信息

@@ -83,7 +83,7 @@ class NormalScreenshotCollector(
 
     // 定位应用信息
     private fun getTopComponent(): ComponentName? {
-        val componentName = OplusActivityManagerUtils.getTopActivityComponentName2()
+        val componentName = OplusActivityManagerUtils.getTopActivityComponentName()
         LogUtil.logDebug(TAG, "getTopComponentAndTrack, componentName: ${componentName?.className}")
         // Start tracking runs even when no top activity is found, so the package and class may be
         // null.

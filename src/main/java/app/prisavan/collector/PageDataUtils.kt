@@ -110,7 +110,7 @@ class PageDataUtils {
                 ?: "unknown app"
         }
         val className: String = componentName.className
-        val isFlexibleFree = WindowUtils.isFlexibleFree()
+        val isFlexibleFree = WindowUtils.isFreeformOnTop(true)
         LogUtil.logInfo(TAG, "getScreenshotPageData isFlexibleFree: $isFlexibleFree")
         // In flexible-free mode no URL extraction runs and urlAndPkgInfo stays null. Otherwise a
         // timeout with no callback also yields null.

@@ -44,7 +44,7 @@ class StylusCollector(
         dataCollectRegistry.notifyStart()
 
         // 获取前台应用组件名
-        val currentPackageName = OplusActivityManagerUtils.getTopActivityComponentName2()
+        val currentPackageName = OplusActivityManagerUtils.getTopActivityComponentName()
         val callPrisaVanApp = collectStartInfo.packageName // 调用闪记的应用包名
         val collectImage = collectStartInfo.screenshotUri
         // An empty screenshot URI aborts before start tracking and before anything is stored. It

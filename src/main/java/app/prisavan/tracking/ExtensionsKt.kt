@@ -226,7 +226,7 @@ suspend fun PageData.toPreprocessData(
             }
             var devMode = ""
             // 当前主屏是否有平行窗
-            if (WindowUtils.hasParallelWindow()) {
+            if (WindowUtils.isSplitScreenActive()) {
                 // 开发者参数
                 devMode = "ParallelWin"
                 // 当前焦点窗口截屏文件名

@@ -9,11 +9,11 @@ import com.coloros.commons.utils.AppContextHolder
 object FlashNoteSettings {
     @JvmStatic
     fun <T> getNoteValue(key: String, defaultValue: T): T {
-        return AppContextHolder.Companion.getValue(key, defaultValue, "flash_notes")
+        return AppContextHolder.getValue(key, defaultValue, "flash_notes")
     }
 
     @JvmStatic
     fun <T> putNoteValue(key: String, value: T) {
-        AppContextHolder.Companion.putValue(key, value, false, "flash_notes")
+        AppContextHolder.setValue(key, value, false, "flash_notes")
     }
 }

@@ -16,7 +16,7 @@ import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
 import com.coloros.commons.repository.db.dao.TelneVelBeanEntity
 import com.coloros.commons.utils.OplusActivityManagerUtils
-import com.coloros.commons.utils.SpHelper
+import com.coloros.commons.utils.AppContextHolder
 import com.oplus.gleanerservice.prisavan.framework.ability.TriggerType
 import com.oplus.gleanerservice.prisavan.framework.ability.config.FlashNoteType
 import com.oplus.gleanerservice.prisavan.framework.ability.config.ScreenshotSwitch
@@ -106,7 +106,7 @@ class FunctionProvider : ContentProvider() {
                         val switches: Any? =
                             switchesBeans?.let { convertSwitchState(it) }
                         // This is 0 when no rule update time has been stored.
-                        val timestamp = SpHelper.getSp(
+                        val timestamp = AppContextHolder.getValue(
                             "scene_rule_update_time",
                             0L
                         )
@@ -242,7 +242,7 @@ class FunctionProvider : ContentProvider() {
     private suspend fun isBackList(): Boolean {
         val _ = LogUtil.logDebug(TAG, "isBackList")
         // With no top activity known, the page counts as not blacklisted.
-        OplusActivityManagerUtils.getTopActivityComponentName2()?.let {
+        OplusActivityManagerUtils.getTopActivityComponentName()?.let {
             val key = it.packageName + "_" + it.className
             // Lookups are cached per "package_class" key for the provider's lifetime and never
             // refreshed. A config change for an already seen page is not picked up.

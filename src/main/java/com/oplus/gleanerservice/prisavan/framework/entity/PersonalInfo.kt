@@ -3,7 +3,7 @@ package com.oplus.gleanerservice.prisavan.framework.entity
 import android.net.Uri
 import android.os.Bundle
 import androidx.annotation.Keep
-import extension.toJson
+import app.extension.toJson
 import app.prisavan.tracking.DSTrack
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil

@@ -2,8 +2,8 @@ package com.oplus.gleanerservice.prisavan.framework.schema
 
 import androidx.annotation.Keep
 import app.extension.JsonExclude
-import extension.toJson
-import extension.toJsonObject
+import app.extension.toJson
+import app.extension.toJsonObject
 import org.json.JSONException
 
 /**

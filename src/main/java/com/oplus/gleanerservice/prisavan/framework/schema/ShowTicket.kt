@@ -9,8 +9,8 @@ import com.oplus.gleanerservice.prisavan.foundation.StringGsonAdapter
 import org.json.JSONException
 
 import app.extension.JsonExclude
-import extension.toJson
-import extension.toJsonObject
+import app.extension.toJson
+import app.extension.toJsonObject
 
 /**
  * *Movie、concert、theatre、drama* 等演出票

@@ -2,7 +2,7 @@ package com.oplus.gleanerservice.prisavan.framework.schema
 
 import androidx.annotation.Keep
 
-import extension.jsonToBean
+import app.extension.jsonToBean
 
 import com.coloros.commons.LogUtil
 

@@ -1,7 +1,7 @@
 package com.oplus.gleanerservice.prisavan.framework.ui.fluidcloud
 
 import androidx.annotation.Keep
-import extension.toJson
+import app.extension.toJson
 import app.prisavan.tracking.PrisaVanUtils
 import app.prisavan.tracking.FluidCloudUtils
 import com.coloros.commons.BaseApplication

@@ -5,7 +5,7 @@ import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.pantanal.seedling.update.SeedlingCardOptions
-import extension.toJson
+import app.extension.toJson
 import org.json.JSONObject
 import app.prisavan.tracking.PrisaVanUtils
 import app.prisavan.tracking.FluidCloudUtils

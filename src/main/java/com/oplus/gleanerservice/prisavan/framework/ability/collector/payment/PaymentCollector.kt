@@ -13,7 +13,7 @@ import com.oplus.gleanerservice.prisavan.framework.schema.PreprocessData
 import app.prisavan.FlashAutoConfig
 import datacollect.DataCollectRegistry
 import datastore.PaymentStorage
-import extension.decodeBase64Twice
+import app.extension.decodeBase64Twice
 import payment.appDisplayName
 import payment.formatPaymentTime
 import payment.toPreprocessData

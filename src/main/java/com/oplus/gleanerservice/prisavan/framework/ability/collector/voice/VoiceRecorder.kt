@@ -13,7 +13,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
 import android.provider.Settings
-import extension.decodeBase64Twice
+import app.extension.decodeBase64Twice
 import app.prisavan.tracking.VibratorUtils
 import com.coloros.commons.LogUtil
 import com.coloros.commons.ScreenUtil

@@ -2,7 +2,7 @@ package com.oplus.gleanerservice.prisavan.framework.ui.animation.voice
 
 import android.content.Context
 import android.view.View
-import extension.resumeIfActive
+import app.extension.resumeIfActive
 import com.coloros.commons.LogUtil
 import voice.anim.VoiceAnimView
 import kotlinx.coroutines.CoroutineScope
