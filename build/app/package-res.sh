@@ -59,7 +59,9 @@ aapt package "${common[@]}" -S "$pub" "${resdirs[@]}" -m -J "$gen" --extra-packa
 # the checked-in R classes stay; aapt's R for the manifest package is not used. The others are
 # compiled here (without aapt's long comments) into target/classes, where both compilers find them.
 rm -f "$gen/com/oplus/gleanerservice/R.java"
-find "$gen" -name R.java -exec sed -i -E '/^\s*\/\*\*/,/\*\//d' {} +
+# android:lStar, taken out of the AARs' res for aapt 1, reads as the library's own lStar attr there
+find "$gen" -name R.java -exec sed -i -E -e '/^\s*\/\*\*/,/\*\//d' \
+    -e 's/^(\s*)public static final int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
 mkdir -p "$target/classes"
 javac -nowarn -d "$target/classes" $(find "$gen" -name R.java)
 
