@@ -277,7 +277,8 @@ class HtmlParser : ICollector<HtmlParser.In, HtmlParser.Out>() {
         isNext: Boolean = true
     ): String? {
         // The first element that gives non-null text wins. A label that matches but has no
-        // nextElementSibling()/previousElementSibling() is skipped, and the search moves on to the next element.
+        // nextElementSibling()/previousElementSibling() is skipped, and the search moves on to the
+        // next element.
         return elements.firstNotNullOfOrNull { it ->
             val labelText = when {
                 // Without a label selector, the element itself acts as the label, subject to the
