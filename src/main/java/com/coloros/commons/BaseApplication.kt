@@ -17,6 +17,7 @@ open class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        resumed = null
         registerActivityLifecycleCallbacks(ActivityTracker)
         Log.i(TAG, "onCreate")
     }
