@@ -19,6 +19,7 @@ open class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        resumed = null
         registerActivityLifecycleCallbacks(ActivityTracker)
         AppContextHolder.init(this)
         LogUtil.registerLogSwitchObserver(this)
