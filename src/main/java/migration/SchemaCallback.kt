@@ -1,6 +1,6 @@
 package migration
 
-import database.Database
+import androidx.sqlite.db.SupportSQLiteDatabase as Database
 
 internal interface SchemaCallback {
     /**

@@ -3,7 +3,7 @@ package app.binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import logging.DispatcherLog;
+import app.launch.ObserveLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class BinderDispatcher {
             // group lists still hold it.
             binder.linkToDeath(() -> unregister(name), 0);
         } catch (RemoteException e) {
-            DispatcherLog.error("Dispatcher", e.toString());
+            ObserveLog.error("Dispatcher", e.toString());
         } finally {
             // The binder is registered even when linking to its death fails
             exist = mRemoteTransfers.containsKey(name);
@@ -59,7 +59,7 @@ public class BinderDispatcher {
                 addToGroup(name, group);
             }
         }
-        DispatcherLog.debug("Dispatcher", "registerRemoteTransfer: registerSuccess:" + !exist);
+        ObserveLog.debug("Dispatcher", "registerRemoteTransfer: registerSuccess:" + !exist);
         // False when the name was already present; the existing binder stays and the group is left
         // unchanged.
         return !exist;

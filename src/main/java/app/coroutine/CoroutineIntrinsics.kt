@@ -1,9 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutine
 
-import cg.a_2
-import cg.d_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 
 /** 创建未拦截的 Continuation，首次恢复时以 receiver 调用本函数。 */
 @Suppress("UNCHECKED_CAST")
@@ -11,10 +14,10 @@ fun <R, T> ((R, Continuation<T>) -> Any?).createUnintercepted(
     receiver: R,
     completion: Continuation<T>
 ): Continuation<Unit> {
-    val probeCompletion = cg.h_2.a(completion)
-    // An a_2 builds its own continuation through create; anything else is wrapped to run with
-    // receiver on first resume.
-    return if (this is a_2) {
+    val probeCompletion = probeCoroutineCreated(completion)
+    // A BaseContinuationImpl builds its own continuation through create; anything else is
+    // wrapped to run with receiver on first resume.
+    return if (this is BaseContinuationImpl) {
         create(receiver, probeCompletion)
     } else {
         // 按 completion 的上下文选择包装类
@@ -40,4 +43,4 @@ fun <R, T> ((R, Continuation<T>) -> Any?).createUnintercepted(
 
 @Suppress("UNCHECKED_CAST")
 fun <T> Continuation<T>.intercepted(): Continuation<T> =
-    ((this as? d_2)?.intercepted() ?: this) as Continuation<T>
+    ((this as? ContinuationImpl)?.intercepted() ?: this) as Continuation<T>

@@ -4,9 +4,10 @@ import camera.CollectUIManager
 
 object ServiceReleaser {
     /**
-     * Releases the CollectUIManager singleton; this object keeps no state of its own.
+     * Called when the card host starts: registers the CollectUIManager singleton for the collect
+     * events (its registerListeners, which nothing else calls); this object keeps no state.
      */
     fun release() {
-        CollectUIManager.getInstance().release()
+        CollectUIManager.getInstance().registerListeners()
     }
 }

@@ -1,12 +1,11 @@
 package app.settings;
 
-import ai.c_2;
-
-import app.settings.a_2;
-import app.settings.b_2;
-import app.settings.e_2;
-import app.settings.k_2;
-import app.settings.m_2;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+import kotlin.reflect.jvm.internal.impl.renderer.AnnotationArgumentsRenderingPolicy;
+import kotlin.reflect.jvm.internal.impl.renderer.ClassifierNamePolicy;
+import kotlin.reflect.jvm.internal.impl.renderer.DescriptorRendererModifier;
+import kotlin.reflect.jvm.internal.impl.renderer.ParameterNameRenderingPolicy;
+import kotlin.reflect.jvm.internal.impl.renderer.RenderingFormat;
 
 import java.util.Set;
 
@@ -20,13 +19,13 @@ public interface MutableClassSettings {
     boolean isInitialized();
 
 
-    void setClassIds(Set<c_2> set);
+    void setClassIds(Set<FqName> set);
 
-    void setTargets(Set<? extends e_2> set);
-    void setHandler(b_2 settingsHandler);
-    void setReporter(m_2 settingsReporter);
+    void setTargets(Set<? extends DescriptorRendererModifier> set);
+    void setHandler(ClassifierNamePolicy settingsHandler);
+    void setReporter(RenderingFormat settingsReporter);
 
-    void setPolicy(k_2 settingsPolicy);
+    void setPolicy(ParameterNameRenderingPolicy settingsPolicy);
     void setCacheEnabled(boolean z);
     void setSkipChecks(boolean z);
     void setSkipInline(boolean z);
@@ -35,22 +34,23 @@ public interface MutableClassSettings {
     void setAllowCompiled(boolean z);
     void setReportErrors(boolean z);
 
-    a_2 getOptions();
-    Set<c_2> getClassIds();
+    AnnotationArgumentsRenderingPolicy getOptions();
+    Set<FqName> getClassIds();
 
     /**
      * Both checks call getOptions() on each call, so they reflect the current options;
-     * isExtensible reads b() and isSealed reads c().
+     * isExtensible reads getIncludeAnnotationArguments() and isSealed
+     * getIncludeEmptyAnnotationArguments().
      */
     public final class SettingsFlagChecks {
         public static boolean isExtensible(
                 MutableClassSettings mutableClassSettings) {
-            return mutableClassSettings.getOptions().b();
+            return mutableClassSettings.getOptions().getIncludeAnnotationArguments();
         }
 
         public static boolean isSealed(
                 MutableClassSettings mutableClassSettings) {
-            return mutableClassSettings.getOptions().c();
+            return mutableClassSettings.getOptions().getIncludeEmptyAnnotationArguments();
         }
     }
 }

@@ -20,7 +20,7 @@ object TrackIdManager {
     }
 
     fun createId(): String {
-        val uuid = UuidUtil.getUuid()
+        val uuid = UuidUtil.uuid
         LogUtil.logDebug(TAG, "createId, result=$uuid")
         return uuid
     }

@@ -2,6 +2,7 @@ package work.store
 
 import androidx.work.Data
 import androidx.work.WorkInfo
+import androidx.work.impl.model.WorkSpec
 import kotlinx.coroutines.flow.Flow
 
 /**
