@@ -151,7 +151,7 @@ class AutoBillsPreferenceFragment : AutoNotesBaseFragment() {
 
     private fun bindPreferences() {
         guidePreference = findPreference("key_auto_bill_guide_page")
-        guidePreference?.setFragment(this)
+        guidePreference?.attachFragment(this)
         paymentInstructionsCategory = findPreference("key_auto_payment_instructions")
         memoryNotesSwitch = findPreference("key_auto_bill_memory_notes")
         flowCloudRemindSwitch = findPreference("key_bill_flow_cloud_remind")
@@ -330,7 +330,7 @@ class AutoBillsPreferenceFragment : AutoNotesBaseFragment() {
         guidePreference?.syncCurrentPosition()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The base fragment is expected to return a view here. A null would throw immediately.
         val onCreateView = super.onCreateView(inflater, container, savedInstanceState)!!
         rootView = onCreateView
@@ -341,7 +341,7 @@ class AutoBillsPreferenceFragment : AutoNotesBaseFragment() {
             val hasSystemFeature = packageManager.hasSystemFeature("oppo.common.support.edge.gesture")
             if (hasSystemFeature) {
                 val dimension = context?.resources?.getDimension(R.dimen.oppo_touchsearch_view_margin_right)?.toInt() ?: 0
-                onCreateView.setPadding(onCreateView.left, onCreateView.top, dimension, onCreateView.bottom)
+                onCreateView.setPadding(onCreateView.paddingLeft, onCreateView.paddingTop, dimension, onCreateView.paddingBottom)
             }
         }
         // Animations are off because the app lists are rebuilt with removeAll and re-add on each
@@ -352,7 +352,7 @@ class AutoBillsPreferenceFragment : AutoNotesBaseFragment() {
         recyclerView.setVerticalScrollBarEnabled(false)
         // Registration happens in onCreateView, before the fragment is started, as activity result
         // registration requires.
-        resultLauncher = ActivityResultUtils.register(this)
+        resultLauncher = ActivityResultUtils.create(this)
         bindPreferences()
         // Categories stay hidden behind the loading view until the first prisaVan result
         // arrives.
@@ -515,7 +515,7 @@ class AutoBillsPreferenceFragment : AutoNotesBaseFragment() {
                     setTitle(eltaRio.title)
                     setIcon(eltaRio.icon)
                     setSummary(eltaRio.summary)
-                    g1(0)
+                    setOrder(0)
                     setWidgetLayoutResource(R.layout.direct_preference_widget_switch)
                     setKey(eltaRio.packageName)
                     // A row shows as checked only when both its own flag and the main switch are
@@ -554,13 +554,13 @@ class AutoBillsPreferenceFragment : AutoNotesBaseFragment() {
                     LogUtil.logDebug(TAG, "updateViewByAutoCollectionUninstall, packageName:${autoCol.packageName}")
                     setTitle(autoCol.title)
                     setIcon(autoCol.icon)
-                    W0(0)
+                    setOrder(0)
                     val string = this@AutoBillsPreferenceFragment.context?.resources
                         ?.getString(com.oplus.gleanerservice.prisavan.R.string.app_list_install)
-                    d1(string)
+                    setButtonText(string)
                     setSummary(autoCol.summary)
-                    X0 { _, _, _ -> jumpToInstall(context, autoCol.packageName) }
-                    e1 { jumpToInstall(context, autoCol.packageName) }
+                    setOnItemClickListener { _, _, _ -> jumpToInstall(context, autoCol.packageName) }
+                    setOnButtonClickListener { jumpToInstall(context, autoCol.packageName) }
                 }
                 group.addPreference(preference)
             }

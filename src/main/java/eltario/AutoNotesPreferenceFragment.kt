@@ -59,7 +59,7 @@ class AutoNotesPreferenceFragment : AutoNotesBaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         rootView = view
         loadingView = view?.findViewById(com.coloros.commons.R.id.loading_container)
@@ -72,10 +72,10 @@ class AutoNotesPreferenceFragment : AutoNotesBaseFragment() {
                 com.coloros.commons.R.dimen.oppo_touchsearch_view_margin_right
             )?.toInt() ?: 0
             view?.setPadding(
-                view?.left ?: 0,
-                view?.top ?: 0,
+                view?.paddingLeft ?: 0,
+                view?.paddingTop ?: 0,
                 rightPadding,
-                view?.bottom ?: 0
+                view?.paddingBottom ?: 0
             )
         }
 
@@ -267,15 +267,15 @@ class AutoNotesPreferenceFragment : AutoNotesBaseFragment() {
                     )
                     this.setTitle(autoCollect.title)
                     this.setIcon(autoCollect.icon)
-                    this.W0(0)
-                    this.d1(
+                    this.setOrder(0)
+                    this.setButtonText(
                         this@AutoNotesPreferenceFragment.context?.resources?.getString(R.string.app_list_install)
                     )
                     this.setSummary(autoCollect.summary)
-                    X0 { _, _, _ ->
+                    setOnItemClickListener { _, _, _ ->
                         jumpToInstall(context, autoCollect.packageName)
                     }
-                    e1 {
+                    setOnButtonClickListener {
                         jumpToInstall(context, autoCollect.packageName)
                     }
                 }
@@ -327,7 +327,7 @@ class AutoNotesPreferenceFragment : AutoNotesBaseFragment() {
                 val preference = COUISwitchPreference(context).apply {
                     setTitle(autoCollect.title)
                     setIcon(autoCollect.icon)
-                    g1(0)
+                    setOrder(0)
                     setWidgetLayoutResource(com.coloros.commons.R.layout.direct_preference_widget_switch)
                     // Each row gets the app's own key, which keeps one app's switch state separate
                     // from another's.

@@ -8,16 +8,17 @@ import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
+import android.view.Gravity
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.utils.ResourceUtil
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.business.settings.data.AutoPrisaVanBean
 import com.oplus.gleanerservice.prisavan.business.settings.data.LocalPackageInfo
 import com.oplus.gleanerservice.prisavan.framework.ability.config.AutoPrisaVan
-import rounded.RoundedDrawableFactory
+import app.prisavan.BitmapUtils
 import app.prisavan.FlashAutoConfig
 import app.prisavan.PackageInfoManager
-import utils.drawableToBitmap
 
 /**
  * Scales the icon to a dp_36 square and insets it by strokeWidth on each side under a rounded
@@ -33,13 +34,13 @@ internal fun Drawable.createStrokedIcon(
     val iconSize = ResourceUtil.getDimensionPx(R.dimen.dp_36)
     val totalSize = iconSize + strokeWidth * 2
     // 1. 原 Drawable → Bitmap
-    val bitmap = bitmapDrawable.drawableToBitmap(iconSize, iconSize)
+    val bitmap = BitmapUtils.drawableToBitmap(bitmapDrawable, iconSize, iconSize)
 
     val roundedDrawable =
-        RoundedDrawableFactory.create(context.resources, bitmap).apply {
-            isCircle = false
+        RoundedBitmapDrawableFactory.create(context.resources, bitmap).apply {
+            isCircular = false
             setCornerRadius(radius)
-            setScaleToFit(true)
+            setGravity(Gravity.FILL)
         }
 
     val strokeDrawable =
@@ -150,10 +151,10 @@ fun AutoPrisaVan.buildEltaRioBean(): AutoPrisaVanBean {
         key = "flash_auto_bill" + this.packageName,
         icon = pkgInfo.icon,
         title = pkgInfo.label ?: this.appName,
-        subTitle = eltaRioSubTip,
+        summary = eltaRioSubTip,
         packageName = this.packageName,
         isInstall = pkgInfo.isInstall,
-        isCheck = FlashAutoConfig.isEltaRioEnabled(this.packageName),
+        check = FlashAutoConfig.isEltaRioEnabled(this.packageName),
     )
 }
 
@@ -172,9 +173,9 @@ fun AutoPrisaVan.buildAutoCollectBean(): AutoPrisaVanBean {
         key = "flash_auto_collect" + this.packageName,
         icon = pkgInfo.icon,
         title = pkgInfo.label ?: this.appName,
-        subTitle = autoCollectSubTitle,
+        summary = autoCollectSubTitle,
         packageName = this.packageName,
         isInstall = pkgInfo.isInstall,
-        isCheck = FlashAutoConfig.isAutoCollectEnabled(this.packageName),
+        check = FlashAutoConfig.isAutoCollectEnabled(this.packageName),
     )
 }

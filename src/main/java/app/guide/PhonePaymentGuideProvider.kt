@@ -1,7 +1,7 @@
 package app.guide
 
 import app.welmetec.DeepThinkerUtils
-import app.guide2.GuideIcon
+import app.guide2.Icon
 import app.guide2.GuidePageInfo
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.utils.ResourceUtil
@@ -25,12 +25,12 @@ class PhonePaymentGuideProvider : GuideProvider {
         // 支付成功笔记引导
         guides.add(
             GuidePageInfo(
-                icon = GuideIcon(
-                    rawResId = ResourceUtil.pickIconByTheme(R.raw.guide_payment_success_note_dark_phone, R.raw.guide_payment_success_note_light_phone),
-                    autoPlay = true
+                icon = Icon(
+                    iconRes = ResourceUtil.pickIconByTheme(R.raw.guide_payment_success_note_dark_phone, R.raw.guide_payment_success_note_light_phone),
+                    isAnimationRes = true
                 ),
                 title = ResourceUtil.getStringById(R.string.auto_payment_success_note),
-                description = ResourceUtil.getStringById(R.string.auto_payment_success_note_content)
+                describe = ResourceUtil.getStringById(R.string.auto_payment_success_note_content)
             )
         )
         
@@ -40,12 +40,12 @@ class PhonePaymentGuideProvider : GuideProvider {
             // between calls.
             guides.add(
                 GuidePageInfo(
-                    icon = GuideIcon(
-                        rawResId = ResourceUtil.pickIconByTheme(R.raw.guide_payment_notification_note_dark_phone, R.raw.guide_payment_notification_note_light_phone),
-                        autoPlay = true
+                    icon = Icon(
+                        iconRes = ResourceUtil.pickIconByTheme(R.raw.guide_payment_notification_note_dark_phone, R.raw.guide_payment_notification_note_light_phone),
+                        isAnimationRes = true
                     ),
                     title = ResourceUtil.getStringById(R.string.auto_payment_notification_note),
-                    description = ResourceUtil.getStringById(R.string.auto_payment_notification_note_content)
+                    describe = ResourceUtil.getStringById(R.string.auto_payment_notification_note_content)
                 )
             )
         }
@@ -53,12 +53,12 @@ class PhonePaymentGuideProvider : GuideProvider {
         // 支付详情引导
         guides.add(
             GuidePageInfo(
-                icon = GuideIcon(
-                    rawResId = ResourceUtil.pickIconByTheme(R.raw.guide_payment_bill_detail_note_dark_phone, R.raw.guide_payment_bill_detail_note_light_phone),
-                    autoPlay = true
+                icon = Icon(
+                    iconRes = ResourceUtil.pickIconByTheme(R.raw.guide_payment_bill_detail_note_dark_phone, R.raw.guide_payment_bill_detail_note_light_phone),
+                    isAnimationRes = true
                 ),
                 title = ResourceUtil.getStringById(R.string.auto_payment_detail_note),
-                description = ResourceUtil.getStringById(R.string.auto_payment_detail_note_content)
+                describe = ResourceUtil.getStringById(R.string.auto_payment_detail_note_content)
             )
         )
         

@@ -10,14 +10,14 @@ import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
 import com.coloros.commons.utils.DrawableUtils
 import com.oplus.gleanerservice.prisavan.R
-import compat.DrawableLoader
+import androidx.core.content.ContextCompat
 
 object PackageInfoManager {
     // 系统默认应用图标
     @JvmField
     val defaultIcon: Drawable = BaseApplication.getAppContext().let { context ->
         DrawableUtils.getDrawableForPrefrenceUse(
-            context, DrawableLoader.getDrawable(context, android.R.drawable.sym_def_app_icon)
+            context, ContextCompat.getDrawable(context, android.R.drawable.sym_def_app_icon)
         )
     }
 
@@ -60,7 +60,7 @@ object PackageInfoManager {
             }
         }
         return DrawableUtils.getDrawableForPrefrenceUse(
-            context, DrawableLoader.getDrawable(context, resid)
+            context, ContextCompat.getDrawable(context, resid)
         )
     }
 

@@ -113,7 +113,7 @@ object DeepThinkerUtils {
         }.map {
             NotificationRule(
                 packageName = it.packageName,
-                filterRegex = it.ext?.filterRegex ?: ""
+                regexRule = it.ext?.filterRegex ?: ""
             )
         }
         val info = rules.toJson();

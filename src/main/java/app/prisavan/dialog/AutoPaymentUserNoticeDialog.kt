@@ -127,7 +127,7 @@ class AutoPaymentUserNoticeDialog(
             TextSpanClickHelper.TextSpanClickConfig(
                 permission,
                 AttrColorUtil.getAttrColor(context, com.support.appcompat.R.attr.couiColorPrimaryTextOnPopup),
-                callback = {
+                onClick = {
                     DeepThinkerUtils.openPrivacyPolicy(getContext())
                 }
             )

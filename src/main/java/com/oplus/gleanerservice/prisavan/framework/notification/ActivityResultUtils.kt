@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import app.contract.StartActivityForResult
+import androidx.activity.result.contract.ActivityResultContracts
 
 class ActivityResultUtils private constructor(
     private val context: Context,
@@ -49,7 +49,7 @@ class ActivityResultUtils private constructor(
 
         launcher = activityRegistry.register(
             "simple_activity_launcher_key_${System.currentTimeMillis()}",
-            StartActivityForResult()
+            ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
             resultCallback?.invoke(result.resultCode, result.data)
             resultCallback = null

@@ -45,20 +45,20 @@ class DirectGuidePreference : COUIPreference {
     private val pageChangeListener = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageScrollStateChanged(state: Int) {
             super.onPageScrollStateChanged(state)
-            indicator?.u(state)
+            indicator?.onPageScrollStateChanged(state)
         }
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             super.onPageScrolled(position, positionOffset, positionOffsetPixels)
-            indicator?.v(position, positionOffset, positionOffsetPixels)
+            indicator?.onPageScrolled(position, positionOffset, positionOffsetPixels)
         }
 
         override fun onPageSelected(position: Int) {
             super.onPageSelected(position)
             // Stored on the fragment so syncCurrentPosition can restore this page after a rebuild.
-            fragment?.pageMode = position
+            fragment?.setPageMode(position)
             (viewPager?.adapter as? BannerAdapter)?.onPageSelected(position, viewPager)
-            indicator?.w(position)
+            indicator?.onPageSelected(position)
         }
     }
 
@@ -92,7 +92,7 @@ class DirectGuidePreference : COUIPreference {
 
     fun syncCurrentPosition() {
         // Falls back to page 0 when no fragment is attached.
-        setupGuide(fragment?.pageMode ?: 0)
+        setupGuide(fragment?.getPageMode() ?: 0)
     }
 
     fun attachFragment(fragment: AutoBillsPreferenceFragment) {
@@ -172,16 +172,16 @@ class DirectGuidePreference : COUIPreference {
             runCatching {
                 holder.image.apply {
                     setCacheComposition(false)
-                    if (banner.icon.isAnimation) {
+                    if (banner.icon.isAnimationRes) {
                         cancelAnimation()
-                        setAnimation(banner.icon.resId)
+                        setAnimation(banner.icon.iconRes)
                         setRepeatCount(LottieDrawable.INFINITE)
                     } else {
                         // Holders are recycled, so this resets the count a previous animated
                         // banner left at INFINITE.
                         setRepeatCount(0)
                         cancelAnimation()
-                        setImageResource(banner.icon.resId)
+                        setImageResource(banner.icon.iconRes)
                     }
                 }
             }.onFailure {
@@ -203,7 +203,7 @@ class DirectGuidePreference : COUIPreference {
             selectedPosition = position
 
             // Pages without an animation return before the posted update.
-            if (banners?.get(position)?.icon?.isAnimation != true) return
+            if (banners?.get(position)?.icon?.isAnimationRes != true) return
             // Posted so the page views exist before they are looked up.
             viewPager?.post {
                 updateAnimations(viewPager, old, position)
@@ -227,10 +227,10 @@ class DirectGuidePreference : COUIPreference {
         /**
          * Each view is looked up once, on first access, and then reused.
          */
-        private val imageLazy = lazy { itemView.findViewById<LottieAnimationView>(R.id.GuideImage) }
-        private val titleLazy = lazy { itemView.findViewById<TextView>(R.id.GuideTitle) }
+        private val imageLazy = lazy { itemView.requireViewById<LottieAnimationView>(R.id.GuideImage) }
+        private val titleLazy = lazy { itemView.requireViewById<TextView>(R.id.GuideTitle) }
         private val descriptionLazy =
-            lazy { itemView.findViewById<TextView>(R.id.GuideDescription) }
+            lazy { itemView.requireViewById<TextView>(R.id.GuideDescription) }
 
         val image: LottieAnimationView
             get() = imageLazy.value
