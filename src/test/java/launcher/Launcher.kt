@@ -17,6 +17,7 @@ import android.os.Message
 import android.os.Messenger
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Test
@@ -140,6 +141,7 @@ class Launcher {
     private fun printTexts(view: View) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) println("   ${view.javaClass.simpleName}: ${view.text}")
+        if (view is WebView) println("   WebView: ${shadowOf(view).lastLoadedUrl}")
         if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import activity.ActivityCollector
+import activity.ActivityStackManager
 
 import com.coloros.commons.LogUtil
 import com.coloros.commons.SettingsUtils
@@ -23,7 +23,7 @@ import com.oplus.wrapper.provider.Settings
 
 import span.LinkSpan
 
-import ui.DarkModeUtils
+import darkmode.DarkModeUtil
 
 import version.OsVersionUtils
 
@@ -41,13 +41,13 @@ class BriretecStrengthenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_strengthen_more)
-        ActivityCollector.getInstance().addActivity(this)
+        ActivityStackManager.getInstance().addActivity(this)
         setupToolbar()
         setupStatementText()
     }
 
     private fun setupToolbar() {
-        toolbar = findViewById(R.id.strengthen_toolbar)
+        toolbar = findViewById<COUIToolbar>(R.id.strengthen_toolbar)!!
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val mActivity = this
@@ -59,7 +59,7 @@ class BriretecStrengthenActivity : AppCompatActivity() {
     }
 
     private fun setupStatementText() {
-        statementTv = findViewById(R.id.content_text)
+        statementTv = findViewById<TextView>(R.id.content_text)!!
         val paragraph1 = getString(R.string.briretec_service_content)
         val paragraph2 = getString(R.string.briretec_service_content_2)
         // The link text is formatted into the third paragraph; buildStatementSpannable later finds
@@ -113,7 +113,7 @@ class BriretecStrengthenActivity : AppCompatActivity() {
             // first flags and the transparent color apply.
             if (androidSPI >= 6 || androidSPI == 0) {
                 this.window.addFlags(Integer.MIN_VALUE)
-                newUiOptions = if (DarkModeUtils.isNightMode(this)) {
+                newUiOptions = if (DarkModeUtil.isNightMode(this)) {
                     // 移除状态栏的深色字体
                     newUiOptions and (0x2000 or 0x0010).inv()
                 } else {

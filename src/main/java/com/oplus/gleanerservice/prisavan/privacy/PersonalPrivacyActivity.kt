@@ -22,8 +22,8 @@ import android.widget.RelativeLayout
 import activity.ActivityStackManager
 import darkmode.DarkModeUtil
 import app.prisavan.tracking.FeatureSupportChecker
-import util.stripTrailingQuote
-import util.unescapeJava
+import app.prisavan.tracking.stripTrailingQuote
+import app.prisavan.tracking.unescapeJava
 
 import com.coloros.commons.LogUtil
 import com.coloros.commons.SystemUtils
@@ -70,13 +70,13 @@ class PersonalPrivacyActivity : SuperActivity() {
     private var targetAlpha: Float = 1F
     private fun initViews() {
         // 1) 绑定视图
-        rootView = findViewById(R.id.root)
+        rootView = findViewById<ViewGroup>(R.id.root)!!
         toolbar = findViewById(R.id.toolbar)
         appBarLayout = findViewById(R.id.app_bar_layout)
         placeHolder = findViewById(R.id.place_holder)
         divider = findViewById(R.id.divider_line)
-        loadingView = findViewById(R.id.full_loading_loadingView)
-        loadingContainer = findViewById(R.id.loading_container)
+        loadingView = findViewById<EffectiveAnimationView>(R.id.full_loading_loadingView)!!
+        loadingContainer = findViewById<RelativeLayout>(R.id.loading_container)!!
 
         // 2) 记录分隔线原始参数
         divider?.let {
@@ -111,7 +111,7 @@ class PersonalPrivacyActivity : SuperActivity() {
         // measuredHeight is only valid after layout. The placeholder copies the app bar height so
         // the page content starts below it.
         appBarLayout?.post { syncPlaceHolderHeight() }
-        webView = findViewById(R.id.web_content)
+        webView = findViewById<WebView>(R.id.web_content)!!
         // 初始 WebView 配置与透明背景
         webView.setBackgroundColor(Color.TRANSPARENT)
         // The page stays fully transparent until loading reaches 100, which hides the blank
@@ -203,7 +203,7 @@ class PersonalPrivacyActivity : SuperActivity() {
             loadsImagesAutomatically = true
             domStorageEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
-            supportMultipleWindows = true
+            setSupportMultipleWindows(true)
             textZoom = 100
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             // Dark mode is read once when the WebView is set up. A later configuration change only
@@ -374,7 +374,7 @@ class PersonalPrivacyActivity : SuperActivity() {
         fun getProviderInfo(): String {
             // Brand names are matched exactly. Any other brand, including lowercase variants, gets
             // the default string.
-            return when (SystemUtils.instance.getProductBrand()) {
+            return when (SystemUtils.productBrand) {
                 "REALME" -> resources.getString(com.oplus.gleanerservice.prisavan.R.string.provider_info_block_realme_local)
                 "ONEPLUS" -> resources.getString(com.oplus.gleanerservice.prisavan.R.string.provider_info_block_one_plus_local)
                 else -> resources.getString(com.oplus.gleanerservice.prisavan.R.string.provider_info_block_oppo_local)
@@ -415,11 +415,11 @@ class PersonalPrivacyActivity : SuperActivity() {
                 else -> locale = "en_US"
             }
         }
-        val result = "file:////android_asset/html/privacy_$locale.html"
+        val result = "file:///android_asset/html/privacy_$locale.html"
         // When the chosen file is not found, the page falls back to the zh_CN file.
         return if (isAssetExists(result)) result else {
             LogUtil.logDebug(TAG, "getLocaleHtml: path not exists, path is $result")
-            "file:////android_asset/html/" + "privacy_zh_CN.html"
+            "file:///android_asset/html/" + "privacy_zh_CN.html"
         }
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-import activity.ActivityCollector
+import activity.ActivityStackManager
 
 import com.coloros.commons.LogUtil
 import com.coloros.commons.SystemUtils
@@ -25,7 +25,7 @@ import dialog.DialogBuilder
 
 import ai.memory.AiMemoryChecker
 
-import app.listener.ResourceUtils
+import com.coloros.commons.utils.ResourceUtil
 
 import span.LinkSpan
 
@@ -39,7 +39,7 @@ class PrivacyDialogActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ActivityCollector.getInstance().addActivity(this)
+        ActivityStackManager.getInstance().addActivity(this)
         showPrivacyDialog()
     }
 
@@ -89,7 +89,7 @@ class PrivacyDialogActivity : AppCompatActivity() {
             // A nonzero resource id means the attribute points at a color resource, so the value
             // is looked up. Otherwise a literal color sits in data.
             typedValue.resourceId != 0 -> {
-                val value = ResourceUtils.getColor(this, typedValue.resourceId)
+                val value = ResourceUtil.getColor(typedValue.resourceId)
                 LogUtil.d(
                     "PrivacyDialogActivity",
                     "couiColorPrimary resId=0x${Integer.toHexString(typedValue.resourceId)}" +
