@@ -52,6 +52,7 @@ class Launcher {
         val kind = args[0]
         val target = args[1]
         val rest = args.drop(2)
+        HostServices.bindAll(app)
         println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
         when (kind) {
             "activity" -> activity(target, extras(rest))
