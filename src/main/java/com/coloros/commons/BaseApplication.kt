@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import com.coloros.commons.utils.AppContextHolder
+import com.oplus.smartanalysis.SmartAnalysis
 import java.lang.ref.WeakReference
 
 /**
@@ -22,6 +23,7 @@ open class BaseApplication : Application() {
         registerActivityLifecycleCallbacks(ActivityTracker)
         AppContextHolder.init(this)
         LogUtil.registerLogSwitchObserver(this)
+        SmartAnalysis.init(this)
         Log.i(TAG, "onCreate")
     }
 

@@ -223,8 +223,8 @@ class SmartAnalysis private constructor(ctx: Context) {
             Log.e(TAG, "fail getVersionName, analysis stop!")
             block.invoke(
                 PageResult(
-                    messageId = stamp,
-                    pack = packageName,
+                    stamp = stamp,
+                    package_name = packageName,
                     error = "fail getVersionName, analysis stop!"
                 )
             )
@@ -247,8 +247,8 @@ class SmartAnalysis private constructor(ctx: Context) {
                 Log.e(TAG, "get rule failed: $it")
                 block.invoke(
                     PageResult(
-                        messageId = stamp,
-                        pack = packageName,
+                        stamp = stamp,
+                        package_name = packageName,
                         error = "get rule failed: $it"
                     )
                 )
@@ -257,8 +257,8 @@ class SmartAnalysis private constructor(ctx: Context) {
                     Log.e(TAG, "get rule failed: rule null")
                     block.invoke(
                         PageResult(
-                            messageId = stamp,
-                            pack = packageName,
+                            stamp = stamp,
+                            package_name = packageName,
                             error = "get rule failed: rule null"
                         )
                     )
@@ -484,8 +484,8 @@ class SmartAnalysis private constructor(ctx: Context) {
             Log.e(TAG, "fail getVersionName, analysis stop!")
             block.invoke(
                 PageResult(
-                    messageId = stamp,
-                    pack = packageName,
+                    stamp = stamp,
+                    package_name = packageName,
                     error = "214"
                 )
             )
@@ -500,16 +500,16 @@ class SmartAnalysis private constructor(ctx: Context) {
             if (imgInfo.isNullOrEmpty()) {
                 block.invoke(
                     PageResult(
-                        messageId = stamp,
-                        pack = packageName,
+                        stamp = stamp,
+                        package_name = packageName,
                         error = "205"
                     )
                 )
             } else {
                 block.invoke(
                     PageResult(
-                        messageId = stamp,
-                        pack = packageName,
+                        stamp = stamp,
+                        package_name = packageName,
                         imgInfo = imgInfo
                     )
                 )
@@ -529,8 +529,8 @@ class SmartAnalysis private constructor(ctx: Context) {
         if (OplusBuild.getOplusOSVERSION() < 37) {
             block.invoke(
                 PageResult(
-                    messageId = stamp,
-                    pack = packageName,
+                    stamp = stamp,
+                    package_name = packageName,
                     error = "207"
                 )
             )
@@ -594,7 +594,7 @@ class SmartAnalysis private constructor(ctx: Context) {
         ViewExtractSDK.OnExtractViewTreeCallback {
         var ctn: Continuation<String?>? = continuation
 
-        fun onViewAssistStructureCallBack(structure: AssistStructure?) {
+        override fun onViewAssistStructureCallBack(structure: AssistStructure?) {
 
         }
 

@@ -32,6 +32,7 @@ data class PageResult (
     var audioUrl: String = "",
     var audioDuration: String = "",
     var audioSize: String = "",
+    var imgInfo: String = "", // retrieveVisibleImage: the visible images' info from view extraction
 ) {
     /**
      * Codes are strings so they can go into the error field unchanged.

@@ -55,7 +55,7 @@ class RuleManager(ctx: Context) {
      * the result or error is only logged, so callers are never told whether the insert worked.
      */
     internal fun addRule(rule: Rule) {
-        mDBRepository.addRule(cloneRule(rule))
+        mDBRepository.addRule(rule.cloneRule())
             .onStart {
             }.catch {
                 Log.i(TAG, "add rule error: [${rule.package_name} - ${rule.config_version}] $it")

@@ -1,7 +1,11 @@
 package com.oplus.smartanalysis.util
 
-fun List<String>.sortedVersions(): List<String> {
-    return sortedWith(object : Comparator<String> {
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+fun sortedVersions(versions: List<String>): List<String> {
+    return versions.sortedWith(object : Comparator<String> {
         override fun compare(version1: String, version2: String): Int {
             val vals1 = version1.split(".")
             val vals2 = version2.split(".")
@@ -23,3 +27,12 @@ fun List<String>.sortedVersions(): List<String> {
         }
     })
 }
+
+/**
+ * The rule server's ISO-8601 time (e.g. 2024-05-01T02:00:00Z) as the local "yyyy-MM-dd HH:mm:ss"
+ * that the DB keeps and that is sent back as the request's timestamp; other text stays as it is.
+ */
+fun formatServerDateStr(date: String): String = runCatching {
+    OffsetDateTime.parse(date).atZoneSameInstant(ZoneId.systemDefault())
+        .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+}.getOrDefault(date)

@@ -2,11 +2,13 @@ package com.oplus.smartanalysis.util
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.launch
 
 fun <T> Flow<T>.obtain(
     scope: CoroutineScope = CoroutineScope(Dispatchers.Main),
@@ -27,3 +29,8 @@ fun <T> Flow<T>.obtain(
         onComplete()
     }.launchIn(scope)
 }
+
+/**
+ * Runs block on the IO dispatcher and returns at once.
+ */
+fun io(block: suspend CoroutineScope.() -> Unit): Job = CoroutineScope(Dispatchers.IO).launch(block = block)

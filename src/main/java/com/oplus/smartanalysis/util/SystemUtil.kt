@@ -14,11 +14,11 @@ fun Context.getVersionCode(packageName :String) :Long{
     }
 }
 
-fun Context.getVersionName(packageName :String) :String?{
+fun getVersionName(context: Context, packageName :String) :String?{
     return try {
         // An unknown package gives null. A caller must handle null separately from a real version
         // name.
-        packageManager.getPackageInfo(packageName, 0).versionName
+        context.packageManager.getPackageInfo(packageName, 0).versionName
     } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()
         null

@@ -6,18 +6,18 @@ import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 
 /**
- * Column names and JSON keys are camelCase while the Kotlin properties are snake_case; RuleDao
- * queries must use the column names.
+ * JSON keys are camelCase while the Kotlin properties and the columns of the `rule` table are
+ * snake_case; RuleDao queries must use the column names.
  */
-@Entity(tableName = "RuleData")
+@Entity(tableName = "rule")
 data class Rule(
     @PrimaryKey(autoGenerate = true) var id: Long = 0,
-    @ColumnInfo(name = "appName") @SerializedName("appName") var app_name: String = "", // app_name
-    @ColumnInfo(name = "packageName") @SerializedName("packageName") var package_name: String = "",  // package name
-    @ColumnInfo(name = "configVersion") @SerializedName("configVersion") var config_version: String = "",
-    @ColumnInfo(name = "pageRule") @SerializedName ("pageRule") var data: String = "", // rules
-    @ColumnInfo(name = "createTime") @SerializedName("createTime") var create_time: String = "",
-    @ColumnInfo(name = "updateTime") @SerializedName("updateTime") var update_time: String = "",
+    @ColumnInfo(name = "app_name") @SerializedName("appName") var app_name: String = "", // app_name
+    @ColumnInfo(name = "package_name") @SerializedName("packageName") var package_name: String = "",  // package name
+    @ColumnInfo(name = "config_version") @SerializedName("configVersion") var config_version: String = "",
+    @ColumnInfo(name = "data") @SerializedName ("pageRule") var data: String = "", // rules
+    @ColumnInfo(name = "create_time") @SerializedName("createTime") var create_time: String = "",
+    @ColumnInfo(name = "update_time") @SerializedName("updateTime") var update_time: String = "",
 ) {
     // the rule data itself is only shown as its hash code
     override fun toString(): String {

@@ -15,13 +15,13 @@ interface RuleDao {
     suspend fun addRule(rule: Rule): Long
 
     /**
-     * Most recent means the largest createTime by text order. Returns null when the package has no
-     * rule.
+     * Most recent means the largest config_version by text order. Returns null when the package has
+     * no rule.
      */
-    @Query("SELECT * from RuleData WHERE packageName == :packageName ORDER BY createTime DESC LIMIT 1")
+    @Query("select * from rule where package_name = :packageName order by config_version desc")
     suspend fun getRecentRule(packageName: String): Rule?
 
-    @Query("UPDATE RuleData SET appName=:appName, packageName=:packageName, configVersion=:configVersion, pageRule=:data, createTime=:createTime, updateTime=:updateTime")
+    @Query("update rule set app_name = :appName, data = :data, create_time = :createTime, update_time = :updateTime where package_name = :packageName and config_version = :configVersion")
     suspend fun updateRule(
         appName: String,
         packageName: String,
@@ -32,16 +32,16 @@ interface RuleDao {
     ): Int
 
     /**
-     * Returns null when no rule matches both package and version; with duplicates, the latest
-     * createTime wins.
+     * Returns null when no rule matches both package and version; with duplicates, the first row
+     * found wins.
      */
-    @Query("SELECT * from RuleData WHERE packageName == :packageName AND configVersion == :configVersion ORDER BY createTime DESC LIMIT 1")
+    @Query("select * from rule where package_name = :packageName and config_version = :configVersion")
     suspend fun getRule(packageName: String, configVersion: String): Rule?
 
-    @Query("SELECT DISTINCT configVersion from RuleData WHERE packageName == :packageName ORDER BY createTime DESC")
+    @Query("select config_version from rule where package_name = :packageName")
     suspend fun getPackageVersions(packageName: String): List<String>
 
-    @Query("SELECT COUNT(*) FROM RuleData")
+    @Query("select count(*) from rule")
     suspend fun getCount(): Int
 
     /**
