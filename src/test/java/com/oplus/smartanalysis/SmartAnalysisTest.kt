@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.arch.core.executor.ArchTaskExecutor
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemProperties
 import ruleserver.PageRuleServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +94,25 @@ class SmartAnalysisTest {
     }
 
     @Test
+    fun htmlAndVisibleImagesOfThePageInFront() {
+        installed("com.example.news", "2.1.0")
+        showPage()
+        val html = AtomicReference<PageResult>()
+        val images = mutableListOf<PageResult>()
+
+        SmartAnalysis.instance().retrieveHtmlInfo("com.example.news") { html.set(this) }
+        assertEquals(listOf(URL, HTML), await { html.get() }!!.let { listOf(it.url, it.html) })
+        runBlocking {
+            SmartAnalysis.instance().retrieveVisibleImageInfo("com.example.news", 1000, "s", { images += this })
+            ShadowSystemProperties.override("ro.build.version.oplus.api", "37")
+            SmartAnalysis.instance().retrieveVisibleImageInfo("com.example.news", 1000, "s", { images += this })
+        }
+
+        assertEquals("207", images[0].error)
+        assertTrue(images[1].imgInfo, images[1].imgInfo.contains("\"description\":\"Cover\""))
+    }
+
+    @Test
     fun destroyStopsTheRetrievalUnderWay() {
         store(Rule(app_name = "News", package_name = "com.example.news", config_version = "2.1.0", data = RULE))
         installed("com.example.news", "2.1.0")
@@ -148,12 +169,13 @@ class SmartAnalysisTest {
             applicationInfo = ApplicationInfo().apply { packageName = pkg }
         })
 
-    /** The page in front: a title, a text and a web view with its url. */
+    /** The page in front: a title, a text, a web view with its url and page, a picture. */
     private fun showPage() = Robolectric.buildActivity(Activity::class.java).setup().also { page = it }.get().apply {
         setContentView(LinearLayout(this).apply {
             addView(TextView(context).apply { id = android.R.id.title; text = "Headline" })
             addView(TextView(context).apply { id = android.R.id.text1; text = "Body text" })
-            addView(WebView(context).apply { loadUrl(URL) })
+            addView(WebView(context).apply { loadDataWithBaseURL(URL, HTML, "text/html", "utf-8", null) })
+            addView(ImageView(context).apply { contentDescription = "Cover" }, LinearLayout.LayoutParams(120, 80))
         })
     }
 
@@ -176,6 +198,7 @@ class SmartAnalysisTest {
 
     companion object {
         private const val URL = "https://news.example/article/1"
+        private const val HTML = "<html><head><title>Headline</title></head><body><p>Body text</p></body></html>"
         private const val RULE = """[{"scene":"collection/article","title":"title","content":"text1"}]"""
 
         private val server by lazy { PageRuleServer() }
