@@ -15,6 +15,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -38,7 +39,7 @@ import java.time.Duration
  * the method and arg, then extras as key=value (key:int=, key:long=, key:bool= for other types).
  * kinds: activity (class or action), service (class or action; started), bind (service; a Messenger
  * gets `what` from the extra `what` and the other extras as data), provider (authority), broadcast
- * and local-broadcast (action).
+ * and local-broadcast (action). An argument secure:NAME=VALUE sets that secure setting first.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -48,7 +49,12 @@ class Launcher {
     @Test
     fun launch() {
         ShadowLog.stream = System.out
-        val args = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
+        val lines = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
+        val (settings, args) = lines.partition { it.startsWith("secure:") }
+        settings.forEach {
+            val (name, value) = it.removePrefix("secure:").split("=", limit = 2)
+            Settings.Secure.putString(app.contentResolver, name, value)
+        }
         val kind = args[0]
         val target = args[1]
         val rest = args.drop(2)
