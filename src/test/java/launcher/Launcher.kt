@@ -40,7 +40,8 @@ import java.time.Duration
  * the method and arg, then extras as key=value (key:int=, key:long=, key:bool= for other types).
  * kinds: activity (class or action), service (class or action; started), bind (service; a Messenger
  * gets `what` from the extra `what` and the other extras as data), provider (authority), broadcast
- * and local-broadcast (action). An argument secure:NAME=VALUE sets that secure setting first.
+ * and local-broadcast (action). An argument secure:NAME=VALUE sets that secure setting first,
+ * system:NAME=VALUE that system setting.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -51,10 +52,11 @@ class Launcher {
     fun launch() {
         ShadowLog.stream = System.out
         val lines = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
-        val (settings, args) = lines.partition { it.startsWith("secure:") }
+        val (settings, args) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") }
         settings.forEach {
-            val (name, value) = it.removePrefix("secure:").split("=", limit = 2)
-            Settings.Secure.putString(app.contentResolver, name, value)
+            val (name, value) = it.substringAfter(":").split("=", limit = 2)
+            if (it.startsWith("system:")) Settings.System.putString(app.contentResolver, name, value)
+            else Settings.Secure.putString(app.contentResolver, name, value)
         }
         val kind = args[0]
         val target = args[1]

@@ -1,6 +1,7 @@
 package app.prisavan.tracking
 
 import android.content.Context
+import android.content.pm.PackageManager
 import com.coloros.commons.utils.ResourceUtil
 
 object FeatureSupportChecker {
@@ -8,4 +9,18 @@ object FeatureSupportChecker {
     /** The height of the placeholder that keeps a full-screen page's app bar below the status bar. */
     @JvmStatic
     fun getPlaceHolderHeight(context: Context): Int = ResourceUtil.getStatusBarHeight(context)
+
+    /**
+     * A feature flag that another app declares as a boolean meta-data of its manifest; defaultValue
+     * when the app is not installed or does not declare it.
+     */
+    @JvmStatic
+    fun getBooleanFlag(context: Context, pkg: String, key: String, defaultValue: Boolean): Boolean {
+        val metaData = try {
+            context.packageManager.getApplicationInfo(pkg, PackageManager.GET_META_DATA).metaData
+        } catch (e: PackageManager.NameNotFoundException) {
+            null
+        }
+        return if (metaData?.containsKey(key) == true) metaData.getBoolean(key) else defaultValue
+    }
 }
