@@ -99,7 +99,7 @@ object AIFluidManager {
                 val isInWhiteList = if (!pageData.targetWxAppId.isNullOrEmpty()) {
                     ObserveCommonConfigManager.isInWechatAppWhiteList(pageData.targetWxAppId)
                 } else if (!pageData.appletId.isNullOrEmpty()) {
-                    ObserveCommonConfigManager.isInWechatAppWhiteList(appletId = pageData.appletId)
+                    ObserveCommonConfigManager.isInWechatAppWhiteList(originId = pageData.appletId)
                 } else {
                     false
                 }

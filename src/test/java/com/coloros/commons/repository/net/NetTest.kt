@@ -1,0 +1,90 @@
+package com.coloros.commons.repository.net
+
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody.Companion.toResponseBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.Call
+import retrofit2.Response
+import retrofit2.http.GET
+
+@RunWith(RobolectricTestRunner::class)
+class NetTest {
+    private val server = MockWebServer()
+
+    @After
+    fun stop() = server.shutdown()
+
+    @Test
+    fun theBaseUrlIsTheManifestSetting() {
+        assertEquals("http://localhost:8788/", ServerConfig.baseUrl)
+        assertEquals(ServerConfig.baseUrl, RetrofitUtil.getRetrofit().baseUrl().toString())
+    }
+
+    @Test
+    fun callbacksSucceedOnlyOnAPositiveCodeWithData() {
+        val results = mutableListOf<String>()
+        val callback = object : ResponseCallback<String>() {
+            override fun onSuccess(data: String) {
+                results += "ok $data"
+            }
+
+            override fun onError(code: Int, msg: String?) {
+                results += "error $code $msg"
+            }
+        }
+        callback.onResponse(dummyCall, Response.success(ResponseBean(200, "ok", "rules")))
+        callback.onResponse(dummyCall, Response.success(ResponseBean<String>(200, "ok", null)))
+        callback.onResponse(dummyCall, Response.success(ResponseBean<String>(0, "refused", null)))
+        callback.onResponse(dummyCall, Response.error(503, "".toResponseBody(null)))
+        callback.onFailure(dummyCall, RuntimeException("offline"))
+        assertEquals(
+            listOf("ok rules", "error 200 body.data is null", "error 0 refused", "error 503 Response.error()", "error -100 offline"),
+            results
+        )
+    }
+
+    @Test
+    fun theEncryptingClientSealsPostsAndOpensSealedReplies() {
+        val interceptor = ColorOKHttpClient.EncryptInterceptor()
+        val sealed = JSONObject(interceptor.encryptRequest("""{"rules":[1,2]}"""))
+        server.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok","data":$sealed}"""))
+        server.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok","data":[{"scene":"a"}]}"""))
+        val client = OkHttpClient.Builder().addInterceptor(interceptor).build()
+
+        val post = Request.Builder().url(server.url("/rule"))
+            .post("""{"page":"p"}""".toRequestBody("application/json".toMediaType())).build()
+        val opened = JSONObject(client.newCall(post).execute().body!!.string())
+        assertEquals("[1,2]", opened.getJSONObject("data").getJSONArray("rules").toString())
+        val sent = JSONObject(server.takeRequest().body.readUtf8())
+        assertTrue(sent.has("encryptKey") && !sent.getString("encryptData").contains("page"))
+
+        // A reply that is not sealed passes as it came.
+        val plain = client.newCall(Request.Builder().url(server.url("/scene")).build()).execute().body!!.string()
+        assertEquals("""[{"scene":"a"}]""", JSONObject(plain).getJSONArray("data").toString())
+    }
+
+    @Test
+    fun thePlainClientStampsTheAppVersion() {
+        server.enqueue(MockResponse().setBody("{}"))
+        ColorOKHttpClient.getPlainClient().newCall(Request.Builder().url(server.url("/")).build()).execute().close()
+        assertEquals("null:35", server.takeRequest().getHeader("appVersion"))
+    }
+
+    private interface Api {
+        @GET("unused")
+        fun get(): Call<ResponseBean<String>>
+    }
+
+    private val dummyCall by lazy { RetrofitUtil.mSimpleinstance.create(Api::class.java).get() }
+}
