@@ -14,8 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import retrofit2.Call
 import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +32,10 @@ class NetTest {
     @Test
     fun theBaseUrlIsTheManifestSetting() {
         assertEquals("http://localhost:8788/", ServerConfig.baseUrl)
-        assertEquals(ServerConfig.baseUrl, RetrofitUtil.getRetrofit().baseUrl().toString())
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
+            .putString("DEFAULT_OVERSEAS_PORTAL", "")
+        assertEquals("https://api.example", ServerConfig.baseUrl)
     }
 
     @Test
@@ -86,5 +93,5 @@ class NetTest {
         fun get(): Call<ResponseBean<String>>
     }
 
-    private val dummyCall by lazy { RetrofitUtil.mSimpleinstance.create(Api::class.java).get() }
+    private val dummyCall by lazy { Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create()).build().create(Api::class.java).get() }
 }
