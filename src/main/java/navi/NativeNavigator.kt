@@ -226,7 +226,7 @@ class NativeNavigator : INavigator<NativeNavigator.In, NativeNavigator.Out>() {
         out.isJumped = if (param.jumpTo != null) {
             param.jumpTo.invoke(out.origWinState)
         } else if (param.url != null) {
-            ObserveUtils.dpJump(param.context, param.packageName, param.url, waitTime = param.dpWaitTime)
+            ObserveUtils.dpJump(param.context, param.packageName, param.url, delayTime = param.dpWaitTime)
         } else {
             val r = ZenteLioWindowWrapper.startZenteLioWindow(
                 param.context,
