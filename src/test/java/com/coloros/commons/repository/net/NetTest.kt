@@ -33,7 +33,7 @@ class NetTest {
     fun theBaseUrlIsTheManifestSetting() {
         assertEquals("http://localhost:8788/", ServerConfig.baseUrl)
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
             .putString("DEFAULT_OVERSEAS_PORTAL", "")
         assertEquals("https://api.example", ServerConfig.baseUrl)
     }
