@@ -1,5 +1,6 @@
 package launcher
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
@@ -7,6 +8,8 @@ import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
@@ -18,6 +21,7 @@ import android.os.Messenger
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -40,7 +44,9 @@ import java.time.Duration
  * the method and arg, then extras as key=value (key:int=, key:long=, key:bool= for other types).
  * kinds: activity (class or action), service (class or action; started), bind (service; a Messenger
  * gets `what` from the extra `what` and the other extras as data), provider (authority), broadcast
- * and local-broadcast (action). An argument secure:NAME=VALUE sets that secure setting first.
+ * and local-broadcast (action), accessibility (an accessibility service: one event of the extra
+ * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first;
+ * package:NAME installs another app, package:NAME/KEY=VALUE with that meta-data (typed as extras).
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -51,10 +57,20 @@ class Launcher {
     fun launch() {
         ShadowLog.stream = System.out
         val lines = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
-        val (settings, args) = lines.partition { it.startsWith("secure:") }
+        val (settings, rest0) = lines.partition { it.startsWith("secure:") }
+        val (packages, args) = rest0.partition { it.startsWith("package:") }
         settings.forEach {
             val (name, value) = it.removePrefix("secure:").split("=", limit = 2)
             Settings.Secure.putString(app.contentResolver, name, value)
+        }
+        packages.groupBy { it.removePrefix("package:").substringBefore("/") }.forEach { (name, items) ->
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = name
+                applicationInfo = ApplicationInfo().apply {
+                    packageName = name
+                    metaData = extras(items.filter { "/" in it }.map { it.substringAfter("/") })
+                }
+            })
         }
         val kind = args[0]
         val target = args[1]
@@ -65,6 +81,7 @@ class Launcher {
             "activity" -> activity(target, extras(rest))
             "service" -> service(target, extras(rest))
             "bind" -> bind(target, extras(rest))
+            "accessibility" -> accessibility(target, extras(rest))
             "provider" -> provider(target, rest.getOrNull(0)!!, rest.getOrNull(1)?.ifEmpty { null }, extras(rest.drop(2)))
             "broadcast" -> app.sendBroadcast(Intent(target).putExtras(extras(rest)))
             "local-broadcast" -> LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(target).putExtras(extras(rest)))
@@ -116,6 +133,15 @@ class Launcher {
         Robolectric.buildService(cls, intent).create().startCommand(0, 1)
     }
 
+    /** The host's part for an accessibility service: creates it and hands it one event of `eventType`. */
+    @Suppress("UNCHECKED_CAST")
+    private fun accessibility(target: String, extras: Bundle) {
+        val service = Robolectric.buildService(Class.forName(target) as Class<AccessibilityService>).create().get()
+        service.onAccessibilityEvent(AccessibilityEvent(extras.getInt("eventType")).apply { packageName = extras.getString("packageName") })
+        idle()
+        println("== enabled accessibility services: " + Settings.Secure.getString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES))
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun bind(target: String, extras: Bundle) {
         val intent = intentFor(target, Bundle()) { i -> app.packageManager.resolveService(i, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) } }
@@ -129,6 +155,7 @@ class Launcher {
         })
         val message = Message.obtain(null, extras.getInt("what")).apply {
             data = Bundle(extras).apply { remove("what") }
+            obj = data
             replyTo = reply
         }
         Messenger(binder).send(message)

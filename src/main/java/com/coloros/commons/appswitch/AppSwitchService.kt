@@ -67,7 +67,7 @@ class AppSwitchService : Service() {
                         TAG,
                         "MSG_ACTIVITY_ENTER: action: ${intent.action}, targetName: $targetName, extras: ${intent.extras}"
                     )
-                    AppSwitchProxyManager.onBind(intent)
+                    AppSwitchProxyManager.dispatchBind(intent)
                 }
 
                 // 退出Activity
@@ -76,7 +76,7 @@ class AppSwitchService : Service() {
                         TAG,
                         "MSG_ACTIVITY_EXIT: action: ${intent.action}, targetName: $targetName, extras: ${intent.extras}"
                     )
-                    AppSwitchProxyManager.onUnbind(intent)
+                    AppSwitchProxyManager.dispatchUnbind(intent)
                 }
 
                 else -> {
@@ -104,20 +104,20 @@ class AppSwitchService : Service() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         val appSwitchProxyManager = AppSwitchProxyManager
-        appSwitchProxyManager.onConfigurationChanged(newConfig)
+        appSwitchProxyManager.dispatchConfigurationChanged(newConfig)
     }
 
     override fun onCreate() {
         super.onCreate()
         val appSwitchProxyManager = AppSwitchProxyManager
-        appSwitchProxyManager.onCreate()
+        appSwitchProxyManager.dispatchCreate()
         // The first watch-page check runs 600000 ms (10 minutes) after creation.
         setTimeout()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        AppSwitchProxyManager.onDestroy()
+        AppSwitchProxyManager.dispatchDestroy()
         // Clears queued enter/exit messages so none reach the proxies after onDestroy.
         messageHandler.removeCallbacksAndMessages(null)
         handler?.removeCallbacksAndMessages(null)
@@ -125,7 +125,7 @@ class AppSwitchService : Service() {
 
     override fun onUnbind(intent: Intent?): Boolean {
         LogUtil.logDebug(TAG, "onUnbind")
-        AppSwitchProxyManager.onUnbind(intent)
+        AppSwitchProxyManager.dispatchUnbind(intent)
         // Cancels the pending timeout check, since the client has gone.
         handler?.removeCallbacksAndMessages(null)
         return super.onUnbind(intent)
@@ -135,7 +135,7 @@ class AppSwitchService : Service() {
         val intent = Intent()
         // Marks this unbind as timeout-driven so proxies can tell it from a client unbind.
         intent.putExtra("unbindAppSwitchService.Timeout", true)
-        AppSwitchProxyManager.onUnbind(intent)
+        AppSwitchProxyManager.dispatchUnbind(intent)
         handler?.removeCallbacksAndMessages(null)
         stopSelf()
     }

@@ -25,7 +25,7 @@ class AppSwitchProvider : ContentProvider() {
             return true
         }
         // 更新配置信息
-        AppSwitchConfigManager.instance.updateAppSwitchConfig(context)
+        AppSwitchConfigManager.updateAppSwitchConfig(context)
         return true
     }
 
@@ -63,7 +63,7 @@ class AppSwitchProvider : ContentProvider() {
         }
 
         // 启动配置开关开启
-        return AppSwitchConfigManager.instance.isSwitchEnabled(context)
+        return AppSwitchConfigManager.isSwitchEnabled(context)
     }
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
@@ -80,7 +80,7 @@ class AppSwitchProvider : ContentProvider() {
                 return null
             }
 
-            val config = AppSwitchConfigManager.instance.getAppSwitchConfig(context)
+            val config = AppSwitchConfigManager.getAppSwitchConfig(context)
             return Bundle().apply {
                 // putStringArrayList needs an ArrayList, so the config is copied into one under
                 // KEY_ACTIVITY_LIST.

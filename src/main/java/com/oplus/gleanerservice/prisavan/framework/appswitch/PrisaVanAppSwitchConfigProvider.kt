@@ -10,9 +10,8 @@ import prisavan.config.ConfigInfoManager
 @Keep
 class PrisaVanAppSwitchConfigProvider : IAppSwitchConfigProvider {
 
-    override fun getConfigKey(): String {
-        return "auto_flash_notes"
-    }
+    override val configKey: String
+        get() = "auto_flash_notes"
 
     override fun checkSwitchStatus(context: Context): Boolean {
         return FlashAutoConfig.isMemorySwitchEnabled() || FlashAutoConfig.isMemoryBillsSwitchEnabled()
