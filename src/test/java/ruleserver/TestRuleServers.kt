@@ -1,33 +1,37 @@
 package ruleserver
 
-import android.content.pm.PackageManager
-import com.coloros.commons.repository.net.ServerConfig
+import com.coloros.commons.repository.net.RetrofitUtil
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
-import java.net.URI
 import java.util.concurrent.Executors
 
 /**
- * The stand-in rule servers for tests, at the URL that the app reads once (ServerConfig): a free
- * port of this machine unless the app has read the URL before.
+ * The stand-in rule servers for tests, at the server URL setting (DEFAULT_OVERSEAS_PORTAL) that
+ * each test's app gets: a free port of this machine, unless the app's Retrofit client (built once
+ * for the process) was built before on another.
  */
 object TestRuleServers {
     private val port: Int by lazy {
-        val app = RuntimeEnvironment.getApplication()
-        val free = ServerSocket(0).use { it.localPort }
-        app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
-            .putString("DEFAULT_OVERSEAS_PORTAL", "http://127.0.0.1:$free/")
-        URI(ServerConfig.baseUrl).port
+        point(ServerSocket(0).use { it.localPort })
+        RetrofitUtil.getRetrofit().baseUrl().port
     }
     private var server: HttpServer? = null
 
+    private fun point(port: Int) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("DEFAULT_OVERSEAS_PORTAL", "http://127.0.0.1:$port/")
+    }
+
     fun up() {
+        point(port)
         if (server == null) server = RuleServer.start(port)
     }
 
     fun down() {
-        port
+        point(port)
         server?.stop(0)
         server = null
     }

@@ -315,7 +315,7 @@ data class Rule2(
             LogUtil.logLongInfo(
                 "logViewNote",
                 "view_content: ",
-                viewContent.toString().decodeBase64Twice()
+                viewContent.toString().decodeBase64Twice().orEmpty()
             )
         }
     }

@@ -44,7 +44,7 @@ class RuleEngine {
     suspend fun findRules(context: Context, packageName: String, activityName: String): List<Rule2> {
         LogUtil.logWarn("RuleEngine", "findRules, activityName: $activityName")
         // "1.0.0" is used when no version name can be read for the package.
-        val appVersion = context.getVersionName(packageName) ?: "1.0.0"
+        val appVersion = getVersionName(context, packageName) ?: "1.0.0"
         val config = get_rule_repository.getRuleConfig(packageName, activityName, appVersion);
         if (config == null || config.pageRules.isEmpty()) {
             LogUtil.logWarn("RuleEngine", "found no rule")

@@ -298,7 +298,7 @@ class WebViewRuleEngine {
     ): WebViewPageRule? {
         LogUtil.logWarn("WebViewRuleEngine", "getWebViewRules, activityName: $activityClassName")
         // If no version name is found for the package, rules are looked up as version "1.0.0".
-        val versionName = context.getVersionName(packageName) ?: "1.0.0"
+        val versionName = getVersionName(context, packageName) ?: "1.0.0"
         val webViewRule =
             getExtractor().getWebViewPageRule(packageName, activityClassName, versionName)
 
@@ -343,7 +343,8 @@ class WebViewRuleEngine {
             val ignoreRules = rule.ignoreRules ?: ""
             // A match discards every field collected so far, including those from earlier rules,
             // and stops processing the remaining rules.
-            if (ignoreRules.toRegex().containsMatchIn(fieldValue)) {
+            // An empty pattern finds a match in any text, so only a given rule ignores.
+            if (ignoreRules.isNotEmpty() && ignoreRules.toRegex().containsMatchIn(fieldValue)) {
                 LogUtil.logWarn("WebViewRuleEngine", "parseHtml: finalValue:$fieldValue,this collection is ignored")
                 extractedData.clear()
                 break
@@ -357,7 +358,7 @@ class WebViewRuleEngine {
 
             // The key is kept with an empty value, and the transaction-type and regex steps are
             // skipped for this field; the category set above is not undone.
-            if ((rule.unExtractRule ?: "").toRegex().containsMatchIn(fieldValue)) {
+            if (!rule.unExtractRule.isNullOrEmpty() && rule.unExtractRule.toRegex().containsMatchIn(fieldValue)) {
                 LogUtil.logWarn("WebViewRuleEngine", "parseHtml: finalValue:$fieldValue,this values collection is ignored")
                 extractedData[rule.fieldType] = ""
                 continue

@@ -19,6 +19,8 @@ abstract class RuleConfigDatabase : RoomDatabase() {
     /**
      * Built once on first getDao call and reused for the life of this database instance.
      */
+    // its JVM getter would clash with getDao()
+    @get:JvmName("lazyDao")
     private val dao: RuleRepository by lazy {
         createDao()
     }

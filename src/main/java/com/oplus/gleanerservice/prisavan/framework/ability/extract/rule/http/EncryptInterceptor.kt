@@ -148,6 +148,8 @@ class EncryptInterceptor : Interceptor {
     /**
      * 获取AES密钥
      */
+    // the lazy aesKey has a JVM getter of this name
+    @JvmName("currentAesKey")
     private fun getAesKey() = aesKey
 
     /**
