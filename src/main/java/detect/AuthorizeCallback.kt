@@ -1,7 +1,7 @@
 package detect
 
 import ocs.client.ResultCallback
-import errorcode.AiErrorCode
+import error.AiErrorCode
 
 class AuthorizeCallback(private val manager: DetectManagerImpl) : ResultCallback {
     override fun onSuccess() {
@@ -11,7 +11,7 @@ class AuthorizeCallback(private val manager: DetectManagerImpl) : ResultCallback
     override fun onFailure(code: Int) {
         // Every failure code maps to the same authorize-fail error, and the received code is not
         // passed on.
-        DetectManagerImpl.notifyError(manager, AiErrorCode.kErrorAuthorizeFail.code);
+        DetectManagerImpl.notifyError(manager, AiErrorCode.kErrorAuthorizeFail.value);
         manager.release();
     }
 }

@@ -1,6 +1,6 @@
 package mellarix
 
-import ai.log.AiLog
+import log.AiLog
 import ai.frame.BitmapFrameProcessor
 import ai.frame.FrameOutputSlot
 import android.content.Context
@@ -24,7 +24,7 @@ class MellaRixClient(context: Context) :
     companion object StringType {
     }
 
-    fun getLayoutInfo2(
+    fun getLayoutInfo(
         bitmap: Bitmap,
         adaptiveFix: Boolean = false,
         exportIf: Boolean = false
@@ -34,18 +34,18 @@ class MellaRixClient(context: Context) :
             override fun run(): FrameOutputSlot? {
                 val slot = engine().createInputSlot()
                 val processor = slot as BitmapFrameProcessor
-                processor.setParameter(
+                processor.setParam(
                     "adaptiveFixConfThresholds",
                     adaptiveFix.toString()
                 )
-                processor.setParameter("exportIf", exportIf.toString())
+                processor.setParam("exportIf", exportIf.toString())
                 // Detection runs only when submitBitmap returns 0. Any other code leaves
                 // outputSlot null, so the method returns null.
                 val ret = processor.submitBitmap(bitmap, true)
                 var outputSlot: FrameOutputSlot? = null
                 if (ret == 0) {
                     outputSlot = engine().createOutputSlot()
-                    engine().detect(processor, outputSlot)
+                    engine().process(processor, outputSlot)
                 }
                 return outputSlot
             }

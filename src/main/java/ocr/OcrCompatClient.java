@@ -19,7 +19,7 @@ import app.ocr2.OcrClient;
 import compat.CompatChecker;
 import compat.CompatHook;
 
-import errors.AiErrorCode;
+import error.AiErrorCode;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -38,7 +38,7 @@ import mask.RectMaskEncoder;
 
 import org.json.JSONException;
 
-import output.OcrPipeline;
+import pipeline.OcrPipeline;
 
 import query.UnitQuery;
 
@@ -135,7 +135,7 @@ public final class OcrCompatClient extends SdkConfigHolder<FrameInputSlot, OcrPi
                         }
                         AiLog.debug(OcrCompatClient.this.getTag(), "SRW OcrCompatClient process");
                         OcrCompatClient.this.getEngine().process(inputSlot, outputSlot);
-                        OCRResult resultData = outputSlot.getResult();
+                        OCRResult resultData = outputSlot.getOcrResult();
                         return new OcrCompatResult(resultData);
                     }
                 });

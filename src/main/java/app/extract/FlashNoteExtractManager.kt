@@ -79,9 +79,9 @@ class FlashNoteExtractManager {
                     try {
                         if (contentExtractor != null) {
                             val param = ExtractParam(
-                                flashNoteType.specialList_2,
-                                flashNoteType.nativeList_2,
-                                flashNoteType.titleSpecialList_2,
+                                flashNoteType.getSpecialListItems(),
+                                flashNoteType.getNativeListItems(),
+                                flashNoteType.getTitleSpecialListItems(),
                                 flashNoteType.appletList
                             )
                             contentExtractor.startExtract(componentName, param) { _, articleContent ->
@@ -117,7 +117,7 @@ class FlashNoteExtractManager {
         if (ruleExtractType.listType == 1) {
             val infoMap = kotlin.runCatching {
                 LogUtil.logDebug(TAG, "runCatching extractPictures")
-                RuleEngine.getInstance().retrieveInfoWithTimeout(context, componentName)
+                RuleEngine.instance.retrieveInfoWithTimeout(context, componentName)
             }.getOrNull() ?: return null
             attachPics = mutableListOf()
             // All lists in the map are flattened into one list in the map's key order.
@@ -212,7 +212,7 @@ class FlashNoteExtractManager {
         }
 
         // url 包含 urlBadRule 中任一规则时置空
-        val urlBadRuleList = flashNoteType.urlBadRuleList
+        val urlBadRuleList = flashNoteType.getUrlBadRuleList()
         urlBadRuleList?.forEach { badRule ->
             content.url?.let {
                 // This is a substring match. A blanked url becomes "" rather than null, so later
@@ -225,7 +225,7 @@ class FlashNoteExtractManager {
         }
 
         // appLink 包含 dpBadRule 中任一规则时置空
-        val dpBadRuleList = flashNoteType.dpBadRuleList
+        val dpBadRuleList = flashNoteType.getDpBadRuleList()
         dpBadRuleList?.forEach { badRule ->
             content.appLink?.let {
                 if (it.contains(badRule)) {
@@ -236,7 +236,7 @@ class FlashNoteExtractManager {
         }
 
         // 界面控件的可见性
-        val viewVisibleRule = flashNoteType.viewVisibleRule_2
+        val viewVisibleRule = flashNoteType.getViewVisibleRuleItems()
         // This runs after the bad-rule checks. An INVISIBLE result blanks both url and appLink
         // regardless of what survived them.
         if (!viewVisibleRule.isNullOrEmpty()) {
@@ -356,18 +356,18 @@ class FlashNoteExtractManager {
                 appName = appName,
                 packageName = packageName,
                 activityName = activityName,
-                url = null,
+                deepLink = null,
                 appLink = null,
-                screenBitmap = screenBitmap,
-                focusWindowScreenBitmap = focusWindowScreenBitmap,
-                text = null,
-                isFromExtract = false,
-                isScreenshotFlexible = false,
-                isFromMonitor = false,
-                startTime = startTime,
+                screenshot = screenBitmap,
+                focusWindowScreenshot = focusWindowScreenBitmap,
+                content = null,
+                isArticle = false,
+                isOcrPage = false,
+                isAIFluidBackList = false,
+                collectTime = startTime,
                 attachedPics = null,
-                refText = null,
-                offScreenText = null,
+                title = null,
+                offScreenContent = null,
                 wxAppLink = null
             )
         }
@@ -434,27 +434,27 @@ class FlashNoteExtractManager {
             appName = appName,
             packageName = packageName,
             activityName = activityName,
-            url = content.url,
+            deepLink = content.url,
             appLink = content.appLink,
-            screenBitmap = screenBitmap,
-            focusWindowScreenBitmap = focusWindowScreenBitmap,
-            text = content.contents.joinToString(),
-            isFromExtract = useForRFF,
-            isScreenshotFlexible = isScreenshotFlexible,
-            isFromMonitor = false,
-            startTime = startTime,
+            screenshot = screenBitmap,
+            focusWindowScreenshot = focusWindowScreenBitmap,
+            content = content.contents.joinToString(),
+            isArticle = useForRFF,
+            isOcrPage = isScreenshotFlexible,
+            isAIFluidBackList = false,
+            collectTime = startTime,
             attachedPics = content.pics,
-            refText = if (isNewsApp(packageName)) content.title ?: "" else "" ,
-            offScreenText = content.offScreenContent?.joinToString(" "),
+            title = if (isNewsApp(packageName)) content.title ?: "" else "" ,
+            offScreenContent = content.offScreenContent?.joinToString(" "),
             wxAppLink = content.wxAppLink,
             zfbAppLink = content.zfbAppLink,
             pagePath = content.pagePath,
-            taskLabel = taskLabel,
-            filepath = content.filePath,
+            pageLabel = taskLabel,
+            filePath = content.filePath,
             appletId = content.appletId,
             appletParams = content.appletParams,
-            masterParam = isMasterParam,
-            dataType = mDataType,
+            isNeedMasterParam = isMasterParam,
+            pageType = mDataType,
             dataExt = content.dataExt,
         )
 

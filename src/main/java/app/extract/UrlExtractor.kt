@@ -40,12 +40,12 @@ class UrlExtractor {
             // freeform window is on top.
             if (isFreeformOnTop) {
                 SmartAnalysis.instance().retrieveInfoMultiWindows(packageName, "", false, {
-                    val url = it.url
-                    val deeplink = it.deeplink
-                    val title = it.title
-                    val content = it.content
-                    val filePath = it.filePath
-                    val dataExt = getDataExt(it)
+                    val url = this.url
+                    val deeplink = this.deeplink
+                    val title = this.title
+                    val content = this.content
+                    val filePath = this.filePath
+                    val dataExt = getDataExt(this)
                     LogUtil.logDebug(
                         TAG,
                         "retrieveUrlAndLink url:$url, deeplink: $deeplink, title=$title, content=$content, filePath=$filePath"
@@ -56,12 +56,12 @@ class UrlExtractor {
             } else {
                 SmartAnalysis.instance()
                     .retrieveInfoV2(packageName, "", false, {
-                        val url = it.url
-                        val deeplink = it.deeplink
-                        val title = it.title
-                        val content = it.content
-                        val filePath = it.filePath
-                        val dataExt = getDataExt(it)
+                        val url = this.url
+                        val deeplink = this.deeplink
+                        val title = this.title
+                        val content = this.content
+                        val filePath = this.filePath
+                        val dataExt = getDataExt(this)
                         LogUtil.logDebug(
                             TAG,
                             "retrieveUrlAndLink url:$url, deeplink: $deeplink, title=$title, content=$content, filePath=$filePath"
@@ -129,19 +129,19 @@ class UrlExtractor {
         filePath: String?,
         dataExt: String?
     ) = PageData(
-        appSchema = "",
-        webUrl = "",
-        pageTitle = "",
+        appName = "",
+        packageName = "",
+        activityName = "",
         deepLink = deepLink,
         appLink = url,
-        appInfo = null,
-        pageContent = content,
-        pageContentLink = null,
-        useDeepLink = false,
-        useWebUrl = false,
-        useAppSchema = false,
-        channelCode = 0L,
-        extSystemProps = null,
+        screenshot = null,
+        content = content,
+        focusWindowScreenshot = null,
+        isArticle = false,
+        isOcrPage = false,
+        isAIFluidBackList = false,
+        collectTime = 0L,
+        attachedPics = null,
         title = title,
         filePath = filePath,
         dataExt = dataExt
@@ -191,10 +191,10 @@ class UrlExtractor {
         return runCatching {
             LogUtil.logDebug(
                 TAG, """
-                 pageResult videoInfo videoUrl: ${decodeBase64Twice(it.videoUrl)}
+                 pageResult videoInfo videoUrl: ${it.videoUrl.decodeBase64Twice()}
                  pageResult videoInfo videoDuration: ${it.videoDuration}
                  pageResult videoInfo videoSize: ${it.videoSize}
-                 pageResult audioInfo audioUrl: ${decodeBase64Twice(it.audioUrl)}
+                 pageResult audioInfo audioUrl: ${it.audioUrl.decodeBase64Twice()}
                  pageResult audioInfo audioDuration: ${it.audioDuration}
                  pageResult audioInfo audioSize: ${it.audioSize}
                  """.trimIndent()
@@ -218,7 +218,7 @@ class UrlExtractor {
             jsonObject2.putOpt("fileSize", it.audioSize.toDoubleOrNull()?.toInt() ?: 0)
             audioArray.put(jsonObject2)
             jsonObject.putOpt("audio", audioArray)
-            LogUtil.logDebug(TAG, "getDataExt dataExt: ${decodeBase64Twice(jsonObject.toString())}")
+            LogUtil.logDebug(TAG, "getDataExt dataExt: ${jsonObject.toString().decodeBase64Twice()}")
             jsonObject.toString()
         }.onFailure { throwable ->
             LogUtil.logErrorThrowable(TAG, "getDataExt to json error ${throwable.message}", throwable)

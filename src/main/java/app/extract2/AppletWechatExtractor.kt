@@ -127,7 +127,7 @@ class AppletWechatExtractor(context: Context) : IContentExtract(context) {
     }
 
     class ExtractCallback(private var callback: ((Int, ArticleContent?) -> Unit)?, private val pfd: ParcelFileDescriptor, private val htmlFile: File, private val appletWechatExtractor: AppletWechatExtractor) : ViewExtractSDK.OnExtractViewTreeCallback {
-        fun onViewAssistStructureCallBack(assistStructure: AssistStructure) {
+        override fun onViewAssistStructureCallBack(assistStructure: AssistStructure) {
             LogUtil.logDebug(TAG, "onViewAssistStructureCallBack")
         }
 

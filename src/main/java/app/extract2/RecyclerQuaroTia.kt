@@ -27,7 +27,7 @@ class RecyclerQuaroTia(context: Context) : IContentExtract(context) {
     override fun startExtract(
         componentName: ComponentName?,
         extractParam: ExtractParam?,
-        callBack: Function2<Int?, ArticleContent?, Unit?>?,
+        callBack: ((Int, ArticleContent?) -> Unit)?,
     ) {
         LogUtil.logDebug(TAG, "componentName = $componentName")
         val webBundle = Bundle()

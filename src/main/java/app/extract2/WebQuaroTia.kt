@@ -68,7 +68,7 @@ class WebQuaroTia(context: Context) : IContentExtract(context) {
     override fun startExtract(
         componentName: ComponentName?,
         extractParam: ExtractParam?,
-        callBack: Function2<Int?, ArticleContent?, Unit?>?,
+        callBack: ((Int, ArticleContent?) -> Unit)?,
     ) {
         LogUtil.logDebug(TAG, "startContentCollection: componentName = $componentName, " +
             "componentName?.className: ${componentName?.className}")

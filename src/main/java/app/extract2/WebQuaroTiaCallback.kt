@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets
 
 /** WebQuaroTiaCallback */
 class WebQuaroTiaCallback(
-    private val callBack: Function2<Int?, ArticleContent?, Unit?>?,
+    private val callBack: ((Int, ArticleContent?) -> Unit)?,
     private val webQuaroTia: WebQuaroTia,
     private val descriptor: ParcelFileDescriptor,
     private val file: File,

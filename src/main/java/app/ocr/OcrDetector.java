@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.oplus.aiunit.core.FramePackage;
 import com.oplus.aiunit.core.FrameUnit;
 
-import diagnostics.AiLog;
+import log.AiLog;
 
 import ai.frame.FrameDetector;
 import ai.frame.FrameInputSlot;
@@ -17,9 +17,9 @@ import pipeline.OcrPipeline;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import support.AiUnitSupport;
+import aiunit.AiUnitSupport;
 
-import types.AiErrorCode;
+import error.AiErrorCode;
 import types.ImageFormat;
 
 /**
@@ -42,10 +42,9 @@ public final class OcrDetector extends FrameDetector<FrameInputSlot, OcrPipeline
      * Asks the AIUnit checker whether capability 400003 is available for this context.
      */
     public final boolean isRgbSupported() {
-        AiUnitSupport.AiUnitSupportChecker aiUnitSupportChecker = AiUnitSupport.checker;
         Context context = this.mContext;
         Intrinsics.checkNotNullExpressionValue(context, "mContext");
-        return aiUnitSupportChecker.isSupported(context, 400003);
+        return AiUnitSupport.isSupported(context, 400003);
     }
 
 
@@ -84,10 +83,10 @@ public final class OcrDetector extends FrameDetector<FrameInputSlot, OcrPipeline
         Intrinsics.checkNotNullParameter(framePackage, "framePackage");
         FrameUnit unit = iSlot.getUnit(0);
         // Only the first input unit's format is checked, and a null unit skips the check.
-        if (unit != null && unit.y() == ImageFormat.RGB.getValue() && !isRgbSupported()) {
+        if (unit != null && unit.getFormat() == ImageFormat.RGB.getValue() && !isRgbSupported()) {
             AiLog.warn("OcrDetector", "ocr for format rgb not support on current AIUnit!");
             // The error is set on the package, but processing still continues into the base class.
-            framePackage.G(AiErrorCode.kErrorAIUnitVersionNotSupported);
+            framePackage.setResultCode(AiErrorCode.kErrorAIUnitVersionNotSupported);
         }
         super.process(iSlot, oSlot, framePackage);
     }

@@ -1,6 +1,6 @@
 package routing.error
 
-import ai.AiErrorCode
+import error.AiErrorCode
 
 object ErrorMapper {
 

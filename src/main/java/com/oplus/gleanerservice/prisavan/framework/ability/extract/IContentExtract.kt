@@ -37,8 +37,8 @@ abstract class IContentExtract(val context: Context) {
      * ArticleContent. extractParam defaults to null.
      */
     abstract fun startExtract(
-        componentName: ComponentName,
+        componentName: ComponentName?,
         extractParam: ExtractParam? = null,
-        callBack: (Int, ArticleContent?) -> Unit
+        callBack: ((Int, ArticleContent?) -> Unit)?
     )
 }
