@@ -10,7 +10,7 @@ import com.google.crypto.tink.hybrid.HybridConfig
 import com.google.gson.JsonNull
 import com.google.gson.JsonParser
 import com.oplus.smartanalysis.util.toJson
-import netutil.readSourceAsString
+import app.rule.readSourceAsString
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
