@@ -15,8 +15,10 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Test
@@ -38,7 +40,7 @@ import java.time.Duration
  * the method and arg, then extras as key=value (key:int=, key:long=, key:bool= for other types).
  * kinds: activity (class or action), service (class or action; started), bind (service; a Messenger
  * gets `what` from the extra `what` and the other extras as data), provider (authority), broadcast
- * and local-broadcast (action).
+ * and local-broadcast (action). An argument secure:NAME=VALUE sets that secure setting first.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -48,7 +50,12 @@ class Launcher {
     @Test
     fun launch() {
         ShadowLog.stream = System.out
-        val args = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
+        val lines = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
+        val (settings, args) = lines.partition { it.startsWith("secure:") }
+        settings.forEach {
+            val (name, value) = it.removePrefix("secure:").split("=", limit = 2)
+            Settings.Secure.putString(app.contentResolver, name, value)
+        }
         val kind = args[0]
         val target = args[1]
         val rest = args.drop(2)
@@ -141,6 +148,7 @@ class Launcher {
     private fun printTexts(view: View) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) println("   ${view.javaClass.simpleName}: ${view.text}")
+        if (view is WebView) println("   WebView: ${shadowOf(view).lastLoadedUrl}")
         if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }
 
