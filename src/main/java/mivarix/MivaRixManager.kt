@@ -45,7 +45,7 @@ object MivaRixManager {
                         }
 
                         override fun requestRunningTaskInfo(requestId: Int, resultCode: Int) {
-                            super.requestRunningTaskInfo(requestId, requestId)
+                            super.requestRunningTaskInfo(requestId, resultCode)
                             LogUtil.logDebug("MivaRixManager", "requestRunningTaskInfo, requestId: $requestId, resultCode: $resultCode")
                             // A positive id is kept for the later stop. Zero or a negative id
                             // means the request failed, and only then is callback invoked.

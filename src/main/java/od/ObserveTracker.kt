@@ -25,7 +25,7 @@ object ObserveTracker {
         extra["poll_fail_code"] = pollFailCode?:""
         extra["poll_dur_ms"] = "${duration}"
         ObserveLog.i(TAG, "trackObservePolling: $extra")
-        DCSStatisticsUtil.a(context, "memo_assisted_poll", extra)
+        DCSStatisticsUtil.track(context, "memo_assisted_poll", extra)
     }
 
     fun trackStartObserve(
@@ -54,7 +54,7 @@ object ObserveTracker {
         // recorded as the text "null", not "".
         extra["fail_code"] = "${failCode}"
         ObserveLog.i(TAG, "trackStartObserve: $extra")
-        DCSStatisticsUtil.a(context, "memo_assisted_start", extra)
+        DCSStatisticsUtil.track(context, "memo_assisted_start", extra)
     }
 
     fun trackStopObserve(context: Context, taskKey: String, duration: Long, stopReason: Int) {
@@ -64,7 +64,7 @@ object ObserveTracker {
         extra["bangkan_dur_ms"] = "${duration}"
         extra["stop_reason"] = "${stopReason}"
         ObserveLog.i(TAG, "trackStopObserve: $extra")
-        DCSStatisticsUtil.a(context, "memo_assisted_stop", extra)
+        DCSStatisticsUtil.track(context, "memo_assisted_stop", extra)
     }
 
 }

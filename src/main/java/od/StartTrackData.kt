@@ -5,9 +5,9 @@ package od
  * empty string.
  */
 data class StartTrackData(
-    val targetPackageName: String,
-    val targetClassName: String,
-    val targetLabel: String?,
-    val targetAppId: String?,
-    val targetUrl: String?
+    val packageName: String,
+    val className: String,
+    val label: String?,
+    val appId: String?,
+    val url: String?
 )

@@ -59,12 +59,12 @@ class Scheduler {
         observable: TaskControl,
         outFutures: Array<ScheduledFuture<*>?>,
     ) {
-        ObserveLog.debug("Scheduler", "schedule ${observable.getTaskKey()}, execute every ${observable.getEndTime()}ms until ${observable.getVersion()}ms!")
+        ObserveLog.debug("Scheduler", "schedule ${observable.taskKey}, execute every ${observable.endTime}ms until ${observable.version}ms!")
         // The array needs at least three slots. Start and the first step are both due at 0 ms, and
         // submission order makes sendStart run first.
         outFutures[0] = executor.schedule({ observable.sendStart() }, 0, TimeUnit.MILLISECONDS)
         outFutures[1] = scheduleRepeating(observable, 0)
-        outFutures[2] = executor.schedule({ observable.finish() }, observable.getVersion(), TimeUnit.MILLISECONDS)
+        outFutures[2] = executor.schedule({ observable.finish() }, observable.version, TimeUnit.MILLISECONDS)
     }
 
     fun scheduleCompleted(
@@ -74,9 +74,9 @@ class Scheduler {
         // The deadline counts from when sendStart ran. Before that, or on reset, the full
         // getVersion() delay is used.
         val delay =
-            computeDelay(observable.getDuration(), observable.getVersion(), observable.getVersion(), isReset)
-        val totalInterval = observable.getVersion()
-        ObserveLog.debug("Scheduler", "scheduleCompleted ${observable.getTaskKey()}, delay: ${delay}ms, total interval: ${totalInterval}ms")
+            computeDelay(observable.duration, observable.version, observable.version, isReset)
+        val totalInterval = observable.version
+        ObserveLog.debug("Scheduler", "scheduleCompleted ${observable.taskKey}, delay: ${delay}ms, total interval: ${totalInterval}ms")
         return try {
             executor.schedule(
                 { observable.finish() },
@@ -84,7 +84,7 @@ class Scheduler {
                 TimeUnit.MILLISECONDS,
             )
         } catch (e: Exception) {
-            ObserveLog.errorWithThrowable("Scheduler", "Failed to schedule completed task: ${observable.getTaskKey()}", e)
+            ObserveLog.errorWithThrowable("Scheduler", "Failed to schedule completed task: ${observable.taskKey}", e)
             null
         }
     }
@@ -94,15 +94,15 @@ class Scheduler {
     ): ScheduledFuture<*>? {
         // Timed from the last step run; before the first run, or on reset, the next step fires at
         // once.
-        val delay = computeDelay(observable.getStartTime(), observable.getEndTime(), 0, isReset)
-        ObserveLog.debug("Scheduler", "scheduleExecuted ${observable.getTaskKey()}, delay: ${delay}ms, interval: ${observable.getEndTime()}ms")
+        val delay = computeDelay(observable.startTime, observable.endTime, 0, isReset)
+        ObserveLog.debug("Scheduler", "scheduleExecuted ${observable.taskKey}, delay: ${delay}ms, interval: ${observable.endTime}ms")
         return try {
             scheduleRepeating(
                 observable = observable,
                 initialDelay = delay,
             )
         } catch (e: Exception) {
-            ObserveLog.errorWithThrowable("Scheduler", "Failed to schedule executed task: ${observable.getTaskKey()}", e)
+            ObserveLog.errorWithThrowable("Scheduler", "Failed to schedule executed task: ${observable.taskKey}", e)
             null
         }
     }
@@ -110,11 +110,11 @@ class Scheduler {
     fun scheduleRepeating(
         observable: TaskControl,
         initialDelay: Long,
-        stepInterval: Long = observable.getEndTime(),
+        stepInterval: Long = observable.endTime,
     ): ScheduledFuture<*> {
         // Enabled tasks wait stepInterval after each run ends; others are timed from each
         // scheduled start. A stepInterval of 0 or less throws IllegalArgumentException.
-        return if (observable.isEnabled()) {
+        return if (observable.isEnabled) {
             executor.scheduleWithFixedDelay(
                 { observable.onExecuted() },
                 initialDelay,

@@ -23,7 +23,7 @@ class TaskScheduler(private val callback: TaskCallback) {
         private var startFuture: ScheduledFuture<*>? = null
         private var executeFuture: ScheduledFuture<*>? = null
         private var completeFuture: ScheduledFuture<*>? = null
-        private var startTime: Long = 0L
+        private var startedAt: Long = 0L
         private var executeTime: Long = 0L
 
         // Cleared once by finish or cancel. After that runGuarded skips every callback, including
@@ -32,28 +32,24 @@ class TaskScheduler(private val callback: TaskCallback) {
 
         // Returns the last step time, not startTime, because scheduleExecuted times the next step
         // from it. It stays 0 until the first step.
-        override fun getStartTime(): Long {
-            return executeTime
-        }
+        override val startTime: Long
+            get() = executeTime
 
-        override fun getEndTime(): Long {
-            return task.getEndTime()
-        }
+        override val endTime: Long
+            get() = task.endTime
 
-        override fun isEnabled(): Boolean {
-            return task.isEnabled()
-        }
+        override val isEnabled: Boolean
+            get() = task.isEnabled
 
         // Returns the sendStart time so scheduleCompleted counts the total from it. A value of 0
         // before start gives the full delay.
-        override fun getDuration(): Long {
-            return startTime
-        }
+        override val duration: Long
+            get() = startedAt
 
         // ScheduledTask 自身的实现
         override fun sendStart() {
             runGuarded("started") {
-                startTime = System.currentTimeMillis()
+                startedAt = System.currentTimeMillis()
                 task.sendStart()
             }
         }
@@ -61,14 +57,13 @@ class TaskScheduler(private val callback: TaskCallback) {
         override fun onExecuted() {
             runGuarded("execution") {
                 executeTime = System.currentTimeMillis()
-                task.setTimestamp(executeTime)
+                task.timestamp = executeTime
                 task.onExecuted()
             }
         }
 
-        override fun getVersion(): Long {
-            return task.getVersion()
-        }
+        override val version: Long
+            get() = task.version
 
         override fun finish() {
             runGuarded("completion") {
@@ -78,18 +73,17 @@ class TaskScheduler(private val callback: TaskCallback) {
                 active.set(false)
                 cancelFutures()
                 task.finish()
-                callback.onTaskCompleted(task.getTaskKey())
+                callback.onTaskCompleted(task.taskKey)
             }
         }
 
-        override fun getTaskKey(): String {
-            return task.getTaskKey()
-        }
+        override val taskKey: String
+            get() = task.taskKey
 
         fun cancel() {
             if (active.getAndSet(false)) {
                 cancelFutures()
-                ObserveLog.info("TaskScheduler", "Task cancelled: ${task.getTaskKey()}")
+                ObserveLog.info("TaskScheduler", "Task cancelled: ${task.taskKey}")
             }
         }
 
@@ -106,10 +100,10 @@ class TaskScheduler(private val callback: TaskCallback) {
             // Catching here keeps the repeating step alive, because the executor never reruns a
             // periodic job that has thrown.
             runCatching {
-                ObserveLog.debug("TaskScheduler", "$operation ${task.getTaskKey()}")
+                ObserveLog.debug("TaskScheduler", "$operation ${task.taskKey}")
                 action()
             }.onFailure {
-                ObserveLog.errorWithThrowable("TaskScheduler", "Task $operation error: ${task.getTaskKey()}", it)
+                ObserveLog.errorWithThrowable("TaskScheduler", "Task $operation error: ${task.taskKey}", it)
             }
         }
 
@@ -141,12 +135,12 @@ class TaskScheduler(private val callback: TaskCallback) {
     @Synchronized
     fun addTask(task: Task<*>?): Boolean {
         // A null task and a key already held both return false with the same warning.
-        val taskInstance = task?.takeUnless { tasks.containsKey(it.getTaskKey()) } ?: run {
+        val taskInstance = task?.takeUnless { tasks.containsKey(it.taskKey) } ?: run {
             ObserveLog.warn("TaskScheduler", "Task has already added")
             return false
         }
         ObserveLog.debug("TaskScheduler", "add task $taskInstance")
-        val scheduledTask = ScheduledTask(taskInstance).also { tasks[taskInstance.getTaskKey()] = it }
+        val scheduledTask = ScheduledTask(taskInstance).also { tasks[taskInstance.taskKey] = it }
         // scheduleAll fills slot 0 with start, slot 1 with the repeating step and slot 2 with
         // finish.
         val futures = arrayOfNulls<ScheduledFuture<*>>(3)
@@ -154,7 +148,7 @@ class TaskScheduler(private val callback: TaskCallback) {
         scheduledTask.setStartFuture(futures[0])
         scheduledTask.setExecuteFuture(futures[1])
         scheduledTask.setCompleteFuture(futures[2])
-        ObserveLog.info("TaskScheduler", "Task added: ${taskInstance.getTaskKey()}")
+        ObserveLog.info("TaskScheduler", "Task added: ${taskInstance.taskKey}")
         return true
     }
 

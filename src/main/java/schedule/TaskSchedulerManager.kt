@@ -87,7 +87,7 @@ class TaskSchedulerManager(private val taskListener: TaskListener) : TaskSchedul
         // 查找任务调度器是否存在，不存在则新建
         (taskSchedulers.firstOrNull {
             val belong = belongsTo(it, task)
-            ObserveLog.debug("TaskSchedulerManager", "handleQueue: taskKey = ${task.getTaskInfo().getTaskKey()}, belong = $belong")
+            ObserveLog.debug("TaskSchedulerManager", "handleQueue: taskKey = ${task.taskInfo.taskKey}, belong = $belong")
             belong
         }
             ?.let {
@@ -98,15 +98,15 @@ class TaskSchedulerManager(private val taskListener: TaskListener) : TaskSchedul
             // If no task scheduler found for this task, create a new one, and add the task to the new task scheduler
             ObserveLog.debug(
                 "TaskSchedulerManager",
-                "handleQueue: no taskScheduler found for this task, create a new taskScheduler, taskKey = ${task.getTaskInfo().getTaskKey()}"
+                "handleQueue: no taskScheduler found for this task, create a new taskScheduler, taskKey = ${task.taskInfo.taskKey}"
             )
             TaskScheduler(this@TaskSchedulerManager)
                 .apply {
                     // The component is set so belongsTo matches later tasks of the same package to
                     // this scheduler.
-                    setComponent(task.getComponentName())
-                    setTaskKey((task as? PickupCodeTask)?.getTargetLabel())
-                    setPriority(task.getMinVersion())
+                    setComponent(task.componentName)
+                    setTaskKey((task as? PickupCodeTask)?.targetLabel)
+                    setPriority(task.minVersion)
                 }.takeIf { it.addTask(task) }
                 ?.let {
                     taskSchedulers.add(it)
@@ -123,7 +123,7 @@ class TaskSchedulerManager(private val taskListener: TaskListener) : TaskSchedul
      * Only package names are compared, so a scheduler with a null component never matches.
      */
     private fun belongsTo(taskScheduler: TaskScheduler, task: Task<*>) =
-        task.getComponentName().packageName == taskScheduler.getComponent()?.packageName
+        task.componentName.packageName == taskScheduler.getComponent()?.packageName
 
     /**
      * 判断任务调度器是否为空

@@ -6,16 +6,16 @@ import app.task.ObserveTaskManager
 import task.core.PreProcessor
 
 class DefaultTaskHandler(taskKey: String) : PreProcessor(taskKey) {
-    override fun getPriority(): Int {
+    override fun getTypeId(): Int {
         return 0
     }
 
-    override fun getStatus(): ObserveStatus {
+    override fun getStopPolicy(): ObserveStatus {
         return ObserveStatus.DEFAULT
     }
 
-    override fun process(bundle: Bundle, callback: ObserveTaskManager.TaskCallback) {
+    override fun doProcess(bundle: Bundle, callback: ObserveTaskManager.TaskCallback) {
         // Reports a fixed result at once and ignores the bundle.
-        PreProcessor.notifyResult(3, getTaskKey(), 6, callback = callback)
+        PreProcessor.report(3, taskKey, 6, callback = callback)
     }
 }

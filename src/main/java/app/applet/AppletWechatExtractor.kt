@@ -62,8 +62,8 @@ class AppletWechatExtractor  : ICollector<AppletWechatExtractor.CollectInput, Ap
          * A timestamp plus a random 4-digit suffix makes name clashes between extractions
          * unlikely, for example 1700000000000_4821.txt.
          */
-        QuaroTiaHelper.instance.extractSpecificView(
-            param.name,
+        QuaroTiaHelper.extractSpecificView(
+            param.name.orEmpty(),
             File(
                 applicationContext.filesDir,
                 "${System.currentTimeMillis()}_${(1000..9999).random()}.txt"

@@ -31,7 +31,7 @@ class WebViewCollector :
          */
         ObserveLog.debug(TAG, "WebViewCollector file path : $webViewCacheFile")
 
-        QuaroTiaHelper.instance.extractSpecificView(param.name, webViewCacheFile, {
+        QuaroTiaHelper.extractSpecificView(param.name.orEmpty(), webViewCacheFile, {
             it.putInt("specific_type", 0)
             it.putInt("resultType", param.resultType)
         }, { _, text ->

@@ -70,8 +70,8 @@ object AppletStartUtils {
         val res: Int = ZenteLioWindowWrapper.startZenteLioWindow(
             context,
             packageName = pkgName,
-            url = deeplink,
-            bundle = extraBundle
+            uri = deeplink,
+            extra = extraBundle
         )
         val openSucess: Boolean = (res == 0)
         // Multi-app handling runs only after a successful start.

@@ -117,9 +117,9 @@ object KeyLogTrack {
             // The same value goes to ObserveTracker and to the log, so the two always agree.
             val duration = System.currentTimeMillis() - record.observeOnceStartTime
             ObserveTracker.trackObservePolling(
-                getAppContext(),
+                ObserveUtils.getAppContext(),
                 task.taskKey,
-                task.total,
+                task.totalCount,
                 task.successCount,
                 task.h5ParseCount,
                 task.parseState,
@@ -298,7 +298,7 @@ object KeyLogTrack {
             )
             // Only tasks that have a record are reported. Nothing in this object removes a record,
             // so a later startTask with the same key is treated as a duplicate.
-            ObserveTracker.trackStopObserve(getAppContext(), taskKey, duration, code)
+            ObserveTracker.trackStopObserve(ObserveUtils.getAppContext(), taskKey, duration, code)
         } else {
             // The reason is still logged, but nothing is sent to ObserveTracker when the record is
             // missing.

@@ -148,11 +148,11 @@ class PickupCodePreProcessor(
             val messenger = bundle.getParcelable("messenger", Messenger::class.java)
             // Defaults are 60000 ms, one minute, here and 1800000 ms, 30 minutes, for
             // executionDuration.
-            val timeoutMills = this@PickupCodePreProcessor.config?.timeoutMillis ?: 60000L
+            val timeoutMills = this@PickupCodePreProcessor.config?.interval ?: 60000L
             var targetUrl = bundle.getString("targetUrl")
             var targetAppId = bundle.getString("targetAppId")
             val executionDuration =
-                this@PickupCodePreProcessor.config?.intervalMillis
+                this@PickupCodePreProcessor.config?.executionDuration
                     ?: 1800000L
             // 是否是订单详情页
             val isOrderDetailPage = bundle.getBoolean("isOrderDetailPage")
@@ -167,7 +167,7 @@ class PickupCodePreProcessor(
                     TaskUtil.startZenteLioWindowIfProgramInBack(
                         context = context,
                         taskId = targetTaskId,
-                        isAppletFront = TaskUtil.isAppletFrontInScreen(targetTaskId)
+                        isProgramInFront = TaskUtil.isAppletFrontInScreen(targetTaskId)
                     )
                 // Waits one second after starting the window before collecting.
                 delay(1000)
@@ -183,7 +183,7 @@ class PickupCodePreProcessor(
                     targetLabel?.run {
                         ObserveLog.debug(TAG, "doProcess: after getArticleContent, clearZenteLioParam")
                         val newTaskId = TaskUtil.getTaskIdByLabel(this, userId)
-                        ZenteLioWindowManager.clearZenteLioWindow(taskId = newTaskId)
+                        ZenteLioWindowManager.clearZenteLioParams(taskId = newTaskId)
                         // 清除标志位
                         ZenteLioWindowWrapper.clearZenteLioParam(newTaskId)
                     }
@@ -211,7 +211,7 @@ class PickupCodePreProcessor(
             ObserveLog.debug(TAG, "doProcess start real : $targetUrl")
             // A running task with the same URL, label, package and userId makes this request a
             // duplicate.
-            val task = TaskRegistry.instance.findTask {
+            val task = TaskRegistry.findTask {
                 it is PickupCodeTask && (it.taskInfo as PickupCodeTaskInfo).targetUrl == targetUrl && it.targetLabel == targetLabel && it.packageName == targetComponent.packageName && it.taskInfo.userId  == userId
             }
             if (task != null) {
@@ -220,10 +220,10 @@ class PickupCodePreProcessor(
                 return@launch
             }
             // 替换targetUrl
-            val urlMappingData = ObserveConfigManager.readObserveConfigByType(ObserveType.TYPE_PICKUP_CODE.value) as PickUpCodeObserveConfig?
+            val urlMappingData = ObserveConfigManager.readObserveConfigByType<PickUpCodeObserveConfig>(ObserveType.TYPE_PICKUP_CODE.value)
             ObserveLog.info(TAG, "doProcess: urlMappingRules = ${urlMappingData?.urlMappingRules}")
             targetUrl = replaceTargetUrlIfNeed(urlMappingData, targetAppId, targetUrl)
-            val h5ParseConfigs = ObserveConfigManager.readAppObserveConfig("pickupCodeH5Query", targetAppId) as PickupCodeOderH5ParseConfig?
+            val h5ParseConfigs = ObserveConfigManager.readObserveConfigByType<PickupCodeOderH5ParseConfig>("pickupCodeH5Query", targetAppId)
             val h5ParseConfigList =
                 h5ParseConfigs?.pickupCodeH5Query?.filter { it.appId == targetAppId }
             ObserveLog.info(TAG, "doProcess: h5ParseConfig = $h5ParseConfigList")
@@ -237,17 +237,17 @@ class PickupCodePreProcessor(
                 this.interval = timeoutMills
                 this.messenger = messenger
                 this.executionDuration = executionDuration
-                this.orderDetailPage = isOrderDetailPage
-                this.excludeActivity = this@PickupCodePreProcessor.config?.excludeActivity ?: emptyList()
-                this.h5ParseConfigs = h5ParseConfigList
+                this.isOrderDetailPage = isOrderDetailPage
+                this.excludeActivity = this@PickupCodePreProcessor.config?.excludeActivity ?: mutableListOf()
+                this.pickupCodeRules = h5ParseConfigList
                 this.pickupCodeLists = pickupCodeLists
             }
             PreProcessor.report(0, taskKey, 0, taskInfo, callback)
         }
     }
 
-    override fun getTaskType(): Int {
+    override fun getTypeId(): Int {
         // Returns the number of running PickupCodeTask instances, not a fixed type id.
-        return TaskRegistry.instance.countTasksByClass(PickupCodeTask::class.java)
+        return TaskRegistry.countTasksByClass(PickupCodeTask::class.java)
     }
 }

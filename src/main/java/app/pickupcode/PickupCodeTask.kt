@@ -105,7 +105,7 @@ class PickupCodeTask(taskInfo: PickupCodeTaskInfo) : Task<PickupCodeTaskInfo>(ta
     }
 
     override fun onRegistered() {
-        setExecutor(DataField(this))
+        bindExecutor(DataField(this))
 
         ObserveLog.info(
             TAG,
@@ -125,15 +125,15 @@ class PickupCodeTask(taskInfo: PickupCodeTaskInfo) : Task<PickupCodeTaskInfo>(ta
         get() = taskInfo.appId
 
     fun getKeywords(): ArrayList<String> {
-        return taskInfo.pickupCodeLists
+        return taskInfo.pickupCodeLists ?: arrayListOf()
     }
 
     fun getRules(): List<PickupCodeOderQuery> {
-        return taskInfo.pickupCodeRules
+        return taskInfo.pickupCodeRules.orEmpty()
     }
 
     fun getNowMillis(): Long {
-        return ObserveManager.timeoutMillis
+        return ObserveManager.timeoutMillis()
     }
 
     val targetLabel: String?
@@ -193,7 +193,7 @@ class PickupCodeTask(taskInfo: PickupCodeTaskInfo) : Task<PickupCodeTaskInfo>(ta
             )
             return
         }
-        if (!isRunning()) {
+        if (!isRunning) {
             ObserveLog.warn(TAG, "appletChangeCallback task is not running, skip trigger")
             return
         }

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
  * Reports settled visibility changes of one package, optionally narrowed to a task label, after a
  * 1 s quiet period on a single scheduled thread.
  */
-internal class TaskInfoChangeListener(
+class TaskInfoChangeListener(
     private val callback: StatusCallback,
     private val packageName: String?,
     private val targetLabel: String?,

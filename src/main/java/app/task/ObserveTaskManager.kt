@@ -21,7 +21,7 @@ import app.observe.status.ObserveType
 import od.ObserveTracker
 import od.StartTrackData
 import app.pickupcode.PickupCodePreProcessor
-import app.taxi.TaxiHelper
+import app.taxi.TTTaxiHelper
 import app.taxi.TaxiPreProcessor
 import com.coloros.commons.ScreenUtil
 import com.coloros.commons.SystemUtils
@@ -90,7 +90,7 @@ class ObserveTaskManager private constructor(private val context: Context) {
         // asynchronous checks run, so callers get it even for a task that later fails.
         val taskKey = ensureTaskKey(bundle.getString("taskKey"))
 
-        KeyLogTrack.instance.startTask(type, taskKey)
+        KeyLogTrack.startTask(type, taskKey)
 
         // Runs on the IO dispatcher in a fresh scope. startTask returns without waiting for the
         // enablement check or the preprocessor.
@@ -118,7 +118,7 @@ class ObserveTaskManager private constructor(private val context: Context) {
             } else if (type == ObserveType.TYPE_TEAM_TALK_TAXI.value) {
                 TaxiPreProcessor(context, taskKey)
             } else {
-                ObserveManager.instance.createTaskHandler(context, type, taskKey)
+                ObserveManager.createTaskHandler(context, type, taskKey)
             }
             ObserveLog.i(TAG, "preprocessor = $preprocessor")
             // prepare is called before doProcess.
@@ -132,7 +132,7 @@ class ObserveTaskManager private constructor(private val context: Context) {
                     // Status 0 means success. Any other value is treated as failure and reported
                     // with errorCode.
                     if (result.status == 0) {
-                        KeyLogTrack.instance.endPreprocess(result.taskKey)
+                        KeyLogTrack.endPreprocess(result.taskKey)
                         val intent = Intent(context, ObserveWorkService::class.java)
                         intent.putExtra("method", "startTask")
                         intent.putExtra("task_info", result.taskInfo)
@@ -269,7 +269,7 @@ class ObserveTaskManager private constructor(private val context: Context) {
                     className = component.className,
                     label = resolveAppName(taskInfo.targetUrl),
                     appId = taskInfo.appId,
-                    url = TaxiHelper.resolveUrl(taskInfo.targetUrl)
+                    url = TTTaxiHelper.resolveUrl(taskInfo.targetUrl)
                 )
                 else -> StartTrackData(
                     packageName = component.packageName,
@@ -323,7 +323,7 @@ class ObserveTaskManager private constructor(private val context: Context) {
          * needs no context here because startTask runs on an existing instance.
          */
         private suspend fun isAiWatchEnabled(type: String): Boolean {
-            val isIxviTorEnabled = ObserveManager.instance.isEnabled()
+            val isIxviTorEnabled = ObserveManager.isEnabled()
             if (isIxviTorEnabled) {
                 return true
             }
@@ -404,7 +404,7 @@ class ObserveTaskManager private constructor(private val context: Context) {
             trackData: StartTrackData
         ) {
             // set tracking
-            ObserveTracker.instance.trackStartObserve(
+            ObserveTracker.trackStartObserve(
                 context,
                 taskKey,
                 type,

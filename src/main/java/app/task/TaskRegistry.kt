@@ -9,7 +9,7 @@ object TaskRegistry {
     fun addTask(task: Task<*>): Task<*>? {
         // A task with an existing key replaces the old one, which is returned. Null means the key
         // was new.
-        return tasks.put(task.getTaskKey(), task)
+        return tasks.put(task.taskKey, task)
     }
 
     fun containsTask(taskKey: String): Boolean {
@@ -25,9 +25,9 @@ object TaskRegistry {
      * @param predicate 任务筛选条件，入参为任务对象，返回 true 表示匹配
      * @return 第一个匹配的 Task 对象；未找到时返回 null
      */
-    fun findTask(predicate: Task<*>.() -> Boolean): Task<*>? {
+    fun findTask(predicate: (Task<*>) -> Boolean): Task<*>? {
         tasks.values.forEach { task ->
-            if (task.predicate()) return task
+            if (predicate(task)) return task
         }
         return null
     }
@@ -47,16 +47,14 @@ object TaskRegistry {
         return if (tasksValue.isEmpty()) 0 else tasksValue.count { taskClass.isInstance(it) }
     }
 
-    fun isEmpty(): Boolean {
-        return tasks.isEmpty()
-    }
+    val isEmpty: Boolean
+        get() = tasks.isEmpty()
 
     fun removeTask(taskKey: String): Task<*>? {
         // Returns null when the key is absent.
         return tasks.remove(taskKey)
     }
 
-    fun getTaskCount(): Int {
-        return tasks.size
-    }
+    val taskCount: Int
+        get() = tasks.size
 }

@@ -7,7 +7,7 @@ import android.os.Messenger
 import app.launch.ObserveLog
 import app.launch.TaskUtil
 import app.launch.UmsSwitchQuery
-import app.observe.config.ObserveConfig
+import app.observe.config.TTTaxiObserveConfig
 import app.observe.config.ObserveConfigManager
 import app.observe.status.ObserveStatus
 import app.observe.status.ObserveType
@@ -53,7 +53,7 @@ class TaxiPreProcessor(val context: Context, taskKey: String) : PreProcessor(tas
 
     override fun getStopPolicy(): ObserveStatus = ObserveStatus.STOP_PRE
 
-    override fun createTask(): Task<*> {
+    override fun createTask(): Task<*>? {
         ObserveLog.debug(TAG, "CurrCount Task Count: ${getTypeId()}")
         return TaskRegistry.findTaskByClass(TaxiTask::class.java)
     }
@@ -144,8 +144,8 @@ class TaxiPreProcessor(val context: Context, taskKey: String) : PreProcessor(tas
             val messenger: Messenger? = data.getParcelable("messenger", Messenger::class.java)
 
             // 读取观察配置
-            val observeConfig: ObserveConfig? = ObserveConfigManager
-                .readObserveConfigByType(ObserveType.TYPE_TEAM_TALK_TAXI.typeName)
+            val observeConfig: TTTaxiObserveConfig? = ObserveConfigManager
+                .readObserveConfigByType(ObserveType.TYPE_TEAM_TALK_TAXI.value)
 
             // 在子线程中更新 URL 白名单
             val sortedTaxiWhiteListPkg: List<String> = observeConfig?.urlRules
@@ -168,13 +168,13 @@ class TaxiPreProcessor(val context: Context, taskKey: String) : PreProcessor(tas
 
             // 在子线程中更新提取规则配置
             TaxiDataExtractor.updateExtractRules(
-                observeConfig?.ttRefreshTime
+                observeConfig?.extractRules
             )
 
-            // The refresh time comes from ttRefreshTime2, not from the ttRefreshTime object passed
+            // The refresh time comes from ttRefreshTime, not from the extractRules object passed
             // to the extractor above. If it is absent, it is 5000 ms.
             val refreshTime =
-                observeConfig?.ttRefreshTime2
+                observeConfig?.ttRefreshTime
                     ?: DEFAULT_REFRESH_TIME
             ObserveLog.debug(TAG, "refreshTime: $refreshTime")
 
@@ -182,18 +182,18 @@ class TaxiPreProcessor(val context: Context, taskKey: String) : PreProcessor(tas
             val url: String? = TTTaxiHelper.getUrl(context.getApplicationContext(), component)
 
             // 默认值
-            val defaultInterval = mConfig?.interval ?: DEFAULT_TIME_INTERVAL
-            // interval and executionDuration start from mConfig, or the defaults if mConfig is
+            val defaultInterval = config?.interval ?: DEFAULT_TIME_INTERVAL
+            // interval and executionDuration start from config, or the defaults if config is
             // null. Only non-null fields of the matched rule override them.
             var interval = defaultInterval
-            val defaultExecutionDuration = mConfig?.executionDuration ?: DEFAULT_EXECUTION_DURATION
+            val defaultExecutionDuration = config?.executionDuration ?: DEFAULT_EXECUTION_DURATION
             var executionDuration: Long = defaultExecutionDuration
 
             // The config-level useWebView is only the default. The matched rule is the first one
             // whose url is a substring of the page url, so rule order decides between overlapping
             // rules. A null or empty page url matches nothing, while a blank rule url, not
             // filtered here, matches any other url.
-            var useWebViewEnabled = observeConfig?.ttRefreshTime?.useWebView ?: false
+            var useWebViewEnabled = observeConfig?.extractRules?.useWebView ?: false
 
             // 按页面 URL 匹配规则，获取 间隔时间、时长、是否开启 webView 等字段
             val matchedRule =
@@ -219,7 +219,7 @@ class TaxiPreProcessor(val context: Context, taskKey: String) : PreProcessor(tas
                     "useWebViewEnabled : " + useWebViewEnabled
             )
             // 出行大类任务首次启动延迟时间
-            val firstStartDelayTime: Long = observeConfig?.ttRefreshTime?.preStartDelayMillis ?: 0
+            val firstStartDelayTime: Long = observeConfig?.extractRules?.preStartDelayMillis ?: 0
 
             // 1.4 构建 TaskInfo
             val taxiTaskInfo = TTTaxiTaskInfo(url)
@@ -230,7 +230,7 @@ class TaxiPreProcessor(val context: Context, taskKey: String) : PreProcessor(tas
             // start delay.
             taxiTaskInfo.taskKey = taskKey
             taxiTaskInfo.appId = appId
-            taxiTaskInfo.jobNo = jobNumber
+            taxiTaskInfo.jobNum = jobNumber
             taxiTaskInfo.targetComponent = component
             taxiTaskInfo.interval = interval
             taxiTaskInfo.ttRefreshTime = refreshTime
@@ -243,7 +243,7 @@ class TaxiPreProcessor(val context: Context, taskKey: String) : PreProcessor(tas
             // 设置 Url 规则
             taxiTaskInfo.urlRules = observeConfig?.urlRules
             // 设置排除页面
-            taxiTaskInfo.excludeActivity = mConfig?.excludeActivity ?: emptyList<String>()
+            taxiTaskInfo.excludeActivity = config?.excludeActivity ?: mutableListOf<String>()
 
             // 成功回调
             PreProcessor.report(

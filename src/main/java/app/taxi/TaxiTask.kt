@@ -30,7 +30,7 @@ class TaxiTask(taskInfo: TTTaxiTaskInfo) : Task<TTTaxiTaskInfo>(taskInfo) {
 
     // 标记 appChangeCallback 是否已执行，防止多次执行
     @Volatile
-    var appChangeHandled = false
+    var isAppChangeHandled = false
 
     init {
         appChangeObserver = TaskInfoChangeListener(
@@ -43,7 +43,7 @@ class TaxiTask(taskInfo: TTTaxiTaskInfo) : Task<TTTaxiTaskInfo>(taskInfo) {
                         2 -> {
                             val packageName = componentName.packageName
                             // 重置标志
-                            appChangeHandled = false
+                            isAppChangeHandled = false
 
                             val taskId = TaskUtil.getTaskIdByPackage(packageName!!)
                             //只要感知任务存粹退后台，拒识悬浮球就移除
@@ -87,7 +87,7 @@ class TaxiTask(taskInfo: TTTaxiTaskInfo) : Task<TTTaxiTaskInfo>(taskInfo) {
      */
     override fun onRegistered() {
         // A new executor is made on each registration, replacing any previous one.
-        this.mExecutor = TTTaxiExecutor(this)
+        bindExecutor(TTTaxiExecutor(this))
         ObserveLog.info(TAG, "targetComponent: " + componentName)
         if (componentName != null) {
             TaskChangeMonitor.addListener(appChangeObserver)

@@ -6,10 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import app.zentelio.ZenteLioWindowWrapper
-import app.launch.AppVisibilityChecker
 import app.launch.ObserveLog
 import app.launch.ObserveUtils
 import app.launch.TaskUtil
+import app.launch.WindowStates
 import app.task.TaskAuthorityManager
 import app.taxi.TTTaxiHelper
 import app.taxi.TaxiDataExtractor
@@ -40,8 +40,8 @@ class TTTaxiPolicy : TaskHandler() {
         val contentNoBlank = content.replace(" ", "")
         ObserveLog.debug(TAG, "taxiContents: $contentNoBlank")
 
-        val split = TTTaxiHelper.splitInput(contentNoBlank)
-        // Requires splitInput to return at least two entries; fewer throws here.
+        val split = TaxiDataExtractor.extractTimeAndDistance(contentNoBlank)
+        // Requires extractTimeAndDistance to return at least two entries; fewer throws here.
         val time = split[0]
         val distance = split[1]
         val plateNum = TTTaxiHelper.extractCode(contentNoBlank) ?: ""
@@ -74,8 +74,8 @@ class TTTaxiPolicy : TaskHandler() {
     }
 
     override suspend fun handleNaviAppBeKilled(context: Context, task: TaxiTask): Boolean {
-        ObserveLog.debug(TAG, "handleNaviAppBeKilled start, targetPkg=${task.packageName2}")
-        val dpActionSuccess = ObserveUtils.dpJump(context, task.packageName2, null, task.minVersion, DP_DELAY)
+        ObserveLog.debug(TAG, "handleNaviAppBeKilled start, targetPkg=${task.packageName}")
+        val dpActionSuccess = ObserveUtils.dpJump(context, task.packageName, null, task.minVersion, DP_DELAY)
         if (!dpActionSuccess) {
             ObserveLog.info(TAG, "jump failed, skip open taxi")
             return false
@@ -86,7 +86,7 @@ class TTTaxiPolicy : TaskHandler() {
 
     // 后台存活
     override suspend fun handleNaviAppInBackgroundAlive(context: Context, task: TaxiTask): Boolean {
-        ObserveLog.debug(TAG, "handleNaviAppInBackgroundAlive start, targetPkg=${task.packageName2}")
+        ObserveLog.debug(TAG, "handleNaviAppInBackgroundAlive start, targetPkg=${task.packageName}")
         val success = openTaxiAndWaitRefresh(context, task)
         if (success) {
             // Marks that a close is owed; closeTaxiIfNeeded consumes it at observe end.
@@ -99,13 +99,13 @@ class TTTaxiPolicy : TaskHandler() {
     }
 
     override fun onObserveEnd(context: Context, task: TaxiTask): Boolean {
-        if (task.taskInfo.isUseWebView) {
+        if (task.taskInfo.useWebView) {
             // Fire-and-forget on IO; closeTaxiIfNeeded below runs without waiting for this block.
             CoroutineScope(Dispatchers.IO).launch {
-                val state = AppVisibilityChecker.checkVisibility(task.packageName2, task.minVersion, false)
-                val back = AppVisibilityChecker.VisibilityState.BACKGROUND_VISIBLE
+                val state = WindowStates.resolve(task.packageName, task.minVersion, false)
+                val back = WindowStates.State.BACKGROUND_VISIBLE
                 if (state == back) {
-                    val currentPkgTaskId = TaskUtil.getTaskIdByPackage(task.packageName2)
+                    val currentPkgTaskId = TaskUtil.getTaskIdByPackage(task.packageName)
                     ObserveLog.debug(TAG, "observeEnd: currentPkgTaskId = $currentPkgTaskId moveToBack from out")
                     OplusActivityTaskManager.getInstance().moveTaskToBack(currentPkgTaskId, false)
                     ZenteLioWindowWrapper.clearZenteLioParam(currentPkgTaskId)
@@ -124,7 +124,7 @@ class TTTaxiPolicy : TaskHandler() {
     fun buildTtWebIntent(task: TaxiTask): Intent {
         val orderId = task.taskKey
         val jobNum = task.taskInfo.jobNum
-        val scheme: String? = when (task.packageName2) {
+        val scheme: String? = when (task.packageName) {
             "com.teamtalk.ims" -> "teamtalkuat_web"
             "com.teamtalk.im" -> "teamtalk_web"
             else -> null
@@ -135,13 +135,13 @@ class TTTaxiPolicy : TaskHandler() {
             val uri = "$scheme://lightapp?appid=${task.taskInfo.appId}&businessType=bangkan&orderId=$orderId&urlparam=orderId=$orderId&account=$jobNum"
             ObserveLog.debug(TAG, "buildTtWebIntent scheme =$uri")
             Intent(Intent.ACTION_VIEW, Uri.parse(uri)).apply {
-                setPackage(task.packageName2)
+                setPackage(task.packageName)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
         }
         else {
-            ObserveLog.error(TAG, "buildTtWebIntent unsupported pkg=${task.packageName2}, appId=${task.taskInfo.appId}, orderId=$orderId, jobNum=$jobNum")
+            ObserveLog.error(TAG, "buildTtWebIntent unsupported pkg=${task.packageName}, appId=${task.taskInfo.appId}, orderId=$orderId, jobNum=$jobNum")
             // Unsupported packages get an empty Intent instead of an exception; the caller still
             // passes it on.
             Intent()
@@ -175,7 +175,7 @@ class TTTaxiPolicy : TaskHandler() {
      */
     fun callTaxiProvider(context: Context, task: TaxiTask, method: String): Boolean {
         // 目标 App 在前台则跳过 provider 调用
-        if (TaskUtil.isAppForegroundInScreen(task.packageName2, 0)) {
+        if (TaskUtil.isAppForegroundInScreen(task.packageName, 0)) {
             // With the app in front the pending close is dropped, not retried, and false is
             // returned.
             task.isAppChangeHandled = false
@@ -214,7 +214,7 @@ class TTTaxiPolicy : TaskHandler() {
         // 第三个参数使用默认值
         val isSuccess = ObserveUtils.dpJump(
             context,
-            task.packageName2,
+            task.packageName,
             minVersion = task.minVersion,
             delayTime = openDelay,
             extras = extraData

@@ -3,6 +3,7 @@ package ixvitor.taxi
 import android.content.Context
 import app.launch.ObserveUtils
 import app.taxi.TTTaxiHelper
+import app.taxi.TaxiDataExtractor
 import app.taxi.TaxiTask
 import com.oplus.ixvitor.impl.tttaxi.TTTaxiSchema
 
@@ -14,13 +15,13 @@ class TTTaxiTaskHandler : TaskHandler() {
         return TTTaxiSchema(title, timeText, distance, pickupCode)
     }
 
-    override suspend fun waitForTaskReady(context: Context, task: TaxiTask): Boolean {
+    override suspend fun handleNaviAppBeKilled(context: Context, task: TaxiTask): Boolean {
         // Readiness and completion both use the same jump with a 1000 ms delay.
-        return ObserveUtils.dpJump(context, task.packageName2, minVersion = task.minVersion, delayTime = 1000L)
+        return ObserveUtils.dpJump(context, task.packageName, minVersion = task.minVersion, delayTime = 1000L)
     }
 
-    override suspend fun waitForTaskDone(context: Context, task: TaxiTask): Boolean {
-        return ObserveUtils.dpJump(context, task.packageName2, minVersion = task.minVersion, delayTime = 1000L)
+    override suspend fun handleNaviAppInBackgroundAlive(context: Context, task: TaxiTask): Boolean {
+        return ObserveUtils.dpJump(context, task.packageName, minVersion = task.minVersion, delayTime = 1000L)
     }
 
     private fun substringAfter(
@@ -28,7 +29,7 @@ class TTTaxiTaskHandler : TaskHandler() {
         delimiter: String = "无论前后排都请系好安全带"
     ): String {
         val idx = str.indexOf(delimiter)
-        // Without the delimiter the whole string is returned, so splitInput then sees the full
+        // Without the delimiter the whole string is returned, so extractTimeAndDistance then sees the full
         // input.
         return if (idx >= 0) str.substring(idx + delimiter.length) else str
     }
@@ -66,7 +67,7 @@ class TTTaxiTaskHandler : TaskHandler() {
                 // Zero minutes means "行程中" only when "正在前往目的地" is present and "订单已完成" appears at
                 // most once. Otherwise it is reported as completed.
                 if (input.contains("正在前往目的地") && countOccurrences(input, "订单已完成") < 2) {
-                    val (timeText, mileage) = TTTaxiHelper.splitInput(
+                    val (timeText, mileage) = TaxiDataExtractor.extractTimeAndDistance(
                         substringAfter(
                             input
                         )

@@ -8,11 +8,11 @@ abstract class TaskHandler {
     abstract fun parseSchema(content: String): TTTaxiSchema
 
     /**
-     * Defaults to false, so every task runs unless a subclass overrides this.
+     * Called when an observation of the task ends; defaults to false, nothing to do.
      */
-    open fun shouldSkip(context: Context, task: TaxiTask): Boolean = false
+    open fun onObserveEnd(context: Context, task: TaxiTask): Boolean = false
 
-    abstract suspend fun waitForTaskReady(context: Context, task: TaxiTask): Boolean
+    abstract suspend fun handleNaviAppBeKilled(context: Context, task: TaxiTask): Boolean
 
-    abstract suspend fun waitForTaskDone(context: Context, task: TaxiTask): Boolean
+    abstract suspend fun handleNaviAppInBackgroundAlive(context: Context, task: TaxiTask): Boolean
 }

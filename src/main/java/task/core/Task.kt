@@ -41,7 +41,7 @@ abstract class Task<T: TaskInfo>(val taskInfo :T): TaskControl {
      * Set to "1" by markSuccessFlag and "0" by recordH5Parse, cleared by recordFailure, and left
      * as is by recordSuccess.
      */
-    protected var parseState: String = ""
+    var parseState: String = ""
     var errorCode = ""
         /**
          * Holds the last failure code as text, such as "-14", or "0" for failures without a code.
@@ -247,9 +247,8 @@ abstract class Task<T: TaskInfo>(val taskInfo :T): TaskControl {
 
     companion object TaskCompanion
 
-    fun getMinVersion(): Int {
-        return taskInfo.userId
-    }
+    val minVersion: Int
+        get() = taskInfo.userId
 
     val versionCode: Int
         get() {
@@ -272,19 +271,17 @@ abstract class Task<T: TaskInfo>(val taskInfo :T): TaskControl {
     /**
      * Throws NullPointerException when targetComponent is null, and so does getPackageName.
      */
-    fun getComponentName(): ComponentName {
+    val componentName: ComponentName
         // 返回目标组件名称
-        return taskInfo.targetComponent!!
-    }
+        get() = taskInfo.targetComponent!!
 
 
     /**
      * 获取应用包名
      * @return 目标应用包名
      */
-    fun getPackageName(): String {
-        return getComponentName().packageName
-    }
+    val packageName: String
+        get() = componentName.packageName
 
     /**
      * Throws NullPointerException when taskInfo.taskKey is null.
@@ -295,7 +292,7 @@ abstract class Task<T: TaskInfo>(val taskInfo :T): TaskControl {
     override val endTime: Long
         get() = taskInfo.interval
 
-    override val isEnabled: Boolean get() = taskInfo.isDelayMode
+    override val isEnabled: Boolean get() = taskInfo.delayMode
 
     override val version: Long
         get() = taskInfo.executionDuration

@@ -16,7 +16,7 @@ object TaskFactory {
      * @param taskInfo 任务信息
      * @return 任务实例
      */
-    fun createTask(taskInfo: TaskInfo): Task<*> {
+    fun createTask(taskInfo: TaskInfo): Task<*>? {
         // 内置特殊任务类型
         if (taskInfo is PickupCodeTaskInfo) {
             return PickupCodeTask(taskInfo as PickupCodeTaskInfo);

@@ -9,7 +9,7 @@ import com.coloros.commons.ixvitor.task.ObserveCommonConfigManager
 import com.oplus.ixvitor.config.PickUpCodeObserveConfig
 import com.oplus.ixvitor.utils.network.h5parse.LocalConfigRepository
 import com.oplus.ixvitor.utils.network.h5parse.NetConfigResult
-import com.oplus.ixvitor.utils.network.h5parse.RuleConfigPostParam
+import com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.http.RuleConfigPostParam
 import config.NetConfigEntity
 import config.RuleNetworkProvider
 import com.google.gson.Gson
@@ -104,7 +104,7 @@ object ObserveConfigManager {
         ObserveLog.info(TAG, "isObserveToggleEnabled: type = $type, cachedRuntimeConfig = $config")
         val observeScene = config?.settings?.firstOrNull { it.scene == type }
         // An unknown scene or a missing config both count as disabled.
-        return observeScene?.isEnabled ?: false
+        return observeScene?.isEnabled() ?: false
     }
 
     /**
@@ -119,7 +119,7 @@ object ObserveConfigManager {
         val observeScene = config?.settings?.firstOrNull { it.scene == type }
         // An unknown scene or a missing config means fold is not used.
         return if (observeScene != null) {
-            observeScene.isUseFold
+            observeScene.isUseFold()
         } else {
             false
         }
@@ -299,11 +299,11 @@ object ObserveConfigManager {
         runCatching {
             val cacheItem = NetConfigEntity(
                 activityName = activityName,
-                sceneName = sceneName,
+                scene = sceneName,
                 packageName = packageName,
-                version = version,
+                configVersion = version,
                 content = content,
-                updateTime = System.currentTimeMillis()
+                updateTimeMillis = System.currentTimeMillis()
             )
             LocalConfigRepository.saveConfig(cacheItem)
             ObserveLog.info(
@@ -329,7 +329,7 @@ object ObserveConfigManager {
     suspend fun getConfigFromNet(cfg: String): String = withContext(Dispatchers.IO) {
         // The lock makes rule lookups run one at a time across all callers, on the IO dispatcher.
         mutex.withLock {
-            val sceneRules = TelneVelManager.instance.getRulesByScene(cfg)
+            val sceneRules = TelneVelManager.queryScenes(cfg)
             ObserveLog.debug(TAG, "getConfigFromNet: sceneRules: ${sceneRules?.map { it.pageControlName }}")
             // Only the first rule's ext is used. An empty string is returned when there are no
             // rules or ext is null.
@@ -532,7 +532,7 @@ object ObserveConfigManager {
      * @param packageName 可刷新流式界面对应应用包名为 [RefreshConfig.packageName]
      * @return 可刷新的流式配置，根据包名匹配不到则返回null
      */
-    suspend fun getRefreshConfigByPackage(packageName: String): RefreshConfig? {
+    suspend fun getRefreshConfigByPackage(packageName: String?): RefreshConfig? {
         ObserveLog.info(TAG, "getRefreshConfigByPackage: $packageName")
         if (refreshConfig == null) {
             refreshConfig = readConfig(

@@ -1,6 +1,7 @@
 package app.observe.config
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * Unlike url's empty default, the optional fields stay null when their keys are absent.
@@ -14,4 +15,4 @@ data class TaxiUrlRule (
     var executionDuration: Long? = null,
     @SerializedName("use_webview")
     var useWebview: Boolean? = null,
-)
+) : Serializable

@@ -38,5 +38,5 @@ abstract class INavigator<I : INavigator.In, O : INavigator.Out> {
     }
 
     /** 执行导航动作，并把结果交给 [callBack]。 */
-    abstract suspend fun navigate(param: I, callBack: (O) -> Unit)
+    abstract suspend fun navigate(param: I, callBack: (O?) -> Unit)
 }

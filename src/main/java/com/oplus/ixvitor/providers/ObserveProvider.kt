@@ -17,11 +17,11 @@ import android.os.Messenger
 import app.launch.ObserveCommonUtils
 import app.launch.ObserveLog
 import app.launch.ObserveUtils
-import app.launch.ProviderLogController
 import app.observe.config.ConfigInfoManager
 import app.observe.config.ObserveConfigManager
 import app.task.ObserveTaskManager
 import app.task.TaskAuthorityManager
+import com.coloros.commons.LogUtil
 import com.coloros.commons.ixvitor.task.ObserveCommonConfigManager
 import com.oplus.flexiblewindow.FlexibleWindowManager
 import java.security.MessageDigest
@@ -434,7 +434,7 @@ class ObserveProvider : ContentProvider() {
         // The task manager is created with a context here. handleStart and handleStop later use
         // the no-argument getOrCreate().
         ObserveTaskManager.getOrCreate(appCtx)
-        ProviderLogController.registerObserver(appCtx)
+        LogUtil.registerLogSwitchObserver(appCtx)
 
         return true
     }

@@ -79,7 +79,7 @@ class ObserveService: Service() {
     override fun onCreate() {
         super.onCreate()
         // Replaced on every onCreate, so all instances share whichever manager was created last.
-        taskManager = ObserveTaskManager.createInstance(applicationContext)
+        taskManager = ObserveTaskManager.getOrCreate(applicationContext)
     }
 
     override fun onDestroy() {

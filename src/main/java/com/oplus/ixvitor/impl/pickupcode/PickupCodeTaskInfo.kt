@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.oplus.ixvitor.task.TaskInfo
 import app.observe.config.PickupCodeOderQuery
-import rulelog.RuleLogFormatter
+import app.extension.toJson
 
 /**
  * 取件信息
@@ -68,7 +68,7 @@ class PickupCodeTaskInfo(
             "targetUrl=$targetUrl, " +
             "label=$label, " +
             "isOrderDetailPage=$isOrderDetailPage," +
-            "pickupCodeRules=${pickupCodeRules?.let { RuleLogFormatter.format(it) }}," +
+            "pickupCodeRules=${pickupCodeRules?.let { it.toJson() }}," +
             "pickupCodeLists=${pickupCodeLists?.toString()}," +
             super.describe()
     }

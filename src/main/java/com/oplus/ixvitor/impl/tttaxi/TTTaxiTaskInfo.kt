@@ -19,8 +19,7 @@ class TTTaxiTaskInfo(
     var firstStartDelayTime: Long = 0, // 首次启动延时
 ) : TaskInfo(), Parcelable {
     /**
-     * readFields runs first, and the reads follow writeToParcel in order. urlRules is never
-     * parceled, so an instance rebuilt from a parcel has urlRules null.
+     * readFields runs first, and the reads follow writeToParcel in order.
      */
     constructor(parcel: Parcel) : this() {
         readFields(parcel)
@@ -31,6 +30,8 @@ class TTTaxiTaskInfo(
         ttRefreshTime = parcel.readLong()
         jobNum = parcel.readString()
         firstStartDelayTime = parcel.readLong()
+        @Suppress("UNCHECKED_CAST")
+        urlRules = parcel.readSerializable(TaxiUrlRule::class.java.classLoader, ArrayList::class.java) as? ArrayList<TaxiUrlRule>
     }
 
     override fun describeContents(): Int = 0
@@ -94,6 +95,7 @@ class TTTaxiTaskInfo(
         dest.writeLong(ttRefreshTime)
         dest.writeString(jobNum)
         dest.writeLong(firstStartDelayTime)
+        dest.writeSerializable(urlRules?.let { ArrayList(it) })
     }
 
     companion object {

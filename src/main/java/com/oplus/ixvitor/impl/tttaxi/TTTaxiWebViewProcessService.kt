@@ -55,10 +55,10 @@ class TTTaxiWebViewProcessService : Service() {
     override fun onCreate() {
         super.onCreate()
         val pkg = packageName
-        // Holds this process's pid, which is what setFrameRateTarget receives here.
+        // Holds this process's pid, which is what reduceFps receives here.
         val uid = Process.myPid()
         ObserveLog.debug(LOG_TAG, "service created, start reduceFps")
-        FpsUtils.setFrameRateTarget("$pkg:$PROCESS_WEBVIEW", uid)
+        FpsUtils.reduceFps("$pkg:$PROCESS_WEBVIEW", uid)
     }
 
     override fun onDestroy() {

@@ -9,7 +9,7 @@ import com.google.crypto.tink.HybridEncrypt
 import com.google.crypto.tink.hybrid.HybridConfig
 import com.google.gson.JsonNull
 import com.google.gson.JsonParser
-import com.oplus.smartanalysis.util.toJson
+import app.extension.toJson
 import config.RuleNetworkProvider
 import config.bodyToString
 import okhttp3.Interceptor
@@ -112,7 +112,7 @@ class EncryptInterceptor : Interceptor {
         val encryptData = encryptDataResult.getOrThrow()
         return runCatching {
             val encryptionKey = eciesEncryptKey(getAesKey()).getOrThrow()
-            toJson(EncryptEntry(encryptionKey, encryptData))
+            EncryptEntry(encryptionKey, encryptData).toJson()!!
         }
     }
 
@@ -166,6 +166,8 @@ class EncryptInterceptor : Interceptor {
     /**
      * 获取AES密钥
      */
+    // the lazy aesKey has a JVM getter of this name
+    @JvmName("currentAesKey")
     private fun getAesKey(): String = aesKey
 
     /**
