@@ -83,7 +83,7 @@ public class AudioRecorder extends OplusRecorder implements RecorderController {
         //音频编码格式设置
         setAudioEncoder(6);
         //设置音频编码比特率
-        setAudioEncodingBitRate(320);
+        setAudioEncodingBitRate(320000);
         fileExtension = ".mp3";
         mimeType = "audio/mpeg";
     }

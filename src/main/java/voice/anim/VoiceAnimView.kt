@@ -118,9 +118,9 @@ internal class VoiceAnimView(
 
     fun playKeyPressedAnim() {
         LogUtil.logDebug(TAG, "playKeyPressedAnim")
-        animController.doWhenReadyForAnim {
+        animController.doWhenReadyForAnim({
             animController.startKeyAnim()
-        }
+        })
     }
 
     /**
@@ -236,7 +236,7 @@ internal class VoiceAnimView(
 
         // Focus is required for the key listener. The default highlight is turned off so taking
         // focus draws nothing.
-        isDefaultFocusHighlightEnabled = false
+        defaultFocusHighlightEnabled = false
         isFocusable = true
         isFocusableInTouchMode = true
         requestFocus()

@@ -1,8 +1,11 @@
 // Stand-in for the device's audio recorder (com.oplus.media.OplusRecorder), which can also continue a
-// recording in an existing file. It hands on to Android's MediaRecorder (under Robolectric its shadow).
+// recording in an existing file. It hands on to Android's MediaRecorder (under Robolectric its shadow);
+// as that writes no audio here, the file named by setOutputFile is made at prepare and holds, after
+// stop, silence of the encoding's bit rate for the time recorded.
 package com.oplus.media;
 
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,6 +21,9 @@ public class OplusRecorder {
 
     private final MediaRecorder recorder = new MediaRecorder();
     private FileOutputStream expanded;
+    private String outputPath;
+    private int bitRate;
+    private long startedAt;
 
     public OplusRecorder() {
     }
@@ -43,6 +49,7 @@ public class OplusRecorder {
     }
 
     public void setAudioEncodingBitRate(int bitRate) {
+        this.bitRate = bitRate;
         recorder.setAudioEncodingBitRate(bitRate);
     }
 
@@ -51,6 +58,7 @@ public class OplusRecorder {
     }
 
     public void setOutputFile(String path) {
+        outputPath = path;
         recorder.setOutputFile(path);
     }
 
@@ -82,14 +90,27 @@ public class OplusRecorder {
 
     public void prepare() throws IOException {
         recorder.prepare();
+        if (outputPath != null) {
+            new FileOutputStream(outputPath).close();
+        }
     }
 
     public void start() {
         recorder.start();
+        startedAt = SystemClock.elapsedRealtime();
     }
 
     public void stop() {
         recorder.stop();
+        if (outputPath != null && startedAt > 0) {
+            long bytes = (long) bitRate / 8 * (SystemClock.elapsedRealtime() - startedAt) / 1000;
+            try (FileOutputStream out = new FileOutputStream(outputPath, true)) {
+                out.write(new byte[(int) bytes]);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot write " + outputPath, e);
+            }
+        }
+        startedAt = 0;
     }
 
     public void reset() {

@@ -46,20 +46,20 @@ class VoicePermissionActivity : AppCompatActivity() {
     fun showPermissionSnackBar() {
         try {
             // Anchored to the content view, with a 5000 ms duration.
-            val snackBar = COUISnackBar.w(
-                this.findViewById(android.R.id.content),
+            val snackBar = COUISnackBar.make(
+                this.findViewById<View>(android.R.id.content)!!,
                 getString(R.string.voice_permission_tips),
                 5000
             )
             // Tracking source "2" marks the snackbar path; "1" in onCreate and the grant branch
             // marks the system dialog path.
-            snackBar.setOnStatusChangeListener(object : COUISnackBar.f_2 {
-                override fun a(snackBar: COUISnackBar?) {
+            snackBar.setOnStatusChangeListener(object : COUISnackBar.OnStatusChangeListener {
+                override fun onDismissed(snackBar: COUISnackBar?) {
                     LogUtil.logDebug(TAG, "COUISnackBar onDismissed: $snackBar")
                     finish()
                 }
 
-                override fun b(snackBar: COUISnackBar?) {
+                override fun onShown(snackBar: COUISnackBar?) {
                     LogUtil.logDebug(TAG, "COUISnackBar onShown: $snackBar")
                     VoicePrisaVanTrack.VoicePermission().markExposure()
                         .track(this@VoicePermissionActivity, "2")
@@ -67,13 +67,13 @@ class VoicePermissionActivity : AppCompatActivity() {
             })
             // Finishing right after opening settings keeps this window from staying behind the
             // settings page.
-            snackBar.z(getString(R.string.voice_permission_authorize)) {
+            snackBar.setOnAction(getString(R.string.voice_permission_authorize)) {
                 VoicePrisaVanTrack.VoicePermission().markClick()
                     .track(this@VoicePermissionActivity, "2")
                 openPermissionPage()
                 finish()
             }
-            snackBar.A()
+            snackBar.show()
         } catch (t: Throwable) {
             LogUtil.logDebug(TAG, "COUISnackBar onFailure: ${t.message}")
         }

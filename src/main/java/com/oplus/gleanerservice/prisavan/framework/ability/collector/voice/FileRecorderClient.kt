@@ -29,7 +29,7 @@ class FileRecorderClient(
      * Any recorder error stops and releases the recorder and reports through onError, never
      * onRecordFinished.
      */
-    private val errorListener = object : RecorderErrorListener {
+    private val errorListener = object : RecorderErrorListener() {
         override fun handleError(what: Int) {
             when (what) {
                 MediaRecorder.MEDIA_ERROR_SERVER_DIED -> {
@@ -46,7 +46,7 @@ class FileRecorderClient(
         }
     }
 
-    private val infoListener = object : RecorderInfoListener {
+    private val infoListener = object : RecorderInfoListener() {
         override fun handleInfo(what: Int) {
             LogUtil.logDebug(TAG, "onInfo what=" + what);
             // Reaching the size or duration limit counts as a normal finish, so the file recorded

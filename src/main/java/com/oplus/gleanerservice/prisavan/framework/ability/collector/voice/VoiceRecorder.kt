@@ -17,7 +17,7 @@ import app.extension.decodeBase64Twice
 import app.prisavan.tracking.VibratorUtils
 import com.coloros.commons.LogUtil
 import com.coloros.commons.ScreenUtil
-import com.coloros.commons.ThreadUtils
+import com.coloros.commons.ThreadUtil
 import com.oplus.gleanerservice.prisavan.framework.ui.VoiceRecordActivity
 import com.oplus.gleanerservice.prisavan.framework.ui.animation.voice.VoiceCollectAnimHelper
 import java.io.File
@@ -80,7 +80,7 @@ class VoiceRecorder(
 
     // Stops the recording after 60 seconds; the last 10 seconds are shown as a countdown.
     private val countDownRunnable = object : Runnable {
-        // Also read by the block given to ThreadUtils.runDelayed, which runs outside the handler
+        // Also read by the block given to ThreadUtil.runDelayed, which runs outside the handler
         // thread.
         @Volatile
         private var countDown = 60
@@ -93,7 +93,7 @@ class VoiceRecorder(
             if (countDown == 0) {
                 stopRecord()
             } else if (countDown <= 10) {
-                ThreadUtils.runDelayed {
+                ThreadUtil.runDelayed {
                     if (countDown == 10) {
                         // Fires once, on the tick that reaches 10.
                         VibratorUtils.vibrateEffect(context, 308)
@@ -181,8 +181,8 @@ class VoiceRecorder(
             if (audioFocusHandleType != "only_duck") {
                 if (audioManagerLazy.value.isMusicActive) {
                     LogUtil.logDebug(TAG, "startRecordInner, start VoiceRecordActivity")
-                    ThreadUtils.runDelayed {
-                        VoiceRecordActivity.launch(context)
+                    ThreadUtil.runDelayed {
+                        VoiceRecordActivity.start(context)
                     }
                 }
             }
@@ -314,8 +314,8 @@ class VoiceRecorder(
         state = RecordState.Stopped
         releaseReceivers()
         audioManagerLazy.value.abandonAudioFocusRequest(audioFocusRequestLazy.value)
-        ThreadUtils.runDelayed {
-            VoiceRecordActivity.close()
+        ThreadUtil.runDelayed {
+            VoiceRecordActivity.finishActive()
         }
         // Removing the runnable prevents a later tick from calling stopRecord on a finished
         // recording.

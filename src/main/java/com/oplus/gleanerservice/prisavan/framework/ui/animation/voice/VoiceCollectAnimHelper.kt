@@ -21,7 +21,7 @@ internal object VoiceCollectAnimHelper {
         isScreenOff: Boolean,
         activityName: String
     ) {
-        KeyLogTrack.trackAnimationStart()
+        KeyLogTrack.logAnimationStart()
         val animState = AnimState()
         /*只保留最新的请求的动画*/
         synchronized(this@VoiceCollectAnimHelper) {

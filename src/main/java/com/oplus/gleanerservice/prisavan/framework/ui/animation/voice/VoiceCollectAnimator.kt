@@ -71,11 +71,11 @@ class VoiceCollectAnimator(
 
         scope.launch {
             val voiceAnimView = VoiceAnimView(context, isScreenOff)
-            voiceAnimView.onViewNotRemovedCallback = {
+            voiceAnimView.setOnViewNotRemovedCallback {
                 onAnimatorCallback.onViewRemovedCallback(voiceAnimView)
             }
             onAnimatorCallback.onViewDetached(voiceAnimView)
-            voiceAnimView.startAnim()
+            voiceAnimView.playKeyPressedAnim()
             // view is set only after startAnim. Countdown and audio updates arriving before this
             // are dropped by the null-safe calls.
             view = voiceAnimView
@@ -100,7 +100,7 @@ class VoiceCollectAnimator(
     interface AnimatorCallback {
         fun onViewAttached(view: View)
         fun onViewDetached(view: View)
-        fun onAnimationFinished(view: View?)
+        fun onAnimationFinished(view: View)
         fun onViewRemovedCallback(view: View)
     }
 
