@@ -24,13 +24,13 @@ object CollectServiceTaskManager {
      */
     private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
-    fun addTaskExecuted(task: AbstractTask) {
+    fun addTask(task: AbstractTask) {
 
         synchronized(this) {
             tasks.add(task)
             LogUtil.logDebug(
                 "CollectServiceTaskManager",
-                "addTaskExecuted: hash=${task.startInfo?.serviceHash}, startId=${task.startId}, taskList.size=${tasks.size}"
+                "addTask: hash=${task.startInfo?.serviceHash}, startId=${task.startId}, taskList.size=${tasks.size}"
             )
         }
         // Launched after the lock is released, so adding never waits on execution. The task is
@@ -93,7 +93,7 @@ object CollectServiceTaskManager {
         LogUtil.logDebug("CollectServiceTaskManager", "checkStopService")
         // Stops only when no unexpired tasks remain and DataCollectManager reports that it is not
         // collecting.
-        if (hasNoLiveTasks() && !DataCollectManager.getInstance().isCollecting()) {
+        if (hasNoLiveTasks() && !DataCollectManager.getInstance().isCollecting) {
             stopServiceIfNoFurtherCommand()
         }
 

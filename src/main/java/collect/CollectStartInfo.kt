@@ -18,7 +18,7 @@ import com.oplus.gleanerservice.prisavan.framework.ability.TriggerType
  * @param packageName 包名
  * @param threeUpRectString Rect字符串
  * @param dataMap 数据信息,键值对
- * @param continuousRecord 是否连续记录
+ * @param isContinuousRecord 是否连续记录
  * @param prevMemoryId 上一条记录id
  * @param autoRemoveOnFinish 结束时是否自动移除
  * @param cuiCollectType CUI采集类型
@@ -36,7 +36,7 @@ data class CollectStartInfo(
     var packageName: String = "",
     var threeUpRectString: String = "",
     val dataMap: Map<String, String> = emptyMap(),
-    var continuousRecord: Boolean = false,
+    var isContinuousRecord: Boolean = false,
     var prevMemoryId: String? = null,
     var autoRemoveOnFinish: Boolean = false,
     var cuiCollectType: Int = 0,

@@ -31,13 +31,13 @@ object DataStoreManager {
           KeyLogTrack.logDataStoreStart()
           val itemId = Ref.ObjectRef<String>()
           //是否为续笔记停止
-          val isContinuous = saveType == PaymentCollector.CONTINUOUS_STOP.value
+          val isContinuous = saveType == PaymentStorage.StorageStage.CONTINUOUS_STOP.value
           try {
             var writeString: String? = null
             var thingWriteString: String? = null
             if (preprocessData != null) {
               writeString = preprocessData.writeString
-              thingWriteString = preprocessData.thing?.writeString
+              thingWriteString = preprocessData.thing?.getWriteString()
             }
 
             // A null or empty id means a first save; otherwise the data goes under the existing

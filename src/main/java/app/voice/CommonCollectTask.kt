@@ -40,7 +40,7 @@ class CommonCollectTask(
      * null.
      */
     fun setTriggerType(triggerType: TriggerType) {
-        startInfo?.setTriggerType(triggerType)
+        startInfo?.triggerType = triggerType
         LogUtil.logInfo(TAG, "setTriggerType:$triggerType")
     }
 

@@ -6,7 +6,7 @@ import android.os.SystemClock
 import com.coloros.commons.LogUtil
 import com.coloros.commons.utils.PackageUtils
 import com.oplus.gleanerservice.prisavan.framework.ability.TriggerType
-import com.oplus.gleanerservice.prisavan.track.PrisaVanTrack
+import com.oplus.gleanerservice.prisavan.track.VoicePrisaVanTrack
 import collect.CollectServiceTaskManager
 import datacollect2.DataCollectManager
 import kotlinx.coroutines.CoroutineScope
@@ -86,11 +86,11 @@ class VoiceCollectTask(
         // handed to a CommonCollectTask with the MAGIC_KEY trigger.
         if (PackageUtils.getMetaDataInt(context, "com.oplus.aimemory", "is_support_voice_memory") != 1) {
             LogUtil.logError("ai memory not support voice")
-            PrisaVanTrack.MagicKeyClickAction()
+            VoicePrisaVanTrack.MagicKeyClickAction()
                 .markWakeupFailed()
                 .track(context)
             val task = CommonCollectTask(context, serviceHash, startId, intent).apply {
-                triggerType = TriggerType.MAGIC_KEY
+                setTriggerType(TriggerType.MAGIC_KEY)
             }
             CollectServiceTaskManager.addTask(task)
             return@withLock
@@ -108,7 +108,7 @@ class VoiceCollectTask(
             if (collectingTriggerType != null) {
                 // Only a voice collection is stopped; a collection started by another trigger type
                 // keeps running.
-                if (collectingTriggerType.isVoiceCollect()) {
+                if (collectingTriggerType.isVoiceCollect) {
                     DataCollectManager.getInstance().stopCollect()
                 }
             }
@@ -119,7 +119,7 @@ class VoiceCollectTask(
     suspend fun onPressNone(startId: Int) {
         mutex.withLock {
             LogUtil.logWarn(TAG, "not valid long press event.")
-            PrisaVanTrack.MagicKeyClickAction()
+            VoicePrisaVanTrack.MagicKeyClickAction()
                 .markWakeupSkipped()
                 .track(context)
         }

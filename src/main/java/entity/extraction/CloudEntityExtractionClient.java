@@ -120,9 +120,9 @@ public final class CloudEntityExtractionClient extends BaseAiClient {
      * frame reaches onSuccess.
      */
     public final void handleFrame(FramePackage framePackage) throws JSONException {
-        int errCode = framePackage.q();
+        int errCode = framePackage.resultCode();
         if (errCode != AiErrorCode.kErrorNone.getValue()) {
-            String errMsg = framePackage.i();
+            String errMsg = framePackage.resultMessage();
             AiLog.error("CloudEntityExtractionClient", "send: errCode = " + errCode + ", errMsg = " + errMsg);
             EntityExtractionCallback entityExtractionCallback = this.callback;
             if (entityExtractionCallback != null) {
@@ -131,7 +131,7 @@ public final class CloudEntityExtractionClient extends BaseAiClient {
             }
             return;
         }
-        String json = framePackage.x("package::json_result");
+        String json = framePackage.getString("package::json_result");
         EntityExtractionCallback entityExtractionCallback2 = this.callback;
         if (entityExtractionCallback2 != null) {
             // With a callback set, a frame without a json result throws here; with no callback, a
@@ -144,7 +144,7 @@ public final class CloudEntityExtractionClient extends BaseAiClient {
     public static final void connectService(Context context, CloudEntityExtractionClient thisRef) {
         Intrinsics.checkNotNullParameter(context, "$context");
         Intrinsics.checkNotNullParameter(thisRef, "this$0");
-        AiServiceConnector.companion.connect(context, thisRef.connectionCallback);
+        AiServiceConnector.connect(context, thisRef.connectionCallback);
     }
 
     public final void setCallback(final EntityExtractionCallback entityExtractionCallback) {
@@ -196,7 +196,7 @@ public final class CloudEntityExtractionClient extends BaseAiClient {
                     FramePackage framePackage = frameOutputSlot.getFramePackage();
                     // errMsg is null when the output slot holds no frame package, and onError
                     // receives that null.
-                    String errMsg = framePackage != null ? framePackage.i() : null;
+                    String errMsg = framePackage != null ? framePackage.resultMessage() : null;
                     AiLog.error("CloudEntityExtractionClient", "startEntityExtract: errCode = " + resultCode + ", errMsg = " + errMsg);
                     EntityExtractionCallback callback = CloudEntityExtractionClient.this.callback;
                     if (callback != null) {
@@ -244,7 +244,7 @@ public final class CloudEntityExtractionClient extends BaseAiClient {
                 boolean result = false;
                 if (resultCode != AiErrorCode.kErrorNone.getValue()) {
                     FramePackage framePackage = frameOutputSlot.getFramePackage();
-                    String errMsg = framePackage != null ? framePackage.i() : null;
+                    String errMsg = framePackage != null ? framePackage.resultMessage() : null;
                     AiLog.error("CloudEntityExtractionClient", "startVoiceExtract: errCode = " + resultCode + ", errMsg = " + errMsg);
                     EntityExtractionCallback callback = CloudEntityExtractionClient.this.callback;
                     if (callback != null) {
@@ -292,7 +292,7 @@ public final class CloudEntityExtractionClient extends BaseAiClient {
                 boolean result = false;
                 if (resultCode != AiErrorCode.kErrorNone.getValue()) {
                     FramePackage framePackage = frameOutputSlot.getFramePackage();
-                    String errMsg = framePackage != null ? framePackage.i() : null;
+                    String errMsg = framePackage != null ? framePackage.resultMessage() : null;
                     AiLog.error("CloudEntityExtractionClient", "stopEntityExtraction: errCode = " + resultCode + ", errMsg = " + errMsg);
                     EntityExtractionCallback callback = CloudEntityExtractionClient.this.callback;
                     if (callback != null) {

@@ -61,6 +61,8 @@ object DSTrack {
     @Volatile
     private var appVersion = ""
 
+    fun getInfoSrc(): String = infoSrc
+
     fun setDataId(id: String) {
         dataId = id
     }

@@ -126,7 +126,7 @@ object FunctionSupportUtils {
         // Default is 0, so a missing value or any value other than 1 means landscape is
         // unsupported.
         val result: Int? =
-            DataField.getInt(
+            FeatureSupportChecker.getIntegerFeature(
                 context,
                 "com.oplus.aimemory",
                 "supportLandscape", 0

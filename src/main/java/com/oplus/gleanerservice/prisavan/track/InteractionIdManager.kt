@@ -22,7 +22,7 @@ internal object InteractionIdManager {
     }
 
     private fun generateId(): String {
-        return UuidUtil.getUuid()
+        return UuidUtil.uuid
     }
 
     @Synchronized

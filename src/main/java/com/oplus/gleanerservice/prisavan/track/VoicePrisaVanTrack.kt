@@ -30,7 +30,7 @@ object VoicePrisaVanTrack {
             val params = hashMapOf<String, String>()
             // uni_id is the id current when the coroutine runs, so it joins the group last
             // refreshed by MagicKeyClickAction.track.
-            params["uni_id"] = IInteractionIdManager.getId()
+            params["uni_id"] = InteractionIdManager.getId()
             params["record_id"] = recordId
             params["dur_ms"] = durMs.toString()
             // Every param is a string, so flags are sent as "1" or "0".
@@ -38,7 +38,7 @@ object VoicePrisaVanTrack {
             params["asr_result"] = if (asrNotEmpty) "1" else "0"
 
             LogUtil.logDebug(
-                "VoicePrisaVanTrack", "trackStartVoice, uniId: ${IInteractionIdManager.getId()}  " +
+                "VoicePrisaVanTrack", "trackStartVoice, uniId: ${InteractionIdManager.getId()}  " +
                         "recordId: $recordId durMs: $durMs"
             )
             DCSStatisticsUtil.track(context, "memo_voice_start", params)
@@ -176,8 +176,8 @@ object VoicePrisaVanTrack {
 
         fun track(context: Context?) {
             // 收敛埋点，保证同一次行为属于一个uniId
-            IInteractionIdManager.clearId()
-            IInteractionIdManager.refreshId()
+            InteractionIdManager.clearId()
+            InteractionIdManager.refreshId()
             CoroutineScope(Dispatchers.IO).launch {
                 if (context == null) {
                     LogUtil.logErrorDetail("VoicePrisaVanTrack", "track, context is null")
@@ -186,7 +186,7 @@ object VoicePrisaVanTrack {
 
                 val params = hashMapOf<String, String>()
 
-                params["uni_id"] = IInteractionIdManager.getId()
+                params["uni_id"] = InteractionIdManager.getId()
                 params["action_type"] = actionType
                 // Reads the keyguard state at send time; it also updates sceneName, which the log
                 // below prints.
@@ -203,7 +203,7 @@ object VoicePrisaVanTrack {
 
                 LogUtil.logDebug(
                     "VoicePrisaVanTrack", """
-                uniId = ${IInteractionIdManager.getId()}
+                uniId = ${InteractionIdManager.getId()}
                 actionType = $actionType
                 sceneName = $sceneName
                 appName = $appName

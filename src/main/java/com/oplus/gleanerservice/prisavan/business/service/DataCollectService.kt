@@ -204,7 +204,7 @@ class DataCollectService : Service() {
             return START_NOT_STICKY
         }
         // 创建采集任务
-        if (triggerEventType.isVoiceCollect()) {
+        if (triggerEventType.isVoiceCollect) {
             // VoiceCollectTask
             when (longPressType) {
                 // Type 2 only hands the intent to an existing VoiceCollectTask; if none exists, no

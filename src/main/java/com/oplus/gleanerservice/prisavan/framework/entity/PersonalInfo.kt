@@ -7,20 +7,20 @@ import app.extension.toJson
 import app.prisavan.tracking.DSTrack
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
-import k7.c
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class PersonalInfo(
-    @c("base_info") val baseInfo: BaseInfo?,
-    @c("phone_info") val phoneInfo: List<Any>?,
-    @c("email_info") val emailInfo: List<Any>?,
-    @c("address_info") val addressInfo: List<Any>?,
-    @c("driver_licence_info") val driverLicenceInfo: DriverLicenceInfo?,
-    @c("car_licence_info") val carLicenceInfo: List<CarLicenceInfo>?,
-    @c("passport_info") val passportInfo: PassportInfo?,
-    @c("hk_macau_passport_info") val hkMacauPassportInfo: HkMacauPassportInfo?,
-    @c("bank_card_info") val bankCardInfo: List<BankCardInfo>?,
-    @c("tax_info") val taxInfo: List<TaxInfo>?,
+    @SerializedName("base_info") val baseInfo: BaseInfo?,
+    @SerializedName("phone_info") val phoneInfo: List<Any>?,
+    @SerializedName("email_info") val emailInfo: List<Any>?,
+    @SerializedName("address_info") val addressInfo: List<Any>?,
+    @SerializedName("driver_licence_info") val driverLicenceInfo: DriverLicenceInfo?,
+    @SerializedName("car_licence_info") val carLicenceInfo: List<CarLicenceInfo>?,
+    @SerializedName("passport_info") val passportInfo: PassportInfo?,
+    @SerializedName("hk_macau_passport_info") val hkMacauPassportInfo: HkMacauPassportInfo?,
+    @SerializedName("bank_card_info") val bankCardInfo: List<BankCardInfo>?,
+    @SerializedName("tax_info") val taxInfo: List<TaxInfo>?,
 ) : IEntity {
 
     /**
@@ -80,41 +80,41 @@ data class PersonalInfo(
     }
 
     data class BaseInfo(
-        @c("name") val name: String,
-        @c("id_card_num") val idCardNum: String
+        @SerializedName("name") val name: String,
+        @SerializedName("id_card_num") val idCardNum: String
     )
 
     data class DriverLicenceInfo(
-        @c("driver_licence_num") val driverLicenceNum: String,
-        @c("driver_licence_file_num") val driverLicenceFileNum: String
+        @SerializedName("driver_licence_num") val driverLicenceNum: String,
+        @SerializedName("driver_licence_file_num") val driverLicenceFileNum: String
     )
 
     data class PassportInfo(
-        @c("passport_num") val passportNum: String,
-        @c("passport_validity") val passportValidity: String,
-        @c("passport_issue_at") val passportIssueAt: String
+        @SerializedName("passport_num") val passportNum: String,
+        @SerializedName("passport_validity") val passportValidity: String,
+        @SerializedName("passport_issue_at") val passportIssueAt: String
     )
 
     data class HkMacauPassportInfo(
-        @c("hk_macau_passport_num") val hkMacauPassportNum: String,
-        @c("hk_macau_passport_validity") val hkMacauPassportValidity: String,
-        @c("hk_macau_passport_issue_at") val hkMacauPassportIssueAt: String
+        @SerializedName("hk_macau_passport_num") val hkMacauPassportNum: String,
+        @SerializedName("hk_macau_passport_validity") val hkMacauPassportValidity: String,
+        @SerializedName("hk_macau_passport_issue_at") val hkMacauPassportIssueAt: String
     )
 
     data class CarLicenceInfo(
-        @c("car_licence_plate_num") val carLicencePlateNum: String,
-        @c("car_engine_num") val carEngineNum: String,
-        @c("car_licence_hassis_num") val carLicenceHassisNum: String
+        @SerializedName("car_licence_plate_num") val carLicencePlateNum: String,
+        @SerializedName("car_engine_num") val carEngineNum: String,
+        @SerializedName("car_licence_hassis_num") val carLicenceHassisNum: String
     )
 
     data class BankCardInfo(
-        @c("bank_card_id") val bankCardId: String,
-        @c("bank_card_name") val bankCardName: String,
-        @c("bank_card_user_name") val bankCardUserName: String,
+        @SerializedName("bank_card_id") val bankCardId: String,
+        @SerializedName("bank_card_name") val bankCardName: String,
+        @SerializedName("bank_card_user_name") val bankCardUserName: String,
     )
 
     data class TaxInfo(
-        @c("tax_name") val taxName: String,
-        @c("tax_id") val taxId: String
+        @SerializedName("tax_name") val taxName: String,
+        @SerializedName("tax_id") val taxId: String
     )
 }

@@ -3,16 +3,16 @@ package com.oplus.gleanerservice.prisavan.framework.entity
 import androidx.annotation.Keep
 
 import app.prisavan.tracking.TimeUtils
-import utils.hasTimex
-import utils.isFutureTime
-import utils.isLaterThan
+import app.prisavan.tracking.hasTimex
+import app.prisavan.tracking.isFutureTime
+import app.prisavan.tracking.isLaterThan
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class ScheduleTimeX(
     val timex: List<List<String?>?>? = null,
-    @JsonName("origin_time") val originTime: String?
+    @SerializedName("origin_time") val originTime: String?
 ) {
     /**
      * Scans groups and their entries in order and returns the first entry TimeUtils accepts,
@@ -23,7 +23,7 @@ data class ScheduleTimeX(
             timex?.forEach { outer ->
                 outer?.forEach { inner ->
                     if (TimeUtils.isValidTimex(inner)) {
-                        return TimeUtils.parseTime(inner)
+                        return TimeUtils.formatTimeX(inner)
                     }
                 }
             }
@@ -37,17 +37,15 @@ data class ScheduleTimeX(
     val segDate: List<Pair<Long, Long?>>
         get() = mutableListOf<Pair<Long, Long?>>().apply {
             timex?.filter {
-                hasTimex(
-                    timex = this@ScheduleTimeX
-                )
+                this@ScheduleTimeX.hasTimex()
             }?.forEach {
                 when {
                     it != null && it.size == 1 -> {
                         // 规则一：只有一个时间，判断该时间
                         it[0].also {
                             if (TimeUtils.isValidTimex(it)) {
-                                val time = TimeUtils.parseTime(it)
-                                if (isFutureTime(time)) {
+                                val time = TimeUtils.formatTimeX(it)
+                                if (time.isFutureTime()) {
                                     add(Pair(first = time, second = null))
                                 }
                             }
@@ -59,11 +57,11 @@ data class ScheduleTimeX(
                         if (it[0] != null && it[1] != null) {
                             if (TimeUtils.isValidTimex(it[0]) && TimeUtils.isValidTimex(it[1])) {
                                 // 规则二：同时开始和结束时间，判断开始和结束时间
-                                val start = TimeUtils.parseTime(it[0])
-                                val end = TimeUtils.parseTime(it[1])
+                                val start = TimeUtils.formatTimeX(it[0])
+                                val end = TimeUtils.formatTimeX(it[1])
                                 // A range is kept while its end is still in the future, so a range
                                 // already under way still counts.
-                                if (isFutureTime(end) && isLaterThan(start, end))
+                                if (end.isFutureTime() && start.isLaterThan(end))
                                     add(Pair(first = start, second = end))
                             }
                         } else {
@@ -72,8 +70,8 @@ data class ScheduleTimeX(
                                 // The one entry that is present is treated as a single point, the
                                 // same as a one-entry group.
                                 if (TimeUtils.isValidTimex(it)) {
-                                    val time = TimeUtils.parseTime(it)
-                                    if (isFutureTime(time)) {
+                                    val time = TimeUtils.formatTimeX(it)
+                                    if (time.isFutureTime()) {
                                         add(Pair(first = time, second = null))
                                     }
                                 }

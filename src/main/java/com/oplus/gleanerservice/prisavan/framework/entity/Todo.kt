@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 
 import app.prisavan.tracking.PrisaVanUtils
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName
 
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.entity.schedule.BaseSchedule
@@ -12,7 +12,7 @@ import com.oplus.gleanerservice.prisavan.framework.entity.schedule.BaseSchedule
 @Keep
 data class Todo(
     var type: String = "todo",
-    @JsonName("theme") val item: String = "",
+    @SerializedName("theme") val item: String = "",
     var timeNew: ScheduleTimeX?
 ) :
     BaseSchedule() {
@@ -36,11 +36,11 @@ data class Todo(
                 CalendarSchedule(
                     startTime = startTime,
                     endTime = endTime,
-                    summary = item,
-                    title = title,
-                    description = item,
-                    location = "",
-                    url = "",
+                    title = item,
+                    showTitle = title,
+                    showFirstSubTitle = item,
+                    showSecondSubTitle = "",
+                    description = "",
                     type = 1
                 )
             )

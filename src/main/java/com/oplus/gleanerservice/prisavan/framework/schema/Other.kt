@@ -36,13 +36,13 @@ data class Other(
      * Excluded lists are left out of toJsonObject and written back one by one through toJson; a
      * null list adds no key. Returns null when toJsonObject returns null.
      */
-    override fun getWriteString(): String? = toJsonObject(this)?.run {
-        attachedLinks?.let { putOpt(FIELD_ATTACHED_LINKS, toJson(it)) }
+    override fun getWriteString(): String? = toJsonObject()?.run {
+        attachedLinks?.let { putOpt(FIELD_ATTACHED_LINKS, it.toJson()) }
         // attachedPics is not declared in this class; its key is set from toJson here.
-        attachedPics?.run { putOpt(FIELD_ATTACHED_PICS, toJson(this)) }
-        attachedDocs?.let { putOpt(FIELD_ATTACHED_DOCS, toJson(it)) }
-        attachedAuds?.let { putOpt(FIELD_ATTACHED_AUDS, toJson(it)) }
-        attachedVids?.let { putOpt(FIELD_ATTACHED_VIDS, toJson(it)) }
+        attachedPics?.run { putOpt(FIELD_ATTACHED_PICS, this.toJson()) }
+        attachedDocs?.let { putOpt(FIELD_ATTACHED_DOCS, it.toJson()) }
+        attachedAuds?.let { putOpt(FIELD_ATTACHED_AUDS, it.toJson()) }
+        attachedVids?.let { putOpt(FIELD_ATTACHED_VIDS, it.toJson()) }
 
         toString()
     }

@@ -39,10 +39,10 @@ data class OtherOrder(
      * seller and orderedItem are not excluded, so putOpt replaces their serialized values under
      * the same keys with the toJson output.
      */
-    override fun getWriteString(): String? = toJsonObject(this)?.run {
+    override fun getWriteString(): String? = toJsonObject()?.run {
 
-        seller?.let { putOpt(FIELD_SELLER, toJson(it)) }
-        orderedItem?.let { putOpt(FIELD_ORDER_ITEM, toJson(it)) }
+        seller?.let { putOpt(FIELD_SELLER, it.toJson()) }
+        orderedItem?.let { putOpt(FIELD_ORDER_ITEM, it.toJson()) }
 
         toString()
     }

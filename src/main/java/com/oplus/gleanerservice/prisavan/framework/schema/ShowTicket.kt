@@ -116,8 +116,8 @@ data class ShowTicket (
         // orderInfo carries @JsonExclude, so it is added here as a separate nested JSON value. If
         // orderInfo is null, no key is written. If toJsonObject returns null, the whole result is
         // null.
-        return toJsonObject(this@ShowTicket)?.also { json ->
-            orderInfo?.let { json.putOpt(FIELD_ORDER_INFO, toJson(it)) }
+        return this@ShowTicket.toJsonObject()?.also { json ->
+            orderInfo?.let { json.putOpt(FIELD_ORDER_INFO, it.toJson()) }
         }?.toString()
     }
 

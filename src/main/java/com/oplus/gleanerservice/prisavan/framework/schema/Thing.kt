@@ -39,20 +39,20 @@ abstract class Thing {
             // kind of show ticket, not just films. A new Thing subclass can only be read back
             // after a branch is added here.
             return when (type) {
-                "order_movie" -> jsonToBean(jsonObject, ShowTicket::class.java)
+                "order_movie" -> jsonObject.jsonToBean(ShowTicket::class.java)
 
-                "order_hotel" -> jsonToBean(jsonObject, Hotel::class.java)
-                "order_tickets" -> jsonToBean(jsonObject, Tickets::class.java)
-                "order_payment" -> jsonToBean(jsonObject, PayAction::class.java)
-                "order_groupon" -> jsonToBean(jsonObject, GroupBuy::class.java)
-                "order_common" -> jsonToBean(jsonObject, OtherOrder::class.java)
-                "common" -> jsonToBean(jsonObject, Other::class.java)
-                "article_info" -> jsonToBean(jsonObject, Article::class.java)
-                "chat_info" -> jsonToBean(jsonObject, Chat::class.java)
-                "travel_flight" -> jsonToBean(jsonObject, Flight::class.java)
-                "travel_train" -> jsonToBean(jsonObject, Train::class.java)
-                "travel_rentcar" -> jsonToBean(jsonObject, RentalCar::class.java)
-                "travel_common" -> jsonToBean(jsonObject, OtherTravel::class.java)
+                "order_hotel" -> jsonObject.jsonToBean(Hotel::class.java)
+                "order_tickets" -> jsonObject.jsonToBean(Tickets::class.java)
+                "order_payment" -> jsonObject.jsonToBean(PayAction::class.java)
+                "order_groupon" -> jsonObject.jsonToBean(GroupBuy::class.java)
+                "order_common" -> jsonObject.jsonToBean(OtherOrder::class.java)
+                "common" -> jsonObject.jsonToBean(Other::class.java)
+                "article_info" -> jsonObject.jsonToBean(Article::class.java)
+                "chat_info" -> jsonObject.jsonToBean(Chat::class.java)
+                "travel_flight" -> jsonObject.jsonToBean(Flight::class.java)
+                "travel_train" -> jsonObject.jsonToBean(Train::class.java)
+                "travel_rentcar" -> jsonObject.jsonToBean(RentalCar::class.java)
+                "travel_common" -> jsonObject.jsonToBean(OtherTravel::class.java)
                 else -> {
                     // An unknown type is logged and gives null rather than an exception, so
                     // callers must handle null.

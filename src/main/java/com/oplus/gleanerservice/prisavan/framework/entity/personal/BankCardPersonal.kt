@@ -34,9 +34,9 @@ data class BankCardPersonal(
             null,
             bankCardInfo = arrayListOf(
                 PersonalInfo.BankCardInfo(
-                    number = id,
-                    bankName = bankName,
-                    holderName = name
+                    bankCardId = id,
+                    bankCardName = bankName,
+                    bankCardUserName = name
                 )
             ),
             null

@@ -1,12 +1,12 @@
 package com.oplus.gleanerservice.prisavan.framework.entity.schedule
 
 import androidx.annotation.Keep
-import utils.ResourceUtils
+import app.prisavan.tracking.PrisaVanUtils
 import app.prisavan.tracking.TimeUtils
-import utils.hasTimex
-import utils.isFutureTime
-import utils.isLaterThan
-import utils.isValidText
+import app.prisavan.tracking.hasTimex
+import app.prisavan.tracking.isFutureTime
+import app.prisavan.tracking.isLaterThan
+import app.prisavan.tracking.isValidText
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.entity.CalendarSchedule
 import com.oplus.gleanerservice.prisavan.framework.entity.ScheduleTimeX
@@ -51,11 +51,11 @@ data class CarRentalSchedule(
         // The structured first time wins. The text is parsed only when pickupTimeNew or its
         // firstTime is null.
         val pickupTimeInMillis = pickupTimeNew?.firstTime
-            ?: TimeUtils.parseToMillis(pickupTime)
+            ?: TimeUtils.formatTimeX(pickupTime)
         val format: Format = SimpleDateFormat("MM/dd HH:mm", Locale.getDefault())
         val pickupTimeText = format.format(pickupTimeInMillis)
         val returnTimeInMillis = returnTimeNew?.firstTime
-            ?: TimeUtils.parseToMillis(returnTime)
+            ?: TimeUtils.formatTimeX(returnTime)
         // A same-day return shows only the clock time, e.g. "03/05 09:00-18:00"; otherwise "03/05
         // 09:00-03/07 18:00".
         val returnTimeText = if (TimeUtils.isSameDay(pickupTimeInMillis, returnTimeInMillis)) {
@@ -66,7 +66,7 @@ data class CarRentalSchedule(
         val beginDate = "取车${carInfo} ${pickupAddress}"
 
         // 确定显示标题
-        val title = ResourceUtils.getString(
+        val title = PrisaVanUtils.getResourceString(
             if (isVoiceCollect == true) {
                 R.string.calendar_title_common // 传入的是通用标题
             } else {
@@ -93,14 +93,14 @@ data class CarRentalSchedule(
         }
         return listOf(
             CalendarSchedule(
-                beginTime = pickupTimeInMillis,
+                startTime = pickupTimeInMillis,
                 endTime = returnTimeInMillis,
-                subTitle = beginDate,
-                title = title,
-                eventDescription = spanText,
-                displayTimeText = lineText,
-                displaySpanText = description,
-                eventLocation = pickupAddress
+                title = beginDate,
+                showTitle = title,
+                showFirstSubTitle = spanText,
+                showSecondSubTitle = lineText,
+                description = description,
+                address = pickupAddress
             )
         )
     }

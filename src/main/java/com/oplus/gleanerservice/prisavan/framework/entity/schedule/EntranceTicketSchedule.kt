@@ -2,10 +2,10 @@ package com.oplus.gleanerservice.prisavan.framework.entity.schedule
 
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
-import utils.ResourceUtils
+import app.prisavan.tracking.PrisaVanUtils
 import app.prisavan.tracking.TimeUtils
-import utils.hasTimex
-import utils.isValidText
+import app.prisavan.tracking.hasTimex
+import app.prisavan.tracking.isValidText
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.entity.CalendarSchedule
 import com.oplus.gleanerservice.prisavan.framework.entity.ScheduleTimeX
@@ -42,7 +42,7 @@ data class EntranceTicketSchedule(
 
     override fun toCalendarSchedule(isVoiceCollect: Boolean?): List<CalendarSchedule> {
         // 确定显示标题
-        val title = ResourceUtils.getString(
+        val title = PrisaVanUtils.getResourceString(
             if (isVoiceCollect == true) {
                 R.string.calendar_title_common // 传入的是通用标题
             } else {
@@ -55,7 +55,7 @@ data class EntranceTicketSchedule(
 
         // 兜底策略
         val segDates = usageDateNew?.segDate
-            ?: listOf(Pair(TimeUtils.parseToMillis(usageDate), null))
+            ?: listOf(Pair(TimeUtils.formatTimeX(usageDate), null))
 
         return segDates.map { (startTimeMills, endTimeMills) ->
             val begin = startTimeMills
@@ -79,14 +79,14 @@ data class EntranceTicketSchedule(
             // The address line is added only when the address is non-empty.
             val displaySpanText = "$displayTimeText\n${attractionProgram}" + if(address.length > 0) "\n$address" else ""
             CalendarSchedule(
-                beginTime = begin,
+                startTime = begin,
                 endTime = end,
-                subTitle = attractionProgram,
-                title = title,
-                eventDescription = emerDesc,
-                displayTimeText = displayTimeText,
-                displaySpanText = displaySpanText,
-                eventLocation = address
+                title = attractionProgram,
+                showTitle = title,
+                showFirstSubTitle = emerDesc,
+                showSecondSubTitle = displayTimeText,
+                description = displaySpanText,
+                address = address
             )
         }
     }

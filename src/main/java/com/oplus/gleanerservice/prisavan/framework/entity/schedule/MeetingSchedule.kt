@@ -2,11 +2,10 @@ package com.oplus.gleanerservice.prisavan.framework.entity.schedule
 
 import androidx.annotation.Keep
 import app.prisavan.tracking.TimeRangeFormatter
-import utils.getResourceString
-import utils.hasTimex
-import utils.isNotInPast
-import utils.isValidText
-import utils.parseTimeToMillis
+import app.prisavan.tracking.PrisaVanUtils.getResourceString
+import app.prisavan.tracking.hasTimex
+import app.prisavan.tracking.isValidText
+import app.prisavan.tracking.TimeUtils
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.entity.CalendarSchedule
 import com.oplus.gleanerservice.prisavan.framework.entity.ScheduleTimeX
@@ -29,8 +28,8 @@ data class MeetingSchedule(
      * in the past. Non-empty segments skip the past-time check.
      */
     override fun isValid(): Boolean {
-        return theme.trim().isNotEmpty() && (hasTimex(timeNew) || isValidText(time)) && (
-                timeNew?.segDate?.isNotEmpty() == true || isNotInPast(time)
+        return theme.trim().isNotEmpty() && (timeNew.hasTimex() || time.isValidText()) && (
+                timeNew?.segDate?.isNotEmpty() == true || TimeUtils.isNotInPast(time)
                 )
     }
 
@@ -44,7 +43,7 @@ data class MeetingSchedule(
 
         // Only a null segDate falls back to the parsed time. An empty list yields no calendar
         // entries.
-        val segDate = timeNew?.segDate ?: listOf(parseTimeToMillis(time) to null)
+        val segDate = timeNew?.segDate ?: listOf(TimeUtils.formatTimeX(time) to null)
 
         return segDate.map { (startTime, endTime) ->
             val effectiveEndTime = endTime ?: startTime

@@ -2,11 +2,10 @@ package com.oplus.gleanerservice.prisavan.framework.entity.schedule
 
 import androidx.annotation.Keep
 import app.prisavan.tracking.TimeRangeFormatter
-import utils.getResourceString
-import utils.hasTimex
-import utils.isNotInPast
-import utils.isValidText
-import utils.parseTimeToMillis
+import app.prisavan.tracking.PrisaVanUtils.getResourceString
+import app.prisavan.tracking.hasTimex
+import app.prisavan.tracking.isValidText
+import app.prisavan.tracking.TimeUtils
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.entity.CalendarSchedule
 import com.oplus.gleanerservice.prisavan.framework.entity.ScheduleTimeX
@@ -30,9 +29,9 @@ data class ShowSchedule(
      * past-time check on showTime.
      */
     override fun isValid(): Boolean {
-        return ((hasTimex(showTimeNew) || isValidText(showTime))
+        return ((showTimeNew.hasTimex() || showTime.isValidText())
                 && showItem.trim()
-            .isNotEmpty()) && (showTimeNew?.segDate?.isNotEmpty() == true || isNotInPast(showTime))
+            .isNotEmpty()) && (showTimeNew?.segDate?.isNotEmpty() == true || TimeUtils.isNotInPast(showTime))
     }
 
     override fun toCalendarSchedule(isVoiceCollect: Boolean?): List<CalendarSchedule> {
@@ -44,7 +43,7 @@ data class ShowSchedule(
 
         // Only a null segDate falls back to parsing showTime. An empty segment list gives an empty
         // result.
-        val segDate = showTimeNew?.segDate ?: listOf(parseTimeToMillis(showTime) to null)
+        val segDate = showTimeNew?.segDate ?: listOf(TimeUtils.formatTimeX(showTime) to null)
 
         return segDate.map { (startTime, endTime) ->
             val effectiveEndTime = endTime ?: startTime

@@ -2,10 +2,10 @@ package com.oplus.gleanerservice.prisavan.framework.entity.schedule
 
 import androidx.annotation.Keep
 import app.prisavan.tracking.TimeUtils
-import tracking.getResourceString
-import tracking.hasTimex
-import tracking.isFutureTime
-import tracking.isValidText
+import app.prisavan.tracking.PrisaVanUtils.getResourceString
+import app.prisavan.tracking.hasTimex
+import app.prisavan.tracking.isFutureTime
+import app.prisavan.tracking.isValidText
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.entity.CalendarSchedule
 import com.oplus.gleanerservice.prisavan.framework.entity.ScheduleTimeX
@@ -52,9 +52,9 @@ data class TrainSchedule(
             departureLocation
         }
         
-        val startTimeMillis = departureTimeNew?.firstTime ?: TimeUtils.toTimestamp(departureTime)
+        val startTimeMillis = departureTimeNew?.firstTime ?: TimeUtils.formatTimeX(departureTime)
         val endTimeMillis = if (arrivalTime?.isNotEmpty() == true || arrivalTimeNew.hasTimex()) {
-            arrivalTimeNew?.firstTime ?: TimeUtils.toTimestamp(arrivalTime)
+            arrivalTimeNew?.firstTime ?: TimeUtils.formatTimeX(arrivalTime)
         } else {
             null
         }
@@ -84,11 +84,11 @@ data class TrainSchedule(
             startTime = startTimeMillis,
             endTime = endTimeMillis ?: startTimeMillis, // 确保endTime不为null
             title = title,
-            calendarName = calendarName,
-            location = location,
-            displayTime = displayTime, // 预格式化的时间显示
+            showTitle = calendarName,
+            showFirstSubTitle = location,
+            showSecondSubTitle = displayTime, // 预格式化的时间显示
             description = description,
-            searchAddress = departureLocation // 出发地点作为搜索地址
+            address = departureLocation // 出发地点作为搜索地址
         )
         
         return listOf(calendarSchedule)
