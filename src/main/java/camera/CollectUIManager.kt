@@ -90,7 +90,7 @@ class CollectUIManager : CollectListener, EntityListener {
         // The shared dismiss token lets every pending cloud dismissal be removed together through
         // CollectHandlerHolder.cancelCallbacks.
         DelayedRunner.postDelayed2(CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
-            CollectFluidCloud.clear()
+            CollectFluidCloud.dismissGlobal()
         }
     }
 
@@ -150,12 +150,12 @@ class CollectUIManager : CollectListener, EntityListener {
         lastPostTime = SystemClock.uptimeMillis() + 2600
     }
 
-    override fun onCollectEntity(entities: List<IEntity>) {
+    override fun onEntitiesCollected(entities: List<IEntity>) {
         LogUtil.logDebug(TAG, "onCollectEntity")
 
         // A null result counts as disabled, so the hold applies. Once the deadline has passed the
         // delay is 0, never negative.
-        val delay = if (PrisaVanUtils.isDeviceFeatureEnabled() != true) {
+        val delay = if (PrisaVanUtils.isAIMemorySupported() != true) {
             Math.max(lastPostTime - SystemClock.uptimeMillis(), 0)
         } else 0L
 
@@ -214,7 +214,7 @@ class CollectUIManager : CollectListener, EntityListener {
         writePersonalInfo(entity)
     }
 
-    override fun onSuccess(
+    override fun onCollectSuccess(
         dataId: String,
         appName: String?,
         title: String?,
@@ -224,7 +224,7 @@ class CollectUIManager : CollectListener, EntityListener {
     ) {
         LogUtil.logDebug(TAG, "onSuccess, dataId: $dataId")
         // Same hold as in onCollectEntity.
-        val delay = if (PrisaVanUtils.isDeviceFeatureEnabled() != true) {
+        val delay = if (PrisaVanUtils.isAIMemorySupported() != true) {
             Math.max(lastPostTime - SystemClock.uptimeMillis(), 0)
         } else 0L
 
@@ -245,7 +245,7 @@ class CollectUIManager : CollectListener, EntityListener {
 
         // Checked now, not when the delayed show runs. If a cloud is already showing, no dismissal
         // is scheduled here.
-        if (!FluidCloudHolder.getHolder().isShowing) {
+        if (!FluidCloudHolder.getInstance().isLarge) {
             DelayedRunner.postDelayed2(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
                 CollectFluidCloud.Success(dataId, appName, title, contentDescription).dismiss()
             }
@@ -256,12 +256,12 @@ class CollectUIManager : CollectListener, EntityListener {
         if (!filePath.isNullOrEmpty()) {
             LogUtil.logDebug(TAG, "onSuccess, dataId: $dataId")
             DelayedRunner.postDelayed2(delay) {
-                FileFluidCloud.clear()
+                FileFluidCloud.dismiss()
                 FileFluidCloud.Success(filePath).show()
                 DSTrack.ServiceCardExposure().setCardType11().track()
             }
             DelayedRunner.postDelayed2(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.fileDismissToken) {
-                FileFluidCloud.clear()
+                FileFluidCloud.dismiss()
             }
         }
     }
@@ -269,7 +269,7 @@ class CollectUIManager : CollectListener, EntityListener {
     override fun onError(code: Int, message: String, isDealDuplicateData: Boolean) {
         LogUtil.logErrorDetail(TAG, "onFail, code: $code, message: $message")
 
-        val delay: Long = if (PrisaVanUtils.isDeviceFeatureEnabled() != true) {
+        val delay: Long = if (PrisaVanUtils.isAIMemorySupported() != true) {
             Math.max(lastPostTime - SystemClock.uptimeMillis(), 0)
         } else 0L
 
@@ -353,8 +353,8 @@ class CollectUIManager : CollectListener, EntityListener {
 
     fun registerListeners() {
         DataCollectRegistry.apply {
-            registerListener(this@CollectUIManager)
-            registerEntityListener(this@CollectUIManager)
+            addListener(this@CollectUIManager)
+            addEntityListener(this@CollectUIManager)
         }
     }
 
@@ -376,7 +376,7 @@ class CollectUIManager : CollectListener, EntityListener {
     }
 
     private fun shouldSkipAnimation(triggerType: TriggerType, cuiCollectType: Int): Boolean {
-        return isScreenshotTrigger(triggerType) || isCuiCollectEnabled(triggerType, cuiCollectType)
+        return triggerType.isScreenshotTrigger() || triggerType.isCuiCollectEnabled(cuiCollectType)
     }
 
     private fun writePersonalInfo(entity: PersonalInfos) {

@@ -112,7 +112,7 @@ abstract class BaseCollectAnimator(
             if (getSoundDuration() > 0) {
                 async {
                     soundPlayer = SoundPlayer(context)
-                    soundPlayer?.loadSound(R.raw.flash)
+                    soundPlayer?.loadSound(getSoundDuration())
                 }.await()
             }
             //等待动画资源加载完成，开始播放动画
@@ -361,7 +361,7 @@ abstract class BaseCollectAnimator(
         } else if (ScreenUtil.isFoldDevice(context)) {
             isFoldDevice = true
         }
-        rotation = WindowUtils.getRotation(context)
+        rotation = WindowUtils.getRotation2(context)
         isHorizontal =  WindowUtils.isHorizontal(context)
 
         //分屏场景下，直接使用新的裁切算法获取当前是否为横屏状态

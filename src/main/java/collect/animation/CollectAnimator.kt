@@ -79,7 +79,7 @@ internal class CollectAnimator(
             // Fold and large-screen devices are checked before orientation, so they never use the
             // horizontal configurator. The boolean passed tells it whether window info is absent.
             isFoldDevice || isLargeScreen ->
-                LargeScreenConfigurator(context, isFastCollect, isVoiceType, desWindowInfo == null, rotation)
+                LargeScreenConfigurator(context, isFastCollect, isVoiceType, destWindowInfo == null, rotation)
             isHorizontal -> HorizontalConfigurator(context, isFastCollect, isVoiceType)
             else -> VerticalConfigurator(context, isFastCollect, isVoiceType)
         }
@@ -89,13 +89,13 @@ internal class CollectAnimator(
     override fun createContentView(coeView: COEView): View {
         // Without window info, the COE view is used directly. Otherwise it is wrapped in a frame
         // clipped to a rounded rectangle.
-        return if (desWindowInfo == null) coeView else {
+        return if (destWindowInfo == null) coeView else {
             FrameLayout(context).apply {
                 outlineProvider = object : ViewOutlineProvider() {
                     override fun getOutline(view: View, outline: Outline) {
                         // A null radius gives square corners. With the 0.9 scale, a radius of 40
                         // becomes 36.
-                        val cornerRadius = CornerRadiusHelper.getCornerRadius(desWindowInfo) ?: 0f
+                        val cornerRadius = CornerRadiusHelper.getCornerRadius(destWindowInfo) ?: 0f
                         // Hardcode scale
                         val outlineRadius = cornerRadius * 0.9f
                         LogUtil.logDebug(TAG, "createContentView, window radius: $cornerRadius, outlineRadius:$outlineRadius")
@@ -114,16 +114,16 @@ internal class CollectAnimator(
     }
 
     // Configuration that varies by device type
-    override fun getRoundedCornerParam(windowInfo: OplusWindowInfo?): Pair<String, Any> {
-        return animConfigurator.getCornerRadiusSetting(windowInfo)
+    override fun setupRoundedCorner(windowInfo: OplusWindowInfo?): Pair<String, Any> {
+        return animConfigurator.getCornerRadiusSetting(windowInfo)!!
     }
 
     // Configuration that varies by device type
     override fun getLastAnimName(): String {
         val animList = animConfigurator.getSceneList()
-        // Returns the first scene's name. An empty list throws IllegalArgumentException.
+        // Returns the last scene's name. An empty list throws IllegalArgumentException.
         require(animList.isNotEmpty()) { "animList can not be empty" }
-        return animList.first().first
+        return animList.last().first
     }
 
     /**

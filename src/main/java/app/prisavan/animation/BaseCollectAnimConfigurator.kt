@@ -3,8 +3,9 @@ package app.prisavan.animation
 import android.content.Context
 import app.prisavan.tracking.ScreenCornerHelper
 import collect.animation.CornerRadiusHelper
-import collect.animation.ToastHelper
+import android.widget.Toast
 import com.coloros.commons.LogUtil
+import com.coloros.commons.utils.LocalToast
 import com.oplus.app.OplusWindowInfo
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.ui.animation.CollectAnimHelper
@@ -54,13 +55,14 @@ abstract class BaseCollectAnimConfigurator(
         // The shared flag is never cleared here, so after the first toast later quick animations
         // show none.
         if (isQuickAnim) {
-            val pendingFinish = CollectAnimHelper.getPendingFinish()
+            val pendingFinish = CollectAnimHelper.pendingFinish
             // Only the call that first sets the pending finish flag shows the toast
             if (pendingFinish.compareAndSet(false, true)) {
-                ToastHelper.makeText(
+                LocalToast.create(
                     context.applicationContext,
-                    context.getString(R.string.waite_flash_complete)
-                ).show()
+                    context.getString(R.string.waite_flash_complete),
+                    Toast.LENGTH_SHORT
+                ).show2()
             }
         }
     }

@@ -31,7 +31,7 @@ class HorizontalConfigurator(
         for (sceneIndex in 0..8) {
             // With no renderer, each iteration does nothing. 0..8 is inclusive and covers scene
             // indices 0 through 8.
-            coeView.getRenderer_2()?.setParameter(
+            coeView.renderer?.setParameter(
                 sceneIndex,
                 "u_resolution",
                 arrayOf(screenWidth, screenHeight)

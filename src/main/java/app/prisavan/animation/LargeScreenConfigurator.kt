@@ -80,7 +80,7 @@ class LargeScreenConfigurator(
     override fun applyRenderConfig(coeView: COEView) {
         super.applyRenderConfig(coeView)
         // Without a renderer, no position is set.
-        val renderer = coeView.getRenderer_2() ?: return
+        val renderer = coeView.renderer ?: return
         LogUtil.logDebug(TAG, "adjustCoeAnimConfig, isTriggerByKey:$isTriggerByKey, screenRotate:$screenRotate")
         if (isTriggerByKey) {
             // 按键触发：根据按键位置设置触发坐标

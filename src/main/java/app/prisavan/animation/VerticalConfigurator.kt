@@ -32,7 +32,7 @@ class VerticalConfigurator(
         val posY = 1 - (keyPair.second + keyPair.first) / 2 / screenHeight
 
         // 竖屏模式只需要设置触发位置参数
-        coeView.getRenderer_2()?.setParameter(8, "iPowerKeyPOS", arrayOf(0f, posY))
+        coeView.renderer?.setParameter(8, "iPowerKeyPOS", arrayOf(0f, posY))
     }
 
     /**

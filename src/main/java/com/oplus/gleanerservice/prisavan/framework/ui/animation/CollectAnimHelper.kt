@@ -2,7 +2,7 @@ package com.oplus.gleanerservice.prisavan.framework.ui.animation
 
 import android.app.KeyguardManager
 import android.content.Context
-import camera.postDelayed2
+import camera.DelayedRunner.postDelayed2
 import collect.animation.AnimCallback
 import collect.animation.CollectAnimWindow
 import com.coloros.commons.LogUtil
@@ -72,7 +72,7 @@ object CollectAnimHelper {
             // The collecting check runs when the delay fires, not when it is posted. If collection
             // ended within the 150 ms, the preprocess cloud is not shown.
             postDelayed2(150) {
-                if (!continuousRecord && DataCollectManager.get().isCollecting) {
+                if (!continuousRecord && DataCollectManager.getInstance().isCollecting) {
                     CollectFluidCloud.PreprocessState().show()
                 }
             }
@@ -81,7 +81,7 @@ object CollectAnimHelper {
             postDelayed2(500) {
                 if (continuousRecord) {
                     LogUtil.d(TAG, "showAnimationWindow： setAnimationFinished status")
-                    DataCollectManager.get().setAnimationFinished()
+                    DataCollectManager.getInstance().setAnimationFinished()
                 }
             }
         }
@@ -103,14 +103,14 @@ object CollectAnimHelper {
                 )
                 // Mirrors the window path; keep the delays and conditions of both in step.
                 postDelayed2(150) {
-                    if (!continuousRecord && DataCollectManager.get().isCollecting) {
+                    if (!continuousRecord && DataCollectManager.getInstance().isCollecting) {
                         CollectFluidCloud.PreprocessState().show()
                     }
                 }
                 postDelayed2(500) {
                     if (continuousRecord) {
                         LogUtil.d(TAG, "showAnimationActivity： setAnimationFinished status")
-                        DataCollectManager.get().setAnimationFinished()
+                        DataCollectManager.getInstance().setAnimationFinished()
                     }
                 }
             }

@@ -26,7 +26,7 @@ sealed class CollectFluidCloud(
 ) {
     companion object {
         private const val TAG = "CollectFluidCloud"
-        const val SERVICE_ID = "YOUR_SERVICE_ID"
+        const val SERVICE_ID = "268452016"
         private const val ACTION = "pantanal.intent.business.app.system.BRIRETEC_COLLECT_STATE"
 
         /**
@@ -110,10 +110,10 @@ sealed class CollectFluidCloud(
 
     open fun update() {
         LogUtil.logDebug(TAG, "${this::class.java.simpleName} update")
-        val coroutineScope = FluidCloudHolder.instance
+        val coroutineScope = FluidCloudHolder.getInstance()
         // Only a null result falls back to show(). An empty list updates nothing, and every
         // returned card gets the same payload.
-        val cards = coroutineScope.findCards(SERVICE_ID)
+        val cards = coroutineScope.getCards(SERVICE_ID)
 
         // Without existing cards a new one is shown instead
         cards?.forEach { card ->

@@ -66,7 +66,7 @@ sealed class FileFluidCloud private constructor(
         LogUtil.logDebug(TAG, "${this::class.java.simpleName} update")
         // Every card registered under SERVICE_ID gets the same payload, and a null lookup updates
         // nothing.
-        FluidCloudHolder.manager.get().getSeedlingCards(SERVICE_ID)?.forEach {
+        FluidCloudHolder.getInstance().getCards(SERVICE_ID)?.forEach {
             FluidCloudUtils.updateFluidCloud(
                 it,
                 JSONObject(toData()),

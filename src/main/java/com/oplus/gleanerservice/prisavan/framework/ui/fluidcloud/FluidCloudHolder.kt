@@ -140,8 +140,8 @@ class FluidCloudHolder {
         )
         // Repeated calls restart the delay. Calls at 0 s and 3 s produce one dismissal, at 8 s.
         CollectHandlerHolder.cancelCallbacks(DelayedRunner.scheduleToken)
-        DelayedRunner.postDelayed(
-            5000,
+        DelayedRunner.postDelayed2(
+            5000L,
             DelayedRunner.scheduleToken
         ) {
             ScheduleFluidCloud.dismissInstance()

@@ -13,9 +13,9 @@ import androidx.core.net.toUri
 import app.prisavan.PackageInfoManager
 import app.prisavan.tracking.DSTrack
 import app.prisavan.tracking.FluidCloudUtils
-import tracking.startActivityWithKeyguard
+import app.prisavan.tracking.startActivityWithKeyguard
 
-import app.listener.ResourceUtils
+import androidx.core.content.ContextCompat
 
 import app.service.ServiceReleaser
 
@@ -42,13 +42,13 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
      */
     private fun removeAllScheduleCards() {
         if (
-            !FluidCloud.instance.hasSchedules() &&
+            !FluidCloudHolder.getInstance().isPersist &&
             !CalendarPermissionActivity.pending.get()
         ) {
             logDebugWithI(TAG, "removeAllScheduleCards ready!")
-            CollectHandlerHolder.cancelCallbacks(DelayedRunner.getResetToken())
+            CollectHandlerHolder.cancelCallbacks(DelayedRunner.resetToken)
             DelayedRunner.postDelayed2(
-                5000L, DelayedRunner.getScheduleToken()
+                5000L, DelayedRunner.scheduleToken
             ) {
                 logDebugWithI(TAG, "start remove all schedule card")
                 ScheduleFluidCloud.dismissInstance()
@@ -60,31 +60,31 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
 
     private fun removeAllMasterParamCard() {
         logDebugWithI(TAG, "removeAllMasterParamCard")
-        CollectHandlerHolder.cancelCallbacks(DelayedRunner.getFinishToken())
+        CollectHandlerHolder.cancelCallbacks(DelayedRunner.finishToken)
         DelayedRunner.postDelayed2(
-            5000L, DelayedRunner.getFinishToken()
+            5000L, DelayedRunner.finishToken
         ) {
-            MasterParamFluidCloud.dismiss3()
+            MasterParamFluidCloud.dismiss()
         }
     }
 
     private fun removeCollectCard(dismissDelay: Long = 4500L) {
         logDebugWithI(TAG, "removeCollectCard")
-        CollectHandlerHolder.cancelCallbacks(DelayedRunner.getCloudDismissToken())
+        CollectHandlerHolder.cancelCallbacks(DelayedRunner.cloudDismissToken)
         DelayedRunner.postDelayed2(
             dismissDelay,
-            DelayedRunner.getCloudDismissToken()
+            DelayedRunner.cloudDismissToken
         ) {
             logDebugWithI(TAG, "start remove collect card")
-            CollectFluidCloud.dismiss()
+            CollectFluidCloud.dismissGlobal()
         }
     }
 
     private fun removeFileCard() {
         logDebugWithI(TAG, "removeFileCard")
-        CollectHandlerHolder.cancelCallbacks(DelayedRunner.getFileDismissToken())
+        CollectHandlerHolder.cancelCallbacks(DelayedRunner.fileDismissToken)
         DelayedRunner.postDelayed2(
-            4500L, DelayedRunner.getFileDismissToken()
+            4500L, DelayedRunner.fileDismissToken
         ) {
             logDebugWithI(TAG, "start remove file card")
             FileFluidCloud.dismiss()
@@ -144,7 +144,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
         intent.setPackage("com.oplus.camera")
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         DelayedRunner.postDelayed2 {
-            MasterParamFluidCloud.dismiss3(instanceId)
+            MasterParamFluidCloud.dismiss(instanceId)
         }
         try {
             context?.startActivityWithKeyguard(intent)
@@ -188,7 +188,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             }
         }
         runCatching {
-            CollectHandlerHolder.cancelCallbacks(DelayedRunner.getCloudDismissToken())
+            CollectHandlerHolder.cancelCallbacks(DelayedRunner.cloudDismissToken)
             DelayedRunner.postDelayed2 {
                 CollectFluidCloud.Success(dataId).dismiss()
             }
@@ -204,7 +204,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
 
     private fun updateAllCapsuleState(instanceId: String, type: Int = 0) {
         logDebugWithI(TAG, "updateAllCapsuleState, instanceId: $instanceId, type: $type")
-        (FluidCloud.instance.cardsByService("268452017"))
+        (FluidCloudHolder.getInstance().getCards("268452017"))
             ?.filter { it.serviceInstanceId != instanceId }
             ?.forEach {
                 val fluidCloudData = it.getExtraData()
@@ -220,8 +220,8 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
     }
 
     private fun updateOtherSchedule() {
-        val instanceIds = FluidCloud.instance.getInstanceIds()
-        (FluidCloud.instance.cardsByService("268452017"))
+        val instanceIds = FluidCloudHolder.getInstance().getInstanceIds()
+        (FluidCloudHolder.getInstance().getCards("268452017"))
             ?.filter { it.serviceInstanceId !in instanceIds }
             ?.forEach {
                 DelayedRunner.postDelayed2 {
@@ -245,7 +245,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
      */
     private fun viewScheduleDetails(scheduleId: String) {
         logDebugWithI(TAG, "viewScheduleDetails, $scheduleId")
-        val schedule = CollectUIManager.instance.findSchedule(scheduleId)
+        val schedule = CollectUIManager.getInstance().findSchedule(scheduleId)
         if (schedule == null) {
             logErrorWithI(TAG, "viewScheduleDetails, schedule is null")
             DSTrack.CardClick().setCardTypeByCode().setClickPos1().setRedirectPg2()
@@ -258,10 +258,10 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
                 .setReturnResult2().track()
             return
         }
-        val fluidCloud = FluidCloud.instance
-        if (fluidCloud.getCardCount() > 1) {
+        val fluidCloud = FluidCloudHolder.getInstance()
+        if (fluidCloud.countCards() > 1) {
             logDebugWithI(TAG, "viewScheduleDetails, other fc exist, need persist")
-            fluidCloud.persist(true)
+            fluidCloud.isPersist = true
         }
         val intent: Intent
         if (schedule.type == 1) {
@@ -308,7 +308,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
 
     private fun writeSchedule(scheduleId: String) {
         logDebugWithI(TAG, "writeSchedule, $scheduleId")
-        val schedule = CollectUIManager.instance.findSchedule(scheduleId)
+        val schedule = CollectUIManager.getInstance().findSchedule(scheduleId)
         if (!checkCalendarPermission()) {
             logDebugWithI(TAG, "no calendar permission")
             val intent = Intent(context, CalendarPermissionActivity::class.java)
@@ -328,7 +328,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             }
             DelayedRunner.postDelayed2(
                 5000L,
-                DelayedRunner.getResetToken()
+                DelayedRunner.resetToken
             ) {
                 ScheduleFluidCloud.AddFail(scheduleId).dismiss()
             }
@@ -336,7 +336,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             return
         }
         val result = schedule.write()
-        FluidCloud.instance.addSchedule(scheduleId)
+        FluidCloudHolder.getInstance().addInstanceId(scheduleId)
         if (result == 1) {
             schedule.add = 1
             DelayedRunner.postDelayed2 {
@@ -344,7 +344,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             }
             DelayedRunner.postDelayed2(
                 5000L,
-                DelayedRunner.getResetToken()
+                DelayedRunner.resetToken
             ) {
                 ScheduleFluidCloud.AddSuccess(scheduleId).dismiss()
             }
@@ -356,7 +356,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             }
             DelayedRunner.postDelayed2(
                 5000L,
-                DelayedRunner.getResetToken()
+                DelayedRunner.resetToken
             ) {
                 ScheduleFluidCloud.AddFail(scheduleId).dismiss()
             }
@@ -374,17 +374,17 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
 
     private fun createCalendarSchedule(scheduleId: String) {
         logDebugWithI(TAG, "createCalendarSchedule, $scheduleId")
-        val schedule = CollectUIManager.instance.findSchedule(scheduleId)
+        val schedule = CollectUIManager.getInstance().findSchedule(scheduleId)
         if (schedule == null) {
             logErrorWithI(TAG, "createCalendarSchedule, schedule is null")
             DSTrack.CardClick().setCardTypeByCode().setClickPos1().setRedirectPg2()
                 .setReturnResult2().track()
             return
         }
-        val fluidCloud = FluidCloud.instance
-        if (fluidCloud.getCardCount() > 1) {
+        val fluidCloud = FluidCloudHolder.getInstance()
+        if (fluidCloud.countCards() > 1) {
             logDebugWithI(TAG, "createCalendarSchedule, other fc exist, need persist")
-            fluidCloud.persist(true)
+            fluidCloud.isPersist = true
         }
         val intent: Intent
         if (schedule.type == 1) {
@@ -452,7 +452,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             Manifest.permission.WRITE_CALENDAR
         )) {
             val context = BaseApplication.getCurrentContext()!!
-            if (ResourceUtils.checkPermission(
+            if (ContextCompat.checkSelfPermission(
                     context,
                     permission,
                 ) != PackageManager.PERMISSION_GRANTED
@@ -548,7 +548,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             TAG,
             "onCardCreate, serviceId: ${card.serviceId}, instanceId: ${card.serviceInstanceId}"
         )
-        FluidCloud.instance.addCard(card)
+        FluidCloudHolder.getInstance().addCard(card)
     }
 
     /**
@@ -586,7 +586,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             TAG,
             "onDestroy, serviceId: ${card.serviceId}, instanceId: ${card.serviceInstanceId}"
         )
-        FluidCloud.instance.removeCard(card)
+        FluidCloudHolder.getInstance().removeCard(card)
     }
 
     override fun onSizeChanged(
@@ -597,9 +597,9 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             TAG,
             "onSizeChanged, serviceId: ${card.serviceId}, instanceId: ${card.serviceInstanceId}, oldSize: $oldSize, newSize: $newSize, cardIndex: ${card.cardIndex}"
         )
-        if (CollectUIManager.instance.isCollecting == false) {
+        if (!CollectUIManager.getInstance().isCollecting()) {
             if (card.serviceId == "268452016") {
-                FluidCloud.instance.setExpanded(newSize == 9)
+                FluidCloudHolder.getInstance().isLarge = newSize == 9
             }
             return
         }
@@ -609,7 +609,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
                 removeCollectCard()
                 //完全展开
             } else if (newSize == 9) {
-                CollectHandlerHolder.cancelCallbacks(DelayedRunner.getCloudDismissToken())
+                CollectHandlerHolder.cancelCallbacks(DelayedRunner.cloudDismissToken)
                 DSTrack.CollectCapsuleClick().track()
                 //完成信息卡片被移除
             } else if (newSize == 0 && oldSize == 9) {
@@ -618,14 +618,14 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
                     .setReturnResult1().track()
             }
         } else if (card.serviceId == "268452017") {
-            CollectHandlerHolder.cancelCallbacks(DelayedRunner.getScheduleToken())
+            CollectHandlerHolder.cancelCallbacks(DelayedRunner.scheduleToken)
             if (newSize == 7) {
                 removeAllScheduleCards()
             } else if (newSize == 9 && card.pageId == "pages/result.json") {
                 logDebugWithI(TAG, "Start Remove Schedule Results Expansion Panel")
-                CollectHandlerHolder.cancelCallbacks(DelayedRunner.getResetToken())
+                CollectHandlerHolder.cancelCallbacks(DelayedRunner.resetToken)
                 DelayedRunner.postDelayed2(
-                    5000L, DelayedRunner.getResetToken()
+                    5000L, DelayedRunner.resetToken
                 ) {
                     ScheduleFluidCloud.dismissInstance()
                 }
@@ -634,14 +634,14 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             if (newSize == 7) {
                 removeFileCard()
             } else if (newSize == 9) {
-                CollectHandlerHolder.cancelCallbacks(DelayedRunner.getFileDismissToken())
+                CollectHandlerHolder.cancelCallbacks(DelayedRunner.fileDismissToken)
             }
 
         } else if (card.serviceId == "268452022") {
             if (newSize == 7) {
                 removeAllMasterParamCard()
             } else if (newSize == 9) {
-                CollectHandlerHolder.cancelCallbacks(DelayedRunner.getFinishToken())
+                CollectHandlerHolder.cancelCallbacks(DelayedRunner.finishToken)
             }
         }
     }

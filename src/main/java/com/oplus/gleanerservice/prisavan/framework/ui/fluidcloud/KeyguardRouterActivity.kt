@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import com.coloros.commons.LogUtil
-import utils.startActivityOrRequestOverlay
+import app.prisavan.tracking.startActivityOrRequestOverlay
 
 /**
  * 用于触发解锁并跳转到指定应用界面
@@ -19,9 +19,9 @@ class KeyguardRouterActivity : AppCompatActivity() {
          * NEW_TASK is needed because context may not be an Activity. The target travels as the
          * "intent" extra that onCreate reads back.
          */
-        fun launch(context: Context, intent: Intent) {
+        fun start(context: Context, intent: Intent) {
             LogUtil.logDebug("KeyguardRouterActivity", "requestDismissKeyguard")
-            startActivityOrRequestOverlay(context, Intent(context, KeyguardRouterActivity::class.java).also {
+            context.startActivityOrRequestOverlay(Intent(context, KeyguardRouterActivity::class.java).also {
                 it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 it.putExtra("intent", intent)
             })

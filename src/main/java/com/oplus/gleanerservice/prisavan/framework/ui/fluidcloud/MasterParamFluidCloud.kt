@@ -76,7 +76,7 @@ sealed class MasterParamFluidCloud(
     }
 
     open fun update() {
-        val seedlingCards = FluidCloudHolder.manager.get().getSeedlingCards(SERVICE_ID, instanceId)
+        val seedlingCards = FluidCloudHolder.getInstance().getCards(SERVICE_ID, instanceId)
 
         // Built once and shared by every matched card. The remind type differs from show() (11
         // versus 12), and the grade is set only here.
