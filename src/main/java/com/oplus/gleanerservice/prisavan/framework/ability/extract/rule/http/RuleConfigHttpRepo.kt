@@ -1,6 +1,7 @@
 package com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.http
 
-import json.JsonHelper
+import app.extension.jsonToBean
+import app.extension.toJson
 import json.RuleConfigData
 import app.prisavan.rule.NotificationRuleConfig
 import app.prisavan.rule.RuleConfig
@@ -13,24 +14,22 @@ import prisavan.rule.http.RuleConfigClient
  * */
 internal class RuleConfigHttpRepo {
 
-    private val jsonHelper: JsonHelper = JsonHelper()
-
     suspend fun getRuleConfig(
         packageName: String,
         activityName: String,
         appVersion: String,
-        updateTime: String
+        updateTime: String?
     ): RuleConfigHttpResponse<RuleConfig> {
         // Any failure is caught and logged, including network errors, a payload that is not a
         // RuleConfigData and JSON conversion errors. The caller then gets
-        // RuleConfigHttpResponse.empty() instead of an exception.
+        // RuleConfigHttpResponse.error() instead of an exception.
         return try {
             val response = RuleConfigClient.api.getRule(
                 RuleConfigPostParam(
-                    clientInfo = packageName,
+                    packageName = packageName,
                     activityName = activityName,
-                    versionName = appVersion,
-                    section = "flashMemory",
+                    configVersion = appVersion,
+                    bizName = "flashMemory",
                     updateTime = updateTime
                 )
             )
@@ -40,12 +39,12 @@ internal class RuleConfigHttpRepo {
                 response.code,
                 response.msg,
                 response.data?.let { data ->
-                    jsonHelper.fromJson(data as RuleConfigData, RuleConfig::class.java)
+                    (data as RuleConfigData).toJson()?.jsonToBean<RuleConfig>(RuleConfig::class.java)
                 }
             )
         } catch (e: Throwable) {
             LogUtil.logErrorDetail(TAG, "getRuleConfig error, ${e.message}")
-            RuleConfigHttpResponse.empty()
+            RuleConfigHttpResponse.error()
         }
     }
 
@@ -53,17 +52,17 @@ internal class RuleConfigHttpRepo {
         packageName: String,
         activityName: String,
         appVersion: String,
-        updateTime: String
+        updateTime: String?
     ): RuleConfigHttpResponse<WebViewRuleConfig> {
         return try {
             // Same request as getRuleConfig, except the "flashMemory_web" section selects the
             // WebView rule set.
             val response = RuleConfigClient.api.getRule(
                 RuleConfigPostParam(
-                    clientInfo = packageName,
+                    packageName = packageName,
                     activityName = activityName,
-                    versionName = appVersion,
-                    section = "flashMemory_web",
+                    configVersion = appVersion,
+                    bizName = "flashMemory_web",
                     updateTime = updateTime
                 )
             )
@@ -71,29 +70,29 @@ internal class RuleConfigHttpRepo {
                 response.code,
                 response.msg,
                 response.data?.let { data ->
-                    jsonHelper.fromJson<WebViewRuleConfig>(data as RuleConfigData, WebViewRuleConfig::class.java)
+                    (data as RuleConfigData).toJson()?.jsonToBean<WebViewRuleConfig>(WebViewRuleConfig::class.java)
                 }
             )
         } catch (e: Throwable) {
             LogUtil.logErrorDetail(TAG, "getWebViewRuleConfig error, ${e.message}")
-            RuleConfigHttpResponse.empty()
+            RuleConfigHttpResponse.error()
         }
     }
 
     suspend fun getNotificationRuleConfig(
         packageName: String,
         appVersion: String,
-        updateTime: String
+        updateTime: String?
     ): RuleConfigHttpResponse<NotificationRuleConfig> {
         return try {
             // Notification rules are keyed by app only, so the package name is sent as both
             // clientInfo and activityName, under section "flashMemory_notification".
             val response = RuleConfigClient.api.getRule(
                 RuleConfigPostParam(
-                    clientInfo = packageName,
+                    packageName = packageName,
                     activityName = packageName,
-                    versionName = appVersion,
-                    section = "flashMemory_notification",
+                    configVersion = appVersion,
+                    bizName = "flashMemory_notification",
                     updateTime = updateTime
                 )
             )
@@ -101,12 +100,12 @@ internal class RuleConfigHttpRepo {
                 response.code,
                 response.msg,
                 response.data?.let { data ->
-                    jsonHelper.fromJson(data as RuleConfigData, NotificationRuleConfig::class.java)
+                    (data as RuleConfigData).toJson()?.jsonToBean<NotificationRuleConfig>(NotificationRuleConfig::class.java)
                 }
             )
         } catch (e: Throwable) {
             LogUtil.logErrorDetail(TAG, "getNotificationRuleConfig error, ${e.message}")
-            RuleConfigHttpResponse.empty()
+            RuleConfigHttpResponse.error()
         }
     }
 
