@@ -60,6 +60,7 @@ class Launcher {
         val target = args[1]
         val rest = args.drop(2)
         HostServices.bindAll(app)
+        installProviders()
         println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
         when (kind) {
             "activity" -> activity(target, extras(rest))
@@ -136,11 +137,19 @@ class Launcher {
 
     @Suppress("UNCHECKED_CAST")
     private fun provider(authority: String, method: String, arg: String?, extras: Bundle) {
-        val info = app.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
+        app.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
             ?: error("no provider for $authority")
-        Robolectric.setupContentProvider(Class.forName(info.name) as Class<ContentProvider>, authority)
         val result = app.contentResolver.call(Uri.parse("content://$authority"), method, arg, extras)
         println("== call $method -> ${result?.let(::dump)}")
+    }
+
+    /** As on a device, the manifest's providers are created before the component starts. */
+    @Suppress("UNCHECKED_CAST")
+    private fun installProviders() {
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            runCatching { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
+                .onFailure { e -> println("== provider ${it.name} not created: $e") }
+        }
     }
 
     private fun dump(bundle: Bundle): String = bundle.keySet().sorted().joinToString(", ", "{", "}") { "$it=${bundle.get(it)}" }
