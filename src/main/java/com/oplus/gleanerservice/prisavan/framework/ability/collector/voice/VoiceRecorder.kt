@@ -182,7 +182,7 @@ class VoiceRecorder(
                 if (audioManagerLazy.value.isMusicActive) {
                     LogUtil.logDebug(TAG, "startRecordInner, start VoiceRecordActivity")
                     ThreadUtil.runDelayed {
-                        VoiceRecordActivity.launch(context)
+                        VoiceRecordActivity.start(context)
                     }
                 }
             }
@@ -315,7 +315,7 @@ class VoiceRecorder(
         releaseReceivers()
         audioManagerLazy.value.abandonAudioFocusRequest(audioFocusRequestLazy.value)
         ThreadUtil.runDelayed {
-            VoiceRecordActivity.close()
+            VoiceRecordActivity.finishActive()
         }
         // Removing the runnable prevents a later tick from calling stopRecord on a finished
         // recording.
