@@ -40,7 +40,7 @@ object RuleServerData {
    "appTitle": "Payment apps", "appSubtitle": "Bills are kept in memory", "sceneTitle": "Payment done",
    "sceneSubtitle": "The bill was recorded"}},
   {"scene": "prisaVan_autoCollect_notification", "appName": "Pay-com.example.pay", "pageName": "Payment",
-   "pageControlName": "com.example.pay", "ext": {"ext": "{\"filterRegex\": \"paid|received\"}"}},
+   "pageControlName": "com.example.pay", "ext": {"ext": "{\"filterRegex\": \"paid|refunded\"}"}},
   {"scene": "prisaVan_payment", "appName": "Pay-com.example.pay", "pageName": "Payment",
    "pageControlName": "com.example.pay.ResultActivity", "ext": "examplepay"},
   {"scene": "prisaVan_ruleExtract", "appName": "Shop-com.example.shop", "pageName": "Order",
