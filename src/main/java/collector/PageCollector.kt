@@ -238,7 +238,7 @@ class PageCollector(
             return null
         }
 
-        val flashNoteType = ConfigInfoManager.getAutoPrisaVanList(
+        val flashNoteType = ConfigInfoManager.getPrisaVanType(
             context,
             topComponent.packageName,
             topComponent.className
@@ -292,7 +292,7 @@ class PageCollector(
     private suspend fun checkFilePermission(context: Context, topComponent: ComponentName?): Boolean {
         if (topComponent == null) return true
         val targetActivityName = topComponent.className ?: return true
-        val fileCollectFlashNoteType = ConfigInfoManager.readAutoPrisaVanConfig(context)
+        val fileCollectFlashNoteType = ConfigInfoManager.getFileCollectFlashNoteType(context)
         // Only activities listed in the file-collect config need all-files access. A null
         // component or class name passes.
         if (!fileCollectFlashNoteType.activityList.contains(targetActivityName)) return true
@@ -587,7 +587,7 @@ class PageCollector(
         pageData.isAIFluidBackList =
             flashNoteType.textType != WECHAT_MINI_APP && blackResult == IN_BLACK_LIST
         LogUtil.logDebug(TAG, "handleCaterOrder AIFluidBlacklist result: ${pageData.isAIFluidBackList}")
-        val ruleApplets = ConfigInfoManager.getRuleApplets()
+        val ruleApplets = ConfigInfoManager.getRuleApplet()
         var disabled: Boolean? = false
         with(pageData) {
             // targetWxAppId keeps the page's own applet id. For mini programs, appletId is
@@ -827,7 +827,7 @@ class PageCollector(
     private suspend fun getVisibleWindowComponents(context: Context): List<ComponentName> {
         val windowInfos = OplusWindowManager().getVisibleWindowInfo(0)
             .filter { TabletSplitUtil.getWindowingModes().contains(it.type) }
-        return ConfigInfoManager.getNotificationAppList(context, windowInfos)
+        return ConfigInfoManager.getBlackListApps(context, windowInfos)
     }
 
     private fun getTopComponent(context: Context): ComponentName? {

@@ -38,7 +38,7 @@ object FunctionVoiceSupportUtils {
     //黑名单页面屏蔽处理
     val topChar = OplusActivityManagerUtils.getTopActivityComponentName()
     // With no top activity the type stays null, so the page is not blacklisted.
-    val flashNoteType = if (topChar == null) null else ConfigInfoManager.getVoiceFlashNoteType(context, topChar.packageName, topChar.className)
+    val flashNoteType = if (topChar == null) null else ConfigInfoManager.getVoicePrisaVanType(context, topChar.packageName, topChar.className)
     LogUtil.logDebug(TAG, "isBlackListPage package:${topChar?.packageName} class:${topChar?.className} flashNoteType:$flashNoteType")
     // Only listType 2 blocks the page; null or any other value allows it.
     if (flashNoteType?.listType == 2) {

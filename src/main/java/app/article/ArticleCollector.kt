@@ -313,7 +313,7 @@ class ArticleCollector(
         }else{
             val requestAppName = topActivity.packageName
             val requestAppActivity = topActivity.className
-            val noteType = ConfigInfoManager.getNoteType(context, requestAppName, requestAppActivity)
+            val noteType = ConfigInfoManager.getPrisaVanType(context, requestAppName, requestAppActivity)
             noteType?.getPageType(pageData.deepLink, pageData.filePath)
         }
         pageData.pageType = pageType

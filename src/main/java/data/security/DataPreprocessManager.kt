@@ -1025,7 +1025,7 @@ object DataPreprocessManager {
             //1.获取支付渠道
             runBlocking {
                 val channelJob = async {
-                    val channel = (ConfigInfoManager.getPaymentChannel(
+                    val channel = (ConfigInfoManager.getPaymentType(
                         mContext,
                         pageData.packageName,
                         pageData.activityName

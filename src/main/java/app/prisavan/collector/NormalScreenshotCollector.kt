@@ -96,7 +96,7 @@ class NormalScreenshotCollector(
     private suspend fun resolveFlashNoteType(topComponent: ComponentName): FlashNoteType {
         val packageName = topComponent.packageName
         val className = topComponent.className
-        return ConfigInfoManager.instance.resolveType(context, packageName, className)
+        return ConfigInfoManager.getPrisaVanType(context, packageName, className)
     }
 
     // 获取页面数据
@@ -371,7 +371,7 @@ class NormalScreenshotCollector(
         copyWithAppInfo.isAIFluidBackList = currentType.textType != "wxMiniApp" && blackListResult == 0
         LogUtil.logDebug(TAG, "handleCaterOrder AIFluidBlacklist result: ${copyWithAppInfo.isAIFluidBackList}")
 
-        val ruleApplets = ConfigInfoManager.instance.getRuleApplets()
+        val ruleApplets = ConfigInfoManager.getRuleApplet()
         var isWeChatMiniProgramDisabled: Boolean? = false
         val weChatAppId = copyWithAppInfo.appletId
         if (currentType.textType == "wxMiniApp") {

@@ -287,7 +287,7 @@ class FunctionProvider : ContentProvider() {
         // The switch is cached once loaded. While the load returns null, it is retried on every
         // call.
         if (mScreenshotSwitch == null) {
-            mScreenshotSwitch = ConfigInfoManager.getScreenshotSwitch(mContext);
+            mScreenshotSwitch = ConfigInfoManager.getPrisaVanScreenShotSwitch(mContext);
                 val _ = LogUtil.logDebug(TAG, "isSwitchState screenshotSwitch: $mScreenshotSwitch");
         }
 
