@@ -1,0 +1,102 @@
+package eltario
+
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import app.prisavan.FlashAutoConfig
+import com.coloros.commons.utils.AppContextHolder
+import com.coui.appcompat.preference.COUIButtonPreference
+import com.coui.appcompat.preference.COUIPreferenceCategory
+import com.coui.appcompat.preference.COUISwitchPreference
+import com.oplus.gleanerservice.prisavan.business.settings.AutoNotesPreferenceActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AutoNotesPreferenceFragmentTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper, where the loads on IO threads post, until the screen has loaded. */
+    private fun waitUntilLoaded(activity: AutoNotesPreferenceActivity) {
+        var rounds = 0
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        } while (activity.requireViewById<View>(com.coloros.commons.R.id.loading_container).visibility != View.GONE && ++rounds < 500)
+    }
+
+    private fun openNotes(): Pair<AutoNotesPreferenceActivity, AutoNotesPreferenceFragment> {
+        val activity = Robolectric.buildActivity(
+            AutoNotesPreferenceActivity::class.java,
+            Intent("com.oplus.gleanerservice.action.AUTO_NOTES")
+        ).setup().get()
+        waitUntilLoaded(activity)
+        return activity to activity.supportFragmentManager
+            .findFragmentById(com.coloros.commons.R.id.main_content) as AutoNotesPreferenceFragment
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is Button && view.text == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun installedAppGetsASwitchThatWritesItsPreference() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.shop" })
+        FlashAutoConfig.setMemorySwitchEnabled(1)
+        SettingsScenes.configure(SettingsScenes.shop)
+        val (activity, fragment) = openNotes()
+        assertEquals("Auto-collect", activity.title)
+        val apps = fragment.findPreference<COUIPreferenceCategory>("category_collection_app")!!
+        assertTrue(apps.isVisible)
+        val shop = apps.getPreference(0) as COUISwitchPreference
+        assertEquals("flash_auto_collectcom.example.shop", shop.key)
+        assertTrue(shop.isChecked)
+
+        shop.performClick()
+        assertFalse(FlashAutoConfig.isAutoCollectEnabled("com.example.shop"))
+
+        fragment.findPreference<COUISwitchPreference>("key_auto_memory_notes")!!.performClick()
+        assertFalse(FlashAutoConfig.isMemorySwitchEnabled())
+        assertFalse(apps.isVisible)
+    }
+
+    @Test
+    fun appNotInstalledGetsAnInstallButtonThatOpensTheStore() {
+        FlashAutoConfig.setMemorySwitchEnabled(1)
+        SettingsScenes.configure(SettingsScenes.shop)
+        val (activity, fragment) = openNotes()
+        val more = fragment.findPreference<COUIPreferenceCategory>("category_collection_app_uninstalled")!!
+        assertTrue(more.getPreference(0) is COUIButtonPreference)
+        assertFalse(fragment.findPreference<COUIPreferenceCategory>("category_collection_app")!!.isVisible)
+
+        find(activity.window.decorView, "Install")!!.performClick()
+        val store = shadowOf(app).nextStartedActivity
+        assertEquals("oaps://mk/dtd?pkg=com.example.shop&atd=false&goback=1", store.dataString)
+    }
+
+    @Test
+    fun configurationWithoutCollectAppsLeavesTheScreenEmpty() {
+        AppContextHolder.setValue("scene_rule_update_time", 1L)
+        FlashAutoConfig.setFlashAutoCollEnable(0)
+        FlashAutoConfig.setMemorySwitchEnabled(1)
+        SettingsScenes.configure(SettingsScenes.pay)
+        val (activity, fragment) = openNotes()
+
+        assertFalse(fragment.findPreference<COUISwitchPreference>("key_auto_memory_notes")!!.isVisible)
+        assertFalse(fragment.findPreference<COUIPreferenceCategory>("category_collection_app_uninstalled")!!.isVisible)
+        assertEquals(View.GONE, activity.requireViewById<View>(com.coloros.commons.R.id.loading_container).visibility)
+    }
+}
