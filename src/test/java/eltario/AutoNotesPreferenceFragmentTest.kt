@@ -1,8 +1,6 @@
 package eltario
 
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -12,6 +10,7 @@ import com.coui.appcompat.preference.COUIButtonPreference
 import com.coui.appcompat.preference.COUIPreferenceCategory
 import com.coui.appcompat.preference.COUISwitchPreference
 import com.oplus.gleanerservice.prisavan.business.settings.AutoNotesPreferenceActivity
+import eltario.SettingsScenes.OtherApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,27 +20,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AutoNotesPreferenceFragmentTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** Runs the main looper, where the loads on IO threads post, until the screen has loaded. */
-    private fun waitUntilLoaded(activity: AutoNotesPreferenceActivity) {
-        var rounds = 0
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        } while (activity.requireViewById<View>(com.coloros.commons.R.id.loading_container).visibility != View.GONE && ++rounds < 500)
-    }
 
     private fun openNotes(): Pair<AutoNotesPreferenceActivity, AutoNotesPreferenceFragment> {
         val activity = Robolectric.buildActivity(
             AutoNotesPreferenceActivity::class.java,
             Intent("com.oplus.gleanerservice.action.AUTO_NOTES")
         ).setup().get()
-        waitUntilLoaded(activity)
+        val loading = activity.requireViewById<View>(com.coloros.commons.R.id.loading_container)
+        SettingsScenes.waitUntil { loading.visibility == View.GONE }
         return activity to activity.supportFragmentManager
             .findFragmentById(com.coloros.commons.R.id.main_content) as AutoNotesPreferenceFragment
     }
@@ -53,24 +43,28 @@ class AutoNotesPreferenceFragmentTest {
     }
 
     @Test
-    fun installedAppGetsASwitchThatWritesItsPreference() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.shop" })
-        FlashAutoConfig.setMemorySwitchEnabled(1)
+    fun mainSwitchSendsTheWatchListAndAnAppsSwitchWritesItsPreference() {
+        SettingsScenes.install("com.example.shop")
+        SettingsScenes.install("com.oplus.exsystemservice", "oplus.exsystemservice.appswitch.messenger")
+        OtherApp.calls.clear()
+        Robolectric.setupContentProvider(OtherApp::class.java, "com.oplus.exsystemservice.appswitch.configprovider")
         SettingsScenes.configure(SettingsScenes.shop)
         val (activity, fragment) = openNotes()
         assertEquals("Auto-collect", activity.title)
         val apps = fragment.findPreference<COUIPreferenceCategory>("category_collection_app")!!
+        assertFalse(apps.isVisible)
+
+        fragment.findPreference<COUISwitchPreference>("key_auto_memory_notes")!!.performClick()
+        assertTrue(FlashAutoConfig.isMemorySwitchEnabled())
         assertTrue(apps.isVisible)
+        SettingsScenes.waitUntil { OtherApp.calls.isNotEmpty() }
+        assertTrue(OtherApp.calls.last().second!!.getStringArrayList("activityList")!!.contains("com.example.shop.MainActivity"))
+
         val shop = apps.getPreference(0) as COUISwitchPreference
         assertEquals("flash_auto_collectcom.example.shop", shop.key)
         assertTrue(shop.isChecked)
-
         shop.performClick()
         assertFalse(FlashAutoConfig.isAutoCollectEnabled("com.example.shop"))
-
-        fragment.findPreference<COUISwitchPreference>("key_auto_memory_notes")!!.performClick()
-        assertFalse(FlashAutoConfig.isMemorySwitchEnabled())
-        assertFalse(apps.isVisible)
     }
 
     @Test
