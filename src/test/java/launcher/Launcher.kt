@@ -30,6 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -50,7 +52,12 @@ import java.time.Duration
  * with that meta-data (typed as extras).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StartedServices::class])
 class Launcher {
+
+    /** The services running, as the host keeps them: created at their first start, destroyed when stopped. */
+    private val running = mutableMapOf<ComponentName, ServiceController<out Service>>()
+    private var startId = 0
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -77,7 +84,6 @@ class Launcher {
         val kind = args[0]
         val target = args[1]
         val rest = args.drop(2)
-        HostServices.bindAll(app)
         installProviders()
         println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
         when (kind) {
@@ -129,11 +135,32 @@ class Launcher {
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun service(target: String, extras: Bundle) {
-        val intent = intentFor(target, extras) { i -> app.packageManager.resolveService(i, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) } }
-        val cls = Class.forName(intent.component!!.className) as Class<Service>
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        app.startService(intentFor(target, extras) { i -> app.packageManager.resolveService(i, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) } })
+    }
+
+    /** The host's part for the services the app starts and stops, and what else it starts. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runStarted() {
+        fun componentOf(intent: Intent) = intent.component
+            ?: app.packageManager.resolveService(intent, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) }
+        while (StartedServices.STARTS.isNotEmpty()) {
+            val intent = StartedServices.STARTS.remove()
+            val component = componentOf(intent)
+            if (component?.packageName != app.packageName) {
+                println("== started outside the app: $intent")
+                continue
+            }
+            val controller = running.getOrPut(component) {
+                Robolectric.buildService(Class.forName(component.className) as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (StartedServices.STOPS.isNotEmpty()) {
+            componentOf(StartedServices.STOPS.remove())?.let { running.remove(it)?.destroy() }
+        }
+        running.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { running.remove(it)?.destroy() }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("== started activity: $it") }
     }
 
     /** The host's part for an accessibility service: creates it and hands it one event of `eventType`. */
@@ -190,11 +217,12 @@ class Launcher {
         if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }
 
-    /** Lets the main looper and the background threads run for -Dlaunch.wait seconds (default 3). */
+    /** Lets the main looper, the started services and the background threads run for -Dlaunch.wait seconds (default 3). */
     private fun idle() {
         val end = System.currentTimeMillis() + (System.getProperty("launch.wait")?.toLongOrNull() ?: 3) * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            runStarted()
             Thread.sleep(50)
         }
     }

@@ -73,6 +73,7 @@ class VoiceNoteRecordManagerTest {
 
     @Test
     fun withoutTheSpeechServiceTheFileComesWithAFailedRecognition() {
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, SpeechServiceHost::class.java))
         recordTwoSeconds(VoiceNoteRecordManager(app))
 
         assertEquals(listOf("stop error:false", "file duration:2000 asrFail:true text:''"), events)
