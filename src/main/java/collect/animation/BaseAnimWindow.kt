@@ -18,7 +18,7 @@ internal open class BaseAnimWindow(val context: Context) {
         const val TAG = "BaseAnimWindow"
     }
 
-    private val windowManager by lazy {
+    protected val windowManager by lazy {
         context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     }
 

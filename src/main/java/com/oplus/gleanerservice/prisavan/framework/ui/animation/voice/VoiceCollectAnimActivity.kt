@@ -21,8 +21,7 @@ class VoiceCollectAnimActivity : BaseAnimActivity() {
      * Null when the launcher was given a null startActivityName, because the extra is then never
      * put.
      */
-    override val activityName: String?
-        get() = intent.getStringExtra("activity_name")
+    override fun getActivityName(): String? = intent.getStringExtra("activity_name")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

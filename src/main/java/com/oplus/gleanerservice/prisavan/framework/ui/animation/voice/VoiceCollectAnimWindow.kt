@@ -41,7 +41,7 @@ internal class VoiceCollectAnimWindow(context: Context, private val animId: Long
             override fun onViewDetached(view: View) {
                 // Adding the view and then caching it removes any previously cached view from the
                 // window manager.
-                this@VoiceCollectAnimWindow.addView2(view, WindowUtils.getRotation2(view.context))
+                this@VoiceCollectAnimWindow.addView(view, WindowUtils.getRotation2(view.context))
 
                 addWindowViewToCache(view)
             }
@@ -49,7 +49,7 @@ internal class VoiceCollectAnimWindow(context: Context, private val animId: Long
             override fun onViewRemovedCallback(view: View) {
                 LogUtil.w(TAG, "onViewNotRemoved, view attached:${view.isAttachedToWindow}")
                 if (view.isAttachedToWindow) {
-                    this@VoiceCollectAnimWindow.removeView2(view)
+                    this@VoiceCollectAnimWindow.removeView(view)
                 }
             }
 
@@ -61,13 +61,13 @@ internal class VoiceCollectAnimWindow(context: Context, private val animId: Long
                 }
 
                 if (view.isAttachedToWindow) {
-                    this@VoiceCollectAnimWindow.removeView2(view)
+                    this@VoiceCollectAnimWindow.removeView(view)
                 } else {
                     LogUtil.w(TAG, "onAnimExitEnd, view is not attached to window.")
                     // retry once the view may have been attached
                     view.postDelayed({
                         if (view.isAttachedToWindow) {
-                            this@VoiceCollectAnimWindow.removeView2(view)
+                            this@VoiceCollectAnimWindow.removeView(view)
                         }
                     }, 250)
                 }
