@@ -1,5 +1,6 @@
 package launcher
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
@@ -7,6 +8,8 @@ import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
@@ -15,8 +18,11 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Test
@@ -38,7 +44,10 @@ import java.time.Duration
  * the method and arg, then extras as key=value (key:int=, key:long=, key:bool= for other types).
  * kinds: activity (class or action), service (class or action; started), bind (service; a Messenger
  * gets `what` from the extra `what` and the other extras as data), provider (authority), broadcast
- * and local-broadcast (action).
+ * and local-broadcast (action), accessibility (an accessibility service: one event of the extra
+ * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first,
+ * system:NAME=VALUE that system setting; package:NAME installs another app, package:NAME/KEY=VALUE
+ * with that meta-data (typed as extras).
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -48,15 +57,34 @@ class Launcher {
     @Test
     fun launch() {
         ShadowLog.stream = System.out
-        val args = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
+        val lines = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
+        val (settings, rest0) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") }
+        val (packages, args) = rest0.partition { it.startsWith("package:") }
+        settings.forEach {
+            val (name, value) = it.substringAfter(":").split("=", limit = 2)
+            if (it.startsWith("system:")) Settings.System.putString(app.contentResolver, name, value)
+            else Settings.Secure.putString(app.contentResolver, name, value)
+        }
+        packages.groupBy { it.removePrefix("package:").substringBefore("/") }.forEach { (name, items) ->
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = name
+                applicationInfo = ApplicationInfo().apply {
+                    packageName = name
+                    metaData = extras(items.filter { "/" in it }.map { it.substringAfter("/") })
+                }
+            })
+        }
         val kind = args[0]
         val target = args[1]
         val rest = args.drop(2)
+        HostServices.bindAll(app)
+        installProviders()
         println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
         when (kind) {
             "activity" -> activity(target, extras(rest))
             "service" -> service(target, extras(rest))
             "bind" -> bind(target, extras(rest))
+            "accessibility" -> accessibility(target, extras(rest))
             "provider" -> provider(target, rest.getOrNull(0)!!, rest.getOrNull(1)?.ifEmpty { null }, extras(rest.drop(2)))
             "broadcast" -> app.sendBroadcast(Intent(target).putExtras(extras(rest)))
             "local-broadcast" -> LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(target).putExtras(extras(rest)))
@@ -108,6 +136,15 @@ class Launcher {
         Robolectric.buildService(cls, intent).create().startCommand(0, 1)
     }
 
+    /** The host's part for an accessibility service: creates it and hands it one event of `eventType`. */
+    @Suppress("UNCHECKED_CAST")
+    private fun accessibility(target: String, extras: Bundle) {
+        val service = Robolectric.buildService(Class.forName(target) as Class<AccessibilityService>).create().get()
+        service.onAccessibilityEvent(AccessibilityEvent(extras.getInt("eventType")).apply { packageName = extras.getString("packageName") })
+        idle()
+        println("== enabled accessibility services: " + Settings.Secure.getString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES))
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun bind(target: String, extras: Bundle) {
         val intent = intentFor(target, Bundle()) { i -> app.packageManager.resolveService(i, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) } }
@@ -121,6 +158,7 @@ class Launcher {
         })
         val message = Message.obtain(null, extras.getInt("what")).apply {
             data = Bundle(extras).apply { remove("what") }
+            obj = data
             replyTo = reply
         }
         Messenger(binder).send(message)
@@ -128,11 +166,19 @@ class Launcher {
 
     @Suppress("UNCHECKED_CAST")
     private fun provider(authority: String, method: String, arg: String?, extras: Bundle) {
-        val info = app.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
+        app.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
             ?: error("no provider for $authority")
-        Robolectric.setupContentProvider(Class.forName(info.name) as Class<ContentProvider>, authority)
         val result = app.contentResolver.call(Uri.parse("content://$authority"), method, arg, extras)
         println("== call $method -> ${result?.let(::dump)}")
+    }
+
+    /** As on a device, the manifest's providers are created before the component starts. */
+    @Suppress("UNCHECKED_CAST")
+    private fun installProviders() {
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            runCatching { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
+                .onFailure { e -> println("== provider ${it.name} not created: $e") }
+        }
     }
 
     private fun dump(bundle: Bundle): String = bundle.keySet().sorted().joinToString(", ", "{", "}") { "$it=${bundle.get(it)}" }
@@ -140,6 +186,7 @@ class Launcher {
     private fun printTexts(view: View) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) println("   ${view.javaClass.simpleName}: ${view.text}")
+        if (view is WebView) println("   WebView: ${shadowOf(view).lastLoadedUrl}")
         if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }
 

@@ -332,7 +332,7 @@ class WebViewRuleEngine {
             } ?: "" // 防空值兜底
             // Empty values are never stored; a required field only produces a warning.
             if (fieldValue.isEmpty()) {
-                if (rule.isRequired) {
+                if (rule.required) {
                     LogUtil.logWarn("WebViewRuleEngine", "parseHtml: required field ${rule.fieldType} not found")
                 }
                 continue
@@ -340,10 +340,11 @@ class WebViewRuleEngine {
 
             extractedData[rule.fieldType] = fieldValue
             LogUtil.logDebug("WebViewRuleEngine", "parseHtml: extracted ${rule.fieldType} = $fieldValue")
-            val ignoreRules = rule.ignoreRule ?: ""
+            val ignoreRules = rule.ignoreRules ?: ""
             // A match discards every field collected so far, including those from earlier rules,
             // and stops processing the remaining rules.
-            if (ignoreRules.toRegex().containsMatchIn(fieldValue)) {
+            // An empty pattern finds a match in any text, so only a given rule ignores.
+            if (ignoreRules.isNotEmpty() && ignoreRules.toRegex().containsMatchIn(fieldValue)) {
                 LogUtil.logWarn("WebViewRuleEngine", "parseHtml: finalValue:$fieldValue,this collection is ignored")
                 extractedData.clear()
                 break
@@ -352,12 +353,12 @@ class WebViewRuleEngine {
             // Category is only filled while it is missing or "other", so an earlier specific
             // category is never overwritten by a later rule.
             if (!rule.classificationRules.isNullOrEmpty() && (extractedData["category"].isNullOrEmpty() || extractedData["category"] == "other")) {
-                extractedData["category"]  = ClassificationRules.instance.classifyValue(fieldValue,rule.classificationRules).toString()
+                extractedData["category"]  = ClassificationRules.classifyValue(fieldValue,rule.classificationRules).toString()
             }
 
             // The key is kept with an empty value, and the transaction-type and regex steps are
             // skipped for this field; the category set above is not undone.
-            if ((rule.unExtractRule ?: "").toRegex().containsMatchIn(fieldValue)) {
+            if (!rule.unExtractRule.isNullOrEmpty() && rule.unExtractRule.toRegex().containsMatchIn(fieldValue)) {
                 LogUtil.logWarn("WebViewRuleEngine", "parseHtml: finalValue:$fieldValue,this values collection is ignored")
                 extractedData[rule.fieldType] = ""
                 continue
