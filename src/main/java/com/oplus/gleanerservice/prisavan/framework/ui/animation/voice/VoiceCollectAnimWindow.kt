@@ -56,8 +56,8 @@ internal class VoiceCollectAnimWindow(context: Context, private val animId: Long
             override fun onAnimationFinished(view: View) {
                 LogUtil.d(TAG, "onAnimExitEnd, attachState: ${view.isAttachedToWindow}")
                 // Marked finished only while collection is still running.
-                if (DataCollectManager.get().isCollecting) {
-                    DataCollectManager.get().setAnimationFinished()
+                if (DataCollectManager.getInstance().isCollecting) {
+                    DataCollectManager.getInstance().setAnimationFinished()
                 }
 
                 if (view.isAttachedToWindow) {

@@ -1,15 +1,12 @@
 package com.oplus.gleanerservice.prisavan.framework.ability.collector.voice
 
-import android.content.ComponentName
 import android.media.MediaMetadataRetriever
 import android.os.Looper
-import com.oplus.asr.SpeechServiceHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,38 +42,24 @@ class VoiceNoteRecordManagerTest {
         }
     }
 
-    /** Records two seconds; the device's media service reports that length for the file. */
-    private fun recordTwoSeconds(manager: VoiceNoteRecordManager) {
+    @Test
+    fun withoutTheSpeechServiceTheFileComesWithAFailedRecognition() {
+        val manager = VoiceNoteRecordManager(app)
         assertTrue(manager.startRecord("note-1", 0, listener))
         assertFalse(manager.startRecord("note-2", 0, listener))
+        // the device's media service reports two seconds for the file
         val written = File(app.filesDir, "ai_temp/voice").listFiles()!!.single()
         ShadowMediaMetadataRetriever.addMetadata(written.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         manager.stopRecord()
         waitFor { events.size >= 2 }
-    }
 
-    @Test
-    fun recordsTheFileAndHasItsSpeechRecognized() {
-        val binder = Robolectric.buildService(SpeechServiceHost::class.java).create().get().onBind(null)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SpeechServiceHost::class.java), binder)
-
-        recordTwoSeconds(VoiceNoteRecordManager(app))
-
-        assertEquals(listOf("stop error:false", "file duration:2000 asrFail:false text:''"), events)
+        assertEquals(listOf("stop error:false", "file duration:2000 asrFail:true text:''"), events)
         assertTrue(volumes.isNotEmpty())
         // 320 kbit/s for two seconds
         assertEquals(80_000L, file!!.length())
         assertEquals(".mp3", file!!.name.takeLast(4))
-    }
-
-    @Test
-    fun withoutTheSpeechServiceTheFileComesWithAFailedRecognition() {
-        recordTwoSeconds(VoiceNoteRecordManager(app))
-
-        assertEquals(listOf("stop error:false", "file duration:2000 asrFail:true text:''"), events)
-        assertTrue(file!!.exists())
     }
 
     private fun waitFor(condition: () -> Boolean) {

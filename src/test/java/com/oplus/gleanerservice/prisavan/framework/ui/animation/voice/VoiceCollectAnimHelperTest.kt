@@ -1,0 +1,43 @@
+package com.oplus.gleanerservice.prisavan.framework.ui.animation.voice
+
+import android.content.Context
+import android.os.Looper
+import android.view.WindowManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import voice.anim.VoiceAnimView
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceCollectAnimHelperTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun idle(millis: Long) {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    private fun shownViews(): List<android.view.View> {
+        val wm = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        return (org.robolectric.shadow.api.Shadow.extract<ShadowWindowManagerImpl>(wm)).views.filter { it is VoiceAnimView }
+    }
+
+    @Test
+    fun overTheUnlockedScreenTheAnimationShowsInAWindowUntilStopped() {
+        VoiceCollectAnimHelper.startPlay(app, false, "com.example.Page")
+        idle(1000)
+        assertEquals(1, shownViews().size)
+        VoiceCollectAnimHelper.feedAudio(ShortArray(640), 0.5f)
+        VoiceCollectAnimHelper.countDown(9)
+
+        VoiceCollectAnimHelper.stopAnim()
+        idle(1000)
+        assertEquals(0, shownViews().size)
+    }
+}
