@@ -1,7 +1,9 @@
 package com.oplus.gleanerservice.prisavan.framework.ability.collector.voice
 
+import android.content.ComponentName
 import android.media.MediaMetadataRetriever
 import android.os.Looper
+import com.oplus.asr.SpeechServiceHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,6 +46,7 @@ class VoiceNoteRecordManagerTest {
 
     @Test
     fun withoutTheSpeechServiceTheFileComesWithAFailedRecognition() {
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, SpeechServiceHost::class.java))
         val manager = VoiceNoteRecordManager(app)
         assertTrue(manager.startRecord("note-1", 0, listener))
         assertFalse(manager.startRecord("note-2", 0, listener))
