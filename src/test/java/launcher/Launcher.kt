@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemProperties
 import java.io.File
 import java.time.Duration
 
@@ -81,6 +82,10 @@ class Launcher {
                 }
             })
         }
+        // the app's debug and info logs: its log switch, as a developer turns it on
+        ShadowSystemProperties.override("persist.sys.assert.panic", "true")
+        Settings.System.putInt(app.contentResolver, "log_switch_type", 1)
+        shadowOf(Looper.getMainLooper()).idle()
         val kind = args[0]
         val target = args[1]
         val rest = args.drop(2)
