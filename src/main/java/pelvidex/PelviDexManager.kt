@@ -71,7 +71,7 @@ object PelviDexManager {
      */
     suspend fun getContents(context: Context, componentName: ComponentName?): String? {
         val flashConfig: FlashNoteType? = componentName?.run {
-            ConfigInfoManager.getFlashNoteType(context, packageName, className)
+            ConfigInfoManager.getPrisaVanType(context, packageName, className)
         }
         LogUtil.logDebug("PelviDexManager", "flashNoteType:${flashConfig?.textType}")
         // A null componentName or a missing config gives null. Otherwise contents are joined with
@@ -100,9 +100,9 @@ object PelviDexManager {
                         extractor.startExtract(
                             componentName,
                             ExtractParam(
-                                flashNoteType.specialList,
-                                flashNoteType.nativeList,
-                                flashNoteType.titleSpecialList,
+                                flashNoteType.getSpecialListItems(),
+                                flashNoteType.getNativeListItems(),
+                                flashNoteType.getTitleSpecialListItems(),
                                 flashNoteType.appletList
                             )
                         ) { _, articleContent ->

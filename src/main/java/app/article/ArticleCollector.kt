@@ -193,8 +193,8 @@ class ArticleCollector(
         // Links, title and content are filled in later by updateLinkAndTitle.
         return PageData(appName, packageName, activityName,
             articleContent.url, articleContent.appLink, bitmap, cropBitmap,
-            articleContent.contents.joinToString(), isValid = true,
-            isScrollable = true, needCorrect = false, collectTime, articleContent.pics)
+            articleContent.contents.joinToString(), isArticle = true,
+            isOcrPage = true, isAIFluidBackList = false, collectTime, articleContent.pics)
     }
     
     @VisibleForTesting
@@ -286,8 +286,8 @@ class ArticleCollector(
                                            pageData: PageData,
                                            requestTimeout: Long = 500): PageData {
         val updatedPageData =
-            if (topActivity.packageName == PelviDexManager.getLastPackageName()) {
-                PelviDexManager.getPageData()
+            if (topActivity.packageName == PelviDexManager.lastPackageName) {
+                PelviDexManager.pageData
             } else {
                 val targetPageData = retrievePageData(topActivity.packageName,
                     requestTimeout)
@@ -313,7 +313,7 @@ class ArticleCollector(
         }else{
             val requestAppName = topActivity.packageName
             val requestAppActivity = topActivity.className
-            val noteType = ConfigInfoManager.getNoteType(context, requestAppName, requestAppActivity)
+            val noteType = ConfigInfoManager.getPrisaVanType(context, requestAppName, requestAppActivity)
             noteType?.getPageType(pageData.deepLink, pageData.filePath)
         }
         pageData.pageType = pageType

@@ -400,7 +400,7 @@ class FlashNoteExtractManager {
         val isMasterParam = PageDataUtils().resolveMasterParamFlag(flashNoteType.isNeedMasterParam)
 
         // 采集配图
-        content.pics = extractPictures(context, componentName)
+        content.pics = extractPictures(context, componentName)?.toMutableList()
 
         LogUtil.logDebug(TAG, "extractPictures finish. attachedPics: ${content.pics}")
 

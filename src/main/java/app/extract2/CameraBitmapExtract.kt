@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.os.Bundle
 import android.view.Surface
-import app.rule.getNodeUri
+import app.rule.getBitmap
 import app.prisavan.tracking.BitmapShareHelper
 import app.prisavan.tracking.FunctionSupportUtils
 import com.coloros.commons.LogUtil
@@ -152,7 +152,7 @@ class CameraBitmapExtract(val context: Context, val flashNoteType: FlashNoteType
                         runBlocking {
                             async {
                                 val bitmapUriStr = node.idEntry?.run {
-                                    getNodeUri(node, activityName ?: "", this, true)
+                                    getBitmap(node, activityName ?: "", this, true)
                                 } ?: ""
 
                                 LogUtil.logDebug(
