@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemProperties
 
@@ -39,6 +40,26 @@ class ContentExtractTest {
     @After
     fun closePage() {
         page?.pause()?.stop()?.destroy()
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1000dp-mdpi")
+    fun nativePageGivesItsTextsAndThoseNearTheEdgesOffScreen() {
+        showPage(LinearLayout(app).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(TextView(app).apply { text = "Weekly menu" })
+            addView(View(app), LinearLayout.LayoutParams(1, 450))
+            addView(TextView(app).apply { text = "Soup 3.00" })
+            addView(View(app), LinearLayout.LayoutParams(1, 400))
+            addView(TextView(app).apply { text = "Open daily" })
+        })
+
+        val (code, content) = extract(NativeExtract(app, true))
+
+        assertEquals(1, code)
+        assertEquals(listOf("Weekly menu", "Soup 3.00", "Open daily"), content!!.contents)
+        assertEquals(listOf("Weekly menu", "Open daily"), content.offScreenContent)
+        assertNull(extract(NativeExtract(app, false)).second!!.offScreenContent)
     }
 
     @Test
