@@ -147,7 +147,7 @@ class NativeExtractSpecial(context: Context) : IContentExtract(context), OnExtra
                         viewList.add(Pair(viewExtraClassName, bitmapText))
                         // Contents get the stripped text, while viewList keeps it unstripped for
                         // the title.
-                        contents.add(PrisaVanUtils.stripInvalidChars(bitmapText))
+                        contents.add(PrisaVanUtils.removeInvalidChars(bitmapText))
                     }
                 }
             }
