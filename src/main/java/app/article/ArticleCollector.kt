@@ -93,7 +93,7 @@ class ArticleCollector(
                 val preprocessDataNew = finalPageData.toPreprocessData(
                     context, startInfo.triggerType, startInfo.cuiContent
                 )
-                val resultNew = PaymentStorage.save(context, preprocessDataNew, memoryId)
+                val resultNew = PaymentStorage.saveData(context, preprocessDataNew, memoryId)
                 handleStoreResult(resultNew)
                 LogUtil.logDebug(TAG, "update page title result = $resultNew")
             }
@@ -222,7 +222,7 @@ class ArticleCollector(
      */
     @VisibleForTesting
     suspend fun saveData(context: Context, data: PreprocessData, pageTitle: String?): Pair<String?, Boolean> {
-        val memoryId = PaymentStorage.save(context, data)
+        val memoryId = PaymentStorage.saveData(context, data)
         return if (!memoryId.isNullOrEmpty()) {
             LogUtil.logDebug(TAG, "startCollect, store success")
             // An empty or null title falls back to the common subtitle string.
