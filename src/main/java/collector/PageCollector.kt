@@ -38,10 +38,10 @@ import app.prisavan.tracking.ScreenMode
 import common.ScreenShotCache
 import app.prisavan.tracking.ScreenShotHandler
 import app.prisavan.tracking.TabletSplitUtil
-import common.checkAIFluidBlacklist
-import common.isCuiCollectEnabled
-import common.toBusinessEntities
-import common.toPreprocessData
+import app.prisavan.tracking.PrisaVanUtils
+import app.prisavan.tracking.isCuiCollectEnabled
+import app.prisavan.tracking.toBusinessEntities
+import app.prisavan.tracking.toPreprocessData
 import prisavan.config.ConfigInfoManager
 import datacollect.DataCollectRegistry
 import datastore.PaymentStorage
@@ -111,7 +111,7 @@ class PageCollector(
 
         // Any textType containing "hide" ends here with true. This includes unsupported pages that
         // checkBlacklistAndSupport returned without an error card.
-        if (flashNoteType.textType.contains("hide")) return true
+        if (flashNoteType.textType.orEmpty().contains("hide")) return true
 
         // 5. 检查并停止上一次记录
         checkAndStopPrevious()
@@ -120,8 +120,7 @@ class PageCollector(
         val pageData = extractPageData(topComponent, flashNoteType, largeScreenInfo)
 
         // 7. CUI采集处理
-        val isCuiCollectEnabled = isCuiCollectEnabled(
-            startInfo.triggerType,
+        val isCuiCollectEnabled = startInfo.triggerType.isCuiCollectEnabled(
             startInfo.cuiCollectType
         )
         // Checked before processContinuousRecord, so a CUI trigger without isNeedMasterParam == 1
@@ -210,7 +209,7 @@ class PageCollector(
         }
         DataCollectManager.getInstance().stopPreviousData(context)
         DataPreprocessManager.stopStructMessageProcess()
-        VoiceDataProcess.clearCache()
+        VoiceDataProcess.stopVoiceMessageProcess()
         ScreenShotHandler.clearScreenShot()
     }
 
@@ -238,7 +237,7 @@ class PageCollector(
             return null
         }
 
-        val flashNoteType = ConfigInfoManager.getAutoPrisaVanList(
+        val flashNoteType = ConfigInfoManager.getPrisaVanType(
             context,
             topComponent.packageName,
             topComponent.className
@@ -251,7 +250,7 @@ class PageCollector(
                 .setStartTime(startInfo.startTime)
                 .setCancelled()
                 .track()
-            if (flashNoteType.textType.contains("hide")) {
+            if (flashNoteType.textType.orEmpty().contains("hide")) {
                 LogUtil.logDebug(TAG, "page not support and no fluid cloud")
                 return flashNoteType
             }
@@ -292,7 +291,7 @@ class PageCollector(
     private suspend fun checkFilePermission(context: Context, topComponent: ComponentName?): Boolean {
         if (topComponent == null) return true
         val targetActivityName = topComponent.className ?: return true
-        val fileCollectFlashNoteType = ConfigInfoManager.readAutoPrisaVanConfig(context)
+        val fileCollectFlashNoteType = ConfigInfoManager.getFileCollectFlashNoteType(context)
         // Only activities listed in the file-collect config need all-files access. A null
         // component or class name passes.
         if (!fileCollectFlashNoteType.activityList.contains(targetActivityName)) return true
@@ -404,12 +403,12 @@ class PageCollector(
         // Needs a connection and a listType other than 3. Otherwise a NO_NETWORK result is built
         // locally without preprocessing.
         val preprocessData = if (NetworkUtils.isNetworkConnected() && listType != NO_NETWORK_FLASH_NOTE_TYPE) {
-            DataPreprocessManager.buildPreprocessData(
+            DataPreprocessManager.startProcess(
                 context,
                 pageData,
                 startInfo.triggerType,
                 startInfo.cuiContent,
-                isContinuousRecord = startInfo.isContinuousRecord,
+                continuousRecord = startInfo.isContinuousRecord,
                 cuiCollectType = startInfo.cuiCollectType
             )
         } else {
@@ -462,7 +461,7 @@ class PageCollector(
         } else {
             // In continuous record the id was already set from stage one (see
             // processContinuousRecord). Only the first stored id is kept.
-            if (DataPreprocessManager.memoryId.get().isNullOrEmpty()) {
+            if (DataPreprocessManager.pendingMemoryId.get().isNullOrEmpty()) {
                 LogUtil.logDebug(TAG, "saveProcessedData set memoryId -- $result")
                 DataPreprocessManager.setStoreResult(result)
             }
@@ -582,12 +581,12 @@ class PageCollector(
     ) {
         val topPackageName = topComponent.packageName
         val topClassName = topComponent.className
-        val blackResult = checkAIFluidBlacklist(topPackageName, topClassName)
+        val blackResult = PrisaVanUtils.checkAIFluidBlacklist(topPackageName, topClassName)
         // Mini programs are never flagged as blacklisted, whatever the blacklist says.
         pageData.isAIFluidBackList =
             flashNoteType.textType != WECHAT_MINI_APP && blackResult == IN_BLACK_LIST
         LogUtil.logDebug(TAG, "handleCaterOrder AIFluidBlacklist result: ${pageData.isAIFluidBackList}")
-        val ruleApplets = ConfigInfoManager.getRuleApplets()
+        val ruleApplets = ConfigInfoManager.getRuleApplet()
         var disabled: Boolean? = false
         with(pageData) {
             // targetWxAppId keeps the page's own applet id. For mini programs, appletId is
@@ -617,7 +616,7 @@ class PageCollector(
                 TAG,
                 "handleCaterOrder startCollect try to Call AIFluidCard, entity: " + caterOrderInfo.toString().decodeBase64Twice()
             )
-            AIFluidManager.callAIFluidCard(context, caterOrderInfo, pageData, result)
+            AIFluidManager.setAIFluidData(context, caterOrderInfo, pageData, result)
         } else {
             LogUtil.logErrorDetail(
                 TAG,
@@ -761,7 +760,7 @@ class PageCollector(
     private fun reportStartTrack(topComponent: ComponentName, largeScreenNoteType: ScreenMode) {
         PrisaVanStartTrack.track(
             context, startInfo.triggerType.value,
-            topComponent.packageName, topComponent.className, largeScreenNoteType.value
+            topComponent.packageName, topComponent.className, largeScreenNoteType.value.toString()
         )
         DSTrack.setComponent(topComponent)
         // Collect start is announced before any validation, so every later error or finish follows
@@ -826,8 +825,8 @@ class PageCollector(
 
     private suspend fun getVisibleWindowComponents(context: Context): List<ComponentName> {
         val windowInfos = OplusWindowManager().getVisibleWindowInfo(0)
-            .filter { TabletSplitUtil.getWindowingModes().contains(it.type) }
-        return ConfigInfoManager.getNotificationAppList(context, windowInfos)
+            .filter { TabletSplitUtil.windowingModes.contains(it.type) }
+        return ConfigInfoManager.getBlackListApps(context, windowInfos)
     }
 
     private fun getTopComponent(context: Context): ComponentName? {

@@ -5,7 +5,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.SystemClock
-import bitmap.BitmapDecoder
 import camera.CameraMasterParamHelper
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.ScreenUtil
@@ -33,11 +32,11 @@ import com.oplus.gleanerservice.prisavan.track.InteractionIdManager
 import app.prisavan.tracking.BitmapShareHelper
 import app.prisavan.tracking.DSTrack
 import app.prisavan.tracking.KeyLogTrack
-import common.formatShortDateTime
-import common.getLocaleTag
-import common.isCuiCollectEnabled
-import common.isScreenshotTrigger
-import common.toPreprocessData
+import app.prisavan.collector.PageDataUtils
+import app.prisavan.tracking.PrisaVanUtils
+import app.prisavan.tracking.isCuiCollectEnabled
+import app.prisavan.tracking.isScreenshotTrigger
+import app.prisavan.tracking.toPreprocessData
 import prisavan.config.ConfigInfoManager
 import datastore.PaymentStorage
 import prisavan.entity.EntityFactory
@@ -197,7 +196,7 @@ object DataPreprocessManager {
         screenshotUri: String = "",
         continuousRecord: Boolean = false,
         cuiCollectType: Int = 0
-    ): PreprocessData? {
+    ): PreprocessData {
         logDebug(TAG, "startProcess")
 
         initData()
@@ -219,8 +218,8 @@ object DataPreprocessManager {
         logDebug(TAG, "startProcess screenshotUri:$screenshotUri")
         // A screenshot trigger decodes the bitmap from the given URI. Other triggers prefer the
         // focus-window screenshot over the full one.
-        val copy = if (isScreenshotTrigger(triggerType)) {
-            BitmapDecoder().decodeBitmapFromUri(context, screenshotUri)
+        val copy = if (triggerType.isScreenshotTrigger()) {
+            PageDataUtils().decodeBitmapFromUri(context, screenshotUri)
         } else {
             try {
                 pageData.focusWindowScreenshot ?: pageData.screenshot
@@ -251,7 +250,7 @@ object DataPreprocessManager {
     /**
      * 处理结构化消息
      */
-    suspend fun startStructMessageProcess(bitmap: Bitmap, continuousRecord: Boolean): PreprocessData? {
+    suspend fun startStructMessageProcess(bitmap: Bitmap, continuousRecord: Boolean): PreprocessData {
         logDebug(TAG, "startStructMessageProcess")
         val countDownLatch = CountDownLatch(1)
         val start = SystemClock.elapsedRealtime()
@@ -259,7 +258,7 @@ object DataPreprocessManager {
         manualStop.set(false)
         // 设置超时时间
         val timeout =
-            if (isCuiCollectEnabled(triggerType, cuiCollectType)) TIMEOUT_MILLIS_FOR_IN_MEMORY else {
+            if (triggerType.isCuiCollectEnabled(cuiCollectType)) TIMEOUT_MILLIS_FOR_IN_MEMORY else {
                 if (ScreenUtil.isTabletDevice(mContext)) TIMEOUT_MILLIS_FOR_PAD else TIMEOUT_MILLIS
             }
         return coroutineScope {
@@ -290,11 +289,11 @@ object DataPreprocessManager {
     /**
      * Does not call initData, so fields left by the last page run stay as they are.
      */
-    suspend fun startVoiceProcess(context: Context, voiceData: VoiceData): PreprocessData? {
+    suspend fun startVoiceProcess(context: Context, voiceData: VoiceData): PreprocessData {
         logDebug(TAG, "startVoiceProcess")
         mContext = context
         aiUnitEnabled = AiUnitSupport.isSupported(this.mContext, AI_UNIT_TAG)
-        return VoiceDataProcess.process(cloudClient, this, aiUnitEnabled, voiceData)
+        return VoiceDataProcess.processVoiceData(cloudClient, this, aiUnitEnabled, voiceData)
     }
 
     /**
@@ -420,7 +419,7 @@ object DataPreprocessManager {
         )
     }
 
-    private suspend fun processTimeout(): PreprocessData? {
+    private suspend fun processTimeout(): PreprocessData {
         if (!manualStop.get()) {
             stopCloudExtract()
             destroyCloudClient()
@@ -510,7 +509,7 @@ object DataPreprocessManager {
         ) {
             // In CUI collection mode, types 7 and 8 still count toward the first stage, so the
             // first return is not held back by them. Their payload is dropped.
-            if (isCuiCollectEnabled(triggerType, cuiCollectType) &&
+            if (triggerType.isCuiCollectEnabled(cuiCollectType) &&
                 (dataType == 7 || dataType == 8)
             ) {
                 firstStageCount.decrementAndGet()
@@ -533,7 +532,7 @@ object DataPreprocessManager {
             firstStageCount.decrementAndGet()
             if (code == 0) {
                 val summaryData = JSONObject(result).optString("summary_data")
-                dataAbstract = jsonToBean(summaryData, DataAbstract::class.java)
+                dataAbstract = summaryData.jsonToBean(DataAbstract::class.java)
                 imageType = JSONObject(summaryData).optString("img_type")
                 summaryType = DataSecurityFilter.filterData(result, 1)
             }
@@ -566,7 +565,7 @@ object DataPreprocessManager {
             firstStageCount.decrementAndGet()
             val orderCaterList = DataPreprocessManager.parseCaterOrderData(jsonObject)
             for (bean in orderCaterList) {
-                bean.setType("order_cater")
+                bean.type = "order_cater"
                 logDebug(TAG, "order_cater Entity = $bean")
                 entities.add(bean)
             }
@@ -576,7 +575,7 @@ object DataPreprocessManager {
             firstStageCount.decrementAndGet()
             val billResult = DataPreprocessManager.parseBillData(jsonObject)
             for (bill in billResult) {
-                bill.setType("payment_bill")
+                bill.type = "payment_bill"
                 entities.add(bill)
             }
         }
@@ -586,9 +585,10 @@ object DataPreprocessManager {
             val masterParamList = DataPreprocessManager.parseMasterParamData(jsonObject)
             for (masterParam in masterParamList) {
                 if (masterParam.isValid()) {
-                    masterParam.setType("master_param")
-                    CameraMasterParamHelper
-                        .applyLangMapping(masterParam, getLocaleTag())
+                    masterParam.type = "master_param"
+                    with(CameraMasterParamHelper) {
+                        masterParam.applyLangMapping(PrisaVanUtils.getLocaleTag())
+                    }
                     entities.add(masterParam)
                 } else {
                     logErrorDetail(
@@ -602,7 +602,7 @@ object DataPreprocessManager {
         private fun handleNerData(result: String) {
             val nerData = JSONObject(result).optString("ner_data")
 
-            val isCui = isCuiCollectEnabled(triggerType, cuiCollectType)
+            val isCui = triggerType.isCuiCollectEnabled(cuiCollectType)
             logDebug(TAG, "nerData = ${nerData.decodeBase64Twice()}")
             // NER entities are ignored in CUI collection mode.
             if (nerData.trim().isNotEmpty() && !isCui) {
@@ -621,7 +621,7 @@ object DataPreprocessManager {
         }
 
         private fun finishAiUnit(screenshotReady: CountDownLatch, startTs: Long) {
-            DSTrack.markAlgoSuccess()
+            DSTrack.setAlgoSuccessValue()
             destroyCloudClient()
             // Pairs with setStoreResult on the same lock, and whichever of the two runs second
             // does the store. If the memory id is already known, the result is stored now.
@@ -633,7 +633,7 @@ object DataPreprocessManager {
                     startTs
                 )
                 // The final result is stored with its data entity cleared.
-                preprocessData.setDataEntity(null)
+                preprocessData.dataEntity = null
                 val memoryId = pendingMemoryId.get()
                 logDebug(
                     TAG,
@@ -700,7 +700,7 @@ object DataPreprocessManager {
         withContext(Dispatchers.Default) {
             logDebug(TAG, "convertScreenshotToUri")
             //非截屏触发时，保存屏幕截图
-            if (!isScreenshotTrigger(triggerType)) {
+            if (!triggerType.isScreenshotTrigger()) {
                 // For screenshot triggers, the URI passed into startProcess is kept.
                 screenshotUri = pageData.screenshot?.let {
                     BitmapShareHelper.getGrantShareUri(mContext, it)
@@ -810,7 +810,7 @@ object DataPreprocessManager {
         // Launched on its own scope, so stopping or cancelling the run does not cancel a store
         // already started.
         CoroutineScope(Dispatchers.Default).launch {
-            PaymentStorage.saveToStorage(
+            PaymentStorage.saveData(
                 mContext,
                 data,
                 memoryId,
@@ -977,7 +977,7 @@ object DataPreprocessManager {
         return PreprocessData(
             pageData.packageName,
             pageData.activityName,
-            timestampStr = pageData.collectTime.formatShortDateTime(),
+            collectTime = PrisaVanUtils.formatShortDateTime(pageData.collectTime),
             pageData.collectTime.toString(),
             pageData.collectTime.toString(),
             pageData.appName,
@@ -987,12 +987,12 @@ object DataPreprocessManager {
             categories.ifEmpty { listOf("common") },
             screenshotUri ?: "",
             pageData.deepLink ?: "",
-            abstract = dataAbstract ?: DataAbstract.empty(),
-            cardType = imageType.ifEmpty { "common" },
+            dataAbstract = dataAbstract ?: DataAbstract.empty(),
+            sceneName = imageType.ifEmpty { "common" },
             thing = thing,
             extraData = extraData,
             summaryType = summaryType,
-            ocrType = ocrType,
+            scheduleSecurityResult = ocrType,
             resultType = resultType
         )
     }
@@ -1025,13 +1025,13 @@ object DataPreprocessManager {
             //1.获取支付渠道
             runBlocking {
                 val channelJob = async {
-                    val channel = (ConfigInfoManager.getPaymentChannel(
+                    val channel = (ConfigInfoManager.getPaymentType(
                         mContext,
                         pageData.packageName,
                         pageData.activityName
                     ))
                     //2.设置支付渠道
-                    paymentThing.setPaymentChannel(channel)
+                    paymentThing.paymentChannel = channel
                 }
                 channelJob.await()
             }

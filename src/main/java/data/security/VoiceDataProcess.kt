@@ -10,11 +10,12 @@ import com.oplus.gleanerservice.prisavan.framework.entity.IEntity
 import com.oplus.gleanerservice.prisavan.framework.schema.PreprocessData
 import entity.extraction.CloudEntityExtractionClient
 import entity.extraction.EntityExtractionCallback
-import executor.DefaultExecutorSupplier
+import scheduler.DSScheduler
 import prisavan.entity.EntityFactory
 import app.extension.toJson
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
@@ -51,7 +52,7 @@ class VoiceDataProcess private constructor() {
             this.voiceData = voiceData
             return when (isDetectSupported) {
                 true -> {
-                    startVoiceMessageProcess(preprocessManager, voiceData.getDataText())
+                    startVoiceMessageProcess(preprocessManager, voiceData.dataText)
                 }
 
                 else -> {
@@ -77,7 +78,7 @@ class VoiceDataProcess private constructor() {
                 val entityType = type.trim()
                 val entity = EntityFactory.createEntity(entityType, content)
                 if (entity != null) {
-                    if (entity.isValid) {
+                    if (entity.isValid()) {
                         entities.add(entity)
                     } else {
                         LogUtil.w(TAG, "Entity#${type} is invalid")
@@ -115,7 +116,7 @@ class VoiceDataProcess private constructor() {
                         )
                         LogUtil.d(TAG, "voiceText: ${content.decodeBase64Twice()}   extJason: $map")
                         KeyLogTrack.logAiUnitStart()
-                        DefaultExecutorSupplier.getInstance().backgroundThreadPool()
+                        DSScheduler.instance.executor
                             .execute {
                                 // Stops any extraction still running on the shared client before
                                 // the new one starts on the same background thread.
@@ -166,7 +167,7 @@ class VoiceDataProcess private constructor() {
          * Stopping always runs on the background pool, never on the caller's thread.
          */
         private fun postStopIfRequested(isStop: Boolean? = true) {
-            DefaultExecutorSupplier.getInstance().backgroundThreadPool()
+            DSScheduler.instance.executor
                 .execute { stopIfRequested(isStop) }
         }
 
@@ -212,7 +213,7 @@ class VoiceDataProcess private constructor() {
                     3 -> {
                         if (ret == 0) {
                             val scheduleSecurityResult = DataSecurityFilter.filterData(scheduleData, dataType)
-                            voiceData.setScheduleSecurityResult(scheduleSecurityResult)
+                            voiceData.scheduleSecurityResult = scheduleSecurityResult
                             val entityList = JSONObject(scheduleData).optJSONArray("dataEntityList")
                             LogUtil.d(TAG, "dataEntityList length = ${entityList?.length() ?: 0}")
                             if (entityList != null) {
@@ -230,14 +231,14 @@ class VoiceDataProcess private constructor() {
                                 bean.type = "payment_bill"
                                 entities.add(bean)
                             }
-                            voiceData.setSceneName("voice_bill")
+                            voiceData.sceneName = "voice_bill"
                         }
                     }
                 }
                 responseCount.decrementAndGet()
                 // Resume only once all expected responses have arrived
                 if (responseCount.get() == 0) {
-                    voiceData.setDataEntity(entities)
+                    voiceData.dataEntity = entities
                     // The logged code is the one from the response that brought the count to zero.
                     KeyLogTrack.logAiUnitEnd("code-$ret")
                     continuationRef.get()?.resumeIfActive(voiceData.toPreprocessData())

@@ -9,9 +9,9 @@ import collector.CollectTask
 import com.coloros.commons.LogUtil
 import com.coloros.commons.utils.OplusActivityManagerUtils
 import com.oplus.gleanerservice.prisavan.R
-import com.oplus.gleanerservice.prisavan.framework.schema.toNoticeContent
-import com.oplus.gleanerservice.prisavan.framework.schema.toNoticeExtra
-import com.oplus.gleanerservice.prisavan.framework.schema.toNoticeTitle
+import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedInfoTitle
+import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedSubtitle
+import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedTitle
 import com.oplus.gleanerservice.prisavan.track.PrisaVanStartTrack
 import data.security.DataPreprocessManager
 import data.security.VoiceDataProcess
@@ -53,7 +53,7 @@ internal class LongScreenshotCollector(
         if (className == null) {
             KeyLogTrack.logMemoryFail("no page")
             val errorMessage = context.getString(R.string.memory_fail)
-            dataCollectRegistry.showFailure(-500, errorMessage)
+            dataCollectRegistry.notifyError(-500, errorMessage)
             DSTrack.FluidCapsuleExposure()
                 .setStartTime(startInfo.startTime).setSuccess()
                 .track()
@@ -69,7 +69,7 @@ internal class LongScreenshotCollector(
             LogUtil.logDebug(TAG, "Stop previous collection, memoryId: ${startInfo.prevMemoryId}")
             DataCollectManager.getInstance().stopPreviousData(context)
             DataPreprocessManager.stopStructMessageProcess()
-            VoiceDataProcess.stopProcess()
+            VoiceDataProcess.stopVoiceMessageProcess()
         }
 
         val pageDataUtils = PageDataUtils()
@@ -111,7 +111,7 @@ internal class LongScreenshotCollector(
 
             LogUtil.logDebug(TAG, "startCollect, store failed")
             val errorMessage = context.getString(R.string.add_fail)
-            dataCollectRegistry.showFailure(-400, errorMessage)
+            dataCollectRegistry.notifyError(-400, errorMessage)
         } else {
             // 存储成功
             LogUtil.logDebug(TAG, "startCollect, store success")
@@ -126,11 +126,11 @@ internal class LongScreenshotCollector(
             DataCollectManager.getInstance().setImageStageReady()
 
             // 弹出UI
-            dataCollectRegistry.showSuccess(
+            dataCollectRegistry.notifyCollectSuccess(
                 saveMemoryId,
-                saveSectionData.toNoticeTitle(context, startInfo.triggerType),
-                saveSectionData.toNoticeContent(context, startInfo.triggerType),
-                saveSectionData.toNoticeExtra(context, saveSectionData),
+                saveSectionData.getCollectedTitle(context, startInfo.triggerType),
+                saveSectionData.getCollectedInfoTitle(context, startInfo.triggerType),
+                saveSectionData.getCollectedSubtitle(context, saveSectionData),
                 false
             )
 

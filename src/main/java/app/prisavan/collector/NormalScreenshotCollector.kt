@@ -65,11 +65,11 @@ class NormalScreenshotCollector(
      */
     override suspend fun startCollect(): Boolean {
         LogUtil.logDebug(TAG, "NormalScreenshotCollector startCollect")
-        DataCollectRegistry.instance.notifyStart()
+        DataCollectRegistry.notifyStart()
         val topComponent = getTopComponent() ?: return handleNoPage()
         // 非特定应用判断
         val type = resolveFlashNoteType(topComponent)
-        DataCollectRegistry.instance.notifyActivityStart(startInfo, topComponent.className)
+        DataCollectRegistry.notifyActivityStart(startInfo, topComponent.className)
         checkAndStopPrevious()
         val copyWithAppInfo = getScreenshotPageData(topComponent, type)
         // This local shadows the memoryId property. It is null when AI memory is unsupported, and
@@ -96,7 +96,7 @@ class NormalScreenshotCollector(
     private suspend fun resolveFlashNoteType(topComponent: ComponentName): FlashNoteType {
         val packageName = topComponent.packageName
         val className = topComponent.className
-        return ConfigInfoManager.instance.resolveType(context, packageName, className)
+        return ConfigInfoManager.getPrisaVanType(context, packageName, className)
     }
 
     // 获取页面数据
@@ -113,17 +113,17 @@ class NormalScreenshotCollector(
     private fun handleNoPage(): Boolean {
         KeyLogTrack.logMemoryFail("no page")
         val message = context.getString(R.string.memory_fail)
-        DataCollectRegistry.instance.notifyError(-500, message)
+        DataCollectRegistry.notifyError(-500, message)
         DSTrack.FluidCapsuleExposure().setStartTime(startInfo.startTime).setSuccess().track()
         return false
     }
 
     // 预处理工作
     private suspend fun preprocessPage(copyWithAppInfo: PageData, listType: Int): PreprocessData {
-        DataCollectRegistry.instance.notifyCollectStart()
+        DataCollectRegistry.notifyCollectStart()
         // 数据处理
         return if (NetworkUtils.isNetworkConnected() && listType != 3) {
-            DataPreprocessManager.processPage(
+            DataPreprocessManager.startProcess(
                 context,
                 copyWithAppInfo,
                 startInfo.triggerType,
@@ -157,10 +157,10 @@ class NormalScreenshotCollector(
         // value.
         memoryId = id
         DataPreprocessManager.setStoreResult(memoryId)
-        DataCollectManager.instance.savePreviousMemoryId()
+        DataCollectManager.getInstance().savePreviousMemoryId()
         // Waits for the stage-one data to be stored before waiting on the animation for this id.
-        DataCollectManager.instance.awaitDataStored()
-        DataCollectManager.instance.awaitAnimation(memoryId)
+        DataCollectManager.getInstance().awaitDataStored()
+        DataCollectManager.getInstance().awaitAnimation(memoryId)
         return memoryId
     }
 
@@ -169,9 +169,9 @@ class NormalScreenshotCollector(
         // Only a continuous record with a known previous id stops the earlier collection and its
         // struct-message and voice processing.
         if (!startInfo.isContinuousRecord || startInfo.prevMemoryId.isNullOrEmpty()) return
-        DataCollectManager.instance.stopPreviousData(context)
+        DataCollectManager.getInstance().stopPreviousData(context)
         DataPreprocessManager.stopStructMessageProcess()
-        VoiceDataProcess.stopVoiceProcess()
+        VoiceDataProcess.stopVoiceMessageProcess()
     }
 
     private suspend fun storeAndNotifyResult(memoryId: String?, flashNoteData: PreprocessData, copyWithAppInfo: PageData,type: FlashNoteType,topComponent: ComponentName
@@ -185,7 +185,7 @@ class NormalScreenshotCollector(
         // 截图uri转换为本地路径
         flashNoteData.screenshot = PageDataUtils().getRealPathFromUri(context, flashNoteData.screenshot) ?: flashNoteData.screenshot
         // 存储
-        val id = PaymentStorage.storeData(
+        val id = PaymentStorage.saveData(
             context, flashNoteData, memoryId, true, PaymentStorage.StorageStage.FLUID_DATA.value
         )
 
@@ -196,7 +196,7 @@ class NormalScreenshotCollector(
             if (copyWithAppInfo.filePath.isNullOrEmpty() || !startInfo.isContinuousRecord || memoryId.isNullOrEmpty()) {
                 handleStoreFailure(topComponent, true)
             } else {
-                DataCollectManager.instance.awaitCollectResult()
+                DataCollectManager.getInstance().awaitCollectResult()
                 reportResult(memoryId, flashNoteData,copyWithAppInfo, type)
             }
             return false
@@ -227,10 +227,10 @@ class NormalScreenshotCollector(
         // A failed update during a continuous record finishes the collection quietly. Every other
         // case reports error -400.
         if (isUpdate && startInfo.isContinuousRecord) {
-            DataCollectRegistry.instance.notifyCollectFinished()
+            DataCollectRegistry.notifyCollectFinished()
         } else {
             val message = context.getString(R.string.add_fail)
-            DataCollectRegistry.instance.notifyError(-400, message)
+            DataCollectRegistry.notifyError(-400, message)
         }
         // Runs on every store failure so the fluid status is switched off.
         AIFluidManager.notifyFluidStatus(context, false, topComponent.className, topComponent.packageName)
@@ -244,7 +244,7 @@ class NormalScreenshotCollector(
             startInfo.screenshotUri
         )
         // Stage-one store: no existing id is passed, unlike the later FLUID_DATA store.
-        val id = PaymentStorage.storeData(
+        val id = PaymentStorage.saveData(
             context,
             preprocessData,
             null,
@@ -253,7 +253,7 @@ class NormalScreenshotCollector(
         )
         // Runs whether or not the store returned an id. When AI memory is supported,
         // preprocessPage also calls notifyCollectStart, so it fires twice.
-        DataCollectRegistry.instance.notifyCollectStart()
+        DataCollectRegistry.notifyCollectStart()
         return id
     }
 
@@ -268,11 +268,11 @@ class NormalScreenshotCollector(
         // For a valid continuous record, a missing file only finishes the collection without
         // reporting a result. With a file, the result is reported after the collect result
         // arrives.
-        if (startInfo.isContinuousRecord && flashNoteData.isResultValid()) {
+        if (startInfo.isContinuousRecord && isResultValid(flashNoteData)) {
             val filePath = copyWithAppInfo.filePath
-            if (filePath.isNullOrEmpty()) DataCollectRegistry.instance.notifyCollectFinished()
+            if (filePath.isNullOrEmpty()) DataCollectRegistry.notifyCollectFinished()
             else {
-                DataCollectManager.instance.awaitCollectResult() // 持续化记忆等待结果
+                DataCollectManager.getInstance().awaitCollectResult() // 持续化记忆等待结果
                 reportResult(id, flashNoteData,copyWithAppInfo, type)
             }
         } else {
@@ -285,10 +285,10 @@ class NormalScreenshotCollector(
     }
 
     // 结果通知
-    private fun reportResult(id: String?, flashNoteData: PreprocessData,copyWithAppInfo: PageData, type: FlashNoteType) {
+    private fun reportResult(id: String, flashNoteData: PreprocessData,copyWithAppInfo: PageData, type: FlashNoteType) {
         val bussType = getBussType(flashNoteData)
         val pageType = type.getPageType(copyWithAppInfo.deepLink, copyWithAppInfo.filePath)
-        DataCollectRegistry.instance.notifyCollectSuccess(
+        DataCollectRegistry.notifyCollectSuccess(
            id,
             flashNoteData.getCollectedTitle(context, startInfo.triggerType, pageType),
             flashNoteData.getCollectedInfoTitle(context, startInfo.triggerType, bussType, pageType),
@@ -331,7 +331,7 @@ class NormalScreenshotCollector(
             return
         }
         // 日程
-        val scheduleInfo = toBusinessEntities(dataEntity, context, startInfo.triggerType)
+        val scheduleInfo = dataEntity.toBusinessEntities(context, startInfo.triggerType)
         if (scheduleInfo.isNotEmpty()) {
             LogUtil.logDebug(TAG, "startCollect schedule $scheduleInfo")
             // Removes CalendarSchedule entries whose type is 1. Other business entities pass
@@ -340,7 +340,7 @@ class NormalScreenshotCollector(
                 !(it is CalendarSchedule &&
                         it.type == 1)
             }
-            DataCollectRegistry.instance.notifyEntitiesCollected(scheduleList)
+            DataCollectRegistry.notifyEntitiesCollected(scheduleList)
         }
     }
 
@@ -350,7 +350,7 @@ class NormalScreenshotCollector(
         val list = entities.take(3) //取前三条
         KeyLogTrack.logEntityMaster(list.size)
         LogUtil.logDebug(TAG, "handleMasterParams all entity: ${list.toString().decodeBase64Twice()}")
-        DataCollectRegistry.instance.notifyEntitiesCollected(list)
+        DataCollectRegistry.notifyEntitiesCollected(list)
     }
 
 
@@ -371,7 +371,7 @@ class NormalScreenshotCollector(
         copyWithAppInfo.isAIFluidBackList = currentType.textType != "wxMiniApp" && blackListResult == 0
         LogUtil.logDebug(TAG, "handleCaterOrder AIFluidBlacklist result: ${copyWithAppInfo.isAIFluidBackList}")
 
-        val ruleApplets = ConfigInfoManager.instance.getRuleApplets()
+        val ruleApplets = ConfigInfoManager.getRuleApplet()
         var isWeChatMiniProgramDisabled: Boolean? = false
         val weChatAppId = copyWithAppInfo.appletId
         if (currentType.textType == "wxMiniApp") {

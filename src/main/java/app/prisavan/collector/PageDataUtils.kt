@@ -15,8 +15,8 @@ import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 import app.extract.FlashNoteExtractManager
 import app.extract.UrlExtractor
-import app.extract2.ViewVisibleRuleChecker
-import app.extract2.ViewVisibleRuleChecker.ViewVisibleType
+import app.extract2.ViewVisibilityChecker
+import app.extract2.ViewVisibilityChecker.ViewVisibleType
 import app.prisavan.tracking.startActivityWithKeyguard
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
@@ -169,7 +169,7 @@ class PageDataUtils {
             }
         }
         val configInfoManager = ConfigInfoManager
-        val flashNoteConfig: FlashNoteType = configInfoManager.getFlashNoteConfig(context, pkg, className)
+        val flashNoteConfig: FlashNoteType = configInfoManager.getPrisaVanType(context, pkg, className)
         // A substring match against any bad rule blanks the link to "" rather than null. The loop
         // carries on, but an empty link matches no further non-empty rule.
         flashNoteConfig.getUrlBadRuleList()?.forEach { badRule ->
@@ -184,11 +184,11 @@ class PageDataUtils {
                 LogUtil.logDebug(TAG, "startExtract, match dpBadRule:$badRule, applink is empty")
             }
         }
-        val viewVisibleRule = flashNoteConfig.getViewVisibleRule_2()
+        val viewVisibleRule = flashNoteConfig.getViewVisibleRuleItems()
         // This runs after the bad-rule filters. An INVISIBLE page blanks both links even if they
         // passed those filters.
         if (!viewVisibleRule.isNullOrEmpty()) {
-            val visibleType = ViewVisibleRuleChecker.checkViewVisibleType(
+            val visibleType = ViewVisibilityChecker.checkViewVisible(
                 className, viewVisibleRule
             )
             LogUtil.logDebug(TAG, "getViewVisibleType:$visibleType")
@@ -201,7 +201,7 @@ class PageDataUtils {
             }
         }
         val activityLabel = AIFluidManager.getTaskLabel(className)
-        val isNeedMasterParam = resolveMasterParamFlag(flashNoteConfig.isNeedMasterParam())
+        val isNeedMasterParam = resolveMasterParamFlag(flashNoteConfig.isNeedMasterParam)
         // The page type is derived from appLink after all the blanking above, so a filtered link
         // affects the result.
         val pageType = flashNoteConfig.getPageType(appLink, filePath)

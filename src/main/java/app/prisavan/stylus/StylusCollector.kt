@@ -11,9 +11,9 @@ import com.coloros.commons.utils.OplusActivityManagerUtils
 import com.coloros.commons.utils.PackageManagerUtils
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.schema.PreprocessData
-import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedDescription
-import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedHint
-import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedSummary
+import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedInfoTitle
+import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedSubtitle
+import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedTitle
 import com.oplus.gleanerservice.prisavan.track.PrisaVanStartTrack
 import datacollect.DataCollectRegistry
 import datacollect2.DataCollectManager
@@ -82,22 +82,22 @@ class StylusCollector(
         // 构建 PreprocessData 并保存（使用默认值）
         val newExpressUid = PreprocessData(
             packageName = callPrisaVanApp,
-            appPackage = "",
-            date = PrisaVanUtils.formatShortDateTime(System.currentTimeMillis()),
-            timestamp = System.currentTimeMillis().toString(),
+            activityName = "",
+            collectTime = PrisaVanUtils.formatShortDateTime(System.currentTimeMillis()),
+            collectTimestamp = System.currentTimeMillis().toString(),
             title = appName ?: "unknown app",
-            abstract = "",
-            content = "",
-            permalink = null,
-            tags = listOf("common"),
-            imageUrl = collectImage,
-            source = "",
-            abstractData = PreprocessData.DataAbstract.createDefault(), // 空摘要数据
-            card = "common",
+            updateTimestamp = "",
+            text = "",
+            audioFile = null,
+            categories = listOf("common"),
+            screenshot = collectImage,
+            deepLink = "",
+            dataAbstract = PreprocessData.DataAbstract.createDefault(), // 空摘要数据
+            sceneName = "common",
             appName = null,
-            extra = extraJson ?: "",
-            bindAgentExpressUid = 0,
-            bindBagExpressUid = 0
+            extraData = extraJson ?: "",
+            summaryType = 0,
+            scheduleSecurityResult = 0
         )
         // A null or empty uid from saveData means the record was not stored.
         val expressUid = PaymentStorage.saveData(context, newExpressUid)
@@ -116,9 +116,9 @@ class StylusCollector(
             DataCollectManager.getInstance().setImageStageReady()
             dataCollectRegistry.notifyCollectSuccess(
                 expressUid,
-                newExpressUid.getCollectedDescription(context, collectStartInfo.triggerType),
-                newExpressUid.getCollectedHint(context, collectStartInfo.triggerType),
-                newExpressUid.getCollectedSummary(context, newExpressUid),
+                newExpressUid.getCollectedTitle(context, collectStartInfo.triggerType),
+                newExpressUid.getCollectedInfoTitle(context, collectStartInfo.triggerType),
+                newExpressUid.getCollectedSubtitle(context, newExpressUid),
                 false
             )
         } else {

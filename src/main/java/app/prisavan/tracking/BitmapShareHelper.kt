@@ -140,7 +140,7 @@ object BitmapShareHelper {
         // Directory creation failure is only logged; the path is still returned.
         val localPath = context.filesDir.path.plus("/$COMMON_TEMP_DIR")
         try {
-            ensureDirectory(File(localPath))
+            File(localPath).ensureDirectory()
         } catch (e: Throwable) {
             LogUtil.logErrorDetail(TAG, "getDiskCachePath failed: ${e.message}")
         }
@@ -170,7 +170,7 @@ object BitmapShareHelper {
         }
         val file = File("$dirPath/$fileName")
         try {
-            file.parentFile?.let { ensureDirectory(it) }
+            file.parentFile?.ensureDirectory()
             val fileOutputStream = FileOutputStream(file)
             // use closes the buffered stream and, through it, the file stream. Quality 100 is
             // ignored by lossless formats such as PNG.

@@ -140,7 +140,7 @@ fun List<IEntity>.toBusinessEntities(
             }
 
             is BaseSchedule -> {
-                val isVoiceCollect = triggerType.isVoiceCollect()
+                val isVoiceCollect = triggerType.isVoiceCollect
                 // 只有语音收集时才展示待办
                 if (it is Todo && !isVoiceCollect) {
                     LogUtil.logDebug("PrisaVan-Ext", "toBusinessEntity, is not voice collect, todo not show")
@@ -233,10 +233,9 @@ suspend fun PageData.toPreprocessData(
             putOpt("filePath", this@toPreprocessData.filePath)
             putOpt(
                 "isNeedMasterParam",
-                DataPreprocessManager.updateMasterParam(
-                    this@toPreprocessData.isNeedMasterParam,
-                    resultType
-                )
+                with(DataPreprocessManager) {
+                    this@toPreprocessData.isNeedMasterParam.masterParamFor(resultType)
+                }
             )
             putOpt("pageType", this@toPreprocessData.pageType)
             if (!this@toPreprocessData.dataExt.isNullOrEmpty()) {
@@ -251,21 +250,21 @@ suspend fun PageData.toPreprocessData(
     return PreprocessData(
         packageName = packageName,
         activityName = activityName,
-        sourceName = collectTime.toShortTimeString(),
-        fileName = collectTime.toString(),
+        collectTime = PrisaVanUtils.formatShortDateTime(collectTime),
+        collectTimestamp = collectTime.toString(),
         appName = appName,
-        description = content.orEmpty(),
+        text = content.orEmpty(),
         title = title.orEmpty(),
-        summary = null,
-        fileTypes = listOf("common"),
-        screenshotUri = verifyScreenshot.orEmpty(),
+        updateTimestamp = null,
+        categories = listOf("common"),
+        screenshot = verifyScreenshot.orEmpty(),
         deepLink = deepLink.orEmpty(),
         dataAbstract = PreprocessData.DataAbstract.create(),
-        fileType = "common",
-        fileUri = null,
+        sceneName = "common",
+        thing = null,
         extraData = result.orEmpty(),
-        collectEntrance = 2,
-        shareEntrance = 2,
-        pageKey = resultType
+        summaryType = 2,
+        scheduleSecurityResult = 2,
+        resultType = resultType
     )
 }

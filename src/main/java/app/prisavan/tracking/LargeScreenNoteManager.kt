@@ -241,7 +241,7 @@ class LargeScreenNoteManager {
                             // The skip list is loaded lazily by blocking the calling thread. If it
                             // loads as null, the load is retried for each later window.
                             tabletSplitWindowSkip = runBlocking {
-                                ConfigInfoManager.instance.getSkipWindowList()
+                                ConfigInfoManager.getTabletSplitSkipWindow()
                             }
                             // 计算加载后的特殊过滤结果
                             tabletSplitWindowSkip?.windowNameList

@@ -140,7 +140,7 @@ object PrisaVanUtils {
     internal suspend fun checkAIFluidBlacklist(packageName: String, activityName: String): Int{
         LogUtil.logDebug("PrisaVan-Utils","checkAIFluidBlacklist")
         return try {
-            val rulesFromCloud = ConfigInfoManager.instance.getAiFluidBlackList()
+            val rulesFromCloud = ConfigInfoManager.getAIFluidBackList()
             LogUtil.logDebug("PrisaVan-Utils", "checkAIFluidBlacklist rules: $rulesFromCloud")
             var result = 1
             if (rulesFromCloud.isEmpty()) {

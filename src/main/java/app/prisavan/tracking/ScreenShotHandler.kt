@@ -7,7 +7,7 @@ import android.view.Display
 import android.view.OplusWindowManager
 import android.view.SurfaceControl
 import app.extract.ExtractUtils
-import app.window.WindowingModes
+import windowing.WindowingModes
 import com.coloros.commons.LogUtil
 import com.coloros.commons.ScreenUtil
 import com.coloros.commons.compats.OplusSurfaceControlNativeCompat
