@@ -45,8 +45,9 @@ import java.time.Duration
  * kinds: activity (class or action), service (class or action; started), bind (service; a Messenger
  * gets `what` from the extra `what` and the other extras as data), provider (authority), broadcast
  * and local-broadcast (action), accessibility (an accessibility service: one event of the extra
- * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first;
- * package:NAME installs another app, package:NAME/KEY=VALUE with that meta-data (typed as extras).
+ * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first,
+ * system:NAME=VALUE that system setting; package:NAME installs another app, package:NAME/KEY=VALUE
+ * with that meta-data (typed as extras).
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -57,11 +58,12 @@ class Launcher {
     fun launch() {
         ShadowLog.stream = System.out
         val lines = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
-        val (settings, rest0) = lines.partition { it.startsWith("secure:") }
+        val (settings, rest0) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") }
         val (packages, args) = rest0.partition { it.startsWith("package:") }
         settings.forEach {
-            val (name, value) = it.removePrefix("secure:").split("=", limit = 2)
-            Settings.Secure.putString(app.contentResolver, name, value)
+            val (name, value) = it.substringAfter(":").split("=", limit = 2)
+            if (it.startsWith("system:")) Settings.System.putString(app.contentResolver, name, value)
+            else Settings.Secure.putString(app.contentResolver, name, value)
         }
         packages.groupBy { it.removePrefix("package:").substringBefore("/") }.forEach { (name, items) ->
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -76,6 +78,7 @@ class Launcher {
         val target = args[1]
         val rest = args.drop(2)
         HostServices.bindAll(app)
+        installProviders()
         println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
         when (kind) {
             "activity" -> activity(target, extras(rest))
@@ -163,11 +166,19 @@ class Launcher {
 
     @Suppress("UNCHECKED_CAST")
     private fun provider(authority: String, method: String, arg: String?, extras: Bundle) {
-        val info = app.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
+        app.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
             ?: error("no provider for $authority")
-        Robolectric.setupContentProvider(Class.forName(info.name) as Class<ContentProvider>, authority)
         val result = app.contentResolver.call(Uri.parse("content://$authority"), method, arg, extras)
         println("== call $method -> ${result?.let(::dump)}")
+    }
+
+    /** As on a device, the manifest's providers are created before the component starts. */
+    @Suppress("UNCHECKED_CAST")
+    private fun installProviders() {
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            runCatching { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
+                .onFailure { e -> println("== provider ${it.name} not created: $e") }
+        }
     }
 
     private fun dump(bundle: Bundle): String = bundle.keySet().sorted().joinToString(", ", "{", "}") { "$it=${bundle.get(it)}" }

@@ -12,6 +12,20 @@ object FeatureSupportChecker {
     fun getPlaceHolderHeight(context: Context): Int = ResourceUtil.getStatusBarHeight(context)
 
     /**
+     * A feature flag that another app declares as a boolean meta-data of its manifest; defaultValue
+     * when the app is not installed or does not declare it.
+     */
+    @JvmStatic
+    fun getBooleanFlag(context: Context, pkg: String, key: String, defaultValue: Boolean): Boolean {
+        val metaData = try {
+            context.packageManager.getApplicationInfo(pkg, PackageManager.GET_META_DATA).metaData
+        } catch (e: PackageManager.NameNotFoundException) {
+            null
+        }
+        return if (metaData?.containsKey(key) == true) metaData.getBoolean(key) else defaultValue
+    }
+
+    /**
      * A feature another app declares in its meta-data as [key]: [default] when the key is absent,
      * null when the app is not installed.
      */
