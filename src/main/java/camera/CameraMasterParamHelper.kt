@@ -20,7 +20,7 @@ object CameraMasterParamHelper {
 
     fun buildTitle(masterInfo: MasterParamInfo, context: Context): String {
         val presetName = masterInfo.presetName.trim()
-        val filterTypeName = masterInfo.cacheFilterType
+        val filterTypeName = masterInfo.getCacheFilterType()
         val titleContent = when {
             // presetName is trimmed first, so a whitespace-only name falls through to the
             // filter-only or default title.
@@ -65,13 +65,13 @@ object CameraMasterParamHelper {
         }
         // "-" shows only while the cached value is null; after applyLangMapping a missing mapping
         // gives "" instead.
-        iconList.add((masterParamInfo.cachedSoftLight ?: "-") to "./assets/images/icon_soft_light.png")
+        iconList.add((masterParamInfo.getCachedSoftLight() ?: "-") to "./assets/images/icon_soft_light.png")
         iconList.add(masterParamInfo.tonality to "./assets/images/icon_tonality.png")
         iconList.add(masterParamInfo.saturation to "./assets/images/icon_saturation.png")
         iconList.add(masterParamInfo.coldWarm to "./assets/images/icon_cold_warm.png")
         iconList.add(masterParamInfo.cyanMagenta to "./assets/images/icon_cyan_magenta.png")
         iconList.add(masterParamInfo.sharpness to "./assets/images/icon_sharpness.png")
-        iconList.add((masterParamInfo.cachedVignette ?: "-") to "./assets/images/icon_vignette.png")
+        iconList.add((masterParamInfo.getCachedVignette() ?: "-") to "./assets/images/icon_vignette.png")
         return iconList.map { IconTextItem(it.first, it.second) }
     }
 
@@ -126,8 +126,8 @@ object CameraMasterParamHelper {
         }
 
         // This runs even after a parse failure, so unparsed mappings become "", not null.
-        cacheFilterType = pickLocalizedText(filterTypeLangMapping, lang)
-        cachedSoftLight = pickLocalizedText(softLightLangMapping, lang)
-        cachedVignette = pickLocalizedText(vignetteLangMapping, lang)
+        setCacheFilterType(pickLocalizedText(filterTypeLangMapping, lang))
+        setCachedSoftLight(pickLocalizedText(softLightLangMapping, lang))
+        setCachedVignette(pickLocalizedText(vignetteLangMapping, lang))
     }
 }

@@ -85,7 +85,7 @@ class LargeScreenConfigurator(
         if (isTriggerByKey) {
             // 按键触发：根据按键位置设置触发坐标
             val context = coeView.context
-            val keyPair = MagicKeyUtils.getMagicKeyPosition(context)
+            val keyPair = MagicKeyUtils.getMagicKeyPosition(context)!!
             val isKeyOnRight = MagicKeyUtils.isOnRightSide()
             val screenHeight = ScreenUtil.getScreenHeight(context)
             // The key's midpoint is normalised and flipped. For example, a key spanning 800..1000

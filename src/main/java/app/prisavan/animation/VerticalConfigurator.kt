@@ -25,7 +25,7 @@ class VerticalConfigurator(
 
     override fun applyRenderConfig(coeView: COEView) {
         LogUtil.logDebug(TAG, "adjustCoeAnimConfig, isQuickAnim:$isQuickAnim")
-        val keyPair = MagicKeyUtils.getMagicKeyPosition(coeView.context)
+        val keyPair = MagicKeyUtils.getMagicKeyPosition(coeView.context)!!
         val screenHeight = coeView.context.resources.displayMetrics.heightPixels
         // Same normalisation as the large screen, but with displayMetrics height. For example, key
         // 800..1000 on a 2400 display gives posY 0.625.

@@ -94,17 +94,17 @@ sealed class FileFluidCloud private constructor(
      * for show().
      */
     private fun toData(): String =
-        toJson(
+        (
             mapOf(
                 "buttonText" to PrisaVanUtils.getResourceString(R.string.file_fluid_cloud_button),
                 "title" to PrisaVanUtils.getResourceString(R.string.file_fluid_cloud_title),
                 "fileName" to getFileName(),
                 "filePath" to filePath,
             )
-        ) ?: ""
+        ).toJson() ?: ""
 
     private fun toInitData(): String =
-        toJson(
+        (
             HashMap<String, Any>().apply {
                 put(
                     "initData", mapOf(
@@ -115,5 +115,5 @@ sealed class FileFluidCloud private constructor(
                     )
                 )
             }
-        ) ?: ""
+        ).toJson() ?: ""
 }

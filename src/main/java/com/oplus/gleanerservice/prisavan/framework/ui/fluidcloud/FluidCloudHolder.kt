@@ -27,7 +27,7 @@ class FluidCloudHolder {
         // Each holder created after reset calls setCardListener again. On a switch, the persist
         // flag is cleared before the delayed removal is scheduled.
         AppSwitchWatcher.setCardListener(object : AppSwitchWatcher.SwitchListener {
-            override fun onSwitch() {
+            override fun onAllTargetsExited() {
                 LogUtil.logDebug(TAG, "removeAllScheduleCards: start removeAllScheduleCards")
                 persistFlag.set(false)
                 removeAllScheduleCards()

@@ -338,7 +338,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
         val result = schedule.write()
         FluidCloudHolder.getInstance().addInstanceId(scheduleId)
         if (result == 1) {
-            schedule.add = 1
+            schedule.isAdd = 1
             DelayedRunner.postDelayed2 {
                 ScheduleFluidCloud.AddSuccess(scheduleId).update()
             }
