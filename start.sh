@@ -8,10 +8,11 @@
 #   ./start.sh accessibility CLASS eventType:int=N [packageName=P]   (one event to that service)
 # key:int=, key:long=, key:bool= give other types; secure:NAME=VALUE sets a secure setting first;
 # package:NAME[/KEY=VALUE] installs another app (with that meta-data, typed as extras);
+# memory-app installs the memory app's stand-in; page:LINE|LINE shows a page first;
 # LAUNCH_WAIT=seconds lets it run longer (default 3).
 set -euo pipefail
 cd "$(dirname "$0")"
-[ $# -ge 2 ] || { sed -n '2,12p' "$0"; exit 2; }
+[ $# -ge 2 ] || { sed -n '2,13p' "$0"; exit 2; }
 mkdir -p build/app/target
 args=$(mktemp)
 if [ "$1" = provider ] && [ $# -ge 4 ] && [[ "$4" == *=* ]]; then set -- "$1" "$2" "$3" "" "${@:4}"; fi

@@ -4,7 +4,9 @@ import android.content.Context
 import ai.memory.AiMemoryChecker
 import app.prisavan.tracking.DSTrack
 import app.prisavan.tracking.FunctionSupportUtils
+import app.prisavan.stylus.StylusCollector
 import app.prisavan.tracking.KeyLogTrack
+import app.prisavan.tracking.PrisaVanUtils
 import collect.CollectServiceTaskManager
 import collect.CollectStartInfo
 import collector.CollectTask
@@ -89,7 +91,7 @@ class DataCollectManager private constructor() {
             return false
         }
         val previous = previousMemoryId
-        if (!previous.isNullOrEmpty()) {
+        if (!previous.isNullOrEmpty() && PrisaVanUtils.isAIMemorySupported(context) == true) {
             startInfo.isContinuousRecord = true
             startInfo.prevMemoryId = previous
         }
@@ -134,6 +136,7 @@ class DataCollectManager private constructor() {
      */
     private fun createTask(context: Context, startInfo: CollectStartInfo): CollectTask? =
         when (startInfo.triggerType) {
+            TriggerType.SCREENSHOT_AREA -> StylusCollector(context, startInfo)
             else -> null
         }
 

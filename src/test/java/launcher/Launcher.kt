@@ -47,7 +47,8 @@ import java.time.Duration
  * and local-broadcast (action), accessibility (an accessibility service: one event of the extra
  * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first,
  * system:NAME=VALUE that system setting; package:NAME installs another app, package:NAME/KEY=VALUE
- * with that meta-data (typed as extras).
+ * with that meta-data (typed as extras); memory-app installs the memory app's stand-in (MemoryApp);
+ * page:LINE|LINE shows a page with those lines first (page-component:PKG/CLASS names its activity).
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -59,7 +60,8 @@ class Launcher {
         ShadowLog.stream = System.out
         val lines = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
         val (settings, rest0) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") }
-        val (packages, args) = rest0.partition { it.startsWith("package:") }
+        val (packages, rest1) = rest0.partition { it.startsWith("package:") }
+        val (device, args) = rest1.partition { it == "memory-app" || it.startsWith("page:") || it.startsWith("page-component:") }
         settings.forEach {
             val (name, value) = it.substringAfter(":").split("=", limit = 2)
             if (it.startsWith("system:")) Settings.System.putString(app.contentResolver, name, value)
@@ -79,6 +81,11 @@ class Launcher {
         val rest = args.drop(2)
         HostServices.bindAll(app)
         installProviders()
+        if ("memory-app" in device) MemoryApp.install(app)
+        device.firstOrNull { it.startsWith("page:") }?.let { page ->
+            MemoryApp.showPage(page.removePrefix("page:").split("|"),
+                device.firstOrNull { it.startsWith("page-component:") }?.removePrefix("page-component:"))
+        }
         println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
         when (kind) {
             "activity" -> activity(target, extras(rest))
@@ -133,7 +140,9 @@ class Launcher {
     private fun service(target: String, extras: Bundle) {
         val intent = intentFor(target, extras) { i -> app.packageManager.resolveService(i, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) } }
         val cls = Class.forName(intent.component!!.className) as Class<Service>
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
+        idle()
+        println("== ${cls.simpleName} stopped itself: ${shadowOf(service).isStoppedBySelf}")
     }
 
     /** The host's part for an accessibility service: creates it and hands it one event of `eventType`. */

@@ -51,9 +51,9 @@ data class MasterParamInfo(
      * These cached values are declared in the body, not the constructor. So they are left out of
      * the data-class equals, hashCode and toString, and copy() resets them to null.
      */
-    var cacheFilterType: String? = null
-    var cachedSoftLight: String? = null
-    var cachedVignette: String? = null
+    private var cacheFilterType: String? = null
+    private var cachedSoftLight: String? = null
+    private var cachedVignette: String? = null
 
     @Keep
     data class ParamLangMapping(
@@ -108,5 +108,29 @@ data class MasterParamInfo(
             "sharpness" to sharpness,
             "vignette" to cachedVignette
         )
+    }
+    
+    fun setCacheFilterType(filterType: String?) {
+        cacheFilterType = filterType
+    }
+    
+    fun getCacheFilterType(): String? {
+        return cacheFilterType
+    }
+    
+    fun setCachedSoftLight(softLight: String?) {
+        cachedSoftLight = softLight
+    }
+    
+    fun getCachedSoftLight(): String? {
+        return cachedSoftLight
+    }
+    
+    fun setCachedVignette(vignette: String?) {
+        cachedVignette = vignette
+    }
+    
+    fun getCachedVignette(): String? {
+        return cachedVignette
     }
 }

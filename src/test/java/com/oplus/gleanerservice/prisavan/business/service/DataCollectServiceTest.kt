@@ -1,0 +1,87 @@
+package com.oplus.gleanerservice.prisavan.business.service
+
+import android.content.Intent
+import android.os.Looper
+import app.prisavan.tracking.LargeScreenNoteResult
+import collect.CollectStartInfo
+import com.oplus.aimemory.MemoryStoreProvider
+import datacollect.CollectListener
+import datacollect.DataCollectRegistry
+import launcher.MemoryApp
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Each trigger of the collect service, started as the system starts it, through the collector it
+ * picks to the memory app's store and the collect listeners.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DataCollectServiceTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val events = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        DataCollectRegistry.addListener(object : CollectListener {
+            override fun onCollectStart() {}
+            override fun onCollectSuccess(dataId: String, capsuleTitle: String?, subject: String?, summary: String?, update: Boolean, filePath: String?) {
+                events += "success $dataId $capsuleTitle"
+            }
+            override fun onActivityStart(startInfo: CollectStartInfo, activityName: String, largeScreenNoteResult: LargeScreenNoteResult) {}
+            override fun onError(code: Int, message: String, update: Boolean) {
+                events += "error $code $message"
+            }
+            override fun onCollectFinished() {}
+            override fun onStart() {}
+        })
+    }
+
+    @Test
+    fun anAreaScreenshotIsStoredAsItsScreenshot() {
+        MemoryApp.install(app)
+        val service = start("triggerType" to 8, "packageName" to "com.example.notes", "screenshotUri" to "file:///shot.png")
+        await { shadowOf(service).isStoppedBySelf }
+        val memory = MemoryStoreProvider.memories(app).single()
+        val data = memory.getJSONArray("stages").getJSONObject(0).getJSONObject("data")
+        assertEquals("file:///shot.png", data.getString("screenshot"))
+        assertEquals(8, JSONObject(data.getString("extraData")).getInt("triggerType"))
+        assertEquals(listOf("success ${memory.getString("memoryId")} Screenshot saved"), events)
+    }
+
+    @Test
+    fun triggersWithoutACollectorOrMemoryAppStoreNothing() {
+        // The bare screenshot trigger makes no task; without the memory app nothing starts.
+        MemoryApp.install(app)
+        assertTrue(start("triggerType" to 4).let { await { shadowOf(it).isStoppedBySelf } })
+        shadowOf(app.packageManager).deletePackage(MemoryApp.PACKAGE)
+        assertTrue(start("triggerType" to 8, "screenshotUri" to "file:///shot.png").let { shadowOf(it).isStoppedBySelf })
+        assertEquals(emptyList<JSONObject>(), MemoryStoreProvider.memories(app))
+        assertEquals(emptyList<String>(), events)
+    }
+
+    private fun start(vararg extras: Pair<String, Any>): DataCollectService {
+        val intent = Intent(app, DataCollectService::class.java)
+        extras.forEach { (key, value) -> if (value is Int) intent.putExtra(key, value) else intent.putExtra(key, value as String) }
+        return Robolectric.buildService(DataCollectService::class.java, intent).create().startCommand(0, 1).get()
+    }
+
+    private fun await(millis: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        error("timed out; events: $events")
+    }
+}

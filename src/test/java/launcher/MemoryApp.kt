@@ -1,0 +1,45 @@
+package launcher
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.provider.Settings
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.oplus.aimemory.MemoryStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The device's part for collecting into memory: the memory app (its package, with its privacy
+ * switch on, and the stand-in of its store provider) and a page in front to collect.
+ */
+object MemoryApp {
+
+    fun install(app: Application) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = PACKAGE
+            applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
+        })
+        Settings.System.putInt(app.contentResolver, "ai_memory_privacy_enable", 1)
+        Robolectric.setupContentProvider(MemoryStoreProvider::class.java, MemoryStoreProvider.AUTHORITY)
+    }
+
+    /** Shows a page with these lines of text, as [component] ("package/class") if given. */
+    fun showPage(lines: List<String>, component: String? = null): Activity {
+        val intent = component?.let { Intent().setComponent(ComponentName.unflattenFromString(it)) }
+        val controller = if (intent != null) Robolectric.buildActivity(Activity::class.java, intent)
+        else Robolectric.buildActivity(Activity::class.java)
+        return controller.setup().get().apply {
+            setContentView(LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                lines.forEach { line -> addView(TextView(context).apply { text = line }) }
+            })
+        }
+    }
+
+    const val PACKAGE = "com.oplus.aimemory"
+}
