@@ -50,7 +50,8 @@ import java.time.Duration
  * and local-broadcast (action), accessibility (an accessibility service: one event of the extra
  * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first,
  * system:NAME=VALUE that system setting; package:NAME installs another app, package:NAME/KEY=VALUE
- * with that meta-data (typed as extras).
+ * with that meta-data (typed as extras); memory-app installs the memory app's stand-in (MemoryApp);
+ * page:LINE|LINE shows a page with those lines first (page-component:PKG/CLASS names its activity).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StartedServices::class])
@@ -67,7 +68,8 @@ class Launcher {
         ShadowLog.stream = System.out
         val lines = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
         val (settings, rest0) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") }
-        val (packages, args) = rest0.partition { it.startsWith("package:") }
+        val (packages, rest1) = rest0.partition { it.startsWith("package:") }
+        val (device, args) = rest1.partition { it == "memory-app" || it.startsWith("page:") || it.startsWith("page-component:") }
         settings.forEach {
             val (name, value) = it.substringAfter(":").split("=", limit = 2)
             if (it.startsWith("system:")) Settings.System.putString(app.contentResolver, name, value)
@@ -90,6 +92,11 @@ class Launcher {
         val target = args[1]
         val rest = args.drop(2)
         installProviders()
+        if ("memory-app" in device) MemoryApp.install(app)
+        device.firstOrNull { it.startsWith("page:") }?.let { page ->
+            MemoryApp.showPage(page.removePrefix("page:").split("|"),
+                device.firstOrNull { it.startsWith("page-component:") }?.removePrefix("page-component:"))
+        }
         println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
         when (kind) {
             "activity" -> activity(target, extras(rest))
@@ -164,7 +171,10 @@ class Launcher {
         while (StartedServices.STOPS.isNotEmpty()) {
             componentOf(StartedServices.STOPS.remove())?.let { running.remove(it)?.destroy() }
         }
-        running.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { running.remove(it)?.destroy() }
+        running.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach {
+            println("== ${it.shortClassName} stopped itself")
+            running.remove(it)?.destroy()
+        }
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("== started activity: $it") }
     }
 
