@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.ArrayAdapter
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -63,6 +64,31 @@ class ContentExtractTest {
     }
 
     @Test
+    fun specialViewsAreReadFromTheirPictureAndNativeOnesFromTheirText() {
+        showPage(specialPage())
+
+        val (code, content) = extract(NativeExtractSpecial(app), SPECIAL)
+
+        assertEquals(1, code)
+        assertEquals("Order now", content!!.title)
+        assertEquals(listOf("Weekly menu, Order now"), content.contents)
+    }
+
+    @Test
+    fun specialExtractionWithoutListsIsAFailure() {
+        showPage(specialPage())
+
+        assertEquals(-1 to null, extract(NativeExtractSpecial(app)))
+    }
+
+    @Test
+    fun hybridPageWithoutWebTextFallsBackToItsSpecialViews() {
+        showPage(specialPage())
+
+        assertEquals(listOf("Weekly menu, Order now"), extract(HybridContentExtract(app), SPECIAL).second!!.contents)
+    }
+
+    @Test
     fun webPageGivesTitleBodyAndUrl() {
         showPage(webView("https://news.example/a/1", ARTICLE))
 
@@ -92,8 +118,8 @@ class ContentExtractTest {
         showPage(webView("https://servicewechat.com/wx0000000000000001/3/pages/goods/detail.html?id=7",
             "<p>Blue kettle</p><p>In stock</p>"))
 
-        val (code, content) = extract(AppletWechatExtractor(app),
-            appletList = listOf(AppletData("Shop", "wx0000000000000001", "gh_1", linkRule = 3, dataTextRule = 1)))
+        val (code, content) = extract(AppletWechatExtractor(app), ExtractParam(null, null, null,
+            listOf(AppletData("Shop", "wx0000000000000001", "gh_1", linkRule = 3, dataTextRule = 1))))
 
         assertEquals(1, code)
         assertEquals("http://miniprogram.example/pullWXMiniProgram?userName=gh_1&path=pages/goods/detail?id=7",
@@ -110,8 +136,8 @@ class ContentExtractTest {
         showPage(webView("https://2021000000000001.hybrid.alipay-eco.com/2021000000000001/1/index.html#pages/item/index?sku=9",
             "<p>Green tea</p>"))
 
-        val (code, content) = extract(AppletAlipayExtractor(app),
-            appletList = listOf(AppletData("Shop", "2021000000000001", "2021000000000001", linkRule = 1, dataTextRule = 1)))
+        val (code, content) = extract(AppletAlipayExtractor(app), ExtractParam(null, null, null,
+            listOf(AppletData("Shop", "2021000000000001", "2021000000000001", linkRule = 1, dataTextRule = 1))))
 
         assertEquals(1, code)
         assertEquals("alipays://platformapi/startapp?appId=2021000000000001&page=pages/item/index?sku%3D9",
@@ -149,6 +175,11 @@ class ContentExtractTest {
         assertNull(content)
     }
 
+    private fun specialPage() = LinearLayout(app).apply {
+        addView(TextView(app).apply { text = "Weekly menu" })
+        addView(Button(app).apply { text = "Order now" })
+    }
+
     private fun webView(url: String, html: String) = WebView(app).apply {
         loadDataWithBaseURL(url, html, "text/html", "utf-8", null)
     }
@@ -163,16 +194,18 @@ class ContentExtractTest {
 
     private fun extract(
         extractor: IContentExtract,
-        appletList: List<AppletData>? = null,
+        param: ExtractParam = ExtractParam(null, null, null, null),
     ): Pair<Int, ArticleContent?> {
         var result: Pair<Int, ArticleContent?>? = null
-        extractor.startExtract(component, ExtractParam(null, null, null, appletList)) { code, content ->
+        extractor.startExtract(component, param) { code, content ->
             result = code to content
         }
         return result!!
     }
 
     private companion object {
+        /** TextViews by their text, Buttons by their picture; a Button first among those read by picture is the title. */
+        val SPECIAL = ExtractParam(listOf("Button"), listOf("TextView"), listOf("Button"), null)
         const val RAIN = "Rain will reach the coast tonight, forecasters said."
         const val WIND = "Winds pick up after midnight, and the ferries stay in port."
         val ARTICLE = """
