@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executors
 
 /**
  * The app's start under Robolectric: boots the Application from the manifest, then starts the one
@@ -57,7 +58,7 @@ class Launcher {
     @Test
     fun launch() {
         ShadowLog.stream = System.out
-        val lines = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
+        val lines = File(System.getProperty("launch.file")!!).readLines()
         val (settings, rest0) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") }
         val (packages, args) = rest0.partition { it.startsWith("package:") }
         settings.forEach {
@@ -168,7 +169,12 @@ class Launcher {
     private fun provider(authority: String, method: String, arg: String?, extras: Bundle) {
         app.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
             ?: error("no provider for $authority")
-        val result = app.contentResolver.call(Uri.parse("content://$authority"), method, arg, extras)
+        // from a binder thread, as another app's call comes; the main looper keeps running meanwhile
+        val call = Executors.newSingleThreadExecutor().submit<Bundle?> {
+            app.contentResolver.call(Uri.parse("content://$authority"), method, arg, extras)
+        }
+        while (!call.isDone) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        val result = call.get()
         println("== call $method -> ${result?.let(::dump)}")
     }
 

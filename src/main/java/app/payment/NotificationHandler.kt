@@ -16,7 +16,7 @@ import com.oplus.gleanerservice.prisavan.framework.ability.config.NotificationIn
 import com.oplus.gleanerservice.prisavan.track.PrisaVanStartTrack
 import com.oplus.smartanalysis.util.getVersionName
 
-import device.DeviceSubtype
+import app.device.DeviceSubtype
 
 import collect.CollectStartInfo
 
@@ -336,7 +336,7 @@ class NotificationHandler(val context: Context) {
             // The timestamp is taken when the background task runs, not when the notification
             // arrived.
             DataCollectManager.getInstance().startCollect(context,
-                CollectStartInfo.create(
+                CollectStartInfo.createStartInfo(
                     context, TriggerType.AUTO_PAYMENT_NOTIFICATION, System.currentTimeMillis(), activityName, packageName,
                     dataMap
                 ))

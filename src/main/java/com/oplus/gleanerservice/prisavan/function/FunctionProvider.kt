@@ -83,7 +83,7 @@ class FunctionProvider : ContentProvider() {
                 // An area screenshot returns a null Bundle instead of "supported" = 0, so callers
                 // get no answer at all for that trigger.
                 if (TriggerType.SCREENSHOT_AREA.value == triggerTypeValue) {
-                    val _ = LogUtil.logDebug(TAG, "area screenshot not collect")
+                    LogUtil.logDebug(TAG, "area screenshot not collect")
                     null
                 } else {
                     val bundle = Bundle()
@@ -175,7 +175,7 @@ class FunctionProvider : ContentProvider() {
         }) {
             val isSupported = if (this) 1 else 0
 
-            val _ = LogUtil.logInfo(TAG, "Return is support isSupported = $isSupported")
+            LogUtil.logInfo(TAG, "Return is support isSupported = $isSupported")
 
             return isSupported
         }
@@ -192,7 +192,7 @@ class FunctionProvider : ContentProvider() {
                 val results = withTimeoutOrNull(RETRIEVE_TIMEOUT) {
                     listOf(
                         async { isShowSupportLandscape() },
-                        async { FunctionSupportUtils.isNoteSupportedInWindow(mContext) },
+                        async { !FunctionSupportUtils.isNoteSupportedInWindow(mContext, false) },
                         async { !isBackList() },
                         async { !isLockScreen() },
                         async { isSwitchState(triggerValue) }
@@ -225,10 +225,10 @@ class FunctionProvider : ContentProvider() {
                 // sees an empty list.
                 val isSupported = results.reduce { acc, result -> acc && result }
 
-                val _ = LogUtil.logInfo(TAG, "Return is support isSupported = $isSupported")
+                LogUtil.logInfo(TAG, "Return is support isSupported = $isSupported")
                 isSupported
             } catch (e: Throwable) {
-                val _ = LogUtil.logErrorThrowable(
+                LogUtil.logErrorThrowable(
                     TAG,
                     "call isSupportedShowFlash, exception:${e.message}",
                     e
@@ -240,7 +240,7 @@ class FunctionProvider : ContentProvider() {
 
 
     private suspend fun isBackList(): Boolean {
-        val _ = LogUtil.logDebug(TAG, "isBackList")
+        LogUtil.logDebug(TAG, "isBackList")
         // With no top activity known, the page counts as not blacklisted.
         OplusActivityManagerUtils.getTopActivityComponentName()?.let {
             val key = it.packageName + "_" + it.className
@@ -249,11 +249,11 @@ class FunctionProvider : ContentProvider() {
             var item = flashNoteTypeMap[key]
             if (item == null) {
                 item = ConfigInfoManager
-                    .getFlashNoteType(mContext, it.packageName, it.className)
+                    .getPrisaVanType(mContext, it.packageName, it.className)
                 flashNoteTypeMap[key] = item
             }
             if (item.listType == 2) {
-                val _ = KeyLogTrack.logMemoryFail("page not support")
+                KeyLogTrack.logMemoryFail("page not support")
                 return true
             }
         }
@@ -261,7 +261,7 @@ class FunctionProvider : ContentProvider() {
     }
 
     private fun isLockScreen(): Boolean {
-        val _ = LogUtil.logDebug(TAG, "isLockScreen")
+        LogUtil.logDebug(TAG, "isLockScreen")
         val keyguardManager: KeyguardManager =
             mContext.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
 
@@ -269,7 +269,7 @@ class FunctionProvider : ContentProvider() {
     }
 
     private fun isShowSupportLandscape(): Boolean {
-        val _ = LogUtil.logDebug(TAG, "isShowSupportLandscape")
+        LogUtil.logDebug(TAG, "isShowSupportLandscape")
         val pm = BaseApplication.getAppContext().packageManager
         val applicationInfo =
             pm.getApplicationInfo(AI_MEMORY_PACKAGE_NAME, PackageManager.GET_META_DATA)
@@ -282,13 +282,13 @@ class FunctionProvider : ContentProvider() {
     }
 
     private suspend fun isSwitchState(triggerValue: Int?): Boolean {
-        val _ = LogUtil.logDebug(TAG, "isSwitchState")
+        LogUtil.logDebug(TAG, "isSwitchState")
 
         // The switch is cached once loaded. While the load returns null, it is retried on every
         // call.
         if (mScreenshotSwitch == null) {
             mScreenshotSwitch = ConfigInfoManager.getPrisaVanScreenShotSwitch(mContext);
-                val _ = LogUtil.logDebug(TAG, "isSwitchState screenshotSwitch: $mScreenshotSwitch");
+                LogUtil.logDebug(TAG, "isSwitchState screenshotSwitch: $mScreenshotSwitch");
         }
 
         return mScreenshotSwitch?.let {

@@ -1,6 +1,6 @@
 package com.oplus.gleanerservice.prisavan.framework.notification
 
-import collector.DeviceSubtype
+import app.device.DeviceSubtype
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
