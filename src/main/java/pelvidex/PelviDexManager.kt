@@ -100,9 +100,9 @@ object PelviDexManager {
                         extractor.startExtract(
                             componentName,
                             ExtractParam(
-                                flashNoteType.specialList,
-                                flashNoteType.nativeList,
-                                flashNoteType.titleSpecialList,
+                                flashNoteType.getSpecialListItems(),
+                                flashNoteType.getNativeListItems(),
+                                flashNoteType.getTitleSpecialListItems(),
                                 flashNoteType.appletList
                             )
                         ) { _, articleContent ->

@@ -93,7 +93,7 @@ class ArticleCollector(
                 val preprocessDataNew = finalPageData.toPreprocessData(
                     context, startInfo.triggerType, startInfo.cuiContent
                 )
-                val resultNew = PaymentStorage.save(context, preprocessDataNew, memoryId)
+                val resultNew = PaymentStorage.saveData(context, preprocessDataNew, memoryId)
                 handleStoreResult(resultNew)
                 LogUtil.logDebug(TAG, "update page title result = $resultNew")
             }
@@ -193,8 +193,8 @@ class ArticleCollector(
         // Links, title and content are filled in later by updateLinkAndTitle.
         return PageData(appName, packageName, activityName,
             articleContent.url, articleContent.appLink, bitmap, cropBitmap,
-            articleContent.contents.joinToString(), isValid = true,
-            isScrollable = true, needCorrect = false, collectTime, articleContent.pics)
+            articleContent.contents.joinToString(), isArticle = true,
+            isOcrPage = true, isAIFluidBackList = false, collectTime, articleContent.pics)
     }
     
     @VisibleForTesting
@@ -222,7 +222,7 @@ class ArticleCollector(
      */
     @VisibleForTesting
     suspend fun saveData(context: Context, data: PreprocessData, pageTitle: String?): Pair<String?, Boolean> {
-        val memoryId = PaymentStorage.save(context, data)
+        val memoryId = PaymentStorage.saveData(context, data)
         return if (!memoryId.isNullOrEmpty()) {
             LogUtil.logDebug(TAG, "startCollect, store success")
             // An empty or null title falls back to the common subtitle string.
@@ -286,8 +286,8 @@ class ArticleCollector(
                                            pageData: PageData,
                                            requestTimeout: Long = 500): PageData {
         val updatedPageData =
-            if (topActivity.packageName == PelviDexManager.getLastPackageName()) {
-                PelviDexManager.getPageData()
+            if (topActivity.packageName == PelviDexManager.lastPackageName) {
+                PelviDexManager.pageData
             } else {
                 val targetPageData = retrievePageData(topActivity.packageName,
                     requestTimeout)
