@@ -24,7 +24,7 @@ import app.prisavan.tracking.BitmapShareHelper
 import app.prisavan.tracking.DSTrack
 import app.prisavan.tracking.KeyLogTrack
 import app.prisavan.tracking.ScreenShotHandler
-import tracking.isScreenshotTrigger
+import app.prisavan.tracking.isScreenshotTrigger
 import java.math.BigDecimal
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -66,7 +66,7 @@ class PaymentCollector(
         
         // Convert PaymentData to PreprocessData
         val preprocessData: PreprocessData = data.toPreprocessData()
-        val storeMemoryId: String? = PaymentStorage.save(context, preprocessData)
+        val storeMemoryId: String? = PaymentStorage.saveData(context, preprocessData)
 
         storeResult(storeMemoryId)
         // Notifies only when the save returned an id and the bills config is enabled.
@@ -113,19 +113,19 @@ class PaymentCollector(
 
     private fun buildTitle(data: PreprocessData, triggerType: TriggerType): String {
         // Screenshot triggers always get the generic title, never an amount.
-        if (isScreenshotTrigger(triggerType)) {
+        if (triggerType.isScreenshotTrigger()) {
             return context.getString(R.string.memory_done)
         }
         // Only the first entity is read; anything that is not a BillInfo falls back to the generic
         // title.
-        val billInfo = data.dataEntity?.get(0) as? BillInfo
+        val billInfo = data.dataEntity?.firstOrNull() as? BillInfo
             ?: return context.getString(R.string.memory_done)
         val amount = formatAmount(billInfo.amount, billInfo.transactionType)
         return amount ?: context.getString(R.string.memory_done)
     }
 
     private fun buildSubtitle(data: PreprocessData): String {
-        val billInfo = data.dataEntity?.get(0) as? BillInfo
+        val billInfo = data.dataEntity?.firstOrNull() as? BillInfo
             ?: return context.getString(R.string.memory_done_common_subtitle)
         val amount = formatAmount(billInfo.amount, billInfo.transactionType)
         return if (amount == null) {
@@ -136,7 +136,7 @@ class PaymentCollector(
     }
 
     private fun buildDescription(data: PreprocessData): String {
-        val billInfo = data.dataEntity?.get(0) as? BillInfo
+        val billInfo = data.dataEntity?.firstOrNull() as? BillInfo
             ?: return context.getString(R.string.pay_info_collected)
         val transactionType = billInfo.transactionType
         if (!transactionType.isNullOrEmpty()) {
@@ -181,7 +181,7 @@ class PaymentCollector(
         appName: String,
         dataMap: Map<String, String>
     ): PaymentData {
-        LogUtil.logWarn(TAG, "collect payment data: ${decodeBase64Twice(dataMap.toString())}")
+        LogUtil.logWarn(TAG, "collect payment data: ${dataMap.toString().decodeBase64Twice()}")
         val paymentTime = formatPaymentTime(dataMap["paymentTime"] ?: "", startInfo.packageName)
         val refundTime = formatPaymentTime(dataMap["refundTime"] ?: "", startInfo.packageName)
 
