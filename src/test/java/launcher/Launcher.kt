@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.time.Duration
 
@@ -46,7 +47,10 @@ import java.time.Duration
  * gets `what` from the extra `what` and the other extras as data), provider (authority), broadcast
  * and local-broadcast (action), accessibility (an accessibility service: one event of the extra
  * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first;
- * package:NAME installs another app, package:NAME/KEY=VALUE with that meta-data (typed as extras).
+ * package:NAME installs another app, package:NAME/KEY=VALUE with that meta-data (typed as extras);
+ * grant:PERMISSION grants a runtime permission (SYSTEM_ALERT_WINDOW: the overlay); key:intent=URI
+ * gives an Intent extra (Intent.parseUri); {files} in a value is the app's files folder. The
+ * activities that the app starts are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -56,9 +60,14 @@ class Launcher {
     @Test
     fun launch() {
         ShadowLog.stream = System.out
-        val lines = File(System.getProperty("launch.file")!!).readLines().filter { it.isNotEmpty() }
+        val lines = File(System.getProperty("launch.file")!!).readLines()
         val (settings, rest0) = lines.partition { it.startsWith("secure:") }
-        val (packages, args) = rest0.partition { it.startsWith("package:") }
+        val (packages, rest1) = rest0.partition { it.startsWith("package:") }
+        val (grants, args) = rest1.partition { it.startsWith("grant:") }
+        grants.map { it.removePrefix("grant:") }.forEach {
+            shadowOf(app).grantPermissions(it)
+            if (it == android.Manifest.permission.SYSTEM_ALERT_WINDOW) ShadowSettings.setCanDrawOverlays(true)
+        }
         settings.forEach {
             val (name, value) = it.removePrefix("secure:").split("=", limit = 2)
             Settings.Secure.putString(app.contentResolver, name, value)
@@ -89,16 +98,19 @@ class Launcher {
             else -> error("unknown kind $kind")
         }
         idle()
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("== started activity: ${it.toUri(0)}") }
         println("== done")
     }
 
     private fun extras(items: List<String>) = Bundle().apply {
         items.forEach { item ->
-            val (key, value) = item.split("=", limit = 2)
+            val (key, raw) = item.split("=", limit = 2)
+            val value = raw.replace("{files}", app.filesDir.path)
             when {
                 key.endsWith(":int") -> putInt(key.removeSuffix(":int"), value.toInt())
                 key.endsWith(":long") -> putLong(key.removeSuffix(":long"), value.toLong())
                 key.endsWith(":bool") -> putBoolean(key.removeSuffix(":bool"), value.toBoolean())
+                key.endsWith(":intent") -> putParcelable(key.removeSuffix(":intent"), Intent.parseUri(value, 0))
                 else -> putString(key, value)
             }
         }
@@ -119,7 +131,7 @@ class Launcher {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
         idle()
-        println("== screen of ${cls.name}:")
+        println("== screen of ${cls.name}${if (activity.isFinishing) " (finished)" else ""}:")
         printTexts(activity.window.decorView)
         ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { dialog ->
             println("== dialog:")
