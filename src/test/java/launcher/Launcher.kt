@@ -30,10 +30,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystemProperties
 import java.io.File
 import java.time.Duration
 
@@ -46,14 +49,20 @@ import java.time.Duration
  * kinds: activity (class or action), service (class or action; started), bind (service; a Messenger
  * gets `what` from the extra `what` and the other extras as data), provider (authority), broadcast
  * and local-broadcast (action), accessibility (an accessibility service: one event of the extra
- * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first;
- * package:NAME installs another app, package:NAME/KEY=VALUE with that meta-data (typed as extras);
+ * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first,
+ * system:NAME=VALUE that system setting; package:NAME installs another app, package:NAME/KEY=VALUE
+ * with that meta-data (typed as extras); memory-app installs the memory app's stand-in (MemoryApp);
+ * page:LINE|LINE shows a page with those lines first (page-component:PKG/CLASS names its activity);
  * grant:PERMISSION grants a runtime permission (SYSTEM_ALERT_WINDOW: the overlay); key:intent=URI
- * gives an Intent extra (Intent.parseUri); {files} in a value is the app's files folder. The
- * activities that the app starts are printed.
+ * gives an Intent extra (Intent.parseUri); {files} in a value is the app's files folder.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StartedServices::class])
 class Launcher {
+
+    /** The services running, as the host keeps them: created at their first start, destroyed when stopped. */
+    private val running = mutableMapOf<ComponentName, ServiceController<out Service>>()
+    private var startId = 0
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -61,16 +70,18 @@ class Launcher {
     fun launch() {
         ShadowLog.stream = System.out
         val lines = File(System.getProperty("launch.file")!!).readLines()
-        val (settings, rest0) = lines.partition { it.startsWith("secure:") }
+        val (settings, rest0) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") }
         val (packages, rest1) = rest0.partition { it.startsWith("package:") }
-        val (grants, args) = rest1.partition { it.startsWith("grant:") }
+        val (device, rest2) = rest1.partition { it == "memory-app" || it.startsWith("page:") || it.startsWith("page-component:") }
+        val (grants, args) = rest2.partition { it.startsWith("grant:") }
         grants.map { it.removePrefix("grant:") }.forEach {
             shadowOf(app).grantPermissions(it)
             if (it == android.Manifest.permission.SYSTEM_ALERT_WINDOW) ShadowSettings.setCanDrawOverlays(true)
         }
         settings.forEach {
-            val (name, value) = it.removePrefix("secure:").split("=", limit = 2)
-            Settings.Secure.putString(app.contentResolver, name, value)
+            val (name, value) = it.substringAfter(":").split("=", limit = 2)
+            if (it.startsWith("system:")) Settings.System.putString(app.contentResolver, name, value)
+            else Settings.Secure.putString(app.contentResolver, name, value)
         }
         packages.groupBy { it.removePrefix("package:").substringBefore("/") }.forEach { (name, items) ->
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -81,11 +92,19 @@ class Launcher {
                 }
             })
         }
+        // the app's debug and info logs: its log switch, as a developer turns it on
+        ShadowSystemProperties.override("persist.sys.assert.panic", "true")
+        Settings.System.putInt(app.contentResolver, "log_switch_type", 1)
+        shadowOf(Looper.getMainLooper()).idle()
         val kind = args[0]
         val target = args[1]
         val rest = args.drop(2)
-        HostServices.bindAll(app)
         installProviders()
+        if ("memory-app" in device) MemoryApp.install(app)
+        device.firstOrNull { it.startsWith("page:") }?.let { page ->
+            MemoryApp.showPage(page.removePrefix("page:").split("|"),
+                device.firstOrNull { it.startsWith("page-component:") }?.removePrefix("page-component:"))
+        }
         println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
         when (kind) {
             "activity" -> activity(target, extras(rest))
@@ -98,7 +117,6 @@ class Launcher {
             else -> error("unknown kind $kind")
         }
         idle()
-        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("== started activity: ${it.toUri(0)}") }
         println("== done")
     }
 
@@ -139,11 +157,35 @@ class Launcher {
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun service(target: String, extras: Bundle) {
-        val intent = intentFor(target, extras) { i -> app.packageManager.resolveService(i, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) } }
-        val cls = Class.forName(intent.component!!.className) as Class<Service>
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        app.startService(intentFor(target, extras) { i -> app.packageManager.resolveService(i, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) } })
+    }
+
+    /** The host's part for the services the app starts and stops, and what else it starts. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runStarted() {
+        fun componentOf(intent: Intent) = intent.component
+            ?: app.packageManager.resolveService(intent, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) }
+        while (StartedServices.STARTS.isNotEmpty()) {
+            val intent = StartedServices.STARTS.remove()
+            val component = componentOf(intent)
+            if (component?.packageName != app.packageName) {
+                println("== started outside the app: $intent")
+                continue
+            }
+            val controller = running.getOrPut(component) {
+                Robolectric.buildService(Class.forName(component.className) as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (StartedServices.STOPS.isNotEmpty()) {
+            componentOf(StartedServices.STOPS.remove())?.let { running.remove(it)?.destroy() }
+        }
+        running.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach {
+            println("== ${it.shortClassName} stopped itself")
+            running.remove(it)?.destroy()
+        }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("== started activity: ${it.toUri(0)}") }
     }
 
     /** The host's part for an accessibility service: creates it and hands it one event of `eventType`. */
@@ -200,11 +242,12 @@ class Launcher {
         if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }
 
-    /** Lets the main looper and the background threads run for -Dlaunch.wait seconds (default 3). */
+    /** Lets the main looper, the started services and the background threads run for -Dlaunch.wait seconds (default 3). */
     private fun idle() {
         val end = System.currentTimeMillis() + (System.getProperty("launch.wait")?.toLongOrNull() ?: 3) * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            runStarted()
             Thread.sleep(50)
         }
     }
