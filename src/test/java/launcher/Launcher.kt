@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystemProperties
 import java.io.File
 import java.time.Duration
@@ -52,7 +53,9 @@ import java.util.concurrent.Executors
  * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first,
  * system:NAME=VALUE that system setting; package:NAME installs another app, package:NAME/KEY=VALUE
  * with that meta-data (typed as extras); memory-app installs the memory app's stand-in (MemoryApp);
- * page:LINE|LINE shows a page with those lines first (page-component:PKG/CLASS names its activity).
+ * page:LINE|LINE shows a page with those lines first (page-component:PKG/CLASS names its activity);
+ * grant:PERMISSION grants a runtime permission (SYSTEM_ALERT_WINDOW: the overlay); key:intent=URI
+ * gives an Intent extra (Intent.parseUri); {files} in a value is the app's files folder.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StartedServices::class])
@@ -70,7 +73,12 @@ class Launcher {
         val lines = File(System.getProperty("launch.file")!!).readLines()
         val (settings, rest0) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") }
         val (packages, rest1) = rest0.partition { it.startsWith("package:") }
-        val (device, args) = rest1.partition { it == "memory-app" || it.startsWith("page:") || it.startsWith("page-component:") }
+        val (device, rest2) = rest1.partition { it == "memory-app" || it.startsWith("page:") || it.startsWith("page-component:") }
+        val (grants, args) = rest2.partition { it.startsWith("grant:") }
+        grants.map { it.removePrefix("grant:") }.forEach {
+            shadowOf(app).grantPermissions(it)
+            if (it == android.Manifest.permission.SYSTEM_ALERT_WINDOW) ShadowSettings.setCanDrawOverlays(true)
+        }
         settings.forEach {
             val (name, value) = it.substringAfter(":").split("=", limit = 2)
             if (it.startsWith("system:")) Settings.System.putString(app.contentResolver, name, value)
@@ -115,11 +123,13 @@ class Launcher {
 
     private fun extras(items: List<String>) = Bundle().apply {
         items.forEach { item ->
-            val (key, value) = item.split("=", limit = 2)
+            val (key, raw) = item.split("=", limit = 2)
+            val value = raw.replace("{files}", app.filesDir.path)
             when {
                 key.endsWith(":int") -> putInt(key.removeSuffix(":int"), value.toInt())
                 key.endsWith(":long") -> putLong(key.removeSuffix(":long"), value.toLong())
                 key.endsWith(":bool") -> putBoolean(key.removeSuffix(":bool"), value.toBoolean())
+                key.endsWith(":intent") -> putParcelable(key.removeSuffix(":intent"), Intent.parseUri(value, 0))
                 else -> putString(key, value)
             }
         }
@@ -140,7 +150,7 @@ class Launcher {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
         idle()
-        println("== screen of ${cls.name}:")
+        println("== screen of ${cls.name}${if (activity.isFinishing) " (finished)" else ""}:")
         printTexts(activity.window.decorView)
         ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { dialog ->
             println("== dialog:")
@@ -176,7 +186,7 @@ class Launcher {
             println("== ${it.shortClassName} stopped itself")
             running.remove(it)?.destroy()
         }
-        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("== started activity: $it") }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("== started activity: ${it.toUri(0)}") }
     }
 
     /** The host's part for an accessibility service: creates it and hands it one event of `eventType`. */
