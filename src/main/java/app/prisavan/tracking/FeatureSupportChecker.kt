@@ -41,8 +41,5 @@ object FeatureSupportChecker {
     /** Whether another app declares the feature [key] (a true boolean in its meta-data). */
     @JvmStatic
     fun isFeatureSupported(context: Context, packageName: String, key: String): Boolean =
-        runCatching {
-            context.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-                .metaData?.getBoolean(key) == true
-        }.getOrDefault(false)
+        getBooleanFlag(context, packageName, key, false)
 }
