@@ -8,7 +8,7 @@ import android.os.ParcelFileDescriptor
 import androidx.core.content.FileProvider
 import app.prisavan.rule.RuleConfig
 import app.prisavan.rule.ViewNodeWrapper
-import app.prisavan.tracking.ensureDirectory
+import fileutil.ensureDirectory
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
 import com.oplus.viewextract.ViewExtractSDK
@@ -121,7 +121,7 @@ fun AssistStructure.ViewNode.getBitmap(
         val aiTempDir = BaseApplication.appContext.filesDir.path + "/ai_temp"
 
         val file = File(aiTempDir, "${System.currentTimeMillis()}_$nameKey.png")
-        file.parentFile?.let { parent -> parent.ensureDirectory() }
+        file.parentFile?.let { parent -> ensureDirectory(parent) }
         // 以读写方式打开文件，不存在时创建
         val pfd = ParcelFileDescriptor.open(
             file,
