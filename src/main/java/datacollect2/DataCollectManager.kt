@@ -5,11 +5,14 @@ import ai.memory.AiMemoryChecker
 import app.prisavan.tracking.DSTrack
 import app.prisavan.tracking.FunctionSupportUtils
 import app.prisavan.stylus.StylusCollector
+import app.prisavan.collector.LongScreenshotCollector
+import app.prisavan.collector.NormalScreenshotCollector
 import app.prisavan.tracking.KeyLogTrack
 import app.prisavan.tracking.PrisaVanUtils
 import collect.CollectServiceTaskManager
 import collect.CollectStartInfo
 import collector.CollectTask
+import collector.PageCollector
 import com.coloros.commons.LogUtil
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.ability.TriggerType
@@ -43,9 +46,6 @@ class DataCollectManager private constructor() {
 
     @Volatile
     private var currentTask: CollectTask? = null
-
-    @Volatile
-    private var currentMemoryId: String = ""
 
     /** The memory that a new collection continues (continuous record), while its result shows. */
     @Volatile
@@ -98,7 +98,6 @@ class DataCollectManager private constructor() {
         currentTask?.cancel()
         synchronized(this) {
             currentTask = task
-            currentMemoryId = ""
             activeTriggerType = triggerType
             isCollecting = true
             collectDeferred = false
@@ -137,6 +136,10 @@ class DataCollectManager private constructor() {
     private fun createTask(context: Context, startInfo: CollectStartInfo): CollectTask? =
         when (startInfo.triggerType) {
             TriggerType.SCREENSHOT_AREA -> StylusCollector(context, startInfo)
+            TriggerType.SCREENSHOT_NORMAL -> NormalScreenshotCollector(context, startInfo)
+            TriggerType.SCREENSHOT_LONG -> LongScreenshotCollector(context, startInfo)
+            TriggerType.MAGIC_KEY, TriggerType.THREE_FINGERS_UP, TriggerType.CUI,
+            TriggerType.AI_KEY_DOUBLE_CLICK, TriggerType.BREENO_TOUCH -> PageCollector(context, startInfo)
             else -> null
         }
 
@@ -172,7 +175,12 @@ class DataCollectManager private constructor() {
 
     /** The memory stored by the collection under way becomes the one the next one continues. */
     fun savePreviousMemoryId() {
-        currentMemoryId.takeIf { it.isNotEmpty() }?.let { previousMemoryId = it }
+        val memoryId = when (val task = currentTask) {
+            is PageCollector -> task.memoryId
+            is NormalScreenshotCollector -> task.memoryId
+            else -> null
+        }
+        memoryId?.takeIf { it.isNotEmpty() }?.let { previousMemoryId = it }
     }
 
     /** Waits until the closing of the continued memory is stored. */

@@ -180,7 +180,7 @@ final class EntityExtractionUnit {
         out.add(result(5, new JSONObject().put("allDataCategory", categories)));
         out.add(result(7, listed(orders)));
         out.add(result(8, listed(bills)));
-        out.add(result(9, new JSONObject().put("data", new JSONObject().put("data", EntityRules.masterParams(lines)))));
+        out.add(result(9, new JSONObject().put("data", EntityRules.masterParams(lines))));
         return out;
     }
 
