@@ -4,9 +4,11 @@ import android.content.Intent
 import android.os.Looper
 import app.prisavan.tracking.LargeScreenNoteResult
 import collect.CollectStartInfo
+import com.oplus.gleanerservice.prisavan.R
 import com.oplus.aimemory.MemoryStoreProvider
 import datacollect.CollectListener
 import datacollect.DataCollectRegistry
+import datacollect2.DataCollectManager
 import launcher.MemoryApp
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,6 +34,8 @@ class DataCollectServiceTest {
 
     @Before
     fun setUp() {
+        // The cards of an earlier collection are gone: nothing continues its memory.
+        DataCollectManager.getInstance().setCollectOver()
         DataCollectRegistry.addListener(object : CollectListener {
             override fun onCollectStart() {}
             override fun onCollectSuccess(dataId: String, capsuleTitle: String?, subject: String?, summary: String?, update: Boolean, filePath: String?) {
@@ -56,6 +60,43 @@ class DataCollectServiceTest {
         assertEquals("file:///shot.png", data.getString("screenshot"))
         assertEquals(8, JSONObject(data.getString("extraData")).getInt("triggerType"))
         assertEquals(listOf("success ${memory.getString("memoryId")} Screenshot saved"), events)
+    }
+
+    @Test
+    fun aKeyClickCollectsThePageInFront() {
+        MemoryApp.install(app)
+        MemoryApp.showPage(listOf("Flat white, pickup at the counter", "Order 42"))
+        start("triggerType" to 1).let { await { shadowOf(it).isStoppedBySelf } }
+        val memory = MemoryStoreProvider.memories(app).single()
+        val stages = memory.getJSONArray("stages")
+        assertTrue(stages.getJSONObject(stages.length() - 1).getJSONObject("data").getString("text").contains("Order 42"))
+        assertEquals(listOf("success ${memory.getString("memoryId")} Collected"), events)
+    }
+
+    @Test
+    fun normalAndLongScreenshotsAreStoredWithTheirScreenshot() {
+        MemoryApp.install(app)
+        MemoryApp.showPage(listOf("Boarding pass"))
+        for (trigger in listOf(6, 7)) {
+            start("triggerType" to trigger, "screenshotUri" to "file:///shot$trigger.png").let { await { shadowOf(it).isStoppedBySelf } }
+        }
+        val memories = MemoryStoreProvider.memories(app)
+        // The screenshot is stored by its real path.
+        assertEquals(listOf("/shot6.png", "/shot7.png"), memories.map { memory ->
+            val stages = memory.getJSONArray("stages")
+            stages.getJSONObject(stages.length() - 1).getJSONObject("data").getString("screenshot")
+        })
+        assertEquals(memories.map { "success ${it.getString("memoryId")} Screenshot saved" }, events)
+    }
+
+    @Test
+    fun aBlacklistedPageIsNotSupported() {
+        // The local scene rules blacklist the settings app (listType 2).
+        MemoryApp.install(app)
+        MemoryApp.showPage(listOf("Wi-Fi"), "com.android.settings/.Settings")
+        start("triggerType" to 1).let { await { shadowOf(it).isStoppedBySelf } }
+        assertEquals(emptyList<JSONObject>(), MemoryStoreProvider.memories(app))
+        assertEquals(listOf("error -110 ${app.getString(R.string.memory_do_not_support)}"), events)
     }
 
     @Test
