@@ -37,6 +37,7 @@ object DataCollectRegistry {
         // The image stage is marked ready before any listener sees the error, even when no
         // listener is registered.
         DataCollectManager.getInstance().setImageStageReady()
+        LogUtil.logDebug("DataCollectRegistry", "notifyError：$code, $message, $update")
         listeners.forEach { it.onError(code, message, update) }
     }
 

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Bundle
 import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -19,10 +20,14 @@ import org.robolectric.Shadows.shadowOf
  */
 object MemoryApp {
 
-    fun install(app: Application) {
+    /** [continuous]: the memory app lets a new collection continue the last memory. */
+    fun install(app: Application, continuous: Boolean = false) {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = PACKAGE
-            applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
+            applicationInfo = ApplicationInfo().apply {
+                packageName = PACKAGE
+                if (continuous) metaData = Bundle().apply { putInt("supportContinuous", 1) }
+            }
         })
         Settings.System.putInt(app.contentResolver, "ai_memory_privacy_enable", 1)
         Robolectric.setupContentProvider(MemoryStoreProvider::class.java, MemoryStoreProvider.AUTHORITY)

@@ -74,6 +74,19 @@ class DataCollectServiceTest {
     }
 
     @Test
+    fun aCollectionWhileTheLastResultShowsContinuesItsMemory() {
+        MemoryApp.install(app, continuous = true)
+        MemoryApp.showPage(listOf("Order 42"))
+        repeat(2) { start("triggerType" to 1).let { await { shadowOf(it).isStoppedBySelf } } }
+        // The first memory is closed when the second collection starts, which stores a new one
+        // and, as a continuation, ends without a second success card.
+        val memories = MemoryStoreProvider.memories(app)
+        assertEquals(2, memories.size)
+        val first = events.single().split(' ')[1]
+        assertEquals(listOf(first), memories.filter { it.optBoolean("closed") }.map { it.getString("memoryId") })
+    }
+
+    @Test
     fun normalAndLongScreenshotsAreStoredWithTheirScreenshot() {
         MemoryApp.install(app)
         MemoryApp.showPage(listOf("Boarding pass"))
