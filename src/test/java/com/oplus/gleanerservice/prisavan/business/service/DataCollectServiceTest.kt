@@ -1,12 +1,16 @@
 package com.oplus.gleanerservice.prisavan.business.service
 
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
 import app.prisavan.tracking.LargeScreenNoteResult
 import collect.CollectStartInfo
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.aimemory.MemoryStoreProvider
+import com.oplus.gleanerservice.prisavan.framework.entity.CalendarSchedule
+import com.oplus.gleanerservice.prisavan.framework.entity.IEntity
 import datacollect.CollectListener
+import datacollect.EntityListener
 import datacollect.DataCollectRegistry
 import datacollect2.DataCollectManager
 import launcher.MemoryApp
@@ -71,6 +75,21 @@ class DataCollectServiceTest {
         val stages = memory.getJSONArray("stages")
         assertTrue(stages.getJSONObject(stages.length() - 1).getJSONObject("data").getString("text").contains("Order 42"))
         assertEquals(listOf("success ${memory.getString("memoryId")} Collected"), events)
+    }
+
+    @Test
+    fun aMeetingOnThePageGoesToTheEntityListenersOnlyWithTheCalendar() {
+        val schedules = mutableListOf<IEntity>()
+        DataCollectRegistry.addEntityListener(object : EntityListener {
+            override fun onEntitiesCollected(entities: List<IEntity>) { schedules += entities }
+        })
+        MemoryApp.install(app)
+        MemoryApp.showPage(listOf("Team meeting tomorrow 10:00"))
+        start("triggerType" to 1).let { await { shadowOf(it).isStoppedBySelf } }
+        assertEquals(emptyList<IEntity>(), schedules)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.coloros.calendar" })
+        start("triggerType" to 1).let { await { shadowOf(it).isStoppedBySelf } }
+        assertEquals(listOf("Team meeting tomorrow 10:00"), schedules.map { (it as CalendarSchedule).title })
     }
 
     @Test
