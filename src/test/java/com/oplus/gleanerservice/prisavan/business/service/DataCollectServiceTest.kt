@@ -3,6 +3,7 @@ package com.oplus.gleanerservice.prisavan.business.service
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.WindowManager
 import app.prisavan.tracking.LargeScreenNoteResult
 import collect.CollectStartInfo
 import com.oplus.gleanerservice.prisavan.R
@@ -122,13 +123,19 @@ class DataCollectServiceTest {
     }
 
     @Test
-    fun aBlacklistedPageIsNotSupported() {
+    fun blacklistedAndSecurePagesAreNotSupported() {
         // The local scene rules blacklist the settings app (listType 2).
         MemoryApp.install(app)
-        MemoryApp.showPage(listOf("Wi-Fi"), "com.android.settings/.Settings")
+        val settings = MemoryApp.showPage(listOf("Wi-Fi"), "com.android.settings/.Settings")
+        start("triggerType" to 1).let { await { shadowOf(it).isStoppedBySelf } }
+        settings.finish()
+        MemoryApp.showPage(listOf("Card number")).window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         start("triggerType" to 1).let { await { shadowOf(it).isStoppedBySelf } }
         assertEquals(emptyList<JSONObject>(), MemoryStoreProvider.memories(app))
-        assertEquals(listOf("error -110 ${app.getString(R.string.memory_do_not_support)}"), events)
+        assertEquals(listOf(
+            "error -110 ${app.getString(R.string.memory_do_not_support)}",
+            "error -120 ${app.getString(R.string.memory_do_not_support_sensitive)}"
+        ), events)
     }
 
     @Test
