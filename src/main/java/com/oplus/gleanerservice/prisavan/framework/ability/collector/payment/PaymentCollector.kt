@@ -56,7 +56,7 @@ class PaymentCollector(
             )
             DataCollectManager.getInstance().stopPreviousData(context)
             DataPreprocessManager.stopStructMessageProcess()
-            VoiceDataProcess.stopVoiceProcess()
+            VoiceDataProcess.stopVoiceMessageProcess()
         }
         
         ScreenShotHandler.clearScreenShot();
