@@ -16,6 +16,7 @@ import collector.PageCollector
 import com.coloros.commons.LogUtil
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.ability.TriggerType
+import com.oplus.gleanerservice.prisavan.framework.ability.collector.voice.VoiceCollector
 import datacollect.DataCollectRegistry
 import datastore.PaymentStorage
 import kotlinx.coroutines.CompletableDeferred
@@ -140,6 +141,7 @@ class DataCollectManager private constructor() {
             TriggerType.SCREENSHOT_LONG -> LongScreenshotCollector(context, startInfo)
             TriggerType.MAGIC_KEY, TriggerType.THREE_FINGERS_UP, TriggerType.CUI,
             TriggerType.AI_KEY_DOUBLE_CLICK, TriggerType.BREENO_TOUCH -> PageCollector(context, startInfo)
+            TriggerType.VOICE_RECORD, TriggerType.AI_KEY_LONG_PRESS -> VoiceCollector(context, startInfo)
             else -> null
         }
 

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -20,9 +21,11 @@ import org.robolectric.Shadows.shadowOf
 object MemoryApp {
 
     fun install(app: Application) {
+        // the meta-data that a start gave the package (package:com.oplus.aimemory/KEY=VALUE) stays
+        val given = runCatching { app.packageManager.getApplicationInfo(PACKAGE, PackageManager.GET_META_DATA).metaData }.getOrNull()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = PACKAGE
-            applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
+            applicationInfo = ApplicationInfo().apply { packageName = PACKAGE; metaData = given }
         })
         Settings.System.putInt(app.contentResolver, "ai_memory_privacy_enable", 1)
         Robolectric.setupContentProvider(MemoryStoreProvider::class.java, MemoryStoreProvider.AUTHORITY)
