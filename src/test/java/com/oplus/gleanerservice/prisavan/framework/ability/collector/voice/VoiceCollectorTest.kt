@@ -18,6 +18,7 @@ import launcher.MemoryApp
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
+import ruleserver.TestRuleServers
+import ruleserver.TestRuleServers.background
+import app.scene.TelneVelManager
+import com.coloros.commons.repository.db.GloableDatabase
 import java.io.File
 import java.time.Duration
 import java.util.Collections
@@ -41,6 +46,13 @@ class VoiceCollectorTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val events = Collections.synchronizedList(ArrayList<String>())
     private val voiceDir get() = File(app.filesDir, "ai_temp/voice")
+
+    /** The synced rules stay in the app's database, which outlives the test. */
+    @After
+    fun tearDown() {
+        TestRuleServers.down()
+        background { GloableDatabase.getInstance().getDao().clearAll() }
+    }
 
     @Before
     fun setUp() {
@@ -76,6 +88,26 @@ class VoiceCollectorTest {
         assertTrue(audio.length() > 0)
         assertEquals(TriggerType.AI_KEY_LONG_PRESS.value, JSONObject(data.getString("extraData")).getInt("triggerType"))
         assertEquals(listOf("success ${memory.getString("memoryId")} Voice note saved"), events)
+    }
+
+    @Test
+    fun onAPageWhoseRuleOnlyDucksMusicGoesOnQuieter() {
+        // the rule server's voice rule for the music app: handleType only_duck
+        TestRuleServers.up()
+        (1..50).firstNotNullOf {
+            background { TelneVelManager.queryScenes("voicePrisaVan") }!!.takeIf { it.isNotEmpty() } ?: run { Thread.sleep(100); null }
+        }
+        MemoryApp.showPage(listOf("Now playing"), "com.android.music/.Player")
+        shadowOf(app.getSystemService(AudioManager::class.java)).setIsMusicActive(true)
+        val service = press(1)
+        await { voiceDir.list()?.isNotEmpty() == true }
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.audioFocusRequest
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, focus.focusGain)
+        press(2, service)
+        await { shadowOf(service.get()).isStoppedBySelf }
+        // with music only ducked, no window holds the focus
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        assertEquals(1, MemoryStoreProvider.memories(app).size)
     }
 
     @Test
