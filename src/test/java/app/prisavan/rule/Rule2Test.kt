@@ -9,12 +9,14 @@ import android.widget.TextView
 import app.extension.jsonToBean
 import com.oplus.viewextract.ViewExtractSDK
 import extractrule.ConditionRule
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** A page rule's parts (precondition, children, neighbor, foreach, defaults, regexes, classes) on a page's tree. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +35,13 @@ class Rule2Test {
       "classificationRules": [{"field": "items", "name": "dairy", "regex": "milk.*", "category": "groceries"}]}"""
         .jsonToBean<Rule2>(Rule2::class.java)!!
 
+    private val shown = mutableListOf<ActivityController<Activity>>()
+
+    @After
+    fun closePages() = shown.forEach { it.pause().stop().destroy() }
+
     private fun page(state: String): List<AssistStructure> {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().also { shown += it }.get()
         activity.setContentView(LinearLayout(activity).apply {
             addView(TextView(activity).apply { id = android.R.id.text1; text = "Order: iced coffee" })
             addView(LinearLayout(activity).apply {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import ruleserver.TestRuleServers
@@ -32,12 +33,13 @@ import com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.db.RuleC
 class RuleEngineTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val page = ComponentName(SHOP, "$SHOP.OrderActivity")
+    private var shown: ActivityController<Activity>? = null
 
     @Before
     fun showOrderPage() {
         background { RuleConfigDatabase.getInstance().clearAllTables() }
-        val activity = Robolectric.buildActivity(Activity::class.java, Intent().setComponent(ComponentName(app, page.className)))
-            .setup().get()
+        shown = Robolectric.buildActivity(Activity::class.java, Intent().setComponent(ComponentName(app, page.className))).setup()
+        val activity = shown!!.get()
         activity.setContentView(LinearLayout(activity).apply {
             addView(TextView(activity).apply { id = android.R.id.text1; text = "Order: iced coffee" })
             addView(TextView(activity).apply { id = android.R.id.text2; text = "Total 12.50" })
@@ -46,7 +48,10 @@ class RuleEngineTest {
     }
 
     @After
-    fun stopServer() = TestRuleServers.down()
+    fun closePage() {
+        shown?.pause()?.stop()?.destroy()
+        TestRuleServers.down()
+    }
 
     private fun shopVersion(version: String) =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = SHOP; versionName = version })
