@@ -55,7 +55,7 @@ internal class RuleConfigHttpRepo {
         updateTime: String?
     ): RuleConfigHttpResponse<WebViewRuleConfig> {
         return try {
-            // Same request as getRuleConfig, except the "flashMemory_web" section selects the
+            // Same request as getRuleConfig, except the "flashMemory_web" bizName selects the
             // WebView rule set.
             val response = RuleConfigClient.api.getRule(
                 RuleConfigPostParam(
@@ -86,7 +86,7 @@ internal class RuleConfigHttpRepo {
     ): RuleConfigHttpResponse<NotificationRuleConfig> {
         return try {
             // Notification rules are keyed by app only, so the package name is sent as both
-            // clientInfo and activityName, under section "flashMemory_notification".
+            // packageName and activityName, under bizName "flashMemory_notification".
             val response = RuleConfigClient.api.getRule(
                 RuleConfigPostParam(
                     packageName = packageName,
