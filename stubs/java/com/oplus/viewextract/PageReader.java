@@ -53,7 +53,8 @@ public final class PageReader {
     private static boolean matches(Activity activity, String className) {
         String name = activity.getClass().getName();
         return name.equals(className) || (className.startsWith(".") && name.endsWith(className))
-                || className.equals(activity.getComponentName().getShortClassName());
+                || className.equals(activity.getComponentName().getShortClassName())
+                || className.equals(activity.getComponentName().getClassName());
     }
 
     private static Activity activityOf(View root) {
