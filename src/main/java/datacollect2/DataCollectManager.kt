@@ -11,6 +11,7 @@ import app.prisavan.tracking.KeyLogTrack
 import app.prisavan.tracking.PrisaVanUtils
 import collect.CollectServiceTaskManager
 import collect.CollectStartInfo
+import app.article.ArticleCollector
 import collector.CollectTask
 import collector.PageCollector
 import com.coloros.commons.LogUtil
@@ -136,6 +137,7 @@ class DataCollectManager private constructor() {
     private fun createTask(context: Context, startInfo: CollectStartInfo): CollectTask? =
         when (startInfo.triggerType) {
             TriggerType.SCREENSHOT_AREA -> StylusCollector(context, startInfo)
+            TriggerType.AUTO_COLLECT -> ArticleCollector(context, startInfo)
             TriggerType.SCREENSHOT_NORMAL -> NormalScreenshotCollector(context, startInfo)
             TriggerType.SCREENSHOT_LONG -> LongScreenshotCollector(context, startInfo)
             TriggerType.MAGIC_KEY, TriggerType.THREE_FINGERS_UP, TriggerType.CUI,

@@ -19,7 +19,7 @@ import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.ability.extract.ArticleContent
 import com.oplus.gleanerservice.prisavan.framework.ability.extract.PageData
 import com.oplus.gleanerservice.prisavan.framework.schema.PreprocessData
-import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedSummary
+import com.oplus.gleanerservice.prisavan.framework.schema.getCollectedTitle
 import com.oplus.gleanerservice.prisavan.track.PrisaVanStartTrack
 import com.oplus.wrapper.view.WindowManagerGlobal
 import com.oplus.zoomwindow.OplusZoomWindowInfo
@@ -69,7 +69,7 @@ class ArticleCollector(
                 DataCollectManager.getInstance().stopPreviousData(context)
                 // 停止对话处理
                 DataPreprocessManager.stopStructMessageProcess()
-                VoiceDataProcess.clearVoiceData()
+                VoiceDataProcess.stopVoiceMessageProcess()
             }
             // This runs before buildPageData takes a new capture.
             ScreenShotHandler.clearScreenShot()
@@ -233,13 +233,13 @@ class ArticleCollector(
             }
             if (FlashAutoConfig.isMemoryUitipEnabled()) {
                 val collectedSummary =
-                    data.getCollectedSummary(context, startInfo.triggerType)
+                    data.getCollectedTitle(context, startInfo.triggerType)
                 DataCollectRegistry.notifyCollectSuccess(
                     memoryId,
                     collectedSummary,
                     context.resources.getString(R.string.article_collected),
                     newPageTitle,
-                    isImageCollect = false
+                    update = false
                 )
                 Pair(memoryId, true)
             } else {
