@@ -112,6 +112,34 @@ class FluidCloudHostProviderTest {
         assertEquals("camera://preset?id=3", started.dataString)
     }
 
+    @Test
+    fun aCollectCardStaysWhileExpandedAndGoesSoonAfterItIsCollapsed() {
+        DataCollectRegistry.notifyCollectSuccess("m2", update = false)
+        val card = await { SeedlingTool.getCards().firstOrNull { it.extraData.optString("id") == "m2" } }
+        fun resize(old: Int, new: Int) = host.call("onSizeChanged", null,
+            Bundle().apply { putBundle("card", card.toBundle()); putInt("oldSize", old); putInt("newSize", new) })
+        resize(7, 9)
+        advance(6_000)
+        assertEquals(card, SeedlingTool.getCards().firstOrNull { it.extraData.optString("id") == "m2" })
+        resize(9, 7)
+        await { SeedlingTool.getCards().none { it.extraData.optString("id") == "m2" }.takeIf { it } }
+    }
+
+    @Test
+    fun aFailureCardShowsItsCauseAndABillOpensItsBillDetail() {
+        DataCollectRegistry.notifyError(-200, "no network", update = false)
+        await { SeedlingTool.getCards().firstOrNull { it.extraData.optString("subTitle") == "No network connection" } }
+        host.call("goMemory", null, Bundle().apply { putString("id", "auto_bill_7&x") })
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals("com.oplus.aimemory.action.BILL_DETAIL", started.action)
+        assertEquals("auto_bill_7", started.getStringExtra("bill_id"))
+    }
+
+    private fun advance(millis: Long) = repeat((millis / 100).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+
     private fun <T : Any> await(done: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {

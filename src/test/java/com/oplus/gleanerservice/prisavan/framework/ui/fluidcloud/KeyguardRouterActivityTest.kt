@@ -2,6 +2,7 @@ package com.oplus.gleanerservice.prisavan.framework.ui.fluidcloud
 
 import android.app.KeyguardManager
 import android.content.Intent
+import android.os.Bundle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,18 +21,21 @@ class KeyguardRouterActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun overTheLockScreenTheIntentStartsOnceUnlocked() {
+    fun overTheLockScreenTheCardsIntentStartsOnceUnlocked() {
         ShadowSettings.setCanDrawOverlays(true)
         val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
         keyguard.setKeyguardLocked(true)
-        val memory = Intent("com.oplus.aimemory.action.VIEW_DETAIL").setPackage("com.oplus.aimemory")
-        KeyguardRouterActivity.start(app, memory)
+        Robolectric.setupContentProvider(FluidCloudHostProvider::class.java, "com.oplus.gleanerservice.fluidcloud")
+            .call("goMemory", null, Bundle().apply { putString("id", "m1") })
         val routerIntent = shadowOf(app).nextStartedActivity
+        assertEquals(KeyguardRouterActivity::class.java.name, routerIntent.component?.className)
 
         val router = Robolectric.buildActivity(KeyguardRouterActivity::class.java, routerIntent).setup().get()
         assertNull(shadowOf(router).nextStartedActivity)
         keyguard.setKeyguardLocked(false)
-        assertEquals(memory.action, shadowOf(router).nextStartedActivity.action)
+        val memory = shadowOf(router).nextStartedActivity
+        assertEquals("com.oplus.aimemory.action.VIEW_DETAIL", memory.action)
+        assertEquals("m1", memory.getStringExtra("id"))
         assertTrue(router.isFinishing)
     }
 
