@@ -71,14 +71,14 @@ object PaymentCollector {
                 return
             }
             LogUtil.logDebug(TAG, "starred on $activityName, collect")
-            ThreadUtil.getHandler().postDelayed({
+            ThreadUtil.runDelayed(view.starDelay) {
                 DataCollectManager.getInstance().startCollect(
                     context, CollectStartInfo.createStartInfo(
                         context, TriggerType.AUTO_COLLECT, System.currentTimeMillis(), activityName,
                         item.packageName, emptyMap()
                     )
                 )
-            }, view.starDelay)
+            }
         }
 
         /** Every criterion the rule gives must hold: the view's id, class, description and text. */
