@@ -11,8 +11,8 @@ import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.business.guide.UiModeChangeReceiver
-import launch.startActivityOrRequestOverlay
-import screen.NavBarUtils
+import app.prisavan.tracking.startActivityOrRequestOverlay
+import navbar.NavBarUtils
 import theme.ThemeOverlay
 
 class SwitchGuideDialog {
