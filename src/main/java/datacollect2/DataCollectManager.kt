@@ -11,11 +11,13 @@ import app.prisavan.tracking.KeyLogTrack
 import app.prisavan.tracking.PrisaVanUtils
 import collect.CollectServiceTaskManager
 import collect.CollectStartInfo
+import app.article.ArticleCollector
 import collector.CollectTask
 import collector.PageCollector
 import com.coloros.commons.LogUtil
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.ability.TriggerType
+import com.oplus.gleanerservice.prisavan.framework.ability.collector.voice.VoiceCollector
 import datacollect.DataCollectRegistry
 import datastore.PaymentStorage
 import kotlinx.coroutines.CompletableDeferred
@@ -136,10 +138,12 @@ class DataCollectManager private constructor() {
     private fun createTask(context: Context, startInfo: CollectStartInfo): CollectTask? =
         when (startInfo.triggerType) {
             TriggerType.SCREENSHOT_AREA -> StylusCollector(context, startInfo)
+            TriggerType.AUTO_COLLECT -> ArticleCollector(context, startInfo)
             TriggerType.SCREENSHOT_NORMAL -> NormalScreenshotCollector(context, startInfo)
             TriggerType.SCREENSHOT_LONG -> LongScreenshotCollector(context, startInfo)
             TriggerType.MAGIC_KEY, TriggerType.THREE_FINGERS_UP, TriggerType.CUI,
             TriggerType.AI_KEY_DOUBLE_CLICK, TriggerType.BREENO_TOUCH -> PageCollector(context, startInfo)
+            TriggerType.VOICE_RECORD, TriggerType.AI_KEY_LONG_PRESS -> VoiceCollector(context, startInfo)
             else -> null
         }
 

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.Settings
 import android.widget.LinearLayout
@@ -22,11 +23,13 @@ object MemoryApp {
 
     /** [continuous]: the memory app lets a new collection continue the last memory. */
     fun install(app: Application, continuous: Boolean = false) {
+        // the meta-data that a start gave the package (package:com.oplus.aimemory/KEY=VALUE) stays
+        val given = runCatching { app.packageManager.getApplicationInfo(PACKAGE, PackageManager.GET_META_DATA).metaData }.getOrNull()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = PACKAGE
             applicationInfo = ApplicationInfo().apply {
                 packageName = PACKAGE
-                if (continuous) metaData = Bundle().apply { putInt("supportContinuous", 1) }
+                metaData = if (continuous) (given ?: Bundle()).apply { putInt("supportContinuous", 1) } else given
             }
         })
         Settings.System.putInt(app.contentResolver, "ai_memory_privacy_enable", 1)
