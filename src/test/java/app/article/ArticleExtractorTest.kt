@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import org.robolectric.shadows.ShadowSystemProperties
+import pelvidex.PelviDexManager
 
 /**
  * An article page under auto-collect: a tap that stars it, seen through its extraction rule, collects
@@ -44,26 +45,31 @@ class ArticleExtractorTest {
     private val star = Button(app).apply { text = "Star"; setOnClickListener { text = if (text == "Star") "Starred" else "Star" } }
     private val title = TextView(app).apply { text = "Rain tomorrow"; isClickable = true }
 
+    private val article by lazy { WebView(page.get()) }
+
     @After
     fun leave() {
         PaymentCollector.stop(app, ACTIVITY)
+        PelviDexManager.lastPackageName = null
         page.pause().stop().destroy()
     }
 
-    private fun configure(supportVersion: String) {
+    private fun show(title: String) {
+        article.loadDataWithBaseURL("https://news.example/rain", "<title>$title</title><p>Bring an umbrella.</p>", "text/html", "utf-8", null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun configure(supportVersion: String, readAhead: Boolean = false) {
         // Before OS 26.2 the page's url, title and text come from the favorite service.
         ShadowSystemProperties.override("ro.build.version.oplus.api", "26")
         ShadowSystemProperties.override("ro.build.version.oplus.sub_api", "1")
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.news"; versionName = "5.1" })
         val rule = """{"type": 2, "targetView": [{"supportVersion": ["$supportVersion"], "viewClassName": "android.widget.Button",
-            "textType": 2, "starTextPattern": [{"textSelected": "Starred", "textUnSelected": "Star"}]}]}"""
+            "textType": 2, "starTextPattern": [{"textSelected": "Starred", "textUnSelected": "Star"}]}], "preExtractPage": $readAhead}"""
         SettingsScenes.configure(TelneVelBeanEntity(scene = "prisaVan_autoCollect_new", appName = "News-com.example.news",
             pageName = "Article", pageControlName = ACTIVITY, ext = """{"appType": 1, "extractionRule": $rule}"""))
-        val article = WebView(page.get()).apply {
-            loadDataWithBaseURL("https://news.example/rain", "<title>Rain tomorrow</title><p>Bring an umbrella.</p>", "text/html", "utf-8", null)
-        }
         page.get().setContentView(LinearLayout(app).apply { addView(title); addView(article); addView(star) })
-        shadowOf(Looper.getMainLooper()).idle()
+        show("Rain tomorrow")
     }
 
     /** The view is clicked, and the accessibility service hears of it as from another app. */
@@ -93,11 +99,21 @@ class ArticleExtractorTest {
         PaymentCollector.stop(app, ACTIVITY)
         assertTrue(PrisaVanAccessibilityManager.eventListeners.isEmpty())
 
-        val service = Robolectric.buildService(DataCollectService::class.java, collect).create().startCommand(0, 1).get()
-        repeat(300) { if (!shadowOf(service).isStoppedBySelf) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) } }
-        val stored = MemoryStoreProvider.memories(app).single().getJSONArray("stages").getJSONObject(0).getJSONObject("data")
+        val stored = collectStored(collect)
         assertEquals(listOf("Rain tomorrow", "https://news.example/rain", 12),
             listOf(stored.getString("title"), stored.getString("deepLink"), JSONObject(stored.getString("extraData")).getInt("triggerType")))
+    }
+
+    @Test
+    fun thePageReadAheadOnEntryIsTheOneStored() {
+        MemoryApp.install(app)
+        configure("5.0", readAhead = true)
+        PaymentCollector.start(app, ACTIVITY)
+        waitUntil { PelviDexManager.lastPackageName == "com.example.news" }
+        show("Sun tomorrow")
+
+        tap(star)
+        assertEquals("Rain tomorrow", collectStored(collectStarts().single()).getString("title"))
     }
 
     @Test
@@ -108,6 +124,17 @@ class ArticleExtractorTest {
         tap(star)
         assertEquals(0, collectStarts().size)
         assertTrue(PrisaVanAccessibilityManager.eventListeners.isEmpty())
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(300) { if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) } }
+    }
+
+    /** Runs the collect that the star started, as the system starts it; what the memory app stored. */
+    private fun collectStored(collect: Intent): JSONObject {
+        val service = Robolectric.buildService(DataCollectService::class.java, collect).create().startCommand(0, 1).get()
+        waitUntil { shadowOf(service).isStoppedBySelf }
+        return MemoryStoreProvider.memories(app).single().getJSONArray("stages").getJSONObject(0).getJSONObject("data")
     }
 
     companion object {
