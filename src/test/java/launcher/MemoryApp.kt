@@ -6,6 +6,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Bundle
 import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -19,10 +21,16 @@ import org.robolectric.Shadows.shadowOf
  */
 object MemoryApp {
 
-    fun install(app: Application) {
+    /** [continuous]: the memory app lets a new collection continue the last memory. */
+    fun install(app: Application, continuous: Boolean = false) {
+        // the meta-data that a start gave the package (package:com.oplus.aimemory/KEY=VALUE) stays
+        val given = runCatching { app.packageManager.getApplicationInfo(PACKAGE, PackageManager.GET_META_DATA).metaData }.getOrNull()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = PACKAGE
-            applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
+            applicationInfo = ApplicationInfo().apply {
+                packageName = PACKAGE
+                metaData = if (continuous) (given ?: Bundle()).apply { putInt("supportContinuous", 1) } else given
+            }
         })
         Settings.System.putInt(app.contentResolver, "ai_memory_privacy_enable", 1)
         Robolectric.setupContentProvider(MemoryStoreProvider::class.java, MemoryStoreProvider.AUTHORITY)
