@@ -14,12 +14,14 @@ import androidx.core.content.FileProvider
 import com.oplus.aimemory.MemoryStoreProvider
 import com.oplus.gleanerservice.prisavan.business.service.DataCollectService
 import com.oplus.gleanerservice.prisavan.framework.entity.CalendarSchedule
+import com.oplus.gleanerservice.prisavan.framework.entity.MasterParamInfo
 import com.oplus.gleanerservice.prisavan.framework.ui.CalendarPermissionActivity
 import com.oplus.pantanal.seedling.util.SeedlingTool
 import datacollect.DataCollectRegistry
 import launcher.MemoryApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,13 +105,19 @@ class FluidCloudHostProviderTest {
 
     @Test
     fun aCameraPresetCardImportsItsDeepLinkAndWithoutOneOpensNothing() {
-        host.call("goCameraBtn", null, Bundle().apply { putString("id", "card1") })
+        DataCollectRegistry.notifyEntitiesCollected(listOf(MasterParamInfo("Film", "1", "60", "10", "5", "20", "-3",
+            "2", "30", "15", "Warm", "Soft", "Light")))
+        val card = await { SeedlingTool.getCards().firstOrNull { it.serviceId == MasterParamFluidCloud.SERVICE_ID } }
+        val deeplink = card.extraData.getString("action")
+        host.call("goCameraBtn", null, Bundle().apply { putString("id", card.serviceInstanceId) })
         assertNull(shadowOf(app).nextStartedActivity)
 
-        host.call("goCamera", null, Bundle().apply { putString("id", "card1"); putString("deeplink", "camera://preset?id=3") })
+        host.call("goCamera", null, Bundle().apply { putString("id", card.serviceInstanceId); putString("deeplink", deeplink) })
         val started = shadowOf(app).nextStartedActivity
         assertEquals("com.oplus.camera.action.IMPORT_PRESET", started.action)
-        assertEquals("camera://preset?id=3", started.dataString)
+        assertEquals(deeplink, started.dataString)
+        assertTrue(deeplink.contains("filter_intensity=60"))
+        await { SeedlingTool.getCards().none { it.serviceId == MasterParamFluidCloud.SERVICE_ID }.takeIf { it } }
     }
 
     @Test
