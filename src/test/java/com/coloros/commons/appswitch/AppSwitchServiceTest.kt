@@ -1,6 +1,7 @@
 package com.coloros.commons.appswitch
 
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
 import android.os.Message
@@ -34,10 +35,11 @@ class AppSwitchServiceTest {
     @Before
     fun configure() {
         SettingsScenes.install("com.oplus.exsystemservice", "oplus.exsystemservice.appswitch.messenger")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.shop"; versionName = "1.0" })
         listOf("flash_memory_switch_enable", "auto_flash_memory_switch_enable", "auto_flash_memory_bills_switch_enable")
             .forEach { Settings.System.putInt(app.contentResolver, it, 1) }
         SettingsScenes.configure(
-            scene("Shop", "com.example.shop", """{"appType": 1, "extractionRule": {"targetView": [{"textMatchRule": "Star"}]}}"""),
+            scene("Shop", "com.example.shop", """{"appType": 1, "extractionRule": {"type": 2, "targetView": [{"supportVersion": ["1.0"]}]}}"""),
             scene("Pay", "com.example.pay", """{"appType": 2, "subType": 1, "targetActivity": "com.example.pay.ResultActivity"}""")
         )
     }
@@ -65,7 +67,7 @@ class AppSwitchServiceTest {
     @Test
     fun enteringAWatchedPageStartsItsAutoCollectionAndLeavingStopsIt() {
         send(21, "com.example.shop")
-        // the article collector waits for the star button's click
+        // the article's extractor waits for the star button's click
         assertEquals(listOf(AccessibilityEvent.TYPE_VIEW_CLICKED), listened())
         send(21, "com.example.pay")
         // the bill capture waits for the result page

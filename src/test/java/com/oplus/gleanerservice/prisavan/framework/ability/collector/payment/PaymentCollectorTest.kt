@@ -6,8 +6,10 @@ import com.oplus.aimemory.MemoryStoreProvider
 import com.oplus.gleanerservice.prisavan.framework.ability.TriggerType
 import datacollect.CollectListener
 import datacollect.DataCollectRegistry
+import datacollect2.DataCollectManager
 import kotlinx.coroutines.runBlocking
 import launcher.MemoryApp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +36,10 @@ class PaymentCollectorTest {
             override fun onStart() {}
         })
     }
+
+    // the cards that showed the bills are gone: the collect session ends, as after any collection
+    @After
+    fun cardsGone() = DataCollectManager.getInstance().setCollectOver()
 
     /** A bill as the notification rules hand it over, collected as the collect manager runs it. */
     private fun collect(vararg data: Pair<String, String>) = runBlocking {
