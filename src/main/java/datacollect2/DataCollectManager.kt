@@ -17,6 +17,7 @@ import collector.PageCollector
 import com.coloros.commons.LogUtil
 import com.oplus.gleanerservice.prisavan.R
 import com.oplus.gleanerservice.prisavan.framework.ability.TriggerType
+import com.oplus.gleanerservice.prisavan.framework.ability.collector.payment.PaymentCollector
 import com.oplus.gleanerservice.prisavan.framework.ability.collector.voice.VoiceCollector
 import datacollect.DataCollectRegistry
 import datastore.PaymentStorage
@@ -144,6 +145,7 @@ class DataCollectManager private constructor() {
             TriggerType.MAGIC_KEY, TriggerType.THREE_FINGERS_UP, TriggerType.CUI,
             TriggerType.AI_KEY_DOUBLE_CLICK, TriggerType.BREENO_TOUCH -> PageCollector(context, startInfo)
             TriggerType.VOICE_RECORD, TriggerType.AI_KEY_LONG_PRESS -> VoiceCollector(context, startInfo)
+            TriggerType.AUTO_PAYMENT, TriggerType.AUTO_PAYMENT_NOTIFICATION -> PaymentCollector(context, startInfo)
             else -> null
         }
 

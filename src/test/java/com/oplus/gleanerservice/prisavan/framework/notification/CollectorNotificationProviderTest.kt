@@ -4,7 +4,9 @@ import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import com.oplus.aimemory.MemoryStoreProvider
 import eltario.SettingsScenes
+import launcher.MemoryApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,11 +48,14 @@ class CollectorNotificationProviderTest {
 
     @Test
     fun aPaymentNotificationOfAConfiguredAppBecomesABill() {
+        MemoryApp.install(app)
         assertTrue(insert("com.example.pay", "You paid 12.50", "to Cafe").getBoolean("success"))
         // the app's notification rule (assets/flashNote/notification_payment_config.json) reads it,
-        // and the bill goes to the collection, which asks for the memory app's privacy switch first
-        SettingsScenes.waitUntil { logged("ai memory not available") }
+        // and the bill collector stores it in the memory app
+        SettingsScenes.waitUntil { MemoryStoreProvider.memories(app).isNotEmpty() }
         assertTrue(logged("extractPaymentData result：{price=12.50, recipient=Cafe, transactionType=expenses}"))
+        val data = MemoryStoreProvider.memories(app).single().getJSONArray("stages").getJSONObject(0).getJSONObject("data")
+        assertEquals("Cafe", data.getString("title"))
     }
 
     @Test
