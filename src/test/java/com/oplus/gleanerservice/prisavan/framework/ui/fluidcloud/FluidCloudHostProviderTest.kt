@@ -22,6 +22,7 @@ import launcher.MemoryApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,16 @@ class FluidCloudHostProviderTest {
     fun setUp() {
         host = Robolectric.setupContentProvider(FluidCloudHostProvider::class.java, "com.oplus.gleanerservice.fluidcloud")
         ShadowSettings.setCanDrawOverlays(true)
+    }
+
+    /** The surface outlives a test: its cards go, or the next collect would wait for them. */
+    @After
+    fun removeCards() {
+        CollectFluidCloud.dismissGlobal()
+        ScheduleFluidCloud.dismissInstance()
+        FileFluidCloud.dismiss()
+        MasterParamFluidCloud.dismiss()
+        FluidCloudHolder.getInstance().reset()
     }
 
     @Test
