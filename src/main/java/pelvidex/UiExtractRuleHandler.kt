@@ -27,10 +27,10 @@ class UiExtractRuleHandler(private val prisaVan: AutoPrisaVan?) : AccessibilityE
 
     fun startListening(callback: ExtractCallback) {
         val note = prisaVan ?: return callback.onError("no rule")
-        targetView = VersionMatchUtils.selectTargetView(
-            VersionMatchUtils.getAppVersionName(context, note.packageName),
-            note.extractionRule?.targetView
-        )
+        val targets = note.extractionRule?.targetView
+        // A target that names no version (Gson leaves the list null) is for every version.
+        targetView = VersionMatchUtils.selectTargetView(VersionMatchUtils.getAppVersionName(context, note.packageName), targets)
+            ?: targets?.firstOrNull { (it.supportVersion as List<String>?).isNullOrEmpty() }
         if (targetView == null) {
             callback.onError("no target view for this version of ${note.packageName}")
             return
@@ -74,8 +74,8 @@ class UiExtractRuleHandler(private val prisaVan: AutoPrisaVan?) : AccessibilityE
     }
 
     /**
-     * A click is on the target when what the rule names of it (id, class, and the description where
-     * the state is read from the text) matches, the id only where the service reports ids.
+     * A click is on the target when what the rule names of it (id, class, the description where the
+     * state is read from the text, a text pattern) matches, the id only where the service reports ids.
      */
     private fun isTarget(event: AccessibilityEvent, target: TargetViewAndVersions): Boolean {
         val idName = event.source?.viewIdResourceName
@@ -85,7 +85,9 @@ class UiExtractRuleHandler(private val prisaVan: AutoPrisaVan?) : AccessibilityE
             target.viewClassName?.takeIf { it.isNotEmpty() }?.let { it == event.className?.toString() },
             target.contentDescription
                 ?.takeIf { it.isNotEmpty() && target.textType == TargetViewAndVersions.TARGET_VIEW_TEXT_TYPE_TEXT }
-                ?.let { it == event.contentDescription?.toString() }
+                ?.let { it == event.contentDescription?.toString() },
+            target.textMatchRule?.takeIf { it.isNotEmpty() }
+                ?.let { Regex(it).containsMatchIn(event.text.joinToString("") + (event.contentDescription ?: "")) }
         )
         return checks.isNotEmpty() && checks.all { it }
     }
