@@ -1,13 +1,13 @@
 /*
  * Stand-in for the page-rule server that SmartAnalysis's RuleManager asks (POST
- * pageRuleResolve/getPageRuleByPackageNameAndConfigVersion), on this machine. It serves the rules it
- * has been given (put) over the protocol of RuleEncryptInterceptor: the request is
- * {"encryptKey": Tink hybrid encryption (context "tink_ecies") of a base64 AES key, "encryptData":
- * AES/CTR of {"packageName", "configVersion", "timestamp"} + "%IV1%" + IV}; the answer is
- * {"code": 200, "msg", "data": AES/CTR of the rule JSON, or of null when it has no rule of that
- * package and version updated after "timestamp" (local "yyyy-MM-dd HH:mm:ss")}, under the same key.
- * Its private key is the counterpart of the manifest's RULE_HOST_KEY. A run or test starts it and
- * points the setting com.oplus.smartanalysis.rule_server_host at [url].
+ * pageRuleResolve/getPageRuleByPackageNameAndConfigVersion); RuleServer serves it beside the others.
+ * It serves RuleServerData.PAGE_RULES and the rules it is given (put) over the protocol of
+ * RuleEncryptInterceptor: the request is {"encryptKey": Tink hybrid encryption (context
+ * "tink_ecies") of a base64 AES key, "encryptData": AES/CTR of {"packageName", "configVersion",
+ * "timestamp"} + "%IV1%" + IV}; the answer is {"code", "msg", "data"}, its data always sealed
+ * under the same key (the interceptor opens the data of every answer): 200 with the rule of that
+ * package and version when it was updated after "timestamp" (local "yyyy-MM-dd HH:mm:ss"), else
+ * null with -1401 (no rule of them) or -1300 (none newer), as RuleManager stores what a 200 brings.
  */
 package ruleserver
 
@@ -18,9 +18,7 @@ import com.google.crypto.tink.hybrid.HybridConfig
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
+import com.sun.net.httpserver.HttpHandler
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDateTime
@@ -34,22 +32,22 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class PageRuleServer {
+class PageRuleServer : HttpHandler {
     private val rules = ConcurrentHashMap<String, JsonObject>()
     private val ids = AtomicLong()
-    private val decrypter: HybridDecrypt
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-
-    init {
+    private val decrypter: HybridDecrypt by lazy {
         HybridConfig.register()
-        decrypter = CleartextKeysetHandle.read(BinaryKeysetReader.withBytes(Base64.getDecoder().decode(PRIVATE_KEYSET)))
+        CleartextKeysetHandle.read(BinaryKeysetReader.withBytes(Base64.getDecoder().decode(RuleServerData.PRIVATE_KEYSET)))
             .getPrimitive(HybridDecrypt::class.java)
-        server.createContext("/$PATH", ::answer)
-        server.start()
     }
 
-    /** The base url that the host setting takes. */
-    val url: String get() = "http://${server.address.hostString}:${server.address.port}/"
+    init {
+        JsonParser.parseString(RuleServerData.PAGE_RULES).asJsonArray.forEach {
+            val rule = it.asJsonObject.apply { addProperty("id", ids.incrementAndGet()) }
+            rule.addProperty("pageRule", rule["pageRule"].toString())
+            rules["${rule["packageName"].asString}|${rule["configVersion"].asString}"] = rule
+        }
+    }
 
     /** Adds or replaces the rule of this package and version; its update time is now. */
     fun put(appName: String, packageName: String, configVersion: String, pageRule: String) {
@@ -67,30 +65,17 @@ class PageRuleServer {
         }
     }
 
-    fun stop() = server.stop(0)
-
-    private fun answer(exchange: HttpExchange) {
-        val (status, body) = try {
-            val request = JsonParser.parseString(String(exchange.requestBody.readBytes())).asJsonObject
-            val key = Base64.getMimeDecoder().decode(
-                decrypter.decrypt(Base64.getDecoder().decode(request["encryptKey"].asString), CONTEXT.toByteArray())
-            )
-            val query = JsonParser.parseString(aes(Cipher.DECRYPT_MODE, key, request["encryptData"].asString)).asJsonObject
-            val since = LocalDateTime.parse(query["timestamp"].asString, TIME).atZone(ZoneId.systemDefault()).toInstant()
-            val rule = rules["${query["packageName"].asString}|${query["configVersion"].asString}"]
-                ?.takeIf { Instant.parse(it["updateTime"].asString).isAfter(since) }
-            200 to JsonObject().apply {
-                addProperty("code", 200)
-                addProperty("msg", "success")
-                addProperty("data", aes(Cipher.ENCRYPT_MODE, key, rule?.toString() ?: "null"))
-            }.toString()
-        } catch (e: Exception) {
-            400 to "${e.javaClass.simpleName}: ${e.message}"
-        }
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+    override fun handle(exchange: HttpExchange) {
+        val request = JsonParser.parseString(String(exchange.requestBody.readBytes())).asJsonObject
+        val key = Base64.getMimeDecoder().decode(
+            decrypter.decrypt(Base64.getDecoder().decode(request["encryptKey"].asString), CONTEXT.toByteArray())
+        )
+        val query = JsonParser.parseString(aes(Cipher.DECRYPT_MODE, key, request["encryptData"].asString)).asJsonObject
+        val since = LocalDateTime.parse(query["timestamp"].asString, TIME).atZone(ZoneId.systemDefault()).toInstant()
+        val rule = rules["${query["packageName"].asString}|${query["configVersion"].asString}"]
+        val newer = rule?.takeIf { Instant.parse(it["updateTime"].asString).isAfter(since) }
+        val code = if (rule == null) NO_RULE else if (newer == null) NO_UPDATE else 200
+        RuleServer.answer(exchange, code, aes(Cipher.ENCRYPT_MODE, key, newer?.toString() ?: "null"))
     }
 
     /** AES/CTR: decrypts "base64%IV1%base64iv", or encrypts text into that form under a new IV. */
@@ -108,14 +93,12 @@ class PageRuleServer {
         }
     }
 
-    private companion object {
+    companion object {
         const val PATH = "pageRuleResolve/getPageRuleByPackageNameAndConfigVersion"
-        const val CONTEXT = "tink_ecies"
-        const val IV_CONNECT = "%IV1%"
-        val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-
-        /** This stand-in's own key pair (made for it); the public half is the manifest's RULE_HOST_KEY. */
-        const val PRIVATE_KEYSET =
-            "CJac3P0MEoQCCvcBCj50eXBlLmdvb2dsZWFwaXMuY29tL2dvb2dsZS5jcnlwdG8udGluay5FY2llc0FlYWRIa2RmUHJpdmF0ZUtleRKyARKMARJECgQIAhADEjoSOAowdHlwZS5nb29nbGVhcGlzLmNvbS9nb29nbGUuY3J5cHRvLnRpbmsuQWVzR2NtS2V5EgIQEBgBGAEaIQDvSv0ggbZJeBPgwvo8nzX+ecFUN5u/WSNBHt9xk+2VzCIhAOaump39wJ07kuagjllCfT8N9ASXu1qSDnqqg7aV5XEuGiEAlORUyhI5D17ZHQ2rEH5U5NlnXC3Ud/IeUDXvFeL2TjEYAhABGJac3P0MIAE="
+        private const val CONTEXT = "tink_ecies"
+        private const val IV_CONNECT = "%IV1%"
+        private const val NO_RULE = -1401
+        private const val NO_UPDATE = -1300
+        private val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     }
 }

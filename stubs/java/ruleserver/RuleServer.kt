@@ -1,7 +1,8 @@
 // Stand-in for the app's rule servers, which can't be had: one HTTP server on this machine that
-// answers the scene-rule request (SceneRuleServer) and the extraction-rule request
-// (ExtractRuleServer) from its own data, over the code's protocol. The app reaches it through
-// the server base URL setting; run it with `main` (port as the argument) or, in tests, `start(0)`.
+// answers the scene-rule request (SceneRuleServer), the extraction-rule request (ExtractRuleServer)
+// and SmartAnalysis's page-rule request (PageRuleServer) from its own data, over the code's
+// protocol. The app reaches it through the server base URL settings; run it with `main` (port as
+// the argument) or, in tests, `start(0)`.
 package ruleserver
 
 import com.google.gson.JsonObject
@@ -13,11 +14,12 @@ import java.net.InetSocketAddress
 object RuleServer {
     const val DEFAULT_PORT = 8788
 
-    /** Starts both servers on the loopback address; port 0 takes a free one. */
-    fun start(port: Int = 0): HttpServer {
+    /** Starts the servers on the loopback address; port 0 takes a free one. */
+    fun start(port: Int = 0, pageRules: PageRuleServer = PageRuleServer()): HttpServer {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.createContext("/" + SceneRuleServer.PATH, SceneRuleServer())
         server.createContext("/" + ExtractRuleServer.PATH, ExtractRuleServer())
+        server.createContext("/" + PageRuleServer.PATH, pageRules)
         server.start()
         return server
     }

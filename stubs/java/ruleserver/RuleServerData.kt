@@ -1,5 +1,6 @@
 // The stand-in rule servers' own data: the private half of the app's rule key (its public half is
-// the manifest meta-data RULE_HOST_KEY), the scene rules and the extraction rules they serve.
+// the manifest meta-data RULE_HOST_KEY), the scene rules, the extraction rules and the page rules
+// they serve.
 package ruleserver
 
 import com.google.gson.Gson
@@ -68,5 +69,21 @@ object RuleServerData {
    "pageRule": {"appVersions": ["1.0.0"], "precondition": "paid", "expense": "paid", "income": "received",
      "rulePrice": "[0-9]", "rules": [{"price": ["([0-9]+[.][0-9]{2})"], "recipient": ["to (.+)$"]}],
      "appCategoryRule": {"titleRule": "paid", "contentRule": "to", "categoryRules": []}}}
+]"""
+
+    /**
+     * Page rules (SmartAnalysis) by package and version; each pageRule is what the page-crawl service
+     * is handed (com.oplus.favorite.OplusFavoriteHelper: a field names view ids or the page's texts
+     * that match {"text": regex}).
+     */
+    const val PAGE_RULES = """[
+  {"appName": "News", "packageName": "com.example.news", "configVersion": "2.1.0",
+   "createTime": "2024-06-01T00:00:00Z", "updateTime": "2024-06-01T00:00:00Z",
+   "pageRule": [{"scene": "collection/article", "url": {"text": "https://.*"}, "content": {"text": "[^:]*"},
+     "extra": {"deep_link": {"text": "newsapp://.*"}}}]},
+  {"appName": "Video", "packageName": "com.example.video", "configVersion": "3.0",
+   "createTime": "2024-06-01T00:00:00Z", "updateTime": "2024-06-01T00:00:00Z",
+   "pageRule": [{"scene": "collection/video", "title": {"text": "Video: .*"}, "url": {"text": "https://.*"},
+     "extra": {"deep_link": {"text": "videoapp://.*"}, "videoUrl": {"text": "https://.*"}}}]}
 ]"""
 }

@@ -10,9 +10,9 @@
  * "rule_param", "webview_class_name". FIND_VIEW_INFO reads the page's web view: "data_url",
  * "data_title", "data_content" and "h5_html" in "data_extra". FIND_FAVORITE and FIND_REFLECTION_INFO
  * read the views that the first rule of "rule_param" names: its "title", "url" and "content" are
- * view id names (a string or a list; a web view gives its url), its "extra" maps data_extra keys
- * (e.g. "deep_link") to view id names; a field that the rule leaves out is the page's first text
- * (title), all its texts (content) or its web view's url (url).
+ * view id names (a string or a list; a web view gives its url) or {"text": regex} (the page's texts
+ * that match it), its "extra" maps data_extra keys (e.g. "deep_link") to the same; a field that the
+ * rule leaves out is the page's first text (title), all its texts (content) or its web view's url.
  */
 package com.oplus.favorite;
 
@@ -44,11 +44,17 @@ public final class OplusFavoriteHelper {
     public static void startCrawl(OplusDirectFindCallback callback, String json) throws JSONException {
         JSONObject request = new JSONObject(json);
         String packageName = request.optString("package_name");
-        Activity activity = PageReader.top(request.optString("window_title"));
+        Activity activity = null;
+        for (Activity shown : PageReader.activities(request.optString("window_title"))) {
+            if (packageName.isEmpty() || packageName.equals(shown.getComponentName().getPackageName())) {
+                activity = shown;
+                break;
+            }
+        }
         Bundle bundle = new Bundle();
-        bundle.putString("package_name", activity != null && packageName.isEmpty() ? activity.getPackageName() : packageName);
+        bundle.putString("package_name", activity != null && packageName.isEmpty() ? activity.getComponentName().getPackageName() : packageName);
         callback.onDirectInfoFound(new OplusDirectFindResult(new Bundle(bundle)));
-        if (activity == null || (!packageName.isEmpty() && !packageName.equals(activity.getPackageName()))) {
+        if (activity == null) {
             bundle.putString("result_error", "no window of " + (packageName.isEmpty() ? "the focus" : packageName));
             callback.onDirectInfoFound(new OplusDirectFindResult(bundle));
             return;
@@ -109,13 +115,25 @@ public final class OplusFavoriteHelper {
         return data;
     }
 
-    /** The text (a web view: the url) of the views that {@code idNames} names, else {@code fallback}. */
+    /**
+     * The text (a web view: the url) of the views that {@code idNames} names, or the page's texts that
+     * match {"text": regex}, else {@code fallback}.
+     */
     private static String field(View root, Object idNames, String fallback) throws JSONException {
         if (idNames == null) {
             return fallback;
         }
-        JSONArray names = idNames instanceof JSONArray ? (JSONArray) idNames : new JSONArray().put(idNames.toString());
         List<String> values = new ArrayList<>();
+        if (idNames instanceof JSONObject) {
+            String regex = ((JSONObject) idNames).getString("text");
+            for (String text : PageReader.texts(root)) {
+                if (text.matches(regex)) {
+                    values.add(text);
+                }
+            }
+            return String.join("\n", values);
+        }
+        JSONArray names = idNames instanceof JSONArray ? (JSONArray) idNames : new JSONArray().put(idNames.toString());
         for (int i = 0; i < names.length(); i++) {
             View view = PageReader.findByIdName(root, names.getString(i));
             if (view instanceof WebView) {

@@ -1,6 +1,8 @@
 package com.oplus.smartanalysis
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -35,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemProperties
 import ruleserver.PageRuleServer
+import ruleserver.RuleServer
 
 @RunWith(RobolectricTestRunner::class)
 class SmartAnalysisTest {
@@ -51,7 +54,7 @@ class SmartAnalysisTest {
         listOf(SmartAnalysis::class.java, RuleDatabaseManager::class.java).forEach {
             it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
-        Settings.Secure.putString(app.contentResolver, "com.oplus.smartanalysis.rule_server_host", server.url)
+        Settings.Secure.putString(app.contentResolver, "com.oplus.smartanalysis.rule_server_host", RuleServer.baseUrl(server))
         SmartAnalysis.init(app)
     }
 
@@ -62,10 +65,10 @@ class SmartAnalysisTest {
 
     @Test
     fun ruleInTheDatabaseGivesThePageOnScreen() {
-        store(Rule(app_name = "News", package_name = "com.example.news", config_version = "2.1.0", data = RULE))
-        showPage()
+        store(Rule(app_name = "News", package_name = "com.example.paper", config_version = "2.1.0", data = RULE))
+        showPage("com.example.paper")
 
-        val result = retrieve("com.example.news", "2.1.0")!!
+        val result = retrieve("com.example.paper", "2.1.0")!!
 
         assertEquals(listOf(URL, "Headline", "Body text", "article", ""),
             listOf(result.url, result.title, result.content, result.type, result.error))
@@ -73,7 +76,7 @@ class SmartAnalysisTest {
 
     @Test
     fun packageWithoutRuleGivesTheEmptyResult() {
-        showPage()
+        showPage("com.example.plain")
 
         val result = retrieve("com.example.plain", "1.0")!!
 
@@ -82,8 +85,8 @@ class SmartAnalysisTest {
 
     @Test
     fun ruleFromTheServerIsStoredAndUsed() {
-        server.put("Shop", "com.example.shop", "5.0", RULE)
-        showPage()
+        pageRules.put("Shop", "com.example.shop", "5.0", RULE)
+        showPage("com.example.shop")
 
         val result = retrieve("com.example.shop", "5.0")!!
 
@@ -95,17 +98,17 @@ class SmartAnalysisTest {
 
     @Test
     fun htmlAndVisibleImagesOfThePageInFront() {
-        installed("com.example.news", "2.1.0")
-        showPage()
+        installed("com.example.paper", "2.1.0")
+        showPage("com.example.paper")
         val html = AtomicReference<PageResult>()
         val images = mutableListOf<PageResult>()
 
-        SmartAnalysis.instance().retrieveHtmlInfo("com.example.news") { html.set(this) }
+        SmartAnalysis.instance().retrieveHtmlInfo("com.example.paper") { html.set(this) }
         assertEquals(listOf(URL, HTML), await { html.get() }!!.let { listOf(it.url, it.html) })
         runBlocking {
-            SmartAnalysis.instance().retrieveVisibleImageInfo("com.example.news", 1000, "s", { images += this })
+            SmartAnalysis.instance().retrieveVisibleImageInfo("com.example.paper", 1000, "s", { images += this })
             ShadowSystemProperties.override("ro.build.version.oplus.api", "37")
-            SmartAnalysis.instance().retrieveVisibleImageInfo("com.example.news", 1000, "s", { images += this })
+            SmartAnalysis.instance().retrieveVisibleImageInfo("com.example.paper", 1000, "s", { images += this })
         }
 
         assertEquals("207", images[0].error)
@@ -114,9 +117,9 @@ class SmartAnalysisTest {
 
     @Test
     fun destroyStopsTheRetrievalUnderWay() {
-        store(Rule(app_name = "News", package_name = "com.example.news", config_version = "2.1.0", data = RULE))
-        installed("com.example.news", "2.1.0")
-        showPage()
+        store(Rule(app_name = "News", package_name = "com.example.paper", config_version = "2.1.0", data = RULE))
+        installed("com.example.paper", "2.1.0")
+        showPage("com.example.paper")
         val result = AtomicReference<PageResult>()
         // Room's reads wait until destroy has come
         val held = ConcurrentLinkedQueue<Runnable>()
@@ -126,7 +129,7 @@ class SmartAnalysisTest {
             }
         })
 
-        SmartAnalysis.instance().retrieveInfoWithPKGName("com.example.news", "s") { result.set(this) }
+        SmartAnalysis.instance().retrieveInfoWithPKGName("com.example.paper", "s") { result.set(this) }
         SmartAnalysis.instance().destroy()
         ArchTaskExecutor.getInstance().setDelegate(null)
         held.forEach(ArchTaskExecutor.getIOThreadExecutor()::execute)
@@ -138,7 +141,7 @@ class SmartAnalysisTest {
     fun newerServerRuleReplacesTheStoredOneAndTimesRoundTrip() {
         store(Rule(app_name = "Old", package_name = "com.example.mail", config_version = "3.0", data = "[]",
             update_time = "2000-01-01T00:00:00Z"))
-        server.put("Mail", "com.example.mail", "3.0", RULE)
+        pageRules.put("Mail", "com.example.mail", "3.0", RULE)
         val manager = RuleManager(app)
 
         assertEquals("Mail", runBlocking { manager.getRule("com.example.mail", "3.0").first() }!!.app_name)
@@ -169,8 +172,9 @@ class SmartAnalysisTest {
             applicationInfo = ApplicationInfo().apply { packageName = pkg }
         })
 
-    /** The page in front: a title, a text, a web view with its url and page, a picture. */
-    private fun showPage() = Robolectric.buildActivity(Activity::class.java).setup().also { page = it }.get().apply {
+    /** The page of [pkg] in front: a title, a text, a web view with its url and page, a picture. */
+    private fun showPage(pkg: String) = Robolectric.buildActivity(Activity::class.java,
+        Intent().setComponent(ComponentName(pkg, Activity::class.java.name))).setup().also { page = it }.get().apply {
         setContentView(LinearLayout(this).apply {
             addView(TextView(context).apply { id = android.R.id.title; text = "Headline" })
             addView(TextView(context).apply { id = android.R.id.text1; text = "Body text" })
@@ -182,7 +186,8 @@ class SmartAnalysisTest {
     private fun retrieve(pkg: String, version: String): PageResult? {
         installed(pkg, version)
         val result = AtomicReference<PageResult>()
-        SmartAnalysis.instance().retrieveInfoWithPKGName(pkg, "s") { result.set(this) }
+        // as the app asks (UrlExtractor): by package, local rule first
+        SmartAnalysis.instance().retrieveInfoV2(pkg, "s", false, { result.set(this) }, 2)
         return await { result.get() }
     }
 
@@ -201,6 +206,7 @@ class SmartAnalysisTest {
         private const val HTML = "<html><head><title>Headline</title></head><body><p>Body text</p></body></html>"
         private const val RULE = """[{"scene":"collection/article","title":"title","content":"text1"}]"""
 
-        private val server by lazy { PageRuleServer() }
+        private val pageRules by lazy { PageRuleServer() }
+        private val server by lazy { RuleServer.start(0, pageRules) }
     }
 }
