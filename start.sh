@@ -8,15 +8,17 @@
 #   ./start.sh accessibility CLASS eventType:int=N [packageName=P]   (one event to that service)
 # key:int=, key:long=, key:bool= give other types; secure:NAME=VALUE sets a secure setting first;
 # package:NAME[/KEY=VALUE] installs another app (with that meta-data, typed as extras);
-# memory-app installs the memory app's stand-in; page:LINE|LINE shows a page first;
-# LAUNCH_WAIT=seconds lets it run longer (default 3).
+# memory-app installs the memory app's stand-in; page:LINE|LINE shows a page first, page-html:FILE
+# a WebView of that file; prop:NAME=VALUE sets a system property; locked locks the screen;
+# `then` between two starts runs the second in the same app after the first;
+# LAUNCH_WAIT=seconds lets each start run longer (default 3).
 set -euo pipefail
+here=$PWD
 cd "$(dirname "$0")"
-[ $# -ge 2 ] || { sed -n '2,13p' "$0"; exit 2; }
+[ $# -ge 2 ] || { sed -n '2,16p' "$0"; exit 2; }
 mkdir -p build/app/target
 args=$(mktemp)
-if [ "$1" = provider ] && [ $# -ge 4 ] && [[ "$4" == *=* ]]; then set -- "$1" "$2" "$3" "" "${@:4}"; fi
 printf '%s\n' "$@" > "$args"
 mvn -q install -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dlaunch.output=false \
-    -Drobolectric.logging=stdout -Dlaunch.file="$args" -Dlaunch.wait="${LAUNCH_WAIT:-3}" \
+    -Drobolectric.logging=stdout -Dlaunch.file="$args" -Dlaunch.dir="$here" -Dlaunch.wait="${LAUNCH_WAIT:-3}" \
     | grep -v '^\[Robolectric\] WARN: Android SDK 3[67]'

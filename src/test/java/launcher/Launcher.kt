@@ -3,6 +3,7 @@ package launcher
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.Dialog
+import android.app.KeyguardManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.ContentProvider
@@ -42,27 +43,34 @@ import java.time.Duration
 import java.util.concurrent.Executors
 
 /**
- * The app's start under Robolectric: boots the Application from the manifest, then starts the one
+ * The app's start under Robolectric: boots the Application from the manifest, then starts the
  * component that `start.sh` names (see README) and prints what comes back. Not part of the test run.
  *
  * Arguments (one a line in the file that -Dlaunch.file names): kind, target, then for `provider`
  * the method and arg, then extras as key=value (key:int=, key:long=, key:bool= for other types).
  * kinds: activity (class or action), service (class or action; started), bind (service; a Messenger
- * gets `what` from the extra `what` and the other extras as data), provider (authority), broadcast
- * and local-broadcast (action), accessibility (an accessibility service: one event of the extra
- * `eventType`, from `packageName`). An argument secure:NAME=VALUE sets that secure setting first,
- * system:NAME=VALUE that system setting; package:NAME installs another app, package:NAME/KEY=VALUE
+ * gets `what` from the extra `what` and the other extras as data, with the reply Messenger as
+ * `messenger`), provider (authority), broadcast and local-broadcast (action), accessibility (an
+ * accessibility service: one event of the extra `eventType`, from `packageName`). An argument
+ * secure:NAME=VALUE sets that secure setting first, system:NAME=VALUE that system setting,
+ * prop:NAME=VALUE that system property; package:NAME installs another app, package:NAME/KEY=VALUE
  * with that meta-data (typed as extras); memory-app installs the memory app's stand-in (MemoryApp);
- * page:LINE|LINE shows a page with those lines first (page-component:PKG/CLASS names its activity);
- * grant:PERMISSION grants a runtime permission (SYSTEM_ALERT_WINDOW: the overlay); key:intent=URI
- * gives an Intent extra (Intent.parseUri); {files} in a value is the app's files folder.
+ * page:LINE|LINE shows a page with those lines first, page-html:FILE one with a WebView of that
+ * file (page-component:PKG/CLASS names its activity); locked locks the screen, which the user
+ * unlocks when the app asks (UnlockingKeyguard); grant:PERMISSION grants a runtime permission
+ * (SYSTEM_ALERT_WINDOW: the overlay); key:intent=URI gives an Intent extra (Intent.parseUri);
+ * {files} in a value is the app's files folder. A line `then` ends one start and begins the next,
+ * in the same app: its state, its running and bound services and the page in front stay.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StartedServices::class])
+@Config(shadows = [StartedServices::class, RenderingWebView::class, UnlockingKeyguard::class])
 class Launcher {
 
     /** The services running, as the host keeps them: created at their first start, destroyed when stopped. */
     private val running = mutableMapOf<ComponentName, ServiceController<out Service>>()
+    /** The services bound, by the binder that their first bind gave, which a later bind gets again. */
+    private val binders = mutableMapOf<ComponentName, IBinder?>()
+    private val accessibilityServices = mutableMapOf<String, AccessibilityService>()
     private var startId = 0
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -70,10 +78,22 @@ class Launcher {
     @Test
     fun launch() {
         ShadowLog.stream = System.out
-        val lines = File(System.getProperty("launch.file")!!).readLines()
-        val (settings, rest0) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") }
+        // the app's debug and info logs: its log switch, as a developer turns it on
+        ShadowSystemProperties.override("persist.sys.assert.panic", "true")
+        Settings.System.putInt(app.contentResolver, "log_switch_type", 1)
+        val starts = File(System.getProperty("launch.file")!!).readLines()
+            .fold(mutableListOf(mutableListOf<String>())) { starts, line ->
+                starts.apply { if (line == "then") add(mutableListOf()) else last().add(line) }
+            }
+        starts.forEachIndexed { i, lines -> start(lines, first = i == 0) }
+        println("== done")
+    }
+
+    /** One start: what it sets up on the device first, then the component it starts. */
+    private fun start(lines: List<String>, first: Boolean) {
+        val (settings, rest0) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") || it.startsWith("prop:") }
         val (packages, rest1) = rest0.partition { it.startsWith("package:") }
-        val (device, rest2) = rest1.partition { it == "memory-app" || it.startsWith("page:") || it.startsWith("page-component:") }
+        val (device, rest2) = rest1.partition { it in listOf("memory-app", "locked") || it.startsWith("page") }
         val (grants, args) = rest2.partition { it.startsWith("grant:") }
         grants.map { it.removePrefix("grant:") }.forEach {
             shadowOf(app).grantPermissions(it)
@@ -81,8 +101,11 @@ class Launcher {
         }
         settings.forEach {
             val (name, value) = it.substringAfter(":").split("=", limit = 2)
-            if (it.startsWith("system:")) Settings.System.putString(app.contentResolver, name, value)
-            else Settings.Secure.putString(app.contentResolver, name, value)
+            when {
+                it.startsWith("prop:") -> ShadowSystemProperties.override(name, value)
+                it.startsWith("system:") -> Settings.System.putString(app.contentResolver, name, value)
+                else -> Settings.Secure.putString(app.contentResolver, name, value)
+            }
         }
         packages.groupBy { it.removePrefix("package:").substringBefore("/") }.forEach { (name, items) ->
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -93,18 +116,19 @@ class Launcher {
                 }
             })
         }
-        // the app's debug and info logs: its log switch, as a developer turns it on
-        ShadowSystemProperties.override("persist.sys.assert.panic", "true")
-        Settings.System.putInt(app.contentResolver, "log_switch_type", 1)
         shadowOf(Looper.getMainLooper()).idle()
         val kind = args[0]
         val target = args[1]
         val rest = args.drop(2)
-        installProviders()
+        if (first) installProviders()
         if ("memory-app" in device) MemoryApp.install(app)
+        if ("locked" in device) shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        val component = device.firstOrNull { it.startsWith("page-component:") }?.removePrefix("page-component:")
         device.firstOrNull { it.startsWith("page:") }?.let { page ->
-            MemoryApp.showPage(page.removePrefix("page:").split("|"),
-                device.firstOrNull { it.startsWith("page-component:") }?.removePrefix("page-component:"))
+            MemoryApp.showPage(page.removePrefix("page:").split("|"), component)
+        }
+        device.firstOrNull { it.startsWith("page-html:") }?.let { page ->
+            MemoryApp.showHtml(File(System.getProperty("launch.dir", ".")).resolve(page.removePrefix("page-html:")), component)
         }
         println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
         when (kind) {
@@ -112,13 +136,14 @@ class Launcher {
             "service" -> service(target, extras(rest))
             "bind" -> bind(target, extras(rest))
             "accessibility" -> accessibility(target, extras(rest))
-            "provider" -> provider(target, rest.getOrNull(0)!!, rest.getOrNull(1)?.ifEmpty { null }, extras(rest.drop(2)))
+            "provider" -> rest.getOrNull(1)?.takeUnless { "=" in it }.let { arg ->
+                provider(target, rest[0], arg, extras(rest.drop(if (arg == null) 1 else 2)))
+            }
             "broadcast" -> app.sendBroadcast(Intent(target).putExtras(extras(rest)))
             "local-broadcast" -> LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(target).putExtras(extras(rest)))
             else -> error("unknown kind $kind")
         }
         idle()
-        println("== done")
     }
 
     private fun extras(items: List<String>) = Bundle().apply {
@@ -189,10 +214,12 @@ class Launcher {
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("== started activity: ${it.toUri(0)}") }
     }
 
-    /** The host's part for an accessibility service: creates it and hands it one event of `eventType`. */
+    /** The host's part for an accessibility service: creates it once and hands it one event of `eventType`. */
     @Suppress("UNCHECKED_CAST")
     private fun accessibility(target: String, extras: Bundle) {
-        val service = Robolectric.buildService(Class.forName(target) as Class<AccessibilityService>).create().get()
+        val service = accessibilityServices.getOrPut(target) {
+            Robolectric.buildService(Class.forName(target) as Class<AccessibilityService>).create().get()
+        }
         service.onAccessibilityEvent(AccessibilityEvent(extras.getInt("eventType")).apply { packageName = extras.getString("packageName") })
         idle()
         println("== enabled accessibility services: " + Settings.Secure.getString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES))
@@ -201,8 +228,10 @@ class Launcher {
     @Suppress("UNCHECKED_CAST")
     private fun bind(target: String, extras: Bundle) {
         val intent = intentFor(target, Bundle()) { i -> app.packageManager.resolveService(i, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) } }
-        val cls = Class.forName(intent.component!!.className) as Class<Service>
-        val binder: IBinder? = Robolectric.buildService(cls, intent).create().get().onBind(intent)
+        val binder = binders.getOrPut(intent.component!!) {
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            (running[intent.component]?.get() ?: Robolectric.buildService(cls, intent).create().get()).onBind(intent)
+        }
         println("== bound: $binder")
         if (binder == null || !extras.containsKey("what")) return
         val reply = Messenger(Handler(Looper.getMainLooper()) { msg ->
@@ -210,7 +239,10 @@ class Launcher {
             true
         })
         val message = Message.obtain(null, extras.getInt("what")).apply {
-            data = Bundle(extras).apply { remove("what") }
+            data = Bundle(extras).apply {
+                remove("what")
+                putParcelable("messenger", reply)
+            }
             obj = data
             replyTo = reply
         }

@@ -7,13 +7,17 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
+import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.oplus.aimemory.MemoryStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * The device's part for collecting into memory: the memory app (its package, with its privacy
@@ -37,16 +41,23 @@ object MemoryApp {
     }
 
     /** Shows a page with these lines of text, as [component] ("package/class") if given. */
-    fun showPage(lines: List<String>, component: String? = null): Activity {
+    fun showPage(lines: List<String>, component: String? = null): Activity = show(component) { context ->
+        LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            lines.forEach { line -> addView(TextView(context).apply { text = line }) }
+        }
+    }
+
+    /** Shows a page that holds a WebView loading [file], as [component] if given. */
+    fun showHtml(file: File, component: String? = null): Activity = show(component) { context ->
+        WebView(context).apply { loadUrl(Uri.fromFile(file).toString()) }
+    }
+
+    private fun show(component: String?, content: (Activity) -> View): Activity {
         val intent = component?.let { Intent().setComponent(ComponentName.unflattenFromString(it)) }
         val controller = if (intent != null) Robolectric.buildActivity(Activity::class.java, intent)
         else Robolectric.buildActivity(Activity::class.java)
-        return controller.setup().get().apply {
-            setContentView(LinearLayout(this).apply {
-                orientation = LinearLayout.VERTICAL
-                lines.forEach { line -> addView(TextView(context).apply { text = line }) }
-            })
-        }
+        return controller.setup().get().apply { setContentView(content(this)) }
     }
 
     const val PACKAGE = "com.oplus.aimemory"

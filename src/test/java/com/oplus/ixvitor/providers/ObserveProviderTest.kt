@@ -11,7 +11,7 @@ import android.os.Looper
 import android.webkit.WebView
 import app.task.ObserveTaskManager
 import app.task.TaskAuthorityManager
-import app.taxi.RenderingWebView
+import launcher.RenderingWebView
 import com.oplus.ixvitor.impl.tttaxi.TTTaxiWebViewProcessService
 import com.oplus.ixvitor.service.ObserveWorkService
 import com.oplus.ixvitor.utils.network.h5parse.LocalConfigRepository

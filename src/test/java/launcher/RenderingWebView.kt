@@ -1,4 +1,4 @@
-package app.taxi
+package launcher
 
 import android.os.Handler
 import android.os.Looper
@@ -13,9 +13,9 @@ import java.io.File
 import java.net.URI
 
 /**
- * Tests' stand-in for the WebView's renderer, which Robolectric leaves out: a page loaded from a
- * file or as data counts as rendered at once (its static HTML is the document), the client hears
- * onPageFinished, and a script that reads the document's outerHTML gets it back.
+ * The start's and the tests' stand-in for the WebView's renderer, which Robolectric leaves out: a
+ * page loaded from a file or as data counts as rendered at once (its static HTML is the document),
+ * the client hears onPageFinished, and a script that reads the document's outerHTML gets it back.
  */
 @Implements(WebView::class)
 class RenderingWebView : ShadowWebView() {
