@@ -2,6 +2,7 @@ package datacollect2
 
 import android.content.Context
 import ai.memory.AiMemoryChecker
+import app.prisavan.dialog.SwitchGuideDialog
 import app.prisavan.tracking.DSTrack
 import app.prisavan.tracking.FunctionSupportUtils
 import app.prisavan.stylus.StylusCollector
@@ -28,6 +29,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import util.UiDispatcher
 
 /**
  * The owner of the collect session: checks that a trigger may collect, picks the collector for it
@@ -67,6 +69,8 @@ class DataCollectManager private constructor() {
     private var previousStop: Job? = null
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    private val switchGuide by lazy { SwitchGuideDialog() }
 
     /**
      * Starts collecting for [startInfo]'s trigger. Returns false when the trigger may not collect
@@ -163,7 +167,7 @@ class DataCollectManager private constructor() {
      */
     fun openIntroduceGuide(context: Context, triggerType: TriggerType) {
         LogUtil.logInfo(TAG, "openIntroduceGuide, trigger: $triggerType")
-        DataCollectRegistry.notifyError(NOT_ENABLED, context.getString(R.string.open_flash_memory_note))
+        UiDispatcher.post { switchGuide.show() }
     }
 
     /**
@@ -268,7 +272,6 @@ class DataCollectManager private constructor() {
         private const val TAG = "DataCollectManager"
         private const val WAIT_MILLIS = 3000L
         private const val NOT_SUPPORT_INFO = -110
-        private const val NOT_ENABLED = -300
         private const val ERROR_TOAST = -500
 
         private val manager by lazy { DataCollectManager() }

@@ -1,9 +1,14 @@
 package com.oplus.gleanerservice.prisavan.business.service
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.provider.Settings
 import android.view.WindowManager
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.prisavan.tracking.LargeScreenNoteResult
 import collect.CollectStartInfo
 import com.oplus.gleanerservice.prisavan.R
@@ -17,6 +22,7 @@ import datacollect2.DataCollectManager
 import launcher.MemoryApp
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
 /**
@@ -147,6 +155,28 @@ class DataCollectServiceTest {
         assertTrue(start("triggerType" to 8, "screenshotUri" to "file:///shot.png").let { shadowOf(it).isStoppedBySelf })
         assertEquals(emptyList<JSONObject>(), MemoryStoreProvider.memories(app))
         assertEquals(emptyList<String>(), events)
+    }
+
+    @Test
+    fun withTheFeatureOffACollectShowsTheSwitchGuideThatAThemeChangeCloses() {
+        MemoryApp.install(app)
+        Settings.System.putInt(app.contentResolver, "ai_memory_privacy_enable", 0)
+        MemoryApp.showPage(listOf("Order 42"))
+        start("triggerType" to 1)
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val guide = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.open_flash_memory_note), guide.findViewById<TextView>(android.R.id.message)!!.text)
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(Intent("com.coloros.direct.CONFIG_CHANGE_LOCAL"))
+        assertFalse(guide.isShowing)
+        // Shown again by a three-finger collect, its Go opens the memory app's settings.
+        ShadowSettings.setCanDrawOverlays(true)
+        start("triggerType" to 2)
+        await { ShadowDialog.getLatestDialog().let { it !== guide && it.isShowing } }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("com.oplus.aimemory.action.VIEW_SETTINGS", shadowOf(app).nextStartedActivity.action)
+        assertEquals(emptyList<JSONObject>(), MemoryStoreProvider.memories(app))
     }
 
     private fun start(vararg extras: Pair<String, Any>): DataCollectService {
