@@ -144,6 +144,7 @@ class Launcher {
             else -> error("unknown kind $kind")
         }
         idle()
+        if (kind != "activity") printDialogs()
     }
 
     private fun extras(items: List<String>) = Bundle().apply {
@@ -177,10 +178,12 @@ class Launcher {
         idle()
         println("== screen of ${cls.name}${if (activity.isFinishing) " (finished)" else ""}:")
         printTexts(activity.window.decorView)
-        ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { dialog ->
-            println("== dialog:")
-            printTexts(dialog.window!!.decorView)
-        }
+        printDialogs()
+    }
+
+    private fun printDialogs() = ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { dialog ->
+        println("== dialog:")
+        printTexts(dialog.window!!.decorView)
     }
 
     private fun service(target: String, extras: Bundle) {

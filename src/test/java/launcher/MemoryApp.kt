@@ -21,7 +21,8 @@ import java.io.File
 
 /**
  * The device's part for collecting into memory: the memory app (its package, with its privacy
- * switch on, and the stand-in of its store provider) and a page in front to collect.
+ * switch on unless a start set it, and the stand-in of its store provider) and a page in front to
+ * collect.
  */
 object MemoryApp {
 
@@ -36,7 +37,9 @@ object MemoryApp {
                 metaData = if (continuous) (given ?: Bundle()).apply { putInt("supportContinuous", 1) } else given
             }
         })
-        Settings.System.putInt(app.contentResolver, "ai_memory_privacy_enable", 1)
+        if (Settings.System.getString(app.contentResolver, "ai_memory_privacy_enable") == null) {
+            Settings.System.putInt(app.contentResolver, "ai_memory_privacy_enable", 1)
+        }
         Robolectric.setupContentProvider(MemoryStoreProvider::class.java, MemoryStoreProvider.AUTHORITY)
     }
 
