@@ -7,7 +7,7 @@
 #   ./start.sh broadcast|local-broadcast ACTION [key=value ...]
 #   ./start.sh accessibility CLASS eventType:int=N [packageName=P]   (one event to that service)
 # key:int=, key:long=, key:bool= give other types; secure:NAME=VALUE sets a secure setting first;
-# package:NAME[/KEY=VALUE] installs another app (with that meta-data, typed as extras);
+# package:NAME[@VERSION][/KEY=VALUE] installs another app (with that meta-data, typed as extras);
 # memory-app installs the memory app's stand-in; page:LINE|LINE shows a page first, page-html:FILE
 # a WebView of that file; prop:NAME=VALUE sets a system property; locked locks the screen;
 # `then` between two starts runs the second in the same app after the first;

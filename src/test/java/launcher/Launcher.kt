@@ -53,8 +53,8 @@ import java.util.concurrent.Executors
  * `messenger`), provider (authority), broadcast and local-broadcast (action), accessibility (an
  * accessibility service: one event of the extra `eventType`, from `packageName`). An argument
  * secure:NAME=VALUE sets that secure setting first, system:NAME=VALUE that system setting,
- * prop:NAME=VALUE that system property; package:NAME installs another app, package:NAME/KEY=VALUE
- * with that meta-data (typed as extras); memory-app installs the memory app's stand-in (MemoryApp);
+ * prop:NAME=VALUE that system property; package:NAME installs another app (NAME@VERSION: of that
+ * version name), package:NAME/KEY=VALUE with that meta-data (typed as extras); memory-app installs the memory app's stand-in (MemoryApp);
  * page:LINE|LINE shows a page with those lines first, page-html:FILE one with a WebView of that
  * file (page-component:PKG/CLASS names its activity); locked locks the screen, which the user
  * unlocks when the app asks (UnlockingKeyguard); grant:PERMISSION grants a runtime permission
@@ -107,9 +107,11 @@ class Launcher {
                 else -> Settings.Secure.putString(app.contentResolver, name, value)
             }
         }
-        packages.groupBy { it.removePrefix("package:").substringBefore("/") }.forEach { (name, items) ->
+        packages.groupBy { it.removePrefix("package:").substringBefore("/") }.forEach { (nameAt, items) ->
+            val name = nameAt.substringBefore("@")
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = name
+                versionName = nameAt.substringAfter("@", "").ifEmpty { null }
                 applicationInfo = ApplicationInfo().apply {
                     packageName = name
                     metaData = extras(items.filter { "/" in it }.map { it.substringAfter("/") })
