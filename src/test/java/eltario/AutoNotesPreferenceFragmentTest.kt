@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.preference.PreferenceFragmentCompat
 import app.prisavan.FlashAutoConfig
 import com.coloros.commons.utils.AppContextHolder
 import com.coui.appcompat.preference.COUIButtonPreference
@@ -25,15 +26,15 @@ import org.robolectric.Shadows.shadowOf
 class AutoNotesPreferenceFragmentTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun openNotes(): Pair<AutoNotesPreferenceActivity, AutoNotesPreferenceFragment> {
+    private fun openNotes(action: String = "AUTO_NOTES"): Pair<AutoNotesPreferenceActivity, PreferenceFragmentCompat> {
         val activity = Robolectric.buildActivity(
             AutoNotesPreferenceActivity::class.java,
-            Intent("com.oplus.gleanerservice.action.AUTO_NOTES")
+            Intent("com.oplus.gleanerservice.action.$action")
         ).setup().get()
         val loading = activity.requireViewById<View>(com.coloros.commons.R.id.loading_container)
         SettingsScenes.waitUntil { loading.visibility == View.GONE }
         return activity to activity.supportFragmentManager
-            .findFragmentById(com.coloros.commons.R.id.main_content) as AutoNotesPreferenceFragment
+            .findFragmentById(com.coloros.commons.R.id.main_content) as PreferenceFragmentCompat
     }
 
     private fun find(view: View, text: String): View? = when {
@@ -65,6 +66,22 @@ class AutoNotesPreferenceFragmentTest {
         assertTrue(shop.isChecked)
         shop.performClick()
         assertFalse(FlashAutoConfig.isAutoCollectEnabled("com.example.shop"))
+    }
+
+    @Test
+    fun aNeverSetAppsSwitchFollowsItsRuleOnBothScreens() {
+        FlashAutoConfig.setMemorySwitchEnabled(1)
+        FlashAutoConfig.setMemoryBillsSwitchEnabled(1)
+        SettingsScenes.install("com.example.shop")
+        SettingsScenes.install("com.example.blog")
+        SettingsScenes.configure(*(1..2).flatMap {
+            listOf(SettingsScenes.scene("Shop", "com.example.shop", it), SettingsScenes.scene("Blog", "com.example.blog", it, false))
+        }.toTypedArray())
+        for ((action, keyPrefix) in listOf("AUTO_NOTES" to "flash_auto_collect", "AUTO_BILL_MEMORY" to "")) {
+            val fragment = openNotes(action).second
+            assertTrue(fragment.findPreference<COUISwitchPreference>(keyPrefix + "com.example.shop")!!.isChecked)
+            assertFalse(fragment.findPreference<COUISwitchPreference>(keyPrefix + "com.example.blog")!!.isChecked)
+        }
     }
 
     @Test

@@ -20,9 +20,9 @@ import java.time.Duration
 object SettingsScenes {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun scene(name: String, pkg: String, appType: Int) = TelneVelBeanEntity(
+    fun scene(name: String, pkg: String, appType: Int, switchOpen: Boolean = true) = TelneVelBeanEntity(
         scene = "prisaVan_autoCollect_new", appName = "$name-$pkg", pageName = name,
-        pageControlName = "$pkg.MainActivity", ext = """{"appType": $appType}"""
+        pageControlName = "$pkg.MainActivity", ext = """{"appType": $appType, "switchOpen": $switchOpen}"""
     )
 
     val shop get() = scene("Shop", "com.example.shop", 1)

@@ -62,8 +62,8 @@ object FlashAutoConfig {
     @JvmStatic
     fun getAutoCollectPref(packageName: String): Int {
         // The key is the prefix joined directly to the package name with no separator. A package
-        // that was never set defaults to 1.
-        return FlashNoteSettings.getNoteValue("flash_auto_collect$packageName", 1).toInt()
+        // that was never set answers -1.
+        return FlashNoteSettings.getNoteValue("flash_auto_collect$packageName", -1).toInt()
     }
 
     @JvmStatic
@@ -92,7 +92,7 @@ object FlashAutoConfig {
 
     @JvmStatic
     fun getEltaRioPref(packageName: String): Int {
-        return FlashNoteSettings.getNoteValue("flash_auto_bill$packageName", 1).toInt()
+        return FlashNoteSettings.getNoteValue("flash_auto_bill$packageName", -1).toInt()
     }
 
     @JvmStatic
