@@ -32,6 +32,8 @@ object RuleServerData {
   {"scene": "prisaVan_autoCollect_new", "appName": "Shop-com.example.shop", "pageName": "Order",
    "pageControlName": "com.example.shop.MainActivity", "ext": {"appType": 1, "switchOpen": true,
    "targetActivity": "com.example.shop.OrderActivity", "settingsSubTitleText": [{"version": "16.0", "value": "Orders"}]}},
+  {"scene": "prisaVan_autoCollect_new", "appName": "Blog-com.example.blog", "pageName": "Post",
+   "pageControlName": "com.example.blog.MainActivity", "ext": {"appType": 1, "switchOpen": false}},
   {"scene": "prisaVan_autoCollect_new", "appName": "Pay-com.example.pay", "pageName": "Payment",
    "pageControlName": "com.example.pay.MainActivity", "ext": {"appType": 2, "subType": 1, "switchOpen": true,
    "targetActivity": "com.example.pay.ResultActivity"}},

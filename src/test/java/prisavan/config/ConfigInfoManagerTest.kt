@@ -58,7 +58,7 @@ class ConfigInfoManagerTest {
         assertEquals("Record this bill?", background { ConfigInfoManager.getAutoPaymentTips(app) }?.title)
         assertEquals("paid|refunded", background { ConfigInfoManager.getNotificationAppList(app) }.single().ext?.filterRegex)
         val autoList = background { ConfigInfoManager.getAutoPrisaVanList(app, true) }
-        assertEquals(listOf("com.example.pay" to 2, "com.example.shop" to 1), autoList.map { it.packageName to it.appType })
+        assertEquals(listOf("com.example.pay" to 2, "com.example.shop" to 1, "com.example.blog" to 1), autoList.map { it.packageName to it.appType })
         assertEquals("Orders", autoList[1].settingsSubTitleText)
     }
 
