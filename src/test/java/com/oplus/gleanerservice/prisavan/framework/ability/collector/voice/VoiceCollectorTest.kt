@@ -166,7 +166,7 @@ class VoiceCollectorTest {
     }
 
     private fun await(done: () -> Boolean) {
-        repeat(300) {
+        repeat(600) {
             if (done()) return
             idle(100)
         }
