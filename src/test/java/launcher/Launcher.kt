@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
@@ -71,6 +72,8 @@ class Launcher {
     /** The services bound, by the binder that their first bind gave, which a later bind gets again. */
     private val binders = mutableMapOf<ComponentName, IBinder?>()
     private val accessibilityServices = mutableMapOf<String, AccessibilityService>()
+    /** The app's own activities that it started, created as the host creates them, until they finish. */
+    private val activities = mutableListOf<ActivityController<out Activity>>()
     private var startId = 0
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -211,7 +214,19 @@ class Launcher {
             println("== ${it.shortClassName} stopped itself")
             running.remove(it)?.destroy()
         }
-        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("== started activity: ${it.toUri(0)}") }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+            println("== started activity: ${intent.toUri(0)}")
+            val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+            if (component?.packageName == app.packageName) {
+                val locked = app.getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked
+                val activity = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup().also { activities += it }.get()
+                println("== ${activity.javaClass.simpleName} created${if (locked && shadowOf(activity).showWhenLocked) " over the lock screen" else ""}")
+            }
+        }
+        activities.filter { it.get().isFinishing }.forEach {
+            println("== ${it.get().javaClass.simpleName} finished")
+            activities.remove(it.pause().stop().destroy())
+        }
     }
 
     /** The host's part for an accessibility service: creates it once and hands it one event of `eventType`. */

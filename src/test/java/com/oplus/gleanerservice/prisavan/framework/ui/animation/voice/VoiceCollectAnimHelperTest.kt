@@ -1,11 +1,14 @@
 package com.oplus.gleanerservice.prisavan.framework.ui.animation.voice
 
+import android.app.KeyguardManager
 import android.content.Context
 import android.os.Looper
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,5 +42,21 @@ class VoiceCollectAnimHelperTest {
         VoiceCollectAnimHelper.stopAnim()
         idle(1000)
         assertEquals(0, shownViews().size)
+    }
+
+    @Test
+    fun overTheLockScreenTheAnimationPlaysInItsActivityUntilStopped() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        VoiceCollectAnimHelper.startPlay(app, false, "")
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(VoiceCollectAnimActivity::class.java.name, started.component?.className)
+        val activity = Robolectric.buildActivity(VoiceCollectAnimActivity::class.java, started).setup().get()
+        idle(1000)
+        assertTrue(shadowOf(activity).showWhenLocked)
+        assertTrue(activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) is VoiceAnimView)
+
+        VoiceCollectAnimHelper.stopAnim()
+        idle(2500)
+        assertTrue(activity.isFinishing)
     }
 }
