@@ -56,11 +56,12 @@ import java.util.concurrent.Executors
  * prop:NAME=VALUE that system property; package:NAME installs another app, package:NAME/KEY=VALUE
  * with that meta-data (typed as extras); memory-app installs the memory app's stand-in (MemoryApp);
  * page:LINE|LINE shows a page with those lines first, page-html:FILE one with a WebView of that
- * file (page-component:PKG/CLASS names its activity); locked locks the screen, which the user
- * unlocks when the app asks (UnlockingKeyguard); grant:PERMISSION grants a runtime permission
- * (SYSTEM_ALERT_WINDOW: the overlay); key:intent=URI gives an Intent extra (Intent.parseUri);
- * {files} in a value is the app's files folder. A line `then` ends one start and begins the next,
- * in the same app: its state, its running and bound services and the page in front stay.
+ * file, at page-url:URL if given (page-component:PKG/CLASS names its activity); locked locks the
+ * screen, which the user unlocks when the app asks (UnlockingKeyguard); grant:PERMISSION grants a
+ * runtime permission (SYSTEM_ALERT_WINDOW: the overlay); key:intent=URI gives an Intent extra
+ * (Intent.parseUri), key:component=PKG/CLASS a ComponentName; {files} in a value is the app's
+ * files folder. A line `then` ends one start and begins the next, in the same app: its state, its
+ * running and bound services and the page in front stay.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StartedServices::class, RenderingWebView::class, UnlockingKeyguard::class])
@@ -128,7 +129,8 @@ class Launcher {
             MemoryApp.showPage(page.removePrefix("page:").split("|"), component)
         }
         device.firstOrNull { it.startsWith("page-html:") }?.let { page ->
-            MemoryApp.showHtml(File(System.getProperty("launch.dir", ".")).resolve(page.removePrefix("page-html:")), component)
+            val url = device.firstOrNull { it.startsWith("page-url:") }?.removePrefix("page-url:")
+            MemoryApp.showHtml(File(System.getProperty("launch.dir", ".")).resolve(page.removePrefix("page-html:")), component, url)
         }
         println("== started ${app.javaClass.name} (${app.packageName}); $kind $target")
         when (kind) {
@@ -155,6 +157,7 @@ class Launcher {
                 key.endsWith(":long") -> putLong(key.removeSuffix(":long"), value.toLong())
                 key.endsWith(":bool") -> putBoolean(key.removeSuffix(":bool"), value.toBoolean())
                 key.endsWith(":intent") -> putParcelable(key.removeSuffix(":intent"), Intent.parseUri(value, 0))
+                key.endsWith(":component") -> putParcelable(key.removeSuffix(":component"), ComponentName.unflattenFromString(value))
                 else -> putString(key, value)
             }
         }

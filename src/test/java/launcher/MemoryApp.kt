@@ -48,9 +48,12 @@ object MemoryApp {
         }
     }
 
-    /** Shows a page that holds a WebView loading [file], as [component] if given. */
-    fun showHtml(file: File, component: String? = null): Activity = show(component) { context ->
-        WebView(context).apply { loadUrl(Uri.fromFile(file).toString()) }
+    /** Shows a page that holds a WebView loading [file], as [component] if given, at [url] if given. */
+    fun showHtml(file: File, component: String? = null, url: String? = null): Activity = show(component) { context ->
+        WebView(context).apply {
+            if (url == null) loadUrl(Uri.fromFile(file).toString())
+            else loadDataWithBaseURL(url, file.readText(), "text/html", "utf-8", null)
+        }
     }
 
     private fun show(component: String?, content: (Activity) -> View): Activity {

@@ -13,7 +13,8 @@ import java.util.Queue;
 /**
  * Robolectric records the services the app starts and stops but runs none: this shadow keeps the
  * starts and stops (not the binds, which Robolectric also records as starts) for the launcher, which
- * does the host's part with them.
+ * does the host's part with them. A foreground start comes here through startService, as
+ * Robolectric's startForegroundService calls it.
  */
 @Implements(className = "android.app.ContextImpl")
 public class StartedServices extends ShadowContextImpl {
@@ -25,13 +26,6 @@ public class StartedServices extends ShadowContextImpl {
     protected ComponentName startService(Intent service) {
         STARTS.add(new Intent(service));
         return super.startService(service);
-    }
-
-    @Implementation
-    @Override
-    protected ComponentName startForegroundService(Intent service) {
-        STARTS.add(new Intent(service));
-        return super.startForegroundService(service);
     }
 
     @Implementation
