@@ -51,7 +51,8 @@ object RuleServerData {
    "ext": [{"name": "Example Shop", "id": "wx0000000000000001", "origId": "gh_000000000001", "disabled": false}]}
 ]"""
 
-    /** Extraction rules by section (bizName): flashMemory, flashMemory_web, flashMemory_notification. */
+    /** Extraction rules by section (bizName): flashMemory, flashMemory_web, flashMemory_notification; the observe
+     * configs by scene: pickupCodeH5Query (the orders of a mini program's page, by its app id). */
     const val EXTRACT_RULES = """[
   {"section": "flashMemory", "appName": "Shop", "packageName": "com.example.shop",
    "activityName": "com.example.shop.OrderActivity", "configVersion": "1.0.0,2.0.0",
@@ -67,6 +68,9 @@ object RuleServerData {
    "createTime": "2024-01-01 00:00:00", "updateTime": "2024-06-01 00:00:00",
    "pageRule": {"appVersions": ["1.0.0"], "precondition": "paid", "expense": "paid", "income": "received",
      "rulePrice": "[0-9]", "rules": [{"price": ["([0-9]+[.][0-9]{2})"], "recipient": ["to (.+)$"]}],
-     "appCategoryRule": {"titleRule": "paid", "contentRule": "to", "categoryRules": []}}}
+     "appCategoryRule": {"titleRule": "paid", "contentRule": "to", "categoryRules": []}}},
+  {"section": "pickupCodeH5Query", "packageName": "com.tencent.mm", "activityName": "wxexample0000001",
+   "configVersion": "1", "createTime": "2024-01-01 00:00:00", "updateTime": "2024-06-01 00:00:00",
+   "pageRule": "[{\"appId\": \"wxexample0000001\", \"listNodeQuery\": {\"label\": \"li.order\"}, \"codeQuery\": [{\"label\": \".code\"}], \"statusQuery\": [{\"label\": \".status\"}], \"waitTimeQuery\": [{\"label\": \".wait\"}]}]"}
 ]"""
 }
