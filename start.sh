@@ -6,10 +6,12 @@
 #   ./start.sh provider AUTHORITY METHOD [ARG] [key=value ...]
 #   ./start.sh broadcast|local-broadcast ACTION [key=value ...]
 #   ./start.sh accessibility CLASS eventType:int=N [packageName=P]   (one event to that service)
-# key:int=, key:long=, key:bool= give other types; secure:NAME=VALUE sets a secure setting first;
+# key:int=, key:long=, key:bool=, key:intent=URI, key:component=PKG/CLASS give other types;
+# secure:NAME=VALUE / system:NAME=VALUE set a setting first, prop:NAME=VALUE a system property;
 # package:NAME[@VERSION][/KEY=VALUE] installs another app (with that meta-data, typed as extras);
 # memory-app installs the memory app's stand-in; page:LINE|LINE shows a page first, page-html:FILE
-# a WebView of that file; prop:NAME=VALUE sets a system property; locked locks the screen;
+# a WebView of that file (at page-url:URL), page-component:PKG/CLASS names its activity;
+# grant:PERMISSION grants a permission; locked locks the screen (the user unlocks when the app asks);
 # `then` between two starts runs the second in the same app after the first;
 # LAUNCH_WAIT=seconds lets each start run longer (default 3).
 set -euo pipefail
