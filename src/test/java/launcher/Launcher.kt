@@ -51,13 +51,15 @@ import java.util.concurrent.Executors
  * kinds: activity (class or action), service (class or action; started), bind (service; a Messenger
  * gets `what` from the extra `what` and the other extras as data, with the reply Messenger as
  * `messenger`), provider (authority), broadcast and local-broadcast (action), accessibility (an
- * accessibility service: one event of the extra `eventType`, from `packageName`). An argument
+ * accessibility service: one event of the extra `eventType`, from `packageName`, of the view or
+ * window `className`, with `text`). An argument
  * secure:NAME=VALUE sets that secure setting first, system:NAME=VALUE that system setting,
  * prop:NAME=VALUE that system property; package:NAME installs another app, package:NAME/KEY=VALUE
  * with that meta-data (typed as extras); memory-app installs the memory app's stand-in (MemoryApp);
  * page:LINE|LINE shows a page with those lines first, page-html:FILE one with a WebView of that
  * file (page-component:PKG/CLASS names its activity); locked locks the screen, which the user
- * unlocks when the app asks (UnlockingKeyguard); grant:PERMISSION grants a runtime permission
+ * unlocks when the app asks (UnlockingKeyguard); qualifiers:Q gives the device those resource
+ * qualifiers (a tablet: sw800dp-w1280dp-h800dp); grant:PERMISSION grants a runtime permission
  * (SYSTEM_ALERT_WINDOW: the overlay); key:intent=URI gives an Intent extra (Intent.parseUri);
  * {files} in a value is the app's files folder. A line `then` ends one start and begins the next,
  * in the same app: its state, its running and bound services and the page in front stay.
@@ -93,7 +95,7 @@ class Launcher {
     private fun start(lines: List<String>, first: Boolean) {
         val (settings, rest0) = lines.partition { it.startsWith("secure:") || it.startsWith("system:") || it.startsWith("prop:") }
         val (packages, rest1) = rest0.partition { it.startsWith("package:") }
-        val (device, rest2) = rest1.partition { it in listOf("memory-app", "locked") || it.startsWith("page") }
+        val (device, rest2) = rest1.partition { it in listOf("memory-app", "locked") || it.startsWith("page") || it.startsWith("qualifiers:") }
         val (grants, args) = rest2.partition { it.startsWith("grant:") }
         grants.map { it.removePrefix("grant:") }.forEach {
             shadowOf(app).grantPermissions(it)
@@ -122,6 +124,7 @@ class Launcher {
         val rest = args.drop(2)
         if (first) installProviders()
         if ("memory-app" in device) MemoryApp.install(app)
+        device.firstOrNull { it.startsWith("qualifiers:") }?.let { RuntimeEnvironment.setQualifiers(it.removePrefix("qualifiers:")) }
         if ("locked" in device) shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val component = device.firstOrNull { it.startsWith("page-component:") }?.removePrefix("page-component:")
         device.firstOrNull { it.startsWith("page:") }?.let { page ->
@@ -214,13 +217,17 @@ class Launcher {
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("== started activity: ${it.toUri(0)}") }
     }
 
-    /** The host's part for an accessibility service: creates it once and hands it one event of `eventType`. */
+    /** The host's part for an accessibility service: creates it once and hands it one event of `eventType`, `className`, `text`. */
     @Suppress("UNCHECKED_CAST")
     private fun accessibility(target: String, extras: Bundle) {
         val service = accessibilityServices.getOrPut(target) {
             Robolectric.buildService(Class.forName(target) as Class<AccessibilityService>).create().get()
         }
-        service.onAccessibilityEvent(AccessibilityEvent(extras.getInt("eventType")).apply { packageName = extras.getString("packageName") })
+        service.onAccessibilityEvent(AccessibilityEvent(extras.getInt("eventType")).apply {
+            packageName = extras.getString("packageName")
+            className = extras.getString("className")
+            extras.getString("text")?.let { text.add(it) }
+        })
         idle()
         println("== enabled accessibility services: " + Settings.Secure.getString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES))
     }
