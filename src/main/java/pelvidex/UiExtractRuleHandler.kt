@@ -27,10 +27,11 @@ class UiExtractRuleHandler(private val prisaVan: AutoPrisaVan?) : AccessibilityE
 
     fun startListening(callback: ExtractCallback) {
         val note = prisaVan ?: return callback.onError("no rule")
-        val targets = note.extractionRule?.targetView
         // A target that names no version (Gson leaves the list null) is for every version.
-        targetView = VersionMatchUtils.selectTargetView(VersionMatchUtils.getAppVersionName(context, note.packageName), targets)
-            ?: targets?.firstOrNull { (it.supportVersion as List<String>?).isNullOrEmpty() }
+        val (forEvery, versioned) = note.extractionRule?.targetView.orEmpty()
+            .partition { (it.supportVersion as List<String>?).isNullOrEmpty() }
+        targetView = VersionMatchUtils.selectTargetView(VersionMatchUtils.getAppVersionName(context, note.packageName), versioned)
+            ?: forEvery.firstOrNull()
         if (targetView == null) {
             callback.onError("no target view for this version of ${note.packageName}")
             return

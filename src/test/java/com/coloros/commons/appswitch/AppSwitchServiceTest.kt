@@ -2,6 +2,7 @@ package com.coloros.commons.appswitch
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.Message
@@ -9,9 +10,14 @@ import android.os.Messenger
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import app.accessibility.PrisaVanAccessibilityManager
+import app.scene.TelneVelManager
 import com.coloros.commons.ThreadUtil
-import com.coloros.commons.repository.db.dao.TelneVelBeanEntity
+import com.coloros.commons.repository.db.GloableDatabase
+import com.oplus.aimemory.MemoryStoreProvider
+import com.oplus.gleanerservice.prisavan.foundation.accessibility.PrisaVanAccessibilityService
+import datacollect2.DataCollectManager
 import eltario.SettingsScenes
+import launcher.MemoryApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -21,16 +27,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import prisavan.config.ConfigInfoManager
+import ruleserver.TestRuleServers
+import ruleserver.TestRuleServers.background
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppSwitchServiceTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun scene(app: String, pkg: String, ext: String) = TelneVelBeanEntity(
-        scene = "prisaVan_autoCollect_new", appName = "$app-$pkg", pageName = app,
-        pageControlName = "$pkg.MainActivity", ext = ext
-    )
+    private val accessibility by lazy { Robolectric.buildService(PrisaVanAccessibilityService::class.java).create().get() }
 
     @Before
     fun configure() {
@@ -38,14 +45,22 @@ class AppSwitchServiceTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.shop"; versionName = "1.0" })
         listOf("flash_memory_switch_enable", "auto_flash_memory_switch_enable", "auto_flash_memory_bills_switch_enable")
             .forEach { Settings.System.putInt(app.contentResolver, it, 1) }
-        SettingsScenes.configure(
-            scene("Shop", "com.example.shop", """{"appType": 1, "extractionRule": {"type": 2, "targetView": [{"supportVersion": ["1.0"]}]}}"""),
-            scene("Pay", "com.example.pay", """{"appType": 2, "subType": 1, "targetActivity": "com.example.pay.ResultActivity"}""")
-        )
+        // the example apps of the rule server's scene rules, once synced
+        background { GloableDatabase.getInstance().getDao().clearAll() }
+        TestRuleServers.up()
+        (1..50).firstNotNullOf {
+            background { TelneVelManager.queryScenes("prisaVan_autoCollect_new") }!!.takeIf { it.isNotEmpty() } ?: run { Thread.sleep(100); null }
+        }
+        background { ConfigInfoManager.getAutoPrisaVanList(app, true) }
     }
 
     @After
-    fun tearDown() = PrisaVanAccessibilityManager.clearListeners()
+    fun tearDown() {
+        PrisaVanAccessibilityManager.clearListeners()
+        TestRuleServers.down()
+        // the card that showed the bill is gone: the collect session ends
+        DataCollectManager.getInstance().setCollectOver()
+    }
 
     /** The system's app-switch service tells of a watched activity entered (21) or left (22). */
     private fun send(what: Int, pkg: String) {
@@ -59,23 +74,48 @@ class AppSwitchServiceTest {
         })
         shadowOf(Looper.getMainLooper()).idle()
         // the service goes on on the app's worker thread
-        CountDownLatch(1).also { done -> ThreadUtil.getHandler().post { done.countDown() } }.await()
+        CountDownLatch(1).also { done -> ThreadUtil.getHandler().post { done.countDown() } }.await(10, TimeUnit.SECONDS)
     }
 
     private fun listened() = PrisaVanAccessibilityManager.eventListeners.flatMap { it.getEventTypes() }
 
     @Test
-    fun enteringAWatchedPageStartsItsAutoCollectionAndLeavingStopsIt() {
+    fun enteringTheShopsArticlePageWatchesItsStarAndLeavingStopsIt() {
         send(21, "com.example.shop")
         // the article's extractor waits for the star button's click
         assertEquals(listOf(AccessibilityEvent.TYPE_VIEW_CLICKED), listened())
-        send(21, "com.example.pay")
-        // the bill capture waits for the result page
-        assertEquals(listOf(AccessibilityEvent.TYPE_VIEW_CLICKED, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED), listened())
-
         send(22, "com.example.shop")
+        assertEquals(emptyList<Int>(), listened())
+    }
+
+    /** On a tablet, where the rule engine takes the view trees that come within its wait. */
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    fun thePayAppsResultPageGivesABillAndAfterLeavingTheServiceSwitchesOff() {
+        MemoryApp.install(app)
+        send(21, "com.example.pay")
+        MemoryApp.showPage(listOf("Paid 12.50", "to Cafe"), "com.example.pay/com.example.pay.ResultActivity")
+        // the result page opens: its rule (assets/rule/pay_result_rule.json) reads the bill
+        accessibility.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+            packageName = "com.example.pay"
+            className = "com.example.pay.ResultActivity"
+        })
+        SettingsScenes.waitUntil { MemoryStoreProvider.memories(app).isNotEmpty() }
+        val bill = MemoryStoreProvider.memories(app).single().getJSONArray("stages").getJSONObject(0).getJSONObject("data")
+        assertEquals("com.example.pay Cafe 12.50", bill.getString("text"))
+
         send(22, "com.example.pay")
         assertEquals(emptyList<Int>(), listened())
+        accessibility.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
+        assertEquals("", Settings.Secure.getString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES))
+    }
+
+    @Test
+    fun theSystemAsksForTheWatchedPages() {
+        val config = background {
+            app.contentResolver.call(Uri.parse("content://com.oplus.gleanerservice.appswitch.configprovider"), "request_app_switch_config", null, null)
+        }!!
+        assertEquals(listOf("com.example.pay.MainActivity", "com.example.shop.MainActivity"), config.getStringArrayList("activityList"))
     }
 
     @Test
