@@ -12,12 +12,13 @@
 # memory-app installs the memory app's stand-in; page:LINE|LINE shows a page first, page-html:FILE
 # a WebView of that file (at page-url:URL), page-component:PKG/CLASS names its activity;
 # grant:PERMISSION grants a permission; locked locks the screen (the user unlocks when the app asks);
+# qualifiers:Q sets the screen (Robolectric qualifiers); accessibility takes className= and text= too;
 # `then` between two starts runs the second in the same app after the first;
 # LAUNCH_WAIT=seconds lets each start run longer (default 3).
 set -euo pipefail
 here=$PWD
 cd "$(dirname "$0")"
-[ $# -ge 2 ] || { sed -n '2,16p' "$0"; exit 2; }
+[ $# -ge 2 ] || { sed -n '2,17p' "$0"; exit 2; }
 mkdir -p build/app/target
 args=$(mktemp)
 printf '%s\n' "$@" > "$args"
