@@ -115,7 +115,7 @@ class AppSwitchServiceTest {
         val config = background {
             app.contentResolver.call(Uri.parse("content://com.oplus.gleanerservice.appswitch.configprovider"), "request_app_switch_config", null, null)
         }!!
-        assertEquals(listOf("com.example.pay.MainActivity", "com.example.shop.MainActivity"), config.getStringArrayList("activityList"))
+        assertEquals(listOf("com.example.pay.MainActivity", "com.example.shop.MainActivity", "com.example.blog.MainActivity"), config.getStringArrayList("activityList"))
     }
 
     @Test
