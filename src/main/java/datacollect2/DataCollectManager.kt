@@ -249,9 +249,13 @@ class DataCollectManager private constructor() {
         isCollecting = true
     }
 
-    /** The cards are gone: the session ends and nothing continues it. */
+    /**
+     * The cards are gone: the session ends, now or when its collector returns, and nothing
+     * continues it.
+     */
     fun setCollectOver() {
         previousMemoryId = null
+        collectDeferred = false
         if (currentTask == null) {
             endCollect()
         }
