@@ -1,5 +1,7 @@
 package ruleserver
 
+import app.scene.TelneVelManager
+import com.coloros.commons.repository.db.dao.TelneVelBeanEntity
 import com.coloros.commons.repository.net.RetrofitUtil
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
@@ -43,5 +45,13 @@ object TestRuleServers {
         } finally {
             executor.shutdown()
         }
+    }
+
+    /**
+     * The rows of [scene] once the server's scene rules are synced: the first query starts the sync
+     * and waits for it at most 500 ms, so this asks until it has landed.
+     */
+    fun synced(scene: String): List<TelneVelBeanEntity> = (1..50).firstNotNullOf {
+        background { TelneVelManager.queryScenes(scene) }!!.takeIf { it.isNotEmpty() } ?: run { Thread.sleep(100); null }
     }
 }

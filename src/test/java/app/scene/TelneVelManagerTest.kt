@@ -24,9 +24,7 @@ class TelneVelManagerTest {
     fun sceneRowsComeFromTheDatabaseAfterASyncFromTheServer() {
         TestRuleServers.up()
         // the first query starts the sync and waits for it at most 500 ms: ask until it has landed
-        val rows = (1..50).firstNotNullOf {
-            background { TelneVelManager.queryScenes("prisaVan_sreenshot") }!!.takeIf { it.isNotEmpty() } ?: run { Thread.sleep(100); null }
-        }
+        val rows = TestRuleServers.synced("prisaVan_sreenshot")
         assertEquals(1, rows.size)
         assertEquals(0, JSONObject(rows[0].ext).getInt("screenshotArea"))
         // the sync stored every scene; the next query reads them without the server

@@ -1,7 +1,6 @@
 package prisavan.config
 
 import android.content.ComponentName
-import app.scene.TelneVelManager
 import com.coloros.commons.repository.db.GloableDatabase
 import com.oplus.app.OplusWindowInfo
 import com.oplus.gleanerservice.prisavan.framework.ability.config.ScreenshotSwitch
@@ -34,9 +33,7 @@ class ConfigInfoManagerTest {
     @Test
     fun answersFromTheScenesSyncedFromTheServer() {
         TestRuleServers.up()
-        (1..50).firstNotNullOf {
-            background { TelneVelManager.queryScenes("prisaVan") }!!.takeIf { it.isNotEmpty() } ?: run { Thread.sleep(100); null }
-        }
+        TestRuleServers.synced("prisaVan")
         runBlocking {
             val order = ConfigInfoManager.getPrisaVanType(app, "com.example.shop", "com.example.shop.OrderActivity")
             assertEquals(1 to "native", order.listType to order.textType)

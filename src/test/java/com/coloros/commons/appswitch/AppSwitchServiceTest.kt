@@ -10,7 +10,6 @@ import android.os.Messenger
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import app.accessibility.PrisaVanAccessibilityManager
-import app.scene.TelneVelManager
 import com.coloros.commons.ThreadUtil
 import com.coloros.commons.repository.db.GloableDatabase
 import com.oplus.aimemory.MemoryStoreProvider
@@ -48,9 +47,7 @@ class AppSwitchServiceTest {
         // the example apps of the rule server's scene rules, once synced
         background { GloableDatabase.getInstance().getDao().clearAll() }
         TestRuleServers.up()
-        (1..50).firstNotNullOf {
-            background { TelneVelManager.queryScenes("prisaVan_autoCollect_new") }!!.takeIf { it.isNotEmpty() } ?: run { Thread.sleep(100); null }
-        }
+        TestRuleServers.synced("prisaVan_autoCollect_new")
         background { ConfigInfoManager.getAutoPrisaVanList(app, true) }
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 import ruleserver.TestRuleServers
 import ruleserver.TestRuleServers.background
-import app.scene.TelneVelManager
 import com.coloros.commons.repository.db.GloableDatabase
 import java.io.File
 import java.time.Duration
@@ -94,9 +93,7 @@ class VoiceCollectorTest {
     fun onAPageWhoseRuleOnlyDucksMusicGoesOnQuieter() {
         // the rule server's voice rule for the music app: handleType only_duck
         TestRuleServers.up()
-        (1..50).firstNotNullOf {
-            background { TelneVelManager.queryScenes("voicePrisaVan") }!!.takeIf { it.isNotEmpty() } ?: run { Thread.sleep(100); null }
-        }
+        TestRuleServers.synced("voicePrisaVan")
         MemoryApp.showPage(listOf("Now playing"), "com.android.music/.Player")
         shadowOf(app.getSystemService(AudioManager::class.java)).setIsMusicActive(true)
         val service = press(1)
