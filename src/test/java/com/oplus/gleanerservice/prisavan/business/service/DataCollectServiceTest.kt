@@ -18,6 +18,7 @@ import com.oplus.gleanerservice.prisavan.framework.entity.IEntity
 import datacollect.CollectListener
 import datacollect.EntityListener
 import datacollect.DataCollectRegistry
+import com.oplus.gleanerservice.prisavan.framework.ui.fluidcloud.CollectFluidCloud
 import datacollect2.DataCollectManager
 import launcher.MemoryApp
 import org.json.JSONObject
@@ -47,7 +48,9 @@ class DataCollectServiceTest {
 
     @Before
     fun setUp() {
-        // The cards of an earlier collection are gone: nothing continues its memory.
+        // The cards of an earlier collection (the surface outlives a test) are gone: nothing
+        // continues its memory, and a new card is shown, not that one updated.
+        CollectFluidCloud.dismissGlobal()
         DataCollectManager.getInstance().setCollectOver()
         DataCollectRegistry.addListener(object : CollectListener {
             override fun onCollectStart() {}

@@ -13,6 +13,7 @@ import com.oplus.gleanerservice.prisavan.framework.ability.TriggerType
 import com.oplus.gleanerservice.prisavan.framework.ui.VoicePermissionActivity
 import datacollect.CollectListener
 import datacollect.DataCollectRegistry
+import com.oplus.gleanerservice.prisavan.framework.ui.fluidcloud.CollectFluidCloud
 import datacollect2.DataCollectManager
 import launcher.MemoryApp
 import org.json.JSONObject
@@ -55,6 +56,10 @@ class VoiceCollectorTest {
 
     @Before
     fun setUp() {
+        // The cards of an earlier collection (the surface outlives a test) are gone: a note's card
+        // is new, not that one updated, and its end ends the session.
+        CollectFluidCloud.dismissGlobal()
+        DataCollectManager.getInstance().setCollectOver()
         MemoryApp.install(app)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(MemoryApp.PACKAGE).applicationInfo!!.metaData =
             Bundle().apply { putInt("is_support_voice_memory", 1) }
