@@ -55,8 +55,11 @@ object TTTaxiWebViewProcessClient {
                 ObserveLog.warn(TAG, "ignore response: requestId=$requestId pending=$requestCounter")
                 return
             }
-            pendingResponseHandler?.invoke(data)
+            // Cleared before it runs: the caller may send its next request, and set its handler,
+            // before invoke returns.
+            val handler = pendingResponseHandler
             pendingResponseHandler = null
+            handler?.invoke(data)
         }
     }
 

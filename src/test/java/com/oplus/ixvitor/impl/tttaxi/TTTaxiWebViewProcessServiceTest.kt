@@ -1,11 +1,16 @@
 package com.oplus.ixvitor.impl.tttaxi
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import app.taxi.TTTaxiWebViewProcessClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import launcher.RenderingWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,6 +50,30 @@ class TTTaxiWebViewProcessServiceTest {
         send(service, 2, Bundle().apply { putInt("requestId", 3); putString("url", "") })
         assertEquals(101, replies.last().what)
         assertEquals("invalid_url", replies.last().data.getString("error"))
+    }
+
+    @Test
+    fun theClientGetsTheReplyToAFetchSentAsTheRenderReplyArrives() {
+        val app = RuntimeEnvironment.getApplication()
+        val url = File(app.filesDir, "ride.html").apply { writeText("<html><body><p class='state'>司机正在赶来</p></body></html>") }.toURI().toString()
+        val service = Robolectric.buildService(TTTaxiWebViewProcessService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, TTTaxiWebViewProcessService::class.java), ComponentName(app, TTTaxiWebViewProcessService::class.java), service.onBind(null)
+        )
+        var text: String? = null
+        // Unconfined: the fetch is sent while the render's reply is still being handled, as the
+        // ride task's worker thread may do.
+        CoroutineScope(Dispatchers.Unconfined).launch {
+            if (TTTaxiWebViewProcessClient.startRender(app, url)) {
+                text = TTTaxiWebViewProcessClient.fetchHtmlContent(app, url, 3_000, extractClassNames = listOf("state"))
+            }
+        }
+        val end = System.currentTimeMillis() + 10_000
+        while (text == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        assertEquals("司机正在赶来", text)
     }
 
     private fun send(service: Messenger, what: Int, data: Bundle) {
