@@ -68,21 +68,23 @@ class TTTaxiWebViewProcessServiceTest {
                 text = TTTaxiWebViewProcessClient.fetchHtmlContent(app, url, 3_000, extractClassNames = listOf("state"))
             }
         }
-        val end = System.currentTimeMillis() + 10_000
-        while (text == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
+        idleUntil(10_000) { text != null }
         assertEquals("司机正在赶来", text)
     }
 
     private fun send(service: Messenger, what: Int, data: Bundle) {
         val count = replies.size
         service.send(Message.obtain(null, what).apply { this.data = data; replyTo = client })
-        val end = System.currentTimeMillis() + 5_000
-        while (replies.size == count && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        idleUntil(5_000) { replies.size > count }
         assertTrue("no reply to $what", replies.size > count)
+    }
+
+    /** Lets the main looper run until [done], for at most [millis]. */
+    private fun idleUntil(millis: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
     }
 }
