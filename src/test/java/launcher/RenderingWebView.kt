@@ -14,7 +14,8 @@ import java.net.URI
 
 /**
  * The start's and the tests' stand-in for the WebView's renderer, which Robolectric leaves out: a
- * page loaded from a file or as data counts as rendered at once (its static HTML is the document),
+ * page loaded from a file (`file:///android_asset/` from the app's assets, as a device's WebView
+ * serves it) or as data counts as rendered at once (its static HTML is the document),
  * the client hears onPageFinished, and a script that reads the document's outerHTML gets it back.
  */
 @Implements(WebView::class)
@@ -24,7 +25,11 @@ class RenderingWebView : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String) {
         super.loadUrl(url)
-        html = if (url.startsWith("file:")) File(URI(url)).readText() else null
+        html = when {
+            url.startsWith(ASSETS) -> realView.context.assets.open(url.removePrefix(ASSETS)).reader().use { it.readText() }
+            url.startsWith("file:") -> File(URI(url)).readText()
+            else -> null
+        }
         finishLoad(url)
     }
 
@@ -46,5 +51,9 @@ class RenderingWebView : ShadowWebView() {
     private fun finishLoad(url: String?) {
         val view = realView as WebView
         Handler(Looper.getMainLooper()).post { webViewClient?.onPageFinished(view, url) }
+    }
+
+    private companion object {
+        const val ASSETS = "file:///android_asset/"
     }
 }

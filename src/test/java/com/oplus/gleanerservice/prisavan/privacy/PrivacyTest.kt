@@ -11,6 +11,7 @@ import android.text.style.ClickableSpan
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import launcher.RenderingWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RenderingWebView::class])
 class PrivacyTest {
 
     @get:Rule
