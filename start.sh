@@ -6,6 +6,7 @@
 #   ./start.sh provider AUTHORITY METHOD [ARG] [key=value ...]
 #   ./start.sh broadcast|local-broadcast ACTION [key=value ...]
 #   ./start.sh accessibility CLASS eventType:int=N [packageName=P]   (one event to that service)
+#   ./start.sh ... then tap TEXT   (the user taps the view showing TEXT: a shown dialog's, else the activity's in front)
 # key:int=, key:long=, key:bool=, key:intent=URI, key:component=PKG/CLASS give other types;
 # secure:NAME=VALUE / system:NAME=VALUE set a setting first, prop:NAME=VALUE a system property;
 # package:NAME[@VERSION][/KEY=VALUE] installs another app (with that meta-data, typed as extras);
@@ -18,7 +19,7 @@
 set -euo pipefail
 here=$PWD
 cd "$(dirname "$0")"
-[ $# -ge 2 ] || { sed -n '2,17p' "$0"; exit 2; }
+[ $# -ge 2 ] || { sed -n '2,18p' "$0"; exit 2; }
 mkdir -p build/app/target
 args=$(mktemp)
 printf '%s\n' "$@" > "$args"

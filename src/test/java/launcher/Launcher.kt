@@ -53,7 +53,8 @@ import java.util.concurrent.Executors
  * gets `what` from the extra `what` and the other extras as data, with the reply Messenger as
  * `messenger`), provider (authority), broadcast and local-broadcast (action), accessibility (an
  * accessibility service: one event of the extra `eventType`, from `packageName`, of the view or
- * window `className`, with `text`). An argument secure:NAME=VALUE sets that secure setting first,
+ * window `className`, with `text`), tap (the user taps the view showing that text: in a shown dialog,
+ * else in the app's activity in front). An argument secure:NAME=VALUE sets that secure setting first,
  * system:NAME=VALUE that system setting, prop:NAME=VALUE that system property; package:NAME
  * installs another app (NAME@VERSION: of that version name), package:NAME/KEY=VALUE with that
  * meta-data (typed as extras); memory-app installs the memory app's stand-in (MemoryApp);
@@ -151,10 +152,28 @@ class Launcher {
             }
             "broadcast" -> app.sendBroadcast(Intent(target).putExtras(extras(rest)))
             "local-broadcast" -> LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(target).putExtras(extras(rest)))
+            "tap" -> tap(target)
             else -> error("unknown kind $kind")
         }
         idle()
+        if (kind == "tap") activities.lastOrNull { !it.get().isFinishing }?.let { printScreen(it.get()) }
         if (kind != "activity") printDialogs()
+    }
+
+    /** The user taps the view that shows `text`: in a shown dialog (the newest first), else in the app's activity in front. */
+    private fun tap(text: String) {
+        val roots = ShadowDialog.getShownDialogs().filter(Dialog::isShowing).reversed().map { it.window!!.decorView } +
+            listOfNotNull(activities.lastOrNull { !it.get().isFinishing }?.get()?.window?.decorView)
+        val view = roots.firstNotNullOfOrNull { find(it, text) } ?: error("nothing in front shows $text")
+        // the tap lands on the view, or on the row around it that takes clicks
+        generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
     }
 
     private fun extras(items: List<String>) = Bundle().apply {
@@ -185,11 +204,16 @@ class Launcher {
             app.packageManager.resolveActivity(i, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
         }
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
         idle()
-        println("== screen of ${cls.name}${if (activity.isFinishing) " (finished)" else ""}:")
-        printTexts(activity.window.decorView)
+        printScreen(controller.get())
         printDialogs()
+        activities += controller
+    }
+
+    private fun printScreen(activity: Activity) {
+        println("== screen of ${activity.javaClass.name}${if (activity.isFinishing) " (finished)" else ""}:")
+        printTexts(activity.window.decorView)
     }
 
     private fun printDialogs() = ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { dialog ->
