@@ -79,6 +79,8 @@ class Launcher {
     /** The app's own activities that it started, created as the host creates them, until they finish. */
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private var startId = 0
+    /** The app's activity in front: the newest one that has not finished. */
+    private val front get() = activities.lastOrNull { !it.get().isFinishing }?.get()
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -156,14 +158,14 @@ class Launcher {
             else -> error("unknown kind $kind")
         }
         idle()
-        if (kind == "tap") activities.lastOrNull { !it.get().isFinishing }?.let { printScreen(it.get()) }
+        if (kind == "tap") front?.let(::printScreen)
         if (kind != "activity") printDialogs()
     }
 
     /** The user taps the view that shows `text`: in a shown dialog (the newest first), else in the app's activity in front. */
     private fun tap(text: String) {
         val roots = ShadowDialog.getShownDialogs().filter(Dialog::isShowing).reversed().map { it.window!!.decorView } +
-            listOfNotNull(activities.lastOrNull { !it.get().isFinishing }?.get()?.window?.decorView)
+            listOfNotNull(front?.window?.decorView)
         val view = roots.firstNotNullOfOrNull { find(it, text) } ?: error("nothing in front shows $text")
         // the tap lands on the view, or on the row around it that takes clicks
         generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick()
