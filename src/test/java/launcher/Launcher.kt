@@ -164,18 +164,11 @@ class Launcher {
 
     /** The user taps the view that shows `text`: in a shown dialog (the newest first), else in the app's activity in front. */
     private fun tap(text: String) {
-        val roots = ShadowDialog.getShownDialogs().filter(Dialog::isShowing).reversed().map { it.window!!.decorView } +
-            listOfNotNull(front?.window?.decorView)
-        val view = roots.firstNotNullOfOrNull { find(it, text) } ?: error("nothing in front shows $text")
+        val roots = shownDialogs.reversed().map { it.window!!.decorView } + listOfNotNull(front?.window?.decorView)
+        val view = roots.firstNotNullOfOrNull { root -> visibleViews(root).firstOrNull { it is TextView && it.text.toString() == text } }
+            ?: error("nothing in front shows $text")
         // the tap lands on the view, or on the row around it that takes clicks
         generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view.visibility != View.VISIBLE -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
     }
 
     private fun extras(items: List<String>) = Bundle().apply {
@@ -218,7 +211,9 @@ class Launcher {
         printTexts(activity.window.decorView)
     }
 
-    private fun printDialogs() = ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { dialog ->
+    private val shownDialogs get() = ShadowDialog.getShownDialogs().filter(Dialog::isShowing)
+
+    private fun printDialogs() = shownDialogs.forEach { dialog ->
         println("== dialog:")
         printTexts(dialog.window!!.decorView)
     }
@@ -329,11 +324,15 @@ class Launcher {
 
     private fun dump(bundle: Bundle): String = bundle.keySet().sorted().joinToString(", ", "{", "}") { "$it=${bundle.get(it)}" }
 
-    private fun printTexts(view: View) {
-        if (view.visibility != View.VISIBLE) return
+    private fun printTexts(root: View) = visibleViews(root).forEach { view ->
         if (view is TextView && view.text.isNotBlank()) println("   ${view.javaClass.simpleName}: ${view.text}")
         if (view is WebView) println("   WebView: ${shadowOf(view).lastLoadedUrl}")
-        if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
+    }
+
+    /** The view and those under it that show, in drawing order; a hidden view hides what it holds. */
+    private fun visibleViews(view: View): Sequence<View> = if (view.visibility != View.VISIBLE) emptySequence() else sequence {
+        yield(view)
+        if (view is ViewGroup) (0 until view.childCount).forEach { yieldAll(visibleViews(view.getChildAt(it))) }
     }
 
     /** Lets the main looper, the started services and the background threads run for -Dlaunch.wait seconds (default 3). */
