@@ -76,7 +76,7 @@ class Launcher {
     /** The services bound, by the binder that their first bind gave, which a later bind gets again. */
     private val binders = mutableMapOf<ComponentName, IBinder?>()
     private val accessibilityServices = mutableMapOf<String, AccessibilityService>()
-    /** The app's own activities that it started, created as the host creates them, until they finish. */
+    /** The app's activities in this run (the start's, and those that the app started, created as the host creates them) until they finish. */
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private var startId = 0
     /** The app's activity in front: the newest one that has not finished. */
