@@ -1,6 +1,7 @@
 package app.applet
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import app.launch.ObserveLog
 import app.observe.config.AppletData2
@@ -122,12 +123,12 @@ class AppletWechatExtractor  : ICollector<AppletWechatExtractor.CollectInput, Ap
         appletAppLinkSb.append("http://deeplink.example/pullWXMiniProgram?userName=")
             .append(appletUserName)
             .append("&path=")
-            .append(appletPage)
-        // The query is joined after the path with '?', so path pages/index with query id=3 gives
-        // ...&path=pages/index?id=3.
+            .append(Uri.encode(appletPage, "/"))
+        // The query is joined after the path with '?', its '&' and other reserved characters
+        // encoded, so path pages/index with query id=3&t=1 gives ...&path=pages/index?id=3%26t=1.
         if (appletParams.isNotEmpty()) {
             appletAppLinkSb.append("?")
-            appletAppLinkSb.append(appletParams)
+            appletAppLinkSb.append(Uri.encode(appletParams, "="))
         }
         val appletAppLink = appletAppLinkSb.toString()
 
