@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide registry that maps transfer names to binders and also lists each name under a
@@ -40,22 +41,34 @@ public class BinderDispatcher {
 
     public final void unregister(String name) {
         IBinder binder = mRemoteTransfers.remove(name);
+        if (binder != null) {
+            removeFromGroups(name);
+        }
+    }
+
+    private void removeFromGroups(String name) {
+        for (List<String> values : mRemoteTransferGroups.values()) {
+            values.remove(name);
+        }
     }
 
 
     public boolean register(String name, IBinder binder, String group) {
         boolean exist = true;
         try {
-            // When the remote process dies, the name is removed from the transfer map only; its
-            // group lists still hold it.
-            binder.linkToDeath(() -> unregister(name), 0);
+            // When the remote process dies, the name is removed from the transfer map and its
+            // group lists, but only while it still maps to this binder.
+            binder.linkToDeath(() -> {
+                if (mRemoteTransfers.remove(name, binder)) {
+                    removeFromGroups(name);
+                }
+            }, 0);
         } catch (RemoteException e) {
             ObserveLog.error("Dispatcher", e.toString());
         } finally {
             // The binder is registered even when linking to its death fails
-            exist = mRemoteTransfers.containsKey(name);
+            exist = mRemoteTransfers.putIfAbsent(name, binder) != null;
             if (!exist) {
-                mRemoteTransfers.put(name, binder);
                 addToGroup(name, group);
             }
         }
@@ -73,11 +86,7 @@ public class BinderDispatcher {
      * key is the transfer name and value the group name; a group's list is created on first use.
      */
     public final void addToGroup(String key,String value){
-        List<String> values = mRemoteTransferGroups.get(value);
-        if(values == null){
-            values = new ArrayList<>();
-            mRemoteTransferGroups.put(value,values);
-        }
+        List<String> values = mRemoteTransferGroups.computeIfAbsent(value, k -> new CopyOnWriteArrayList<>());
         values.add(key);
     }
 }
