@@ -107,10 +107,10 @@ class UrlExtractor {
      * @return Boolean 是否支持，true表示 oplus api 版本不低于 26.2，支持才可以走sdk能力，反之则降级处理。
      */
     private fun isOplusApiLevelSupported(): Boolean {
-        // Both properties are expected to hold integers; toInt throws NumberFormatException on an
-        // empty or non-numeric value.
-        val oplusApiLevel = SystemProperties.get("ro.build.version.oplus.api").toInt()
-        val oplusSubApiLevel = SystemProperties.get("ro.build.version.oplus.sub_api").toInt()
+        // Both properties are expected to hold integers; an empty or non-numeric value is read as
+        // 0.
+        val oplusApiLevel = SystemProperties.get("ro.build.version.oplus.api").toIntOrNull() ?: 0
+        val oplusSubApiLevel = SystemProperties.get("ro.build.version.oplus.sub_api").toIntOrNull() ?: 0
         LogUtil.logDebug(TAG, "oplusApiLevel: $oplusApiLevel")
         LogUtil.logDebug(TAG, "oplusSubApiLevel: $oplusSubApiLevel")
         // True for level 26 with sub level 2 or more, and for any level above 26: 26.1 gives
