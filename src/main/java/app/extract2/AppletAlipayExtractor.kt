@@ -92,9 +92,9 @@ class AppletAlipayExtractor(context: Context) : IContentExtract(context) {
                                 // Path between "#" and "?". For example, "x#pages/index?a=1" gives
                                 // "pages/index". Without "#" the whole URI is used before "?".
                                 val pagePath = appletUrl.split("#").last().split("?").first()
-                                // substringAfter returns the whole URI when there is no "?". For
+                                // substringAfter gives an empty query when there is no "?". For
                                 // example, "a=1&b=2" encodes to "a%3D1%26b%3D2".
-                                val systemUrl = URLEncoder.encode(appletUrl.substringAfter("?"), "UTF-8")
+                                val systemUrl = URLEncoder.encode(appletUrl.substringAfter("?", ""), "UTF-8")
                                 article.appletId = appId
                                 // Only this appId puts the page into "&url=". Every other appId
                                 // uses "&page=".
@@ -171,8 +171,10 @@ class AppletAlipayExtractor(context: Context) : IContentExtract(context) {
                 val reader = BufferedReader(InputStreamReader(stream!!))
                 val sb = StringBuilder()
                 var line: String?
-                while (reader.readLine().also { line = it } != null) {
-                    sb.append(line)
+                reader.use {
+                    while (reader.readLine().also { line = it } != null) {
+                        sb.append(line)
+                    }
                 }
                 val data = Gson().fromJson<List<AppletData>>(sb.toString(), AppletListType().type)
                 applets = data
@@ -220,6 +222,8 @@ class AppletAlipayExtractor(context: Context) : IContentExtract(context) {
 
                 override fun onError(err: Int) {
                     LogUtil.logErrorDetail(TAG, "onHandleAssistData: onError:$err ")
+                    runCatching { pfd.close() }
+                    file.delete()
                     callBack?.invoke(-1, article)
                 }
 
@@ -238,8 +242,7 @@ class AppletAlipayExtractor(context: Context) : IContentExtract(context) {
                                 LogUtil.logDebug(TAG, "getAppletText onHandleAssistData: htmlResult: $it")
                                 val ins = FileInputStream(file)
                                 // available() is used as the full file length for this local file.
-                                val data = ByteArray(ins.available())
-                                ins.read(data)
+                                val data = ins.use { ByteArray(it.available()).also { d -> it.read(d) } }
                                 val textString = String(data, StandardCharsets.UTF_8)
                                 if (LogUtil.isDebug) {
                                     LogUtil.logDebug(TAG, "getAppletText onHandleAssistData: textString: $textString")
