@@ -97,13 +97,15 @@ class AppletWechatExtractor(context: Context) : IContentExtract(context) {
                 val inputStream: InputStream? = application?.assets?.open("flashNote/applet-wechat-config.json")
                 val bufferedReader = BufferedReader(InputStreamReader(inputStream))
                 val stringBuilder = StringBuilder()
-                do {
-                    var line: String? = bufferedReader.readLine()
-                    if (line == null) {
-                        break
-                    }
-                    stringBuilder.append(line)
-                } while (true)
+                bufferedReader.use {
+                    do {
+                        var line: String? = bufferedReader.readLine()
+                        if (line == null) {
+                            break
+                        }
+                        stringBuilder.append(line)
+                    } while (true)
+                }
                 val json = stringBuilder.toString()
                 // The parsed list is kept in applets, so later lookups skip the asset.
                 applets = Gson().fromJson(json, AppletListType().type)
@@ -152,10 +154,11 @@ class AppletWechatExtractor(context: Context) : IContentExtract(context) {
                         val stream = FileInputStream(htmlFile)
                         val buffer = ByteArray(stream.available())
 
-                        stream.read(buffer)
+                        stream.use { it.read(buffer) }
                         json =  String(buffer, StandardCharsets.UTF_8)
                         if(json.isEmpty()){
-                            return
+                            htmlFile.delete()
+                            return@runCatching
                         }
                         // Bracketed input is parsed as an array and only its last element is used.
                         // An empty array throws at get(0); runCatching catches it, htmlFile is
@@ -186,6 +189,7 @@ class AppletWechatExtractor(context: Context) : IContentExtract(context) {
                         articleInfo.targetWxAppId = appId
                         if (appId.isEmpty()) {
                             callback?.invoke(-1, null)
+                            callback = null
                         } else {
                             val applet = appletWechatExtractor.findApplet(appId)
                             // The link takes origId from the config entry plus the route and
@@ -238,6 +242,8 @@ class AppletWechatExtractor(context: Context) : IContentExtract(context) {
          */
         override fun onError(errorCode: Int) {
             LogUtil.logErrorDetail(TAG, "onHandleAssistData: onError:$errorCode ")
+            kotlin.runCatching { pfd.close() }
+            htmlFile.delete()
             callback?.invoke(-1, null)
         }
     }
