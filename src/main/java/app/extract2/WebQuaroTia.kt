@@ -106,12 +106,18 @@ class WebQuaroTia(context: Context) : IContentExtract(context) {
         LogUtil.logDebug(TAG, "startContentCollection: activityName = $activityName, " +
             "webBundle: $webBundle")
 
-        ViewExtractSDK::class.java.getMethod("requestSpecificQuaroTia",
-            ViewExtractSDK.OnExtractViewTreeCallback::class.java,
-            Bundle::class.java,
-            String::class.java).invoke(null, WebQuaroTiaCallback(callBack, this, readWritePFD,
-            cacheFile, componentName, ), webBundle, activityName,
-        )
+        try {
+            ViewExtractSDK::class.java.getMethod("requestSpecificQuaroTia",
+                ViewExtractSDK.OnExtractViewTreeCallback::class.java,
+                Bundle::class.java,
+                String::class.java).invoke(null, WebQuaroTiaCallback(callBack, this, readWritePFD,
+                cacheFile, componentName, ), webBundle, activityName,
+            )
+        } catch (e: Exception) {
+            runCatching { readWritePFD.close() }
+            cacheFile.delete()
+            throw e
+        }
     }
 
     private companion object {
