@@ -52,9 +52,9 @@ class WebQuaroTiaCallback(
                 }
                 // The buffer is sized from available() and filled with one read, then decoded as
                 // UTF-8.
-                FileInputStream(file).run {
-                    val data = ByteArray(available())
-                    read(data)
+                FileInputStream(file).use {
+                    val data = ByteArray(it.available())
+                    it.read(data)
                     String(data, StandardCharsets.UTF_8)
                 }.let { fileContent ->
                     val jsonArray = JSONArray(fileContent)
@@ -99,9 +99,9 @@ class WebQuaroTiaCallback(
                             // Title and body are joined with no separator: "T" and "B" give "TB".
                             articleContent.contents.add("${article.first}${article.second}")
                         }
-                        // Left null for excluded packages.
+                        // Left null for excluded packages and single-element arrays.
                         articleContent.url =
-                            if (jsonArray.length() > 0 &&
+                            if (jsonArray.length() > 1 &&
                                 webQuaroTia.excludedPackages
                                     .contains(packageName).not()) {
                                 jsonArray.get(0).toString()
