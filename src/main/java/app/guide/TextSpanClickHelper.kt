@@ -89,12 +89,15 @@ internal class TextSpanClickHelper {
         val offset = layout.getOffsetForHorizontal(line, x)
 
         // 检查是否在目标 text 范围内
-        val startIndex = fullText.indexOf(config.text)
-        return if (offset in startIndex until (startIndex + config.text.length)) {
-            config
-        } else {
-            null
+        var startIndex = 0
+        while (startIndex < fullText.length) {
+            val index = fullText.indexOf(config.text, startIndex)
+            if (index == -1) break
+            val endIndex = index + config.text.length
+            if (offset in index until endIndex) return config
+            startIndex = endIndex
         }
+        return null
     }
 
     /*** touch Down*/
