@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import com.oplus.flexiblewindow.FlexibleWindowManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import app.zentelio.ZenteLioWindowManager
 import app.zentelio.ZenteLioWindowWrapper
@@ -120,6 +121,8 @@ object AppletStartUtils {
             // Success means only that the provider replied; its code and message are logged, not
             // checked.
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             ObserveLog.debug("AppletStartUtils", "小程序url为空:  $e")
             false
