@@ -130,6 +130,10 @@ public class OcrClient {
                 if (connection == this) {
                     connection = null;
                 }
+                if (boundConnection == this) {
+                    boundConnection = null;
+                    appContext.unbindService(this);
+                }
             }
         }
 
@@ -210,6 +214,7 @@ public class OcrClient {
      * Volatile; runAction2 reads it once into a local and uses that snapshot.
      */
     public volatile EngineConnection connection;
+    private EngineConnection boundConnection;
     @SuppressLint("StaticFieldLeak")
     public static Context appContext;
 
@@ -265,14 +270,18 @@ public class OcrClient {
 
     /**
      * Returns 1 if already connected, -1 without a context or intent, and 0 once bindService is
-     * issued. connection is set only in onServiceConnected, so calls made before then issue
-     * another bind.
+     * issued. connection is set only in onServiceConnected; calls made before then wait on the
+     * bind already issued.
      */
     public final int bindEngine() {
         synchronized (lock) {
             if (connection != null) {
                 OcrLog.debug( "OcrClient", "connectToEngine has connected, return");
                 return 1;
+            }
+
+            if (boundConnection != null) {
+                return 0;
             }
 
             if (appContext == null) {
@@ -288,7 +297,9 @@ public class OcrClient {
 
             final EngineConnection baseConnection = new EngineConnection();
             // 异步回调
-            appContext.bindService(explicitIntent, baseConnection, Context.BIND_AUTO_CREATE | 0x200);
+            if (appContext.bindService(explicitIntent, baseConnection, Context.BIND_AUTO_CREATE | 0x200)) {
+                boundConnection = baseConnection;
+            }
             return 0;
         }
     }
@@ -350,8 +361,10 @@ public class OcrClient {
             boolean failed;
             if ((allowedEngineTypes & TEXT_RECOGNITION_YOUTU_ENGINE) != 0) {
                 // 如果允许使用TEXT_RECOGNITION_YOUTU_ENGINE，去生成
-                if (connectionRef.ocrEngine == null) {
-                    connectionRef.ocrEngine = ocrService.createOcrEngine(youtuEngineName);
+                synchronized (lock) {
+                    if (connectionRef.ocrEngine == null) {
+                        connectionRef.ocrEngine = ocrService.createOcrEngine(youtuEngineName);
+                    }
                 }
                 // 生成失败返回失败。
                 failed = connectionRef.ocrEngine == null;
@@ -363,8 +376,10 @@ public class OcrClient {
 
             if ((allowedEngineTypes & CLASSIFY_SHANGTANG_ENGINE) != 0) {
                 // 如果允许使用CLASSIFY_SHANGTANG_ENGINE，去生成
-                if (connectionRef.classifyEngine == null) {
-                    connectionRef.classifyEngine = ocrService.createClassifyEngine(shangtangEngineName);
+                synchronized (lock) {
+                    if (connectionRef.classifyEngine == null) {
+                        connectionRef.classifyEngine = ocrService.createClassifyEngine(shangtangEngineName);
+                    }
                 }
                 // 生成失败返回失败。
                 failed = connectionRef.classifyEngine == null;
@@ -376,8 +391,10 @@ public class OcrClient {
 
             if ((allowedEngineTypes & TEXT_RECOGNITION_BAIDU_ENGINE) != 0) {
                 // 如果允许使用TEXT_RECOGNITION_BAIDU_ENGINE，去生成
-                if (connectionRef.paddleEngine == null) {
-                    connectionRef.paddleEngine = ocrService.createPaddleEngine(baiduEngineName);
+                synchronized (lock) {
+                    if (connectionRef.paddleEngine == null) {
+                        connectionRef.paddleEngine = ocrService.createPaddleEngine(baiduEngineName);
+                    }
                 }
                 // 生成失败返回失败。
                 failed = connectionRef.paddleEngine == null;
@@ -389,8 +406,10 @@ public class OcrClient {
 
             if ((allowedEngineTypes & SELF_DETERMINED) != 0) {
                 // 如果允许使用自定义引擎，去生成
-                if (connectionRef.detEngine == null) {
-                    connectionRef.detEngine = ocrService.createDetEngine(detEngineName);
+                synchronized (lock) {
+                    if (connectionRef.detEngine == null) {
+                        connectionRef.detEngine = ocrService.createDetEngine(detEngineName);
+                    }
                 }
                 // 生成失败返回失败。
                 failed = connectionRef.detEngine == null;
@@ -428,6 +447,10 @@ public class OcrClient {
             }
 
             EngineConnection c = connection;
+            if (c == null) {
+                OcrLog.warn("OcrClient", "ocr connection is null!");
+                return false;
+            }
             if (OcrEngine == null) {
                 OcrLog.warn("OcrClient", "ocr ocrEngine is null!");
                 return false;
