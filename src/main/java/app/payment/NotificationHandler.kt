@@ -215,7 +215,7 @@ class NotificationHandler(val context: Context) {
             extractedData["transactionType"] = it
         }
         
-        return extractedData.takeIf { it.isNotEmpty() }
+        return extractedData.takeIf { it.values.any { v -> v.isNotEmpty() } }
     }
 
     /**
