@@ -106,7 +106,7 @@ class PickupCodePreProcessor(
                 targetTaskId = task.taskId
                 targetLabel = task.taskDescription?.label
                 userId = TaskUtil.getUserId(task)
-                if (MultiAppUtils.isMultiOpen(targetComponent.packageName)) {
+                if (userId != 0 && MultiAppUtils.isMultiOpen(targetComponent.packageName)) {
                     ObserveLog.error(
                         TAG,
                         "doProcess: targetTaskId is -1 and userId is not 0, stop observe"
