@@ -13,6 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import ixvitor.task.ObserveManager
 import task.core.Task
 
@@ -31,7 +33,8 @@ class PickupCodeTask(taskInfo: PickupCodeTaskInfo) : Task<PickupCodeTaskInfo>(ta
      */
     private var isTargetPage: Boolean = true
     private var lastStatus = -1
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    private val statusMutex = Mutex()
     private val appletChangeListener = TaskInfoChangeListener(
         object : TaskInfoChangeListener.StatusCallback {
             /**
@@ -40,7 +43,7 @@ class PickupCodeTask(taskInfo: PickupCodeTaskInfo) : Task<PickupCodeTaskInfo>(ta
             override fun onStatusChanged(status: Int) {
                 // Handling runs on scope; once onPrepare cancels it, later callbacks no longer run
                 // their body.
-                scope.launch {
+                scope.launch { statusMutex.withLock {
                     // 状态 2 表示前台
                     val isForeground = status == 2
                     val wasForeground = lastStatus == 2
@@ -70,7 +73,7 @@ class PickupCodeTask(taskInfo: PickupCodeTaskInfo) : Task<PickupCodeTaskInfo>(ta
                         ObserveLog.info(TAG, "appletChangeCallback background->background, skip")
                     }
 
-                }
+                } }
             }
         },
         componentName.packageName,
