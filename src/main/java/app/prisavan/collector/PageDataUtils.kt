@@ -55,7 +55,12 @@ class PageDataUtils {
         }
         // A missing AppOpsManager is also treated as granted, the same as the cast failure above.
         if(opsMgr == null){return true}
-        val targetAppUid = context.packageManager.getApplicationInfo("com.oplus.aimemory", PackageManager.GET_META_DATA).uid
+        val targetAppUid = try {
+            context.packageManager.getApplicationInfo("com.oplus.aimemory", PackageManager.GET_META_DATA).uid
+        } catch (e: PackageManager.NameNotFoundException) {
+            LogUtil.logErrorThrowable(TAG, "[checkPermissionBackground] target app not found, Exception:" + e.message, e)
+            return false
+        }
         var mode = opsMgr.checkOpNoThrow("android:manage_external_storage", targetAppUid, "com.oplus.aimemory")
         val isPermissionGranted = when(mode){
             AppOpsManager.MODE_ALLOWED-> true
@@ -281,8 +286,7 @@ class PageDataUtils {
             val inputStream = context.contentResolver.openInputStream(uri.toUri())
             // decodeStream returns null for data it cannot decode. Read errors are caught below
             // and also give null.
-            tempBitmap = BitmapFactory.decodeStream(inputStream)
-            inputStream?.close()
+            tempBitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
         } catch (r: Throwable) {
             LogUtil.logErrorThrowable(TAG, "get uri to bitmap error ${r.message}", r)
         }
