@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 import payment.config.NotificationRuleConfigLoader
 
 /**
@@ -35,7 +36,7 @@ class NotificationRuleConfigRepository {
     /**
      * 更新标记，key: APP包名，value：是否需要更新，true：不需要更新，false：需要更新
      */
-    private val updateFlags = mutableMapOf<String, Boolean>()
+    private val updateFlags = ConcurrentHashMap<String, Boolean>()
 
     /**
      * 从网络获取配置，返回码不是200时返回null
