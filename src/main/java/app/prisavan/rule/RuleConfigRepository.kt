@@ -11,13 +11,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 
 class RuleConfigRepository {
 
     private val httpApiLazy by lazy(HttpApiFactory)
     private val dbDaoLazy by lazy(DbDaoFactory)
 
-    private val updateStatus: MutableMap<String, Boolean> = mutableMapOf()
+    private val updateStatus: MutableMap<String, Boolean> = ConcurrentHashMap()
     /**
      * SupervisorJob keeps one failed save or refresh from cancelling the others. All of this work
      * runs on IO.
