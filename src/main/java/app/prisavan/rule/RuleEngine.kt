@@ -86,7 +86,7 @@ class RuleEngine {
                 }
             }
 
-            val assistStructureList = mutableListOf<AssistStructure>()
+            val assistStructureList = java.util.Collections.synchronizedList(mutableListOf<AssistStructure>())
             val args = Bundle()
             args.putBoolean("findAllMatchActivities", DeviceSubtype.FLAG_FIND_ALL_MATCH_ACTIVITIES.isEnabled())
 
@@ -119,7 +119,7 @@ class RuleEngine {
             }
 
             // On timeout, hand over whatever structures were collected so far
-            onComplete(resultList ?: assistStructureList.toList())
+            onComplete(resultList ?: synchronized(assistStructureList) { assistStructureList.toList() })
 
             isRetrieving.set(false)
         }
