@@ -6,6 +6,7 @@ import app.rules.store.findRuleForVersion
 import com.coloros.commons.BaseApplication
 import com.coloros.commons.LogUtil
 import com.oplus.gleanerservice.prisavan.framework.ability.extract.rule.http.RuleConfigHttpRepo
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,7 +26,7 @@ class WebViewRuleConfigRepository {
      */
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     // Map<package+activity, 是否不允许更新>
-    private val networkUpdateFlags = mutableMapOf<String, Boolean>()
+    private val networkUpdateFlags: MutableMap<String, Boolean> = ConcurrentHashMap()
 
     private suspend fun fetchWebViewNetworkConfig(packageName: String, activityName: String, appVersion: String): WebViewRuleConfig? {
         LogUtil.d(TAG, "fetchWebViewNetworkConfig")
