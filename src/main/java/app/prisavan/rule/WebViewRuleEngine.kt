@@ -423,8 +423,15 @@ class WebViewRuleEngine {
                     val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
                     scope.launch {
                         LogUtil.logErrorDetail("WebViewRuleEngine", "webView retrieveInfo start")
-                        retrieveInfo(context, componentName) {
-                            cont.resume(it)
+                        try {
+                            retrieveInfo(context, componentName) {
+                                cont.resume(it)
+                            }
+                        } catch (e: Throwable) {
+                            LogUtil.logErrorDetail("WebViewRuleEngine", "webView retrieveInfo error: ${e.message}")
+                            if (cont.isActive) {
+                                cont.resume(emptyMap<String, String>())
+                            }
                         }
                     }
 
