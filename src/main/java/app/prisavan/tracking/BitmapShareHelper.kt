@@ -83,8 +83,8 @@ object BitmapShareHelper {
             } catch (e: Throwable) {
                 LogUtil.logErrorDetail(TAG, "getLocalPath failed: ${e.message}")
             }
-            // On failure localUri is null, so this returns the string "null" rather than null.
-            localUri.toString()
+            // On failure localUri is null, so this returns an empty string.
+            localUri.orEmpty()
         }
     }
 
