@@ -186,6 +186,7 @@ object KeyLogTrack {
         Log.i("KeyLogTrack", "Call ASR start, time = ${DATE_FORMAT.format(asrStart)}")
     }
 
+    @Synchronized
     fun logAsrEnd(status: String?) {
         val time = System.currentTimeMillis()
         Log.i("KeyLogTrack", "Call ASR end, time = ${DATE_FORMAT.format(time)}, status: $status")
