@@ -220,14 +220,14 @@ object ScreenShotHandler {
             }
 
             ScreenMode.FULL_SCREEN -> WindowMetricsHelper.maximumBounds(wm)
-            ScreenMode.FLOATING_WINDOW -> windowInfo?.mFrame
+            ScreenMode.FLOATING_WINDOW -> windowInfo?.mFrame?.let { Rect(it) }
             ScreenMode.NO_LARGE_SCREEN, ScreenMode.BOTTOM_SCREEN ->
                 WindowMetricsHelper.maximumBounds(wm)
         }
 
         if (windowInfo != null && config.avoidWindowBGBlack && sourceCrop != null) {
-            // This mutates the Rect chosen above. For floating windows that Rect is
-            // windowInfo.mFrame itself.
+            // This mutates the Rect chosen above. For floating windows that Rect is a copy of
+            // windowInfo.mFrame.
             sourceCrop.bottom++
             LogUtil.logDebug(TAG, "avoidWindowBGBlack, sourceCrop add 1px to bottom")
         }
