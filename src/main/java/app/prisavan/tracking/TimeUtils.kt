@@ -260,7 +260,7 @@ object TimeUtils {
             .replace("|", "")
             .replace(" ", "")
         // The splitTimex will return a pair of date and time
-        val parts = filteredTimex.split("(A)?T".toRegex())
+        val parts = filteredTimex.split("(A)?(?<!D)T".toRegex())
         // The split is on "T" or "AT", so "XXXX-XX-01T10:00" gives ("XXXX-XX-01", "10:00"). Parts
         // after the second are ignored.
         val date = if (parts.isNotEmpty()) parts[0] else ""
