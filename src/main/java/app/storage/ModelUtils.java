@@ -22,9 +22,10 @@ public class ModelUtils {
      **/
     public static void copyAssetToFiles(Context context, String modelFileName) {
         // Any file with the same name in getFilesDir() is overwritten. On IOException the error is
-        // only logged, so a partly written file may remain.
+        // logged and the target file is removed, so no partly written file remains.
+        File outFile = new File(context.getFilesDir(), modelFileName);
         try (InputStream is = context.getAssets().open(modelFileName);
-             FileOutputStream fos = new FileOutputStream(new File(context.getFilesDir(), modelFileName))) {
+             FileOutputStream fos = new FileOutputStream(outFile)) {
             Log.i("Model_Utils", "copyAssert2Data");
             byte[] buffer = new byte[1024];
             int byteCount = 0;
@@ -34,6 +35,9 @@ public class ModelUtils {
             }
         } catch (IOException e) {
             Log.e("Model_Utils", "err " + e.getMessage());
+            if (!outFile.delete()) {
+                Log.e("Model_Utils", "could not delete " + outFile.getPath());
+            }
         }
     }
 }
