@@ -172,7 +172,7 @@ public class WordsUtils {
      * Compared with the whole trimmed class text, not as a substring, so extra class names on the
      * same node prevent a match.
      */
-    public final static ArrayList<String> titleClassKeys = Stream.of("motif-ctt", "ctt ", "n-title element", "n-publisher", "card__info__title",
+    public final static ArrayList<String> titleClassKeys = Stream.of("motif-ctt", "ctt", "n-title element", "n-publisher", "card__info__title",
             "card__info__digest", "share", "duration", "publishTime")
             .collect(Collectors.toCollection(ArrayList::new));
     /**
@@ -280,7 +280,7 @@ public class WordsUtils {
      * first 80 percent.
      */
     public static boolean isRecallCandidate(String text, int index, int count, boolean record) {
-        if (record) {
+        if (record && text != null) {
             Log.d("WordsUtils_recall", "origin len = " + text.length() + ", text = " + text);
         }
         // Null or empty text is rejected before any length check.
