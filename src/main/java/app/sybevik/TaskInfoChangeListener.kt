@@ -29,13 +29,18 @@ class TaskInfoChangeListener(
 
         private fun notifyForegroundSettled(listener: TaskInfoChangeListener) {
             ObserveLog.info(LOG_TAG, "onVisibleTasksInfoChange package:${listener.packageName}/${listener.targetLabel} notify change to foreground_in_screen")
-            listener.foregroundPending = false
+            synchronized(listener) {
+                if (listener.foregroundFuture?.let { it.getDelay(TimeUnit.MILLISECONDS) <= 0 } != false) {
+                    listener.foregroundPending = false
+                }
+            }
             listener.callback.onStatusChanged(2)
         }
     }
 
     private var executor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
     private var foregroundFuture: ScheduledFuture<*>? = null
+    @Volatile
     private var foregroundPending = false
     private var backgroundFuture: ScheduledFuture<*>? = null
     private var backgroundPending = false
@@ -46,6 +51,7 @@ class TaskInfoChangeListener(
      */
     fun release() {
         foregroundFuture?.cancel(true)
+        backgroundFuture?.cancel(true)
         executor.shutdown()
     }
 
@@ -83,7 +89,7 @@ class TaskInfoChangeListener(
                 // Null entries never match. A given label must also equal the task label. An empty
                 // list counts as not matched.
                 val matched = tasks.any { taskInfo ->
-                    taskInfo != null && taskInfo.baseActivity?.packageName == packageName && (targetLabel.isNullOrEmpty() || taskInfo.taskDescription?.label == targetLabel)
+                    taskInfo != null && (packageName.isNullOrEmpty() || taskInfo.baseActivity?.packageName == packageName) && (targetLabel.isNullOrEmpty() || taskInfo.taskDescription?.label == targetLabel)
                 }
                 if (!matched) {
                     if (foregroundPending) {
@@ -109,11 +115,13 @@ class TaskInfoChangeListener(
                     val delayed = executor
                     val listener = this
                     val runnable = Runnable { notifyForegroundSettled(listener) }
-                    foregroundPending = true
-                    // Each hit restarts the timer: hits at 0, 400 and 900 ms give a single status
-                    // 2 at about 1900 ms.
-                    foregroundFuture?.cancel(true)
-                    foregroundFuture = delayed.schedule(runnable, 1000L, TimeUnit.MILLISECONDS)
+                    synchronized(this) {
+                        foregroundPending = true
+                        // Each hit restarts the timer: hits at 0, 400 and 900 ms give a single status
+                        // 2 at about 1900 ms.
+                        foregroundFuture?.cancel(true)
+                        foregroundFuture = delayed.schedule(runnable, 1000L, TimeUnit.MILLISECONDS)
+                    }
                 }
             }
         }.onFailure {
