@@ -168,26 +168,31 @@ object TTTaxiWebViewProcessClient {
         // A bind that neither connects nor fails within 3000 ms yields false.
         return withTimeoutOrNull(BIND_WAIT_MS) {
             suspendCancellableCoroutine<Boolean> { cont ->
-                bindCallback = { success ->
+                val previous = bindCallback
+                val callback: (Boolean) -> Unit = { success ->
+                    previous?.invoke(success)
                     if (cont.isActive) {
                         cont.resume(success)
                     }
                 }
+                bindCallback = callback
                 val intent = Intent(context, TTTaxiWebViewProcessService::class.java)
                 val bindResult = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
                 ObserveLog.debug(TAG, "bindService result=$bindResult")
                 // When bindService returns false, no connection callback will come, so the wait
                 // ends at once with false.
                 if (!bindResult) {
-                    bindCallback = null
+                    bindCallback = previous
                     if (cont.isActive) {
                         cont.resume(false)
                     }
                 }
-                // Clears the callback if the bind wait times out. A later onServiceConnected still
-                // marks the client bound but resumes nothing.
+                // Removes this wait's callback if the bind wait times out. A later onServiceConnected
+                // still marks the client bound but does not resume this wait.
                 cont.invokeOnCancellation {
-                    bindCallback = null
+                    if (bindCallback === callback) {
+                        bindCallback = previous
+                    }
                 }
             }
         } ?: false
@@ -234,11 +239,11 @@ object TTTaxiWebViewProcessClient {
                             }
                         }
                         // This also runs on timeout, since withTimeout cancels this coroutine. The
-                        // service is then unbound and stopped on the main thread, and the next
-                        // request binds again.
+                        // service is then unbound and stopped at once, before the caller resumes,
+                        // and the next request binds again.
                         cont.invokeOnCancellation {
                             pendingResponseHandler = null
-                            mainHandler.post { release(context) }
+                            release(context)
                         }
                     }
                 }
