@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
 object TaxiDataExtractor {
 
     private const val DEFAULT_TIME_PATTERN = "(?:(\\d+)\\s*小时)?\\s*(\\d+)\\s*(?:分钟|分)"
-    private const val DEFAULT_DISTANCE_PATTERN = "(\\d+(?:\\.\\d+)?)\\s*(米|公里)"
+    private const val DEFAULT_DISTANCE_PATTERN = "(\\d+(?:\\.\\d+)?)\\s*(公里|千米|km|米)"
     /**
      * This matches a province character, then a letter or "*", then letters, digits or "*". The
      * "*" accepts masked plates.
