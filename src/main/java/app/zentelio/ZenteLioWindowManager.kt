@@ -145,7 +145,7 @@ object ZenteLioWindowManager {
         // Ids of 0 or below count as absent and fall back to a package lookup.
         var moveTaskId = taskId?.takeIf { it > 0 }
         if (moveTaskId == null && packageName != null) {
-            moveTaskId = TaskUtils.findTaskId(packageName, userId)
+            moveTaskId = TaskUtils.findTaskId(packageName, userId).takeIf { it >= 0 }
         }
         moveTaskId?.let {
             OplusActivityTaskManager
@@ -285,13 +285,13 @@ object ZenteLioWindowManager {
                 }
             }
 
-        // A missing user id reads as 0 here, not null.
+        // A missing user id is passed as null, not 0.
         return startActivityForNew(
             context,
             intent,
             options,
             packageName,
-            userId = bundle.getInt("ixviTorUserId")
+            userId = if (bundle.containsKey("ixviTorUserId")) bundle.getInt("ixviTorUserId") else null
         )
     }
 
