@@ -45,7 +45,7 @@ object CollectServiceTaskManager {
     fun <T : AbstractTask> getLastTaskOfType(cls: Class<T>): T? {
         LogUtil.logDebug("CollectServiceTaskManager", "getLastTaskOfType")
         // lastOrNull scans from the end, so the most recently added match wins.
-        return tasks.lastOrNull { it.javaClass.isAssignableFrom(cls) } as T?
+        return tasks.lastOrNull { cls.isAssignableFrom(it.javaClass) } as T?
     }
 
     fun <T : AbstractTask> executeAddedTask(cls: Class<T>, startId: Int, intent: Intent): Boolean {
