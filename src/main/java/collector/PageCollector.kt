@@ -126,12 +126,16 @@ class PageCollector(
         // Checked before processContinuousRecord, so a CUI trigger without isNeedMasterParam == 1
         // stores nothing and returns true after the toast.
         if (isCuiCollectEnabled && pageData.isNeedMasterParam != 1) {
+            AIFluidManager.notifyFluidStatus(context, false, topComponent.className, topComponent.packageName)
             showCuiMasterFailToast()
             return true
         }
 
         // 8. 连续采集处理
-        val memoryIdString = processContinuousRecord(pageData) ?: return false
+        val memoryIdString = processContinuousRecord(pageData) ?: run {
+            AIFluidManager.notifyFluidStatus(context, false, topComponent.className, topComponent.packageName)
+            return false
+        }
 
         // 9. 数据预处理
         val preprocessData = preprocessData(pageData, flashNoteType.listType)
