@@ -23,6 +23,8 @@ public class ScreenShotManager {
 
     public ScreenShotHelper mHelper;
 
+    private long mLastCaptureTime;
+
     /**
      * @return instance object
      */
@@ -46,7 +48,7 @@ public class ScreenShotManager {
      */
     public final Bitmap captureScreen() {
         long currentTimeMillis = System.currentTimeMillis();
-        long diff = 120L - Math.abs(currentTimeMillis);
+        long diff = 120L - Math.abs(currentTimeMillis - mLastCaptureTime);
         LogUtil.logDebug("NodeScreenShotManager", "diff = " + diff);
         if (diff > 0) {
             try {
@@ -54,6 +56,7 @@ public class ScreenShotManager {
             } catch (InterruptedException e) {
             }
         }
+        mLastCaptureTime = System.currentTimeMillis();
         long startTime = SystemClock.uptimeMillis();
 
         WindowManager wm = (WindowManager) BaseApplication.getCurrentContext().
