@@ -92,7 +92,7 @@ class ScreenUtil {
         @JvmStatic
         fun isUnfoldScreen(context: Context, isBlock: Boolean = true): Boolean {
             var isUnfold = false
-            if (isBlock) {
+            if (isBlock && Looper.getMainLooper() != Looper.myLooper()) {
                 runBlocking {
                     val workCoroutineScope = async(Dispatchers.Main) {
                         getUIConfigStatus(context).let {
@@ -113,7 +113,7 @@ class ScreenUtil {
 
         fun getUIOrientation(context: Context): Int {
             return runBlocking {
-                withContext(Dispatchers.Main) {
+                withContext(Dispatchers.Main.immediate) {
                     val ins = ConfigManager.getInstance(context)
                     ins.update(context)
                     // Falls back to 0 when no orientation has been posted yet.
@@ -124,7 +124,7 @@ class ScreenUtil {
 
         fun getUIScreenSize(context: Context): ScreenSize? {
             return runBlocking {
-                withContext(Dispatchers.Main) {
+                withContext(Dispatchers.Main.immediate) {
                     val ins = ConfigManager.getInstance(context)
                     ins.update(context)
                     ins.screenSizeLiveData.value
