@@ -27,7 +27,7 @@ object OplusSurfaceControlNativeCompat {
         var realBitmap: Bitmap? = null
         runBlocking {
             val job = async(Dispatchers.IO) {
-                sourceCrop?.let { crop ->
+                (sourceCrop ?: Rect()).let { crop ->
                     realBitmap = ScreenCaptureCompat.captureBitmap(
                         crop,
                         width,
