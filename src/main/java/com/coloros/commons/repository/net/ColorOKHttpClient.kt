@@ -123,7 +123,7 @@ class ColorOKHttpClient {
 
             val oldResponseJsonObject = JSONObject(oldResponseBodyStr)
             when {
-                newResponseData.contains("{") -> {
+                newResponseData.trimStart().startsWith("{") -> {
                     oldResponseJsonObject.put("data", JSONObject(newResponseData))
                 }
                 newResponseData.contains("[") -> {
