@@ -37,10 +37,11 @@ class DocumentUtils private constructor() {
         start(activity, intent, REQUEST_CODE_SAVE)
     }
 
-    fun writeDocument(context: Context, uri: Uri, content: String) {
-        runCatching {
+    /** Returns false when the document can't be written. */
+    fun writeDocument(context: Context, uri: Uri, content: String): Boolean {
+        return runCatching {
             context.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(content.toByteArray()) }
-        }.onFailure { LogUtil.logErrorDetail(TAG, "writeDocument failed: ${it.message}") }
+        }.onFailure { LogUtil.logErrorDetail(TAG, "writeDocument failed: ${it.message}") }.isSuccess
     }
 
     fun viewDocument(activity: Activity, uri: Uri) {

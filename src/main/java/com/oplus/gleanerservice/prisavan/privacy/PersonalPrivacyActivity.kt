@@ -434,8 +434,9 @@ class PersonalPrivacyActivity : SuperActivity() {
             255 -> {
                 if (uri != null) {
                     pendingContent?.let {
-                        DocumentUtils.instance.writeDocument(this, uri, it)
-                        showSaveTips(uri)
+                        if (DocumentUtils.instance.writeDocument(this, uri, it)) {
+                            showSaveTips(uri)
+                        }
                     }
 
                 }
