@@ -84,7 +84,12 @@ class DirectGuidePreference : COUIPreference {
         val view = holder.itemView
 
         view.isForceDarkAllowed = false
-        viewPager = view.findViewById<ViewPager2>(R.id.viewpager)
+        val boundPager = view.findViewById<ViewPager2>(R.id.viewpager)
+        if (boundPager !== viewPager) {
+            viewPager?.unregisterOnPageChangeCallback(pageChangeListener)
+            pageListenerAttached = false
+        }
+        viewPager = boundPager
         viewPager?.offscreenPageLimit = 2
         indicator = view.findViewById<COUIPageIndicator>(R.id.indicator)
         setupGuide()
