@@ -148,6 +148,8 @@ class FileRecorderClient(
             // false.
             if (recorder == null) {
                 if (!prepareRecorder()) {
+                    runCatching { recorder?.release() }
+                    recorder = null
                     return false
                 }
                 return try {
@@ -155,6 +157,8 @@ class FileRecorderClient(
                     true
                 } catch (e: Exception) {
                     LogUtil.logErrorThrowable(TAG, "startRecord error", e)
+                    runCatching { recorder?.release() }
+                    recorder = null
                     false
                 }
             } else {
