@@ -244,6 +244,7 @@ class VoiceRecorder(
 
         if (startSuccess) {
             // The countdown runs only when the manager reports a successful start.
+            resultListener?.onStartResult(true)
             handler.postDelayed(countDownRunnable, 600)
         } else {
             finishRecord()
