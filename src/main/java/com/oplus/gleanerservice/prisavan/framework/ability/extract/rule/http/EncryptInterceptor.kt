@@ -116,7 +116,7 @@ class EncryptInterceptor : Interceptor {
             // Only the "data" field is encrypted; a JSON null there means the body is returned
             // unchanged.
             val jsonElement = JsonParser.parseString(oldResponseBodyStr).asJsonObject["data"]
-            if (jsonElement is JsonNull) {
+            if (jsonElement == null || jsonElement is JsonNull) {
                 return@runCatching oldResponseBodyStr
             }
             // 获取 AES 密钥
@@ -207,7 +207,11 @@ class EncryptInterceptor : Interceptor {
      */
     private fun decryptResponse(response: Response): Result<Response> = runCatching {
         val responseBodyStr = response.body?.string() ?: return Result.success(response)
-        val decryptedBody = decryptResponseData(responseBodyStr).getOrThrow()
+        val decryptedBody = decryptResponseData(responseBodyStr).getOrElse {
+            return@runCatching response.newBuilder()
+                .body(responseBodyStr.toResponseBody(response.body?.contentType()))
+                .build()
+        }
         response.newBuilder()
             .body(decryptedBody.toResponseBody("application/json; charset=utf-8".toMediaTypeOrNull()))
             .build().also { it.close() }
