@@ -69,12 +69,15 @@ data class CalendarSchedule(
             CalendarContract.Calendars.CONTENT_URI, projection,null,null,null)
 
         // Only the first calendar row is used. A null cursor yields 0L and empty account strings.
-        calendarCursor?.moveToFirst()
-        val calendarId = calendarCursor?.getLong(calendarCursor.getColumnIndexOrThrow(CalendarContract.Calendars._ID))?:0L
-        val accountName = calendarCursor?.getString(calendarCursor.getColumnIndexOrThrow(CalendarContract.Calendars.ACCOUNT_NAME))?:""
-        val accountType = calendarCursor?.getString(calendarCursor.getColumnIndexOrThrow(CalendarContract.Calendars.ACCOUNT_TYPE))?:""
-        calendarCursor?.close()
-        return Triple(calendarId, accountName, accountType)
+        try {
+            calendarCursor?.moveToFirst()
+            val calendarId = calendarCursor?.getLong(calendarCursor.getColumnIndexOrThrow(CalendarContract.Calendars._ID))?:0L
+            val accountName = calendarCursor?.getString(calendarCursor.getColumnIndexOrThrow(CalendarContract.Calendars.ACCOUNT_NAME))?:""
+            val accountType = calendarCursor?.getString(calendarCursor.getColumnIndexOrThrow(CalendarContract.Calendars.ACCOUNT_TYPE))?:""
+            return Triple(calendarId, accountName, accountType)
+        } finally {
+            calendarCursor?.close()
+        }
     }
 
     private fun insertTodoCalendar(): Int {
