@@ -63,7 +63,7 @@ data class CarRentalSchedule(
         } else {
             format.format(returnTimeInMillis)
         }
-        val beginDate = "取车${carInfo} ${pickupAddress}"
+        val beginDate = "取车${carInfo} ${pickupAddress ?: ""}"
 
         // 确定显示标题
         val title = PrisaVanUtils.getResourceString(
@@ -86,7 +86,7 @@ data class CarRentalSchedule(
             }
             append("${pickupTimeText}-${returnTimeText}")
             append("\n")
-            append(pickupAddress)
+            append(pickupAddress ?: "")
             if (!returnAddress.isNullOrEmpty()) {
                 append("-${returnAddress}")
             }
