@@ -78,7 +78,7 @@ class FluidCloudHolder {
     }
 
     fun getInstanceIds() = synchronized(cardsByService) {
-        instanceIds
+        instanceIds.toMutableList()
     }
 
     /**
@@ -98,7 +98,7 @@ class FluidCloudHolder {
                     listOf(it)
                 }
             } else {
-                cards
+                cards?.toList()
             }
         }
 
@@ -192,14 +192,9 @@ class FluidCloudHolder {
          * threads.
          */
         fun getInstance(): FluidCloudHolder {
-            if (Companion.holder == null) {
-                synchronized(FluidCloudHolder::class.java) {
-                    if (Companion.holder == null) {
-                        Companion.holder = FluidCloudHolder()
-                    }
-                }
+            return Companion.holder ?: synchronized(FluidCloudHolder::class.java) {
+                Companion.holder ?: FluidCloudHolder().also { Companion.holder = it }
             }
-            return Companion.holder!!
         }
     }
 }
