@@ -56,6 +56,7 @@ sealed class MasterParamFluidCloud(
         FluidCloudUtils.removeFluidCloud(
             BaseApplication.getCurrentContext()!!,
             ACTION,
+            instanceId,
         )
     }
 
