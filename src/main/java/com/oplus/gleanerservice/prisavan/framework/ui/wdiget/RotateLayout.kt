@@ -79,9 +79,15 @@ class RotateLayout : ViewGroup {
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         val point = floatArrayOf(event.x, event.y)
-        // Touch points are turned back by the inverse angle around the center before any child
-        // sees them.
-        mMatrix.setRotate(-mRotation.toFloat(), width / 2f, height / 2f)
+        // Touch points are taken back through the inverse of the drawing transform before any
+        // child sees them.
+        when (mRotation) {
+            90 -> mMatrix.setTranslate(-width.toFloat(), 0f)
+            180 -> mMatrix.setTranslate(-width.toFloat(), -height.toFloat())
+            270 -> mMatrix.setTranslate(0f, -height.toFloat())
+            else -> mMatrix.reset()
+        }
+        mMatrix.postRotate(-mRotation.toFloat())
         mMatrix.mapPoints(point)
         event.setLocation(point[0], point[1])
         return super.dispatchTouchEvent(event)
