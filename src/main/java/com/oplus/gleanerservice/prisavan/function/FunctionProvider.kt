@@ -29,6 +29,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 class FunctionProvider : ContentProvider() {
 
@@ -45,7 +46,7 @@ class FunctionProvider : ContentProvider() {
      * This is read from the application on each access rather than held by the provider.
      */
     private val mContext get() = BaseApplication.getAppContext()
-    private val flashNoteTypeMap = mutableMapOf<String, FlashNoteType>()
+    private val flashNoteTypeMap = ConcurrentHashMap<String, FlashNoteType>()
     private var mScreenshotSwitch: ScreenshotSwitch? = null
 
     override fun onCreate(): Boolean {
