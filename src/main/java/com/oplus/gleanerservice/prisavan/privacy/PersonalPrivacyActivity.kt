@@ -159,7 +159,7 @@ class PersonalPrivacyActivity : SuperActivity() {
         if (intent != null) {
             runCatching { startActivity(intent) }
                 .onFailure { e -> LogUtil.logDebug(TAG, "startActivity failed: ${e.message}") }
-                .getOrThrow()
+                .getOrNull()
         }
     }
 
