@@ -67,6 +67,7 @@ object VoicePrisaVanTrack {
         }
 
         fun track(context: Context?, permType: String) {
+            val currentType = type
             CoroutineScope(Dispatchers.IO).launch {
                 if (context == null) {
                     LogUtil.logErrorDetail("VoicePrisaVanTrack", "track, context is null")
@@ -80,9 +81,9 @@ object VoicePrisaVanTrack {
                     "VoicePrisaVanTrack",
                     "permType: $permType  " + "name: $permType"
                 )
-                // type is read when the coroutine runs, so a mark call made just after track() can
-                // change which event is sent.
-                when (type) {
+                // type is read when track() is called, so a mark call made just after track()
+                // does not change which event is sent.
+                when (currentType) {
                     1 -> {
                         DCSStatisticsUtil.track(context, "memo_clip_perm_exp", params)
                     }
