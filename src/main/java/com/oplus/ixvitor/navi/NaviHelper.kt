@@ -23,7 +23,7 @@ object NaviHelper {
         // throws.
         return withTimeout(timeoutMillis) {
             suspendCancellableCoroutine { continuation ->
-                CoroutineScope(Dispatchers.IO).launch {
+                val job = CoroutineScope(Dispatchers.IO).launch {
                     try {
                         // callBack must be called at most once, because a second resume throws.
                         navigator.navigate(input) { output ->
@@ -31,9 +31,10 @@ object NaviHelper {
                         }
                     } catch (e: Throwable) {
                         ObserveLog.errorWithThrowable("NaviHelper", "Navigation failed", e)
-                        continuation.resume(null)
+                        if (continuation.isActive) continuation.resume(null)
                     }
                 }
+                continuation.invokeOnCancellation { job.cancel() }
             }
         }
     }
