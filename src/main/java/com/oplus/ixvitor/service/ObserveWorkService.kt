@@ -105,6 +105,12 @@ class ObserveWorkService : Service(), TaskSchedulerManager.TaskListener, Task.Ca
         TaskChangeMonitor.unregister()
         taskScheduler?.shutdown()
         workerHandler.removeCallbacksAndMessages(null)
+        // Keep-alive and camera monitoring are stopped on the worker thread, after any message in
+        // progress.
+        workerHandler.post {
+            if (runningInBackground) stopKeepAlive()
+            stopRunningInBackground()
+        }
         // quitSafely lets the message in progress finish, but add/remove posts still queued never
         // run after destroy.
         workerThread.quitSafely()
