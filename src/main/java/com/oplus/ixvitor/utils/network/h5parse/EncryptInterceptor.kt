@@ -81,7 +81,14 @@ class EncryptInterceptor : Interceptor {
             // string() reads the whole body in one go.
             val originalResponseBody = response.body?.string()
             originalResponseBody?.let {
-                val decryptedResponseBody = decryptBody(originalResponseBody).getOrThrow()
+                val decryptedResponseBody = decryptBody(originalResponseBody).getOrElse {
+                    // The body has already been read, so hand back a fresh copy of the original.
+                    return Result.success(
+                        response.newBuilder()
+                            .body(originalResponseBody.toResponseBody(response.body?.contentType()))
+                            .build()
+                    )
+                }
                 response.newBuilder()
                     .body(
                         decryptedResponseBody.toResponseBody(
