@@ -324,7 +324,13 @@ class SmartAnalysis private constructor(ctx: Context) {
         } catch (e: Throwable) {
             Log.e(TAG, "findFavorite: ${e.message}")
             handler.post {
-                block.invoke(PageResult())
+                block.invoke(
+                    PageResult(
+                        stamp = stamp,
+                        package_name = packageName,
+                        error = "findFavorite: ${e.message}"
+                    )
+                )
             }
         }
     }
@@ -548,6 +554,9 @@ class SmartAnalysis private constructor(ctx: Context) {
         // afterwards never start.
         scope.cancel()
         context = null
+        synchronized(Companion) {
+            if (instance === this) instance = null
+        }
 
     }
 
