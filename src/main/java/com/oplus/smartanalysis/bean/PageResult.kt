@@ -69,6 +69,6 @@ data class PageResult (
                 || brand.isNotEmpty() || filePath.isNotEmpty() || scene.isNotEmpty() || enterPath.isNotEmpty()
                 || videoUrl.isNotEmpty() || videoDuration.isNotEmpty() || videoSize.isNotEmpty()
                 || audioUrl.isNotEmpty() || audioDuration.isNotEmpty() || audioSize.isNotEmpty()
-                || images.isNotEmpty()
+                || images.isNotEmpty() || imgInfo.isNotEmpty()
     }
 }
