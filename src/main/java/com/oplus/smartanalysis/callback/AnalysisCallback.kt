@@ -101,10 +101,10 @@ class AnalysisCallback(
                 if (multiWindow) {
                     try {
                         if (mCountDown.count == 2L) {
-                            // A first result with a deeplink or url is delivered at once. This
-                            // countDown plus the one below brings the latch to zero, so no second
-                            // result is delivered.
-                            if (pageResult.deeplink.isNotEmpty() || pageResult.url.isNotEmpty()) {
+                            // A first result with a deeplink or url, or a Timeout result, is
+                            // delivered at once. This countDown plus the one below brings the
+                            // latch to zero, so no second result is delivered.
+                            if (pageResult.deeplink.isNotEmpty() || pageResult.url.isNotEmpty() || pageResult.error == "Timeout") {
                                 handler.post { mCallback(pageResult) }
                                 mCountDown.countDown()
                             } else {
@@ -226,13 +226,13 @@ class AnalysisCallback(
                                 // e.g. collection/video gives type video.
                                 val pattern = "collection/(.*?)$".toRegex()
                                 val result = pattern.matchEntire(scene)
-                                pageResult.type = result?.groupValues?.get(1).toString()
+                                pageResult.type = result?.groupValues?.get(1) ?: ""
                             }
                         }
                         val data_extra = bundle.getString("data_extra", "")
                         if (!data_extra.isNullOrEmpty()) {
-                            val extraJson: JSONObject = JSONObject(data_extra)
                             try {
+                                val extraJson: JSONObject = JSONObject(data_extra)
                                 extraJson.keys().forEach { key ->
                                     when (key) {
                                         "enterPath" -> pageResult.enterPath = extraJson.getString(key)
