@@ -115,16 +115,12 @@ class RuleManager(ctx: Context) {
                     )
                 if (response.code == RULE_SUCCESS_CODE) {
                     val remoteRule = response.data
-                    if (remoteRule != null) {
+                    if (remoteRule != null && remoteRule.id != 0L) {
                         // Update in place only when the exact version is local, or the fallback
-                        // already has the remote version. Even then, a remote id of 0 is inserted
-                        // rather than updated.
+                        // already has the remote version. A remote id of 0 means no update is
+                        // needed, so nothing is stored.
                         if (isExistInLocalDB || rule?.config_version == remoteRule.config_version) {
-                            if (remoteRule.id != 0L) {
-                                updateRule(remoteRule)
-                            } else {
-                                addRule(remoteRule)
-                            }
+                            updateRule(remoteRule)
 
                         } else {
                             addRule(remoteRule)
