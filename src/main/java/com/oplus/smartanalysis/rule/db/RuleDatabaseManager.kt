@@ -7,6 +7,7 @@ import android.util.Log
 
 import androidx.room.Room
 
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -116,6 +117,8 @@ class RuleDatabaseManager private constructor(ctx: Context) {
 
             // modify spDBVersion
             if (needRenameFlag) {
+                File("$destDBFile-wal").delete()
+                File("$destDBFile-shm").delete()
                 // Saved only after a finished copy, so a failed copy is retried on the next start.
                 setSPDbVersion(ctx, mDBVersionInMetaData)
                 val newSPDBVersion = getSPDbVersion(ctx)
