@@ -124,7 +124,7 @@ class RuleEncryptInterceptor : Interceptor {
 
     private fun decryptObject(oldResponseBodyStr: String): String {
         var decryptedResponseData: String
-        var modifiedJsonObject = ""
+        var modifiedJsonObject = oldResponseBodyStr
         try {
             val encryptedResponseData =
                 JsonParser().parse(oldResponseBodyStr).asJsonObject.get(KEY_DATA).asString
