@@ -95,6 +95,10 @@ internal object UTraceSdkManager {
     @Volatile
     private var currentDbName = ""
 
+    /** 窗口轮转时记录的数据库名称，作为发送的上界 */
+    @Volatile
+    private var sendBoundDbName = ""
+
     /** 第一次记录请求延迟启动窗口调度任务 */
     private var windowTaskPending = true
 
@@ -209,6 +213,7 @@ internal object UTraceSdkManager {
         ioHandler.post {
             // 释放数据库
             val result = runCatching {
+                recordWriter?.stop()
                 dbHelper?.close()
             }.exceptionOrNull()
             if (result != null) {
@@ -326,6 +331,7 @@ internal object UTraceSdkManager {
             return traceService
         }
 
+        serviceConnection?.unbind() // 释放上次未完成的绑定
         val future = bindService() // 直接调用绑定方法
         // Blocks the IPC thread for up to 10 s waiting for onServiceConnected, which is delivered
         // on the main thread.
@@ -522,6 +528,7 @@ internal object UTraceSdkManager {
         // Set before the send on the IPC thread, so a failed send still uses up this bucket. The
         // boot-delay return above leaves lastSendTime unchanged, so the next cycle tries again.
         lastSendTime = nowMills // 更新上次发送时间为当前时间
+        sendBoundDbName = currentDbName // 记录刚关闭窗口的数据库名称
 
         // The send runs on the IPC thread so the bind wait does not block record writes. nowMills
         // is captured to compute expiry.
@@ -558,13 +565,13 @@ internal object UTraceSdkManager {
     private fun sendPendingDbs(dbDir: File) {
         // The base names are compared as strings. This orders windows chronologically only because
         // every stamp is zero-padded and follows the same prefix. Files of windows later than
-        // currentDbName are left alone. The window closed just before this runs still has
-        // currentDbName, so its file is included. listFiles returns null when the directory cannot
+        // sendBoundDbName are left alone. sendBoundDbName is the name of the window closed just
+        // before this runs, so its file is included. listFiles returns null when the directory cannot
         // be read, and the empty check below covers that.
         val pendingDBFiles = dbDir.listFiles { it: File -> // 获取待发送的数据库文件列表
             // 判断文件是否为待发送的数据库文件
-            // 以前缀开头且基础名不大于当前数据库名称
-            it.name.startsWith(dbPrefix) && SdkUtils.dbBaseName(it) <= currentDbName
+            // 以前缀开头且基础名不大于轮转时记录的数据库名称
+            it.name.startsWith(dbPrefix) && SdkUtils.dbBaseName(it) <= sendBoundDbName
         }
         LogFacade.info("UTrace.Sdk.Manager", "sendDBs() pendingDBFiles=${pendingDBFiles?.map { it.name }}") // 打印待发送的数据库文件列表
 
