@@ -56,7 +56,7 @@ class Utils {
         val inputStream: InputStream = assetManager.open(assetName)
         val destinationFile = File(destinationDir, assetName)
         // 确保目标目录存在
-        if (!destinationFile.parentFile.exists()) destinationFile.parentFile.mkdir()
+        if (!destinationFile.parentFile.exists()) destinationFile.parentFile.mkdirs()
 
         inputStream.use { input ->
             FileOutputStream(destinationFile).use { output ->
@@ -159,6 +159,7 @@ class Utils {
         val fis = FileInputStream(zipFilePath)
         val zis = ZipInputStream(fis)
         var entry: ZipEntry?
+        try {
         while (zis.nextEntry.also { entry = it } != null) {
             val filePath = "$destDirectory${File.separator}${entry!!.name}"
             val file = File(filePath)
@@ -177,20 +178,22 @@ class Utils {
                         it.mkdirs()
                 }
 
-                val fos = FileOutputStream(file)
+                FileOutputStream(file).use { fos ->
                 var len: Int
                 while (zis.read(buffer).also { len = it } > 0) {
                     fos.write(buffer, 0, len)
                 }
-                fos.close()
+                }
             } else {
                 file.mkdirs()
             }
 
             zis.closeEntry()
         }
-        zis.close()
-        fis.close()
+        } finally {
+            zis.close()
+            fis.close()
+        }
     }
 
     @Throws(IOException::class)
@@ -199,6 +202,7 @@ class Utils {
         val zis = ZipInputStream(fis)
         val inputStreamMap = HashMap<String, InputStream>()
         var entry: ZipEntry?
+        try {
         while (zis.nextEntry.also { entry = it } != null) {
             if (!entry!!.isDirectory) {
                 val byteArrayOutputStream = ByteArrayOutputStream()
@@ -221,8 +225,10 @@ class Utils {
 
             zis.closeEntry()
         }
-        zis.close()
-        fis.close()
+        } finally {
+            zis.close()
+            fis.close()
+        }
         return inputStreamMap
     }
 
