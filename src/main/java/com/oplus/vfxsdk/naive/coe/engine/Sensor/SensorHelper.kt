@@ -84,6 +84,7 @@ class SensorHelper(context: Context) : SensorEventListener {
                     return false
                 }
             } else {
+                sensorListeners[sensorType]?.remove(listener)
                 return false
             }
         }
@@ -160,11 +161,9 @@ class SensorHelper(context: Context) : SensorEventListener {
      * @param event 传感器事件对象
      */
     override fun onSensorChanged(event: SensorEvent) {
-        // Listeners run on the main thread. The set is read when the post runs, so a listener
-        // removed in between is not called.
-        mainHandler.post {
-            sensorListeners[event.sensor.type]?.forEach { it(event) }
-        }
+        // Listeners run on the main thread, where SensorManager delivers these events. They are
+        // called before returning, because the framework refills the same event object later.
+        sensorListeners[event.sensor.type]?.toList()?.forEach { it(event) }
     }
     /**
      * 传感器精度变化回调
