@@ -457,14 +457,16 @@ class PageCollector(
             // as success. It waits for the image stage, then reports under the stage-one memoryId
             // instead of the error path.
             if (!pageData.filePath.isNullOrEmpty() && startInfo.isContinuousRecord && !memoryIdString.isNullOrEmpty()) {
+                DataPreprocessManager.setStoreResult(memoryIdString)
                 DataCollectManager.getInstance().waitImageStage()
                 notifyCollectSuccess(memoryIdString, preprocessData, pageData, flashNoteType)
                 return false
             }
             handleFailAfterStorage(true)
         } else {
-            // In continuous record the id was already set from stage one (see
-            // processContinuousRecord). Only the first stored id is kept.
+            // The stage-one id of a continuous record (see processContinuousRecord) is cleared when
+            // preprocessing starts, so the stored id is set here in both modes. Only the first
+            // stored id is kept.
             if (DataPreprocessManager.pendingMemoryId.get().isNullOrEmpty()) {
                 LogUtil.logDebug(TAG, "saveProcessedData set memoryId -- $result")
                 DataPreprocessManager.setStoreResult(result)

@@ -169,11 +169,11 @@ object DataPreprocessManager {
         cuiContent = ""
         ocrText = null
         aiUnitEnabled = false
-        // A fresh lock and pendingResult for each run keep a result parked by an earlier run from
-        // being stored under the next memory id. pendingMemoryId is not reset here; only
-        // stopStructMessageProcess clears it.
+        // A fresh lock, pendingResult and pendingMemoryId for each run keep a result or memory id
+        // left by an earlier run from being paired with the next run.
         lock = Any()
         pendingResult = AtomicReference()
+        pendingMemoryId = AtomicReference("")
         landscape = false
         summaryType = 2
         ocrType = 2
@@ -563,7 +563,11 @@ object DataPreprocessManager {
 
         private fun handleOrderCater(jsonObject: JSONObject) {
             firstStageCount.decrementAndGet()
-            val orderCaterList = DataPreprocessManager.parseCaterOrderData(jsonObject)
+            val orderCaterList = runCatching {
+                DataPreprocessManager.parseCaterOrderData(jsonObject)
+            }.onFailure {
+                logErrorDetail(TAG, "parseCaterOrderData error: ${it.message}")
+            }.getOrDefault(emptyList())
             for (bean in orderCaterList) {
                 bean.type = "order_cater"
                 logDebug(TAG, "order_cater Entity = $bean")

@@ -196,6 +196,7 @@ class NormalScreenshotCollector(
             if (copyWithAppInfo.filePath.isNullOrEmpty() || !startInfo.isContinuousRecord || memoryId.isNullOrEmpty()) {
                 handleStoreFailure(topComponent, true)
             } else {
+                DataPreprocessManager.setStoreResult(memoryId)
                 DataCollectManager.getInstance().awaitCollectResult()
                 reportResult(memoryId, flashNoteData,copyWithAppInfo, type)
             }
