@@ -69,11 +69,11 @@ class VoiceDataProcess private constructor() {
                 val entityBean = entityList[i] as JSONObject
                 val type = entityBean.getString("type")
                 val content = entityBean.getString("detail")
-                // Stops at the first entry whose detail is empty or "{}"; entries after it are not
+                // Skips any entry whose detail is empty or "{}"; entries after it are still
                 // converted.
                 if (content.isNullOrEmpty() || content == "{}") {
                     LogUtil.d(TAG, "convertEntityBean empty entity")
-                    break
+                    continue
                 }
                 val entityType = type.trim()
                 val entity = EntityFactory.createEntity(entityType, content)
@@ -140,9 +140,9 @@ class VoiceDataProcess private constructor() {
                     }
                 }
             } ?: run {
-                // The stop request and timeout log happen only if the job was already completed;
+                // The stop request and timeout log happen only if the job was not already completed;
                 // otherwise only the raw data is returned.
-                if (deferred.isCompleted) {
+                if (!deferred.isCompleted) {
                     postStopIfRequested()
                     KeyLogTrack.logAiUnitEnd("timeout")
                 }
