@@ -23,11 +23,15 @@ import com.google.android.material.appbar.AppBarLayout
 
 open class AutoNotesBaseFragment : g_2() {
 
+    private var toolbar: Toolbar? = null
+
+    var appBarLayout: AppBarLayout? = null
+
     fun updateToolbarHeight() {
         context?.let {
-            // Call only once toolbar is set and its parent gives LinearLayout params; a null
-            // toolbar fails this cast.
-            val toolbarLayoutParams = toolbar?.layoutParams as LinearLayout.LayoutParams
+            // Call only once toolbar is set and its parent gives LinearLayout params; with a null
+            // toolbar nothing is changed.
+            val toolbarLayoutParams = toolbar?.layoutParams as LinearLayout.LayoutParams? ?: return
             // A fixed 52dp in pixels, e.g. 156 px at density 3.0.
             toolbarLayoutParams.height = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
@@ -131,13 +135,6 @@ open class AutoNotesBaseFragment : g_2() {
 
     companion object {
         private const val TAG = "AutoNotesBaseFragment"
-
-        /**
-         * Companion fields are shared by every instance; each onCreateView overwrites them.
-         */
-        private var toolbar: Toolbar? = null
-
-        var appBarLayout: AppBarLayout? = null
     }
 
 }
