@@ -12,7 +12,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 object FileCollector {
     private const val TAG = "FileCollector"
@@ -231,9 +231,9 @@ object FileCollector {
     }
 
     suspend fun getCopyDocumentFileResult(srcFile: String, dstPath: String): String {
-        // If no callback arrives within 2000 ms, withTimeout cancels the wait and throws
-        // TimeoutCancellationException to the caller instead of returning a result.
-        return withTimeout(2000L) {
+        // If no callback arrives within 2000 ms, withTimeoutOrNull cancels the wait and an empty
+        // string is returned as the result.
+        return withTimeoutOrNull(2000L) {
             suspendCancellableCoroutine { continuation ->
                 kotlin.runCatching {
                     copyDocumentByReflection(srcFile, dstPath) { result ->
@@ -246,7 +246,7 @@ object FileCollector {
                     continuation.resume("")
                 }
             }
-        }
+        } ?: ""
     }
 
     suspend fun getDstFilePath(filePath: String, context: Context): String {
