@@ -61,6 +61,7 @@ object MivaRixManager {
             }
         }
         result.exceptionOrNull()?.let {
+            registerTagList.remove(registerTag)
             LogUtil.logErrorDetail("MivaRixManager", "startBackgroundRunning fail. ${it.message}")
         }
     }
