@@ -21,6 +21,7 @@ import prisavan.config.ConfigInfoManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -33,9 +34,13 @@ object PelviDexManager {
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
+    @Volatile
     var pageData: PageData? = null
 
+    @Volatile
     var lastPackageName: String? = null
+
+    private var generation = 0L
 
     //根据页面文本类型获取对应的提取方式
     private fun createExtract(context: Context, textType: String?, isOffScreenContent: Boolean): IContentExtract {
@@ -91,7 +96,7 @@ object PelviDexManager {
         // caller instead of returning null.
         return withTimeout(5000L) {
             return@withTimeout suspendCancellableCoroutine<ArticleContent?> { cont ->
-                CoroutineScope(Dispatchers.IO).launch {
+                val job = CoroutineScope(Dispatchers.IO).launch {
                     LogUtil.logDebug("PelviDexManager", "extracting")
                     /** 创建提取数据的类 */
                     val extractor = createExtract(context, flashNoteType.textType, isOffScreenContent)
@@ -113,6 +118,7 @@ object PelviDexManager {
                         cont.resume(ArticleContent())
                     }
                 }
+                cont.invokeOnCancellation { job.cancel() }
             }
         }
     }
@@ -121,7 +127,7 @@ object PelviDexManager {
         LogUtil.logDebug("PelviDexManager", "retrievePageData")
 
         // On timeout this throws rather than returning null. Inside startExtract's launch, that
-        // ends the job before pageData and lastPackageName are assigned.
+        // is treated as no page data.
         return withTimeout(timeout) {
             suspendCancellableCoroutine<PageData?> { cont ->
                 try {
@@ -136,6 +142,7 @@ object PelviDexManager {
     }
 
     fun startExtract(autoPrisaVan: AutoPrisaVan?, context: Context) {
+        val gen = synchronized(this) { ++generation }
         // Both fields are cleared so data from an earlier page is not kept.
         if (autoPrisaVan == null) {
             LogUtil.logDebug("PelviDexManager", "startExtract fail, activityName or autoPrisaVan is null")
@@ -145,7 +152,12 @@ object PelviDexManager {
         }
 
         scope.launch {
-            pageData = retrievePageData(autoPrisaVan.packageName)
+            val data = try {
+                retrievePageData(autoPrisaVan.packageName)
+            } catch (e: TimeoutCancellationException) {
+                null
+            }
+            synchronized(this@PelviDexManager) { if (gen == generation) pageData = data }
 
             // ComponentName needs both names, so without an activity name pageData keeps no
             // extracted content.
@@ -153,11 +165,11 @@ object PelviDexManager {
                 val cmp = ComponentName(autoPrisaVan.packageName, autoPrisaVan.activityName)
                 // With a safe-call assignment, the right side is skipped when pageData is null, so
                 // page contents are only extracted once URL data exists.
-                pageData?.content = getContents(context, cmp)
+                data?.content = getContents(context, cmp)
             }
 
             // This is set last, so it only changes after both lookups have finished.
-            lastPackageName = autoPrisaVan.packageName
+            synchronized(this@PelviDexManager) { if (gen == generation) lastPackageName = autoPrisaVan.packageName }
         }
     }
 }
