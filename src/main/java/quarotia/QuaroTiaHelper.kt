@@ -82,6 +82,8 @@ object QuaroTiaHelper {
 
         override fun onError(errorCode: Int) {
             ObserveLog.warn(TAG, "request status is " + ExtractErrorCode.get(errorCode))
+            runCatching { parcelFileDescriptor?.close() }
+            file?.delete()
             callback?.invoke(errorCode, null)
         }
 
