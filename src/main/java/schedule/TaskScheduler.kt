@@ -121,6 +121,8 @@ class TaskScheduler(private val callback: TaskCallback) {
 
         fun setExecuteFuture(future: ScheduledFuture<*>?) {
             executeFuture = future
+            // A step future set after finish or cancel is stopped here, since neither will run again.
+            if (!active.get()) future?.let(scheduler::cancelFuture)
         }
 
         fun setStartFuture(future: ScheduledFuture<*>?) {
