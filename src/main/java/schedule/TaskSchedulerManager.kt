@@ -95,6 +95,7 @@ class TaskSchedulerManager(private val taskListener: TaskListener) : TaskSchedul
                 // block.
                 it.addTask(task).takeIf { success -> success }?.let { task }
             } ?: run {
+            if (taskSchedulers.any { belongsTo(it, task) }) return@run null
             // If no task scheduler found for this task, create a new one, and add the task to the new task scheduler
             ObserveLog.debug(
                 "TaskSchedulerManager",
