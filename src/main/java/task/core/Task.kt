@@ -98,7 +98,7 @@ abstract class Task<T: TaskInfo>(val taskInfo :T): TaskControl {
         // 解除注册死亡通知
         val messenger = taskInfo.messenger
         // Removes the recipient linked in registerCallback.
-        messenger?.binder?.unlinkToDeath(deathWatcher!!, 0)
+        deathWatcher?.let { messenger?.binder?.unlinkToDeath(it, 0) }
         callback = null
     }
 
