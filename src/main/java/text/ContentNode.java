@@ -100,6 +100,8 @@ public class ContentNode {
                     tmpNode.textParts.addAll(child.textParts);
                 tmpNode.children.clear();
                 tmpNode.children.addAll(child.children);
+                for (ContentNode grandChild : child.children)
+                    grandChild.parent = tmpNode;
                 nodeToProcess.add(tmpNode);
             } else if (tmpNode.children.size() > 1) {
                 nodeToProcess.addAll(tmpNode.children);
@@ -183,7 +185,7 @@ public class ContentNode {
             String part;
             while (text.length() > TEXT_LOGCAT_END) {
                 part = text.substring(0, (int) TEXT_LOGCAT_END);
-                text = text.replace(part, "");
+                text = text.substring((int) TEXT_LOGCAT_END);
                 Log.e(tag, part);
             }
             Log.e(tag, text);
