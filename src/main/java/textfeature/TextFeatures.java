@@ -300,7 +300,7 @@ public class TextFeatures {
         // Each add method writes its own keys, so the order of these calls does not change the
         // result.
         addLengthFeatures(hashMap, length, d, d2, d3, i);
-        addPunctuationFeatures(hashMap, d, d2, d4, doubleValue);
+        addPunctuationFeatures(hashMap, length, d2, d4, doubleValue);
         addBoundaryFeatures(hashMap, text, i2);
         addPatternFeatures(hashMap, text);
         addPositionFeatures(hashMap, contentNode);
