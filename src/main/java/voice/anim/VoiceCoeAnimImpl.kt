@@ -73,7 +73,7 @@ internal class VoiceCoeAnimImpl(
     }
 
     override fun doWhenReadyForAnim(runnable: Runnable, delay: Long) {
-        val post = Runnable { handler.postDelayed(runnable, delay) }
+        val post = Runnable { handler.postDelayed({ if (state != AnimState.Released) runnable.run() }, delay) }
         if (state == AnimState.Loading) waitingForEngine.add(post) else post.run()
     }
 
