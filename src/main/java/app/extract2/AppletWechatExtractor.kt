@@ -3,6 +3,7 @@ package app.extract2
 import android.app.assist.AssistStructure
 import android.content.ComponentName
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.util.Log
@@ -80,9 +81,15 @@ class AppletWechatExtractor(context: Context) : IContentExtract(context) {
         LogUtil.logDebug(TAG, "startContentCollection: activityName = $activityName, webBundle: $webBundle")
         // The method is looked up reflectively and invoked with a null receiver, so it must be
         // static. Reflection errors propagate as declared in @Throws.
-        val method = ViewExtractSDK::class.java.getMethod("requestSpecificQuaroTia",
-                ViewExtractSDK.OnExtractViewTreeCallback::class.java, Bundle::class.java, String::class.java)
-        method.invoke(null, ExtractCallback(callback, pfd, htmlFile, this), webBundle, activityName)
+        try {
+            val method = ViewExtractSDK::class.java.getMethod("requestSpecificQuaroTia",
+                    ViewExtractSDK.OnExtractViewTreeCallback::class.java, Bundle::class.java, String::class.java)
+            method.invoke(null, ExtractCallback(callback, pfd, htmlFile, this), webBundle, activityName)
+        } catch (e: Exception) {
+            runCatching { pfd.close() }
+            htmlFile.delete()
+            throw e
+        }
     }
 
     /**
@@ -196,7 +203,7 @@ class AppletWechatExtractor(context: Context) : IContentExtract(context) {
                             // query. For example, origId "gh_1", route "pages/index" and query
                             // "a=1" end in "userName=gh_1&path=pages/index?a=1". With no matching
                             // entry, origId appears as "null".
-                            val wxApplink = "http://miniprogram.example/pullWXMiniProgram?userName=${applet?.origId}&path=${pagePath}?${query}"
+                            val wxApplink = "http://miniprogram.example/pullWXMiniProgram?userName=${applet?.origId}&path=${Uri.encode(pagePath, "/")}?${Uri.encode(query, "=")}"
 
                             // linkRule 1 keeps only the mini-program link, 2 only the page href,
                             // and 3 both. Any other value, or no config entry, clears both.
