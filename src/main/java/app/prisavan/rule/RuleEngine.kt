@@ -135,8 +135,13 @@ class RuleEngine {
                 suspendCancellableCoroutine<Map<String, List<String>>> { continuation ->
                     CoroutineScope(Dispatchers.Default).launch {
                         LogUtil.logErrorDetail("RuleEngine", "retrieveInfo start")
-                        retrieveInfo(context, componentName) { result ->
-                            continuation.resume(result)
+                        try {
+                            retrieveInfo(context, componentName) { result ->
+                                continuation.resume(result)
+                            }
+                        } catch (e: Throwable) {
+                            LogUtil.logErrorDetail("RuleEngine", "retrieveInfo error, " + e.message)
+                            if (continuation.isActive) continuation.resume(emptyMap())
                         }
 
                         continuation.invokeOnCancellation {
