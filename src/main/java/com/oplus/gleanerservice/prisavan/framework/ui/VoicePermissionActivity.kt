@@ -146,11 +146,13 @@ class VoicePermissionActivity : AppCompatActivity() {
         // take precedence over extensions.
         enableEdgeToEdge()
         LogUtil.logDebug(TAG, "onCreate--")
-        ActivityCompat.requestPermissions(
-            this,
-            arrayOf(Manifest.permission.RECORD_AUDIO),
-            REQUEST_CODE
-        )
+        if (savedInstanceState == null) {
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(Manifest.permission.RECORD_AUDIO),
+                REQUEST_CODE
+            )
+        }
         VoicePrisaVanTrack.VoicePermission().markExposure()
             .track(this, "1")
     }
