@@ -23,7 +23,7 @@ object CollectHelper {
                         collector.collect(input) { _, result -> continuation.resume(result) }
                     } catch (e: Throwable) {
                         // A collector that throws yields null here rather than failing the caller.
-                        continuation.resume(null)
+                        if (continuation.isActive) continuation.resume(null)
                     }
                 }
             }
