@@ -439,7 +439,7 @@ class SmartAnalysis private constructor(ctx: Context) {
         } catch (e: Throwable) {
             Log.e(TAG, "retrieveHtmlInfoCrawl: ${e.message}")
             handler.post {
-                block.invoke(PageResult())
+                block.invoke(PageResult(package_name = packageName, error = "retrieveHtmlInfoCrawl: ${e.message}"))
             }
         }
     }
@@ -467,7 +467,7 @@ class SmartAnalysis private constructor(ctx: Context) {
                 } catch (e: Throwable) {
                     Log.e(TAG, "retrieveHtmlInfoCrawl: ${e.message}")
                     handler.post {
-                        block.invoke(PageResult())
+                        block.invoke(PageResult(package_name = it.packageName, error = "retrieveHtmlInfoCrawl: ${e.message}"))
                     }
                 }
             }
