@@ -44,6 +44,16 @@ class UrlExtractorTest {
             listOf(data.appLink, data.deepLink, data.title, data.content))
     }
 
+    @Test
+    fun aDeviceWithoutTheOsVersionUsesTheFavoriteService() {
+        showPage()
+        var result: PageData? = null
+
+        UrlExtractor().retrieveUrlAndLink(PACKAGE) { result = it }
+
+        assertEquals(URL, await { result }!!.appLink)
+    }
+
     private fun os(api: String, subApi: String) {
         ShadowSystemProperties.override("ro.build.version.oplus.api", api)
         ShadowSystemProperties.override("ro.build.version.oplus.sub_api", subApi)

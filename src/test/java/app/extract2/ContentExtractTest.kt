@@ -131,6 +131,14 @@ class ContentExtractTest {
     }
 
     @Test
+    fun wechatPageWithoutAMiniProgramIdIsAFailure() {
+        ShadowSystemProperties.override("ro.build.version.oplus.api", "37")
+        showPage(webView("https://news.example/a/1", "<p>Blue kettle</p>"))
+
+        assertEquals(-1 to null, extract(AppletWechatExtractor(app)))
+    }
+
+    @Test
     fun alipayMiniProgramGivesItsLinkThenItsText() {
         ShadowSystemProperties.override("ro.build.version.oplus.api", "37")
         showPage(webView("https://2021000000000001.hybrid.alipay-eco.com/2021000000000001/1/index.html#pages/item/index?sku=9",

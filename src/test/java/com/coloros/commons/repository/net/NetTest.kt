@@ -79,6 +79,10 @@ class NetTest {
         // A reply that is not sealed passes as it came.
         val plain = client.newCall(Request.Builder().url(server.url("/scene")).build()).execute().body!!.string()
         assertEquals("""[{"scene":"a"}]""", JSONObject(plain).getJSONArray("data").toString())
+
+        // A sealed list of objects opens as that list.
+        val list = interceptor.decryptResponse("""{"code":200,"data":${interceptor.encryptRequest("""[{"scene":"a"}]""")}}""")
+        assertEquals("""[{"scene":"a"}]""", JSONObject(list).getJSONArray("data").toString())
     }
 
     @Test
