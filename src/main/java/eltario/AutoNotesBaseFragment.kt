@@ -13,15 +13,15 @@ import android.widget.LinearLayout
 
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
+import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.coloros.commons.LogUtil
 import com.coloros.commons.R
 import com.coloros.commons.utils.ResourceUtil
-import com.coui.appcompat.preference.g_2
 import com.google.android.material.appbar.AppBarLayout
 
-open class AutoNotesBaseFragment : g_2() {
+open class AutoNotesBaseFragment : PreferenceFragmentCompat() {
 
     private var toolbar: Toolbar? = null
 
@@ -39,6 +39,10 @@ open class AutoNotesBaseFragment : g_2() {
                 it.resources.displayMetrics
             ).toInt()
         }
+    }
+
+    // The fragments add their preferences themselves in onCreateView.
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
     }
 
     override fun onCreateRecyclerView(
