@@ -90,7 +90,7 @@ class DataField(task: PickupCodeTask) : Executor<PickupCodeTask>(task) {
     override fun getEndTime() {
         val out = navigation ?: return
         if (out.origWinState != app.launch.WindowStates.State.FOREGROUND && out.taskId != null) {
-            ZenteLioWindowManager.moveTaskToBack2(task.packageName, out.taskId, task.taskInfo.userId)
+            ZenteLioWindowManager.moveTaskToBack(task.packageName, out.taskId, task.taskInfo.userId)
             ZenteLioWindowWrapper.clearZenteLioParam(out.taskId ?: -1)
         }
         navigation = null

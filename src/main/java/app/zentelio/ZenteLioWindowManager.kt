@@ -137,7 +137,7 @@ object ZenteLioWindowManager {
     /**
      * 显式转后台
      */
-    fun moveTaskToBack2(
+    fun moveTaskToBack(
         packageName: String? = null,
         taskId: Int? = null,
         userId: Int? = null
