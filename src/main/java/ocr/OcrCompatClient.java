@@ -224,7 +224,7 @@ public final class OcrCompatClient extends SdkConfigHolder<FrameInputSlot, OcrPi
         @Override
         public final OcrClient invoke() {
             OcrClient ocrClient = OcrClient.getInstance();
-            ocrClient.init2(this.context);
+            ocrClient.init(this.context);
             // -1 is replaced by 1. Any other value keeps its bits and gains bit 1, so 2 becomes 3.
             ocrClient.setAllowedEngineTypes(ocrClient.getAllowedEngineTypes() != -1 ? 1 | ocrClient.getAllowedEngineTypes() : 1);
             return ocrClient;

@@ -106,7 +106,7 @@ public class OcrClient {
      */
     public final class EngineConnection implements ServiceConnection {
         /**
-         * Volatile because runAction2 reads it without holding lock.
+         * Volatile because runAction reads it without holding lock.
          */
         public volatile OcrService service;
 
@@ -116,7 +116,7 @@ public class OcrClient {
         public DetEngine detEngine;
 
         /**
-         * Drops the binder and all cached engines so the next runAction2 binds and creates them
+         * Drops the binder and all cached engines so the next runAction binds and creates them
          * again. The shared connection is cleared only if it is still this one, so a stale
          * callback cannot wipe a newer connection.
          */
@@ -187,7 +187,7 @@ public class OcrClient {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             OcrLog.info("OcrClient", "Connect Service Successful! Connected to " + name);
-            // Publishing connection and releasing the permit under lock wakes a runAction2 waiting
+            // Publishing connection and releasing the permit under lock wakes a runAction waiting
             // in its second tryAcquire. If linkToDeath fails, the connection stays usable but gets
             // no death notice.
             synchronized (lock) {
@@ -211,7 +211,7 @@ public class OcrClient {
     }
 
     /**
-     * Volatile; runAction2 reads it once into a local and uses that snapshot.
+     * Volatile; runAction reads it once into a local and uses that snapshot.
      */
     public volatile EngineConnection connection;
     private EngineConnection boundConnection;
@@ -253,7 +253,7 @@ public class OcrClient {
         };
 
     /**
-     * Holds a single permit that runAction2 takes and onServiceConnected or binderDied hands back.
+     * Holds a single permit that runAction takes and onServiceConnected or binderDied hands back.
      */
     public final Semaphore semaphore = new Semaphore(1);
 
@@ -308,7 +308,7 @@ public class OcrClient {
      * Must run before any action; otherwise bindEngine returns -1 and every action returns
      * errorRet.
      */
-    public void init2(Context context) {
+    public void init(Context context) {
         appContext = context.getApplicationContext();
         OcrLog.debug("OcrClient", "init(), exe connectToEngine()");
 
@@ -322,7 +322,7 @@ public class OcrClient {
      * the result depends only on whether connection is set. Engines are created lazily for each
      * allowed flag and cached, and any failure returns errorRet before the action runs.
      */
-    public final Object runAction2(EngineAction action, Boolean errorRet, String logCommand) {
+    public final Object runAction(EngineAction action, Boolean errorRet, String logCommand) {
         OcrLog.debug("OcrClient", "runAction()");
 
         OcrLog.debug("OcrClient", "connectToEngineSync connecting...");
@@ -440,7 +440,7 @@ public class OcrClient {
         final boolean qualityDetection) {
         // The result arrives later through ocrListenerAdapter; true only means the request was
         // sent.
-        return (boolean) runAction2((OcrEngine, ClassifyEngine, paddleEngine, DetEngine) -> {
+        return (boolean) runAction((OcrEngine, ClassifyEngine, paddleEngine, DetEngine) -> {
             if (ocrBitmap == null || ocrBitmap.isRecycled()) {
                 OcrLog.warn("OcrClient", "ocrBitmap is null or recycle!");
                 return false;
@@ -468,7 +468,7 @@ public class OcrClient {
     }
 
     /**
-     * Synchronized on this, not on lock; runAction2 reads the field under neither.
+     * Synchronized on this, not on lock; runAction reads the field under neither.
      */
     public synchronized int getAllowedEngineTypes() {
         return allowedEngineTypes;
