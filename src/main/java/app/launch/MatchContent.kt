@@ -12,7 +12,7 @@ object MatchContent {
     fun handleMultiApp(user: UserHandle, extras: Bundle? = null) {
         val context = ObserveUtils.getAppContext()
         val launcherApps = context.getSystemService(LauncherApps::class.java) ?: return
-        val top = TaskUtil.getRunningTasks2().firstOrNull()?.baseActivity ?: return
+        val top = TaskUtil.getRunningTasks().firstOrNull()?.baseActivity ?: return
         val activity = launcherApps.getActivityList(top.packageName, user).firstOrNull() ?: return
         ObserveLog.info("MatchContent", "handleMultiApp: ${activity.componentName} in $user")
         runCatching { launcherApps.startMainActivity(activity.componentName, user, null, extras) }

@@ -17,7 +17,7 @@ object TaskUtil {
      * Returns the first task, in running-task order, for which onTask is true.
      */
     fun findTask(onTask: (ActivityManager.RunningTaskInfo)-> Boolean): ActivityManager.RunningTaskInfo? {
-        for (task in getRunningTasks2()){
+        for (task in getRunningTasks()){
             if (onTask(task))
                 return task
         }
@@ -87,7 +87,7 @@ object TaskUtil {
      */
     fun getTaskLabel(component: ComponentName, userId: Int?): String? {
         ObserveLog.debug(TAG, "getLabel component: $component")
-        for (task in getRunningTasks2()) {
+        for (task in getRunningTasks()) {
             val baseActivity = task.baseActivity
             val topActivity = task.topActivity
             ObserveLog.debug(TAG, "getLabel task info baseActivity:$baseActivity,topActivity: $topActivity")
@@ -128,7 +128,7 @@ object TaskUtil {
      *
      */
     fun getTaskIdByLabel(label: String, userId: Int?): Int {
-        val res = getRunningTasks2().find {
+        val res = getRunningTasks().find {
             if (userId == null) {
                 it.taskDescription?.label == label
             } else {
@@ -143,7 +143,7 @@ object TaskUtil {
      * Match the package name in `baseActivity` for tasks without a label.
      */
     fun getTaskIdByBasePackage(pkg: String, userId: Int?): Int {
-        val res = getRunningTasks2().find {
+        val res = getRunningTasks().find {
             if (it.baseActivity?.packageName != pkg) {
                 false
             } else
@@ -159,13 +159,13 @@ object TaskUtil {
     }
 
     fun getTaskIdByPackage(pkg: String): Int {
-        val res = getRunningTasks2().find {
+        val res = getRunningTasks().find {
             it.baseActivity?.packageName == pkg
         }
         return res?.taskId ?: -1
     }
 
-    fun getRunningTasks2(): List<ActivityManager.RunningTaskInfo> {
+    fun getRunningTasks(): List<ActivityManager.RunningTaskInfo> {
         // Int.MAX_VALUE asks for every running task, with no cap.
         return OplusActivityManager().getRunningTasks(Int.MAX_VALUE)
     }

@@ -26,7 +26,7 @@ object WindowStates {
                 when {
                     bounds == null -> State.BACKGROUND_INVISIBLE
                     !TaskUtil.isBoundInScreen(bounds) -> State.BACKGROUND_VISIBLE
-                    !topVisible || TaskUtil.getRunningTasks2().firstOrNull()?.baseActivity?.packageName == targetPkg -> State.FOREGROUND
+                    !topVisible || TaskUtil.getRunningTasks().firstOrNull()?.baseActivity?.packageName == targetPkg -> State.FOREGROUND
                     else -> State.BACKGROUND_VISIBLE
                 }
             }
