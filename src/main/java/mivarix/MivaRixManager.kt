@@ -21,7 +21,7 @@ object MivaRixManager {
         this.currentRequestId = id
     }
 
-    fun startBackgroundRunning2(
+    fun startBackgroundRunning(
         context: Context,
         taskType: Int,
         registerTag: String,
@@ -66,7 +66,7 @@ object MivaRixManager {
         }
     }
 
-    fun stopBackgroundRunning2(context: Context, registerTag: String) {
+    fun stopBackgroundRunning(context: Context, registerTag: String) {
         runCatching {
             // Removes one occurrence of the tag. An unknown tag removes nothing, but the request
             // is still stopped if the list is empty.

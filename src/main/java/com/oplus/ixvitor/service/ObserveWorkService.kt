@@ -38,8 +38,8 @@ class ObserveWorkService : Service(), TaskSchedulerManager.TaskListener, Task.Ca
     private val workerHandler: Handler = Handler(workerThread.looper)
 
     /**
-     * These flags make each transition happen once. startBackgroundRunning2 is always paired with
-     * a single stopBackgroundRunning2, and startForeground succeeds at most once per instance.
+     * These flags make each transition happen once. startBackgroundRunning is always paired with
+     * a single stopBackgroundRunning, and startForeground succeeds at most once per instance.
      */
     private var runningInBackground = false
     private var foregroundStarted = false
@@ -151,7 +151,7 @@ class ObserveWorkService : Service(), TaskSchedulerManager.TaskListener, Task.Ca
     private fun startRunningInBackground() {
         if (!runningInBackground) {
             ObserveLog.info(TAG, "startRunningBg")
-            MivaRixManager.startBackgroundRunning2(this, PROC_REASON_CODE, PACKAGE_NAME)
+            MivaRixManager.startBackgroundRunning(this, PROC_REASON_CODE, PACKAGE_NAME)
             runningInBackground = true
         }
     }
@@ -159,7 +159,7 @@ class ObserveWorkService : Service(), TaskSchedulerManager.TaskListener, Task.Ca
     private fun stopRunningInBackground() {
         if (runningInBackground) {
             ObserveLog.info(TAG, "stopRunningBg")
-            MivaRixManager.stopBackgroundRunning2(this, PACKAGE_NAME)
+            MivaRixManager.stopBackgroundRunning(this, PACKAGE_NAME)
             runningInBackground = false
         }
     }
