@@ -43,7 +43,7 @@ object UTrace {
                     }
                     // END records carry 0 as start time and now as end time. START records do the
                     // reverse.
-                    UTraceSdkManager.addTrace2(ctx, 0L, now, status, UTraceRecordV2.RecordType.END)
+                    UTraceSdkManager.addTrace(ctx, 0L, now, status, UTraceRecordV2.RecordType.END)
                 }
 
                 // This clears whatever context the thread holds, not only myCtx. It runs even when
@@ -99,7 +99,7 @@ object UTrace {
                 "start() parentCtx=${newCtx.parent} myCtx=${newCtx} UTraceApp.mEnabled=${UTraceApp.mEnabled} switchOn=$switchOn SdkConfig.isEnabled=${SdkConfigHolder.enabled}"
             )
             if (newCtx.valid == UTraceContextV2.Valid.VALID.value && switchOn) {
-                UTraceSdkManager.addTrace2(newCtx, System.currentTimeMillis(), 0L,
+                UTraceSdkManager.addTrace(newCtx, System.currentTimeMillis(), 0L,
                     UTraceRecordV2.Status.START, UTraceRecordV2.RecordType.START, spanName = spanName)
             }
         }.onFailure {
@@ -135,7 +135,7 @@ object UTrace {
             // Unlike the other record calls, this checks only the switch, not the context's valid
             // flag.
             if (switchOn) {
-                UTraceSdkManager.addTrace2(newCtx, System.currentTimeMillis(), 0L,
+                UTraceSdkManager.addTrace(newCtx, System.currentTimeMillis(), 0L,
                     UTraceRecordV2.Status.START, UTraceRecordV2.RecordType.START, spanName = spanName)
             }
         }.onFailure {
@@ -170,7 +170,7 @@ object UTrace {
                 logWithContext(ctx, Log.INFO, "addSpanTags, tags: $tags", isSampling)
 
                 if (ctx.valid == UTraceContextV2.Valid.VALID.value && TraceUtils.isTraceEnabled()) {
-                    UTraceSdkManager.addTrace2(ctx, 0L, System.currentTimeMillis(),
+                    UTraceSdkManager.addTrace(ctx, 0L, System.currentTimeMillis(),
                         UTraceRecordV2.Status.START, UTraceRecordV2.RecordType.SPAN_TAG, tags = tags)
                 }
             }
@@ -190,7 +190,7 @@ object UTrace {
                 logWithContext(ctx, Log.INFO, "addTraceTags, tags: $tags", isSampling)
 
                 if (ctx.valid == UTraceContextV2.Valid.VALID.value && TraceUtils.isTraceEnabled()) {
-                    UTraceSdkManager.addTrace2(ctx, 0L, System.currentTimeMillis(),
+                    UTraceSdkManager.addTrace(ctx, 0L, System.currentTimeMillis(),
                         UTraceRecordV2.Status.START, UTraceRecordV2.RecordType.TRACE_TAG, tags = tags)
                 }
             }
@@ -234,7 +234,7 @@ object UTrace {
         runCatching {
             (toValidContextV2(myCtx) ?: return).let { ctx ->
                 if (ctx.valid == UTraceContextV2.Valid.VALID.value && TraceUtils.isTraceEnabled()) {
-                    UTraceSdkManager.addTrace2(ctx, 0L, System.currentTimeMillis(),
+                    UTraceSdkManager.addTrace(ctx, 0L, System.currentTimeMillis(),
                         UTraceRecordV2.Status.START, UTraceRecordV2.RecordType.TRACE_FLAG,
                         tags = mapOf(flag.toString() to value.toString()))
                 }
@@ -275,7 +275,7 @@ object UTrace {
         logWithContext(ctx, Log.ERROR, "error, errorCode: $errorCode, errorInfo: $errorInfo")
 
         if (ctx.valid == UTraceContextV2.Valid.VALID.value && TraceUtils.isTraceEnabled()) {
-            UTraceSdkManager.addTrace2(ctx, 0L, System.currentTimeMillis(),
+            UTraceSdkManager.addTrace(ctx, 0L, System.currentTimeMillis(),
                 UTraceRecordV2.Status.START, UTraceRecordV2.RecordType.ERROR, errorCode,
                 truncateErrorInfo(errorInfo), UTraceRecordV2.StatusError.ERROR.value)
         }

@@ -124,7 +124,7 @@ internal object UTraceSdkManager {
     /**
      * 记录 Trace 数据的总入口
      */
-    fun addTrace2(
+    fun addTrace(
         myCtx: UTraceContextV2,
         startTime: Long,
         endTime: Long,
@@ -171,7 +171,7 @@ internal object UTraceSdkManager {
         recordType: RecordType,
         tags: Map<String, String>
     ) {
-        // Checked again here because uninit2 may run between the post and this task.
+        // Checked again here because uninit may run between the post and this task.
         if (shutdown.get()) return // 如果已经 shutdown，直接返回
         val result = runCatching {
             addTraceInThread2(
@@ -203,7 +203,7 @@ internal object UTraceSdkManager {
     /**
      * 关闭 SDK，释放所有资源
      */
-    fun uninit2() {
+    fun uninit() {
         // This local holds the previous flag value, so only the first call releases resources.
         val shutdown = shutdown.getAndSet(true) // 标记为 shutdown
         LogFacade.info("UTrace.Sdk.Manager", "uninit() shutdown=$shutdown")
@@ -306,7 +306,7 @@ internal object UTraceSdkManager {
         if (overflowChecker.checkOverflow(record)) return
         // 调度窗口切换任务（只触发一次）
         if (windowTaskPending) {
-            postWindowTask2()
+            postWindowTask()
             windowTaskPending = false
         }
 
@@ -320,7 +320,7 @@ internal object UTraceSdkManager {
     /**
      * 同步绑定 SDK 内部服务
      */
-    private fun bindServiceSync2(): IUTraceInterface? {
+    private fun bindServiceSync(): IUTraceInterface? {
         if (shutdown.get()) {
             LogFacade.debug("UTrace.Sdk.Manager", "bindServiceSync() isShutdown=true")
             return null // 如果已经 shutdown，直接返回
@@ -463,7 +463,7 @@ internal object UTraceSdkManager {
     /**
      * 调度下一轮窗口任务
      */
-    private fun postWindowTask2() {
+    private fun postWindowTask() {
         val nowMills = System.currentTimeMillis() // 获取当前系统时间
         val dbWindow: Long = SdkConfigHolder.config().dbWindowMillis() // 获取配置的数据库窗口 时长
         // The delay runs to the next multiple of dbWindow since the epoch, plus up to 3 s of
@@ -493,7 +493,7 @@ internal object UTraceSdkManager {
 
         trySendWindow()
 
-        postWindowTask2()
+        postWindowTask()
     }
 
     /**
@@ -846,8 +846,8 @@ internal object UTraceSdkManager {
         return runCatching {
             // Only an exception triggers the retry. A failed bind returns null without throwing,
             // and that null is returned as is. Before the retry, the connection state is cleared
-            // so that bindServiceSync2 performs a fresh bind.
-            bindServiceSync2()?.sendTraceFiles(bundle) // 直接尝试发送
+            // so that bindServiceSync performs a fresh bind.
+            bindServiceSync()?.sendTraceFiles(bundle) // 直接尝试发送
         }.onFailure { // 如果发送失败
             LogFacade.infoWithThrowable(
                 "UTrace.Sdk.Manager",
@@ -862,7 +862,7 @@ internal object UTraceSdkManager {
         }.recover {
             // 尝试重新绑定并重试发送
             runCatching {
-                bindServiceSync2()?.sendTraceFiles(bundle) // 再次尝试发送
+                bindServiceSync()?.sendTraceFiles(bundle) // 再次尝试发送
             }.onFailure { // 如果重试发送也失败
                 LogFacade.infoWithThrowable(
                     "UTrace.Sdk.Manager",
@@ -910,7 +910,7 @@ internal object UTraceSdkManager {
         }
 
         /**
-         * The future fails so that the waiting bindServiceSync2 returns at once instead of timing
+         * The future fails so that the waiting bindServiceSync returns at once instead of timing
          * out. The binding is then dropped.
          */
         override fun onNullBinding(name: ComponentName) {
