@@ -49,7 +49,7 @@ class ObserveWorkService : Service(), TaskSchedulerManager.TaskListener, Task.Ca
     override fun onCreate() {
         super.onCreate()
         ObserveLog.info(TAG, "ObserveWorkService -- created")
-        createNotificationChannel2()
+        createNotificationChannel()
         taskScheduler = TaskSchedulerManager(this)
         TaskChangeMonitor.register()
     }
@@ -165,7 +165,7 @@ class ObserveWorkService : Service(), TaskSchedulerManager.TaskListener, Task.Ca
     }
 
     /* 注册通知通道 */
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         val channel = NotificationChannel(
             CHANNEL_ID,
             "Test Service Channel",
