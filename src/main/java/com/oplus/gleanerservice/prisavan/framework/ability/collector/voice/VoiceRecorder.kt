@@ -258,7 +258,7 @@ class VoiceRecorder(
         // On focus failure the resultListener field is not set yet, so the parameter is called
         // directly rather than through deliverResult. State stays Idle and nothing has been
         // registered.
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
             LogUtil.logWarn(TAG, "requestAudioFocus fail")
             resultListener.onStartResult(false)
             resultListener.onResult(Result.Failure("requestAudioFocus fail"))
@@ -304,7 +304,7 @@ class VoiceRecorder(
         }
     }
 
-    private fun requestAudioFocus2(): Boolean {
+    private fun requestAudioFocus(): Boolean {
         val result = audioManagerLazy.value.requestAudioFocus(audioFocusRequestLazy.value)
         LogUtil.logDebug(TAG, "requestAudioFocus, type:${getFocusType()}, result:$result")
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
