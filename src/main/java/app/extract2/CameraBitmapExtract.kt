@@ -163,7 +163,7 @@ class CameraBitmapExtract(val context: Context, val flashNoteType: FlashNoteType
                                 val bitmap = decodeBitmapFile(bitmapUriStr)
                                 // 大屏设备上按屏幕方向旋转相机截图
                                 val degree = if (FunctionSupportUtils.isTabletOrBigFold(context)) {
-                                    val rotation = WindowUtils.getRotation2(context)
+                                    val rotation = WindowUtils.getRotation(context)
                                     LogUtil.logDebug(
                                         "CameraNativeExtract",
                                         "isLargeScreenMode screenRotate:$rotation"

@@ -361,7 +361,7 @@ abstract class BaseCollectAnimator(
         } else if (ScreenUtil.isFoldDevice(context)) {
             isFoldDevice = true
         }
-        rotation = WindowUtils.getRotation2(context)
+        rotation = WindowUtils.getRotation(context)
         isHorizontal =  WindowUtils.isHorizontal(context)
 
         //分屏场景下，直接使用新的裁切算法获取当前是否为横屏状态

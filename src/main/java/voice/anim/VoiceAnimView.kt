@@ -93,7 +93,7 @@ internal class VoiceAnimView(
      * Maps the Surface rotation constants to degrees. Any other value falls back to 0.
      */
     private fun getScreenRotateAngle(): Int {
-        val screenRotate = WindowUtils.getRotation2(context)
+        val screenRotate = WindowUtils.getRotation(context)
         LogUtil.logDebug(TAG, "getScreenRotateAngle, screenRotate:$screenRotate")
         return when(screenRotate) {
             Surface.ROTATION_90 -> 90

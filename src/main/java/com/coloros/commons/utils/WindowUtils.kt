@@ -25,7 +25,7 @@ object WindowUtils {
     return rotation
   }
 
-  public fun getRotation2(context: Context): Int {
+  public fun getRotation(context: Context): Int {
     // Returns the raw Surface rotation; pass it to convertRotation for the code.
     return context.toWindowContext().display.rotation
   }

@@ -42,7 +42,7 @@ class VoiceCollectAnimActivity : BaseAnimActivity() {
                 // Locks the orientation to the current rotation before the view becomes the
                 // content, so the content does not rotate mid-animation.
                 override fun onViewDetached(view: View) {
-                    val rotation = WindowUtils.convertRotation(WindowUtils.getRotation2(this@VoiceCollectAnimActivity))
+                    val rotation = WindowUtils.convertRotation(WindowUtils.getRotation(this@VoiceCollectAnimActivity))
                     requestedOrientation = rotation
                     setContentView(view)
                 }

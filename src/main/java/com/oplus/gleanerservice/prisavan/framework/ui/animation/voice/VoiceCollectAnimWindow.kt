@@ -41,7 +41,7 @@ internal class VoiceCollectAnimWindow(context: Context, private val animId: Long
             override fun onViewDetached(view: View) {
                 // Adding the view and then caching it removes any previously cached view from the
                 // window manager.
-                this@VoiceCollectAnimWindow.addView(view, WindowUtils.getRotation2(view.context))
+                this@VoiceCollectAnimWindow.addView(view, WindowUtils.getRotation(view.context))
 
                 addWindowViewToCache(view)
             }
