@@ -187,7 +187,7 @@ class PageCollector(
         withContext(Dispatchers.Main) {
             LocalToast.create(appContext, appContext.getString(R.string.master_param_toast_text), 1)
                 .setIcon(R.drawable.ic_toast_memory)
-                .show2()
+                .show()
         }
     }
 

@@ -62,7 +62,7 @@ abstract class BaseCollectAnimConfigurator(
                     context.applicationContext,
                     context.getString(R.string.waite_flash_complete),
                     Toast.LENGTH_SHORT
-                ).show2()
+                ).show()
             }
         }
     }

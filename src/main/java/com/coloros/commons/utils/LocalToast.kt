@@ -92,7 +92,7 @@ class LocalToast(
         return this
     }
 
-    fun show2() {
+    fun show() {
         display()
     }
 

@@ -9,5 +9,5 @@ import com.coloros.commons.utils.LocalToast
 suspend fun VoiceCollector.toastReminder(success: Boolean) {
     val txt =
         if (success) context.getString(R.string.waite_flash_complete) else context.getString(R.string.recording_is_occupied)
-    LocalToast.create(context, txt, 1500).show2()
+    LocalToast.create(context, txt, 1500).show()
 }
