@@ -761,7 +761,7 @@ object DataPreprocessManager {
         appinfo.put("appName", pageData.appName)
         appinfo.put(
             "mindSpaceVersion",
-            PackageManagerUtils.getLongVersionCode2(mContext, "com.oplus.aimemory").toString()
+            PackageManagerUtils.getLongVersionCode(mContext, "com.oplus.aimemory").toString()
         )
         appinfo.put("flashMemoryVersion", PackageUtils.getAppVersionCode().toString())
         val textInfo = JSONObject()

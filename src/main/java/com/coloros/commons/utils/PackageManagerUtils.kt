@@ -27,7 +27,7 @@ object PackageManagerUtils {
     }
 
     @JvmStatic
-    fun getLongVersionCode2(context: Context, packageName: String): Long? {
+    fun getLongVersionCode(context: Context, packageName: String): Long? {
         // Returns null on any failure. longVersionCode combines versionCodeMajor (upper 32 bits)
         // with versionCode.
         return try {

@@ -25,8 +25,8 @@ class PackageUtilsTest {
                 metaData = Bundle().apply { putInt("level", 4) }
             }
         })
-        assertEquals((2L shl 32) or 7L, PackageManagerUtils.getLongVersionCode2(context, "com.example.target"))
-        assertNull(PackageManagerUtils.getLongVersionCode2(context, "com.example.missing"))
+        assertEquals((2L shl 32) or 7L, PackageManagerUtils.getLongVersionCode(context, "com.example.target"))
+        assertNull(PackageManagerUtils.getLongVersionCode(context, "com.example.missing"))
         assertEquals(4, PackageUtils.getMetaDataInt(context, "com.example.target", "level"))
         // An absent key reads 0; a missing package, or one without meta-data, stays -1.
         assertEquals(0, PackageUtils.getMetaDataInt(context, "com.example.target", "other"))
