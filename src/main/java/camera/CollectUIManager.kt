@@ -89,7 +89,7 @@ class CollectUIManager : CollectListener, EntityListener {
 
         // The shared dismiss token lets every pending cloud dismissal be removed together through
         // CollectHandlerHolder.cancelCallbacks.
-        DelayedRunner.postDelayed2(CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
+        DelayedRunner.postDelayed(CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
             CollectFluidCloud.dismissGlobal()
         }
     }
@@ -159,7 +159,7 @@ class CollectUIManager : CollectListener, EntityListener {
             Math.max(lastPostTime - SystemClock.uptimeMillis(), 0)
         } else 0L
 
-        DelayedRunner.postDelayed2(delay) {
+        DelayedRunner.postDelayed(delay) {
             // Entities of types not matched below are ignored.
             schedules.clear()
             beginCollecting()
@@ -233,7 +233,7 @@ class CollectUIManager : CollectListener, EntityListener {
         // 1900 ms.
         lastPostTime = SystemClock.uptimeMillis() + delay + POST_INTERVAL_MS
 
-        DelayedRunner.postDelayed2(delay) {
+        DelayedRunner.postDelayed(delay) {
             beginCollecting()
             // A duplicate updates the card already shown instead of showing a new one.
             if (isDealDuplicateData) {
@@ -246,7 +246,7 @@ class CollectUIManager : CollectListener, EntityListener {
         // Checked now, not when the delayed show runs. If a cloud is already showing, no dismissal
         // is scheduled here.
         if (!FluidCloudHolder.getInstance().isLarge) {
-            DelayedRunner.postDelayed2(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
+            DelayedRunner.postDelayed(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
                 CollectFluidCloud.Success(dataId, appName, title, contentDescription).dismiss()
             }
         }
@@ -255,12 +255,12 @@ class CollectUIManager : CollectListener, EntityListener {
         // cloud.
         if (!filePath.isNullOrEmpty()) {
             LogUtil.logDebug(TAG, "onSuccess, dataId: $dataId")
-            DelayedRunner.postDelayed2(delay) {
+            DelayedRunner.postDelayed(delay) {
                 FileFluidCloud.dismiss()
                 FileFluidCloud.Success(filePath).show()
                 DSTrack.ServiceCardExposure().setCardType11().track()
             }
-            DelayedRunner.postDelayed2(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.fileDismissToken) {
+            DelayedRunner.postDelayed(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.fileDismissToken) {
                 FileFluidCloud.dismiss()
             }
         }
@@ -277,45 +277,45 @@ class CollectUIManager : CollectListener, EntityListener {
         // code falls back to the generic failure card, updated in place for duplicates.
         when (code) {
             -200 -> {
-                DelayedRunner.postDelayed2(delay) {
+                DelayedRunner.postDelayed(delay) {
                     beginCollecting()
                     CollectFluidCloud.FailNoNetwork().show()
                 }
-                DelayedRunner.postDelayed2(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
+                DelayedRunner.postDelayed(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
                     CollectFluidCloud.FailNoNetwork().dismiss()
                 }
             }
             -120 -> {
-                DelayedRunner.postDelayed2(delay) {
+                DelayedRunner.postDelayed(delay) {
                     // Here the deferred mark is posted with no delay instead of the default 500
                     // ms.
                     beginCollecting(0L)
                     CollectFluidCloud.FailNotSupportSensitive().show()
                 }
-                DelayedRunner.postDelayed2(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
+                DelayedRunner.postDelayed(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
                     CollectFluidCloud.FailNotSupportSensitive().dismiss()
                 }
             }
             -110 -> {
-                DelayedRunner.postDelayed2(delay) {
+                DelayedRunner.postDelayed(delay) {
                     beginCollecting(0L)
                     CollectFluidCloud.FailNotSupport().show()
                 }
-                DelayedRunner.postDelayed2(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
+                DelayedRunner.postDelayed(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
                     CollectFluidCloud.FailNotSupport().dismiss()
                 }
             }
             -500 -> {
-                DelayedRunner.postDelayed2(delay) {
+                DelayedRunner.postDelayed(delay) {
                     beginCollecting()
                     CollectFluidCloud.Fail().show()
                 }
-                DelayedRunner.postDelayed2(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
+                DelayedRunner.postDelayed(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
                     CollectFluidCloud.Fail().dismiss()
                 }
             }
             else -> {
-                DelayedRunner.postDelayed2(delay) {
+                DelayedRunner.postDelayed(delay) {
                     beginCollecting()
                     if (isDealDuplicateData) {
                         CollectFluidCloud.Fail().update()
@@ -323,7 +323,7 @@ class CollectUIManager : CollectListener, EntityListener {
                         CollectFluidCloud.Fail().show()
                     }
                 }
-                DelayedRunner.postDelayed2(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
+                DelayedRunner.postDelayed(delay + CLOUD_DISMISS_DELAY_MS, DelayedRunner.cloudDismissToken) {
                     CollectFluidCloud.Fail().dismiss()
                 }
             }
@@ -370,7 +370,7 @@ class CollectUIManager : CollectListener, EntityListener {
      */
     fun beginCollecting(delayMs: Long = 500L) {
         collecting.set(true)
-        DelayedRunner.postDelayed2(delayMs) {
+        DelayedRunner.postDelayed(delayMs) {
             DataCollectManager.getInstance().markCollectDeferred()
         }
     }

@@ -12,7 +12,7 @@ object DelayedRunner {
     val fileDismissToken = Any()
     val finishToken = Any()
 
-    fun postDelayed2(delayMillis: Long = 0L, token: Any? = null, runnable: () -> Unit) {
+    fun postDelayed(delayMillis: Long = 0L, token: Any? = null, runnable: () -> Unit) {
         // Zero or negative delays are posted with 0, so the runnable is never run inline on the
         // caller's thread. It always runs later on the handler thread.
         if (delayMillis > 0) {

@@ -2,7 +2,7 @@ package com.oplus.gleanerservice.prisavan.framework.ui.animation
 
 import android.app.KeyguardManager
 import android.content.Context
-import camera.DelayedRunner.postDelayed2
+import camera.DelayedRunner.postDelayed
 import collect.animation.AnimCallback
 import collect.animation.CollectAnimWindow
 import com.coloros.commons.LogUtil
@@ -71,14 +71,14 @@ object CollectAnimHelper {
             LogUtil.d(TAG, "showAnimationWindow： anim callback")
             // The collecting check runs when the delay fires, not when it is posted. If collection
             // ended within the 150 ms, the preprocess cloud is not shown.
-            postDelayed2(150) {
+            postDelayed(150) {
                 if (!continuousRecord && DataCollectManager.getInstance().isCollecting) {
                     CollectFluidCloud.PreprocessState().show()
                 }
             }
             // Only continuous recording is marked animation-finished here, 500 ms after the
             // callback. A single collect never reaches setAnimationFinished on this path.
-            postDelayed2(500) {
+            postDelayed(500) {
                 if (continuousRecord) {
                     LogUtil.d(TAG, "showAnimationWindow： setAnimationFinished status")
                     DataCollectManager.getInstance().setAnimationFinished()
@@ -102,12 +102,12 @@ object CollectAnimHelper {
                     "showAnimationActivity： KeyguardLocked, anim callback"
                 )
                 // Mirrors the window path; keep the delays and conditions of both in step.
-                postDelayed2(150) {
+                postDelayed(150) {
                     if (!continuousRecord && DataCollectManager.getInstance().isCollecting) {
                         CollectFluidCloud.PreprocessState().show()
                     }
                 }
-                postDelayed2(500) {
+                postDelayed(500) {
                     if (continuousRecord) {
                         LogUtil.d(TAG, "showAnimationActivity： setAnimationFinished status")
                         DataCollectManager.getInstance().setAnimationFinished()

@@ -140,7 +140,7 @@ class FluidCloudHolder {
         )
         // Repeated calls restart the delay. Calls at 0 s and 3 s produce one dismissal, at 8 s.
         CollectHandlerHolder.cancelCallbacks(DelayedRunner.scheduleToken)
-        DelayedRunner.postDelayed2(
+        DelayedRunner.postDelayed(
             5000L,
             DelayedRunner.scheduleToken
         ) {

@@ -47,7 +47,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
         ) {
             logDebugWithI(TAG, "removeAllScheduleCards ready!")
             CollectHandlerHolder.cancelCallbacks(DelayedRunner.resetToken)
-            DelayedRunner.postDelayed2(
+            DelayedRunner.postDelayed(
                 5000L, DelayedRunner.scheduleToken
             ) {
                 logDebugWithI(TAG, "start remove all schedule card")
@@ -61,7 +61,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
     private fun removeAllMasterParamCard() {
         logDebugWithI(TAG, "removeAllMasterParamCard")
         CollectHandlerHolder.cancelCallbacks(DelayedRunner.finishToken)
-        DelayedRunner.postDelayed2(
+        DelayedRunner.postDelayed(
             5000L, DelayedRunner.finishToken
         ) {
             MasterParamFluidCloud.dismiss()
@@ -71,7 +71,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
     private fun removeCollectCard(dismissDelay: Long = 4500L) {
         logDebugWithI(TAG, "removeCollectCard")
         CollectHandlerHolder.cancelCallbacks(DelayedRunner.cloudDismissToken)
-        DelayedRunner.postDelayed2(
+        DelayedRunner.postDelayed(
             dismissDelay,
             DelayedRunner.cloudDismissToken
         ) {
@@ -83,7 +83,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
     private fun removeFileCard() {
         logDebugWithI(TAG, "removeFileCard")
         CollectHandlerHolder.cancelCallbacks(DelayedRunner.fileDismissToken)
-        DelayedRunner.postDelayed2(
+        DelayedRunner.postDelayed(
             4500L, DelayedRunner.fileDismissToken
         ) {
             logDebugWithI(TAG, "start remove file card")
@@ -112,7 +112,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_GRANT_READ_URI_PERMISSION
             )
-            DelayedRunner.postDelayed2 {
+            DelayedRunner.postDelayed {
                 FileFluidCloud.dismiss()
             }
             context?.startActivityWithKeyguard(intent)
@@ -143,7 +143,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
         intent.data = deeplink.toUri()
         intent.setPackage("com.oplus.camera")
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        DelayedRunner.postDelayed2 {
+        DelayedRunner.postDelayed {
             MasterParamFluidCloud.dismiss(instanceId)
         }
         try {
@@ -189,7 +189,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
         }
         runCatching {
             CollectHandlerHolder.cancelCallbacks(DelayedRunner.cloudDismissToken)
-            DelayedRunner.postDelayed2 {
+            DelayedRunner.postDelayed {
                 CollectFluidCloud.Success(dataId).dismiss()
             }
             context?.startActivityWithKeyguard(intent)
@@ -224,7 +224,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
         (FluidCloudHolder.getInstance().getCards("268452017"))
             ?.filter { it.serviceInstanceId !in instanceIds }
             ?.forEach {
-                DelayedRunner.postDelayed2 {
+                DelayedRunner.postDelayed {
                     val options = SeedlingCardOptions().apply {
                         setPageId("pages/index")
                         setRequestShowPanel(true)
@@ -292,7 +292,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             }
         }
         runCatching {
-            DelayedRunner.postDelayed2 {
+            DelayedRunner.postDelayed {
                 ScheduleFluidCloud.dismissInstance(scheduleId)
                 updateAllCapsuleState(scheduleId)
             }
@@ -323,10 +323,10 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
         }
         if (schedule == null) {
             logWarnWithI(TAG, "add calendar, but find no calendar.")
-            DelayedRunner.postDelayed2 {
+            DelayedRunner.postDelayed {
                 ScheduleFluidCloud.AddFail(scheduleId).update()
             }
-            DelayedRunner.postDelayed2(
+            DelayedRunner.postDelayed(
                 5000L,
                 DelayedRunner.resetToken
             ) {
@@ -339,10 +339,10 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
         FluidCloudHolder.getInstance().addInstanceId(scheduleId)
         if (result == 1) {
             schedule.isAdd = 1
-            DelayedRunner.postDelayed2 {
+            DelayedRunner.postDelayed {
                 ScheduleFluidCloud.AddSuccess(scheduleId).update()
             }
-            DelayedRunner.postDelayed2(
+            DelayedRunner.postDelayed(
                 5000L,
                 DelayedRunner.resetToken
             ) {
@@ -351,10 +351,10 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             DSTrack.CardClick().setCardTypeByCode(schedule.type).setClickPos2()
                 .setReturnResult1().track()
         } else if (result == -200) {
-            DelayedRunner.postDelayed2 {
+            DelayedRunner.postDelayed {
                 ScheduleFluidCloud.AddFail(scheduleId).update()
             }
-            DelayedRunner.postDelayed2(
+            DelayedRunner.postDelayed(
                 5000L,
                 DelayedRunner.resetToken
             ) {
@@ -431,7 +431,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             }
         }
         runCatching {
-            DelayedRunner.postDelayed2 {
+            DelayedRunner.postDelayed {
                 ScheduleFluidCloud.dismissInstance(scheduleId)
                 updateAllCapsuleState(scheduleId)
             }
@@ -624,7 +624,7 @@ class FluidCloudHostProvider : SeedlingCardWidgetProvider() {
             } else if (newSize == 9 && card.pageId == "pages/result.json") {
                 logDebugWithI(TAG, "Start Remove Schedule Results Expansion Panel")
                 CollectHandlerHolder.cancelCallbacks(DelayedRunner.resetToken)
-                DelayedRunner.postDelayed2(
+                DelayedRunner.postDelayed(
                     5000L, DelayedRunner.resetToken
                 ) {
                     ScheduleFluidCloud.dismissInstance()
