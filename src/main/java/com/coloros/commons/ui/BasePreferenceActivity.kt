@@ -5,17 +5,13 @@ import androidx.appcompat.app.AppCompatActivity
 import com.coloros.commons.R
 
 /**
- * The container of a settings screen: the screen's fragment goes into main_content, and h0 gives
- * the screen its title (the fragment's toolbar shows the activity's title).
+ * The container of a settings screen: the screen's fragment goes into main_content (the
+ * fragment's toolbar shows the activity's title).
  */
 open class BasePreferenceActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preference)
-    }
-
-    fun h0(titleRes: Int) {
-        setTitle(titleRes)
     }
 }

@@ -46,13 +46,13 @@ class AutoNotesPreferenceActivity : BasePreferenceActivity() {
     private fun handleIntent(intent: Intent) {
         when (intent.action) {
             "com.oplus.gleanerservice.action.AUTO_NOTES" -> {
-                h0(R.string.support_auto_collect_app)
+                setTitle(R.string.support_auto_collect_app)
                 supportFragmentManager.beginTransaction().replace(com.coloros.commons.R.id.main_content, AutoNotesPreferenceFragment())
                     .commit()
             }
 
             "com.oplus.gleanerservice.action.AUTO_BILL_MEMORY" -> {
-                h0(R.string.auto_payment_experience)
+                setTitle(R.string.auto_payment_experience)
                 supportFragmentManager.beginTransaction().replace(com.coloros.commons.R.id.main_content, AutoBillsPreferenceFragment())
                     .commit()
             }
