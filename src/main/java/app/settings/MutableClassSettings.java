@@ -19,20 +19,20 @@ public interface MutableClassSettings {
     boolean isInitialized();
 
 
-    void setClassIds(Set<FqName> set);
+    void setClassIds(Set<FqName> classIds);
 
-    void setTargets(Set<? extends DescriptorRendererModifier> set);
+    void setTargets(Set<? extends DescriptorRendererModifier> targets);
     void setHandler(ClassifierNamePolicy settingsHandler);
     void setReporter(RenderingFormat settingsReporter);
 
     void setPolicy(ParameterNameRenderingPolicy settingsPolicy);
-    void setCacheEnabled(boolean z);
-    void setSkipChecks(boolean z);
-    void setSkipInline(boolean z);
-    void setVerbose(boolean z);
-    void setStrict(boolean z);
-    void setAllowCompiled(boolean z);
-    void setReportErrors(boolean z);
+    void setCacheEnabled(boolean cacheEnabled);
+    void setSkipChecks(boolean skipChecks);
+    void setSkipInline(boolean skipInline);
+    void setVerbose(boolean verbose);
+    void setStrict(boolean strict);
+    void setAllowCompiled(boolean allowCompiled);
+    void setReportErrors(boolean reportErrors);
 
     AnnotationArgumentsRenderingPolicy getOptions();
     Set<FqName> getClassIds();
