@@ -80,6 +80,8 @@ class ColorOKHttpClient {
             var request = chain.request()
             val mediaType = contentType.toMediaType()
             if (request.method == "POST") {
+                // The IV comes from the key, so each sealed request gets a key of its own.
+                aesKey = generateAesKey()
                 val oldBody = request.body
                 val buffer = Buffer()
                 oldBody?.writeTo(buffer)

@@ -5,11 +5,14 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody.Companion.toResponseBody
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,9 +67,11 @@ class NetTest {
     @Test
     fun theEncryptingClientSealsPostsAndOpensSealedReplies() {
         val interceptor = ColorOKHttpClient.EncryptInterceptor()
-        val sealed = JSONObject(interceptor.encryptRequest("""{"rules":[1,2]}"""))
-        server.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok","data":$sealed}"""))
-        server.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok","data":[{"scene":"a"}]}"""))
+        // The server seals its reply with the key that the request carried.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"code":200,"msg":"ok","data":""" +
+                (if (request.method == "POST") interceptor.encryptRequest("""{"rules":[1,2]}""") else """[{"scene":"a"}]""") + "}")
+        }
         val client = OkHttpClient.Builder().addInterceptor(interceptor).build()
 
         val post = Request.Builder().url(server.url("/rule"))
@@ -79,6 +84,11 @@ class NetTest {
         // A reply that is not sealed passes as it came.
         val plain = client.newCall(Request.Builder().url(server.url("/scene")).build()).execute().body!!.string()
         assertEquals("""[{"scene":"a"}]""", JSONObject(plain).getJSONArray("data").toString())
+
+        // Each sealed request has a key of its own, as the IV comes from the key: the same body seals otherwise.
+        assertEquals("[1,2]", JSONObject(client.newCall(post).execute().body!!.string()).getJSONObject("data").getJSONArray("rules").toString())
+        server.takeRequest()
+        assertNotEquals(sent.getString("encryptData"), JSONObject(server.takeRequest().body.readUtf8()).getString("encryptData"))
 
         // A sealed list of objects opens as that list.
         val list = interceptor.decryptResponse("""{"code":200,"data":${interceptor.encryptRequest("""[{"scene":"a"}]""")}}""")
