@@ -44,6 +44,8 @@ class AppletAlipayExtractor(context: Context) : IContentExtract(context) {
         // Replaced on every call, even with null. A null or empty list makes findApplet reload the
         // bundled asset config.
         applets = extractParam?.appletList
+        // Each extraction reports an article of its own.
+        article = ArticleContent()
         LogUtil.logDebug(TAG, "appletlist: ${extractParam?.appletList}")
         val activityName = componentName?.className ?: OplusActivityManagerUtils.getTopActivityComponentName()
         // Ask the view extractor for the current mini app's id and page URI
@@ -152,8 +154,7 @@ class AppletAlipayExtractor(context: Context) : IContentExtract(context) {
 
     var applets: List<AppletData>? = null
     /**
-     * One instance is shared across calls. Its fields are overwritten, but contents is only
-     * appended to here.
+     * The article of the current extraction, new on each startExtract.
      */
     private var article = ArticleContent()
 

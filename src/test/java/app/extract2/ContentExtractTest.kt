@@ -144,14 +144,18 @@ class ContentExtractTest {
         showPage(webView("https://2021000000000001.hybrid.alipay-eco.com/2021000000000001/1/index.html#pages/item/index?sku=9",
             "<p>Green tea</p>"))
 
-        val (code, content) = extract(AppletAlipayExtractor(app), ExtractParam(null, null, null,
-            listOf(AppletData("Shop", "2021000000000001", "2021000000000001", linkRule = 1, dataTextRule = 1))))
+        val extractor = AppletAlipayExtractor(app)
+        val param = ExtractParam(null, null, null,
+            listOf(AppletData("Shop", "2021000000000001", "2021000000000001", linkRule = 1, dataTextRule = 1)))
+        val (code, content) = extract(extractor, param)
 
         assertEquals(1, code)
         assertEquals("alipays://platformapi/startapp?appId=2021000000000001&page=pages/item/index?sku%3D9",
             content!!.zfbAppLink)
         assertEquals(listOf("", "pages/item/index", "Green tea"), listOf(content.url, content.pagePath, content.title))
         assertEquals(listOf("Green tea"), content.contents)
+        // A second extraction by the same extractor reports its own text alone.
+        assertEquals(listOf("Green tea"), extract(extractor, param).second!!.contents)
     }
 
     @Test
