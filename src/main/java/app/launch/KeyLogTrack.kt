@@ -286,7 +286,8 @@ object KeyLogTrack {
     }
 
     fun endTask(taskKey: String, code: Int) {
-        val record = getRecord(taskKey)
+        // The ended task's record goes, so a later startTask with the same key starts anew.
+        val record = records.remove(taskKey)
         if (record != null) {
             // Total runtime since startTask. For example, a start at 5000 and an end at 12000 give
             // 7000ms.
@@ -296,8 +297,7 @@ object KeyLogTrack {
                         "${ObserveMessageText.describe(code)}，总时长：" +
                         "${duration}ms"
             )
-            // Only tasks that have a record are reported. Nothing in this object removes a record,
-            // so a later startTask with the same key is treated as a duplicate.
+            // Only tasks that have a record are reported.
             ObserveTracker.trackStopObserve(ObserveUtils.getAppContext(), taskKey, duration, code)
         } else {
             // The reason is still logged, but nothing is sent to ObserveTracker when the record is
