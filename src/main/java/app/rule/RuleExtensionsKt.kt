@@ -53,7 +53,7 @@ fun List<RuleConfig>.selectRule(
     val allVersions = rules.flatMap { it.configVersion.split(",") }
     val targetVersion = allVersions.findPreviousVersion(appVersion) ?: return null
     LogUtil.logDebug("", "appVersion: $appVersion, targetVersion: $targetVersion")
-    return rules.firstOrNull { it.configVersion.contains(targetVersion) }
+    return rules.firstOrNull { it.configVersion.split(",").contains(targetVersion) }
 }
 
 fun List<String>.findPreviousVersion(appVersion: String): String? {
@@ -69,7 +69,8 @@ fun List<String>.findPreviousVersion(appVersion: String): String? {
         // 比较长度
         thisParts.size.compareTo(otherParts.size)
     }
-    val currentIndex = sortedVersions.indexOf(appVersion)
+    // The appended appVersion is the last of equal versions, so a listed equal version is the one before it.
+    val currentIndex = sortedVersions.lastIndexOf(appVersion)
     return when {
         currentIndex < 0 -> null
         currentIndex == 0 -> sortedVersions.first()
@@ -83,7 +84,7 @@ fun List<RuleConfig>.findExactRule(
     appVersion: String
 ): RuleConfig? {
     return this.firstOrNull {
-        it.packageName == packageName && it.activityName == activityName && it.configVersion.contains(appVersion)
+        it.packageName == packageName && it.activityName == activityName && it.configVersion.split(",").contains(appVersion)
     }
 }
 

@@ -23,5 +23,10 @@ class RuleVersionTest {
         assertEquals(new, configs.selectRule("shop", "Order", "10.2.1"))
         assertNull(configs.selectRule("shop", "Order", "0.9"))
         assertNull(configs.selectRule("shop", "Cart", "19.0"))
+        // A listed version is its own; a version inside another one's text is not.
+        assertEquals(new, configs.selectRule("shop", "Order", "10.0.0"))
+        val eleven = config("11.0.0")
+        assertNull(listOf(eleven).findExactRule("shop", "Order", "1.0.0"))
+        assertEquals(old, listOf(eleven, old).selectRule("shop", "Order", "1.5"))
     }
 }

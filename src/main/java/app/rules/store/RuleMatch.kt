@@ -29,7 +29,8 @@ fun List<WebViewRuleConfig>.findMatchingRule(
 
 fun List<String>.selectLatestVersion(appVersion: String): String? {
     val sortedVersions = (this + appVersion).sortedWith { a, b -> compareVersions(a, b) }
-    val mIndex = sortedVersions.indexOf(appVersion)
+    // The appended appVersion is the last of equal versions, so a listed equal version is the one before it.
+    val mIndex = sortedVersions.lastIndexOf(appVersion)
 
     return when {
         mIndex < 0 -> null
