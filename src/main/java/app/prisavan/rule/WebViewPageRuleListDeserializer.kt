@@ -6,13 +6,19 @@ import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
 /**
- * Accepts the page-rule list either as a JSON array or as a string that holds that array.
+ * Accepts the page-rule list either as a JSON array or as a string that holds that array, and
+ * writes it as the array, so that a stored rule keeps its page rules.
  */
-class WebViewPageRuleListDeserializer : JsonDeserializer<List<WebViewPageRule>> {
+class WebViewPageRuleListDeserializer : JsonDeserializer<List<WebViewPageRule>>, JsonSerializer<List<WebViewPageRule>> {
+
+    override fun serialize(src: List<WebViewPageRule>, typeOfSrc: Type, context: JsonSerializationContext): JsonElement =
+        context.serialize(src)
 
     override fun deserialize(
         json: JsonElement,
