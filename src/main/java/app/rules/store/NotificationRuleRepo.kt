@@ -54,7 +54,9 @@ class NotificationRuleRepo {
         val key = "${KEY_PREFIX}${config.packageName}_${config.configVersion}"
         val value = config.toJson()
 
+        // The entry stored under the old version is replaced, as an update of its row would.
         val success = getPreferences(context).edit()
+                .remove("${KEY_PREFIX}${config.packageName}_$configVersion")
                 .putString(key, value)
                 .commit()
 

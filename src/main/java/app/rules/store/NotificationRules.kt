@@ -6,5 +6,7 @@ fun List<NotificationRuleConfig>.findRuleByPackage(
     packageName: String,
     appVersion: String,
 ): NotificationRuleConfig? {
-    return firstOrNull { it.packageName == packageName }
+    // The package's rule for this app version, else its first rule.
+    return firstOrNull { it.packageName == packageName && it.pageRule?.appVersions?.contains(appVersion) == true }
+        ?: firstOrNull { it.packageName == packageName }
 }

@@ -57,7 +57,9 @@ class WebViewRuleRepo {
 
         val key = "${config.packageName}_${config.activityName}_${config.configVersion}"
         val value = config.toJson()
+        // The entry stored under the old version is replaced, as an update of its row would.
         val success = getPreferences(context).edit()
+                .remove("${config.packageName}_${config.activityName}_$configVersion")
                 .putString(key, value)
                 .commit()
 

@@ -1,12 +1,15 @@
 package app.prisavan.rule
 
 import app.classify.ClassificationRule
+import app.rules.store.WebViewRuleRepo
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import payment.config.WebViewRuleConfigLoader
 import ruleserver.TestRuleServers
 
 /** A payment web page read by the web rule of its app and version. */
@@ -27,6 +30,22 @@ class WebViewRuleEngineTest {
         val rule = runBlocking { WebViewRuleConfigRepository().getWebViewPageRule("com.example.pay", "com.example.pay.WebActivity", "1.0.0") }!!
         val html = """<div class="amount">-¥12.50</div><span class="shop" title="Cafe"></span>"""
         assertEquals(mapOf("price" to "12.50", "transactionType" to "expenses", "recipient" to "Cafe"), engine.parseHtml(html, rule.fieldRules))
+    }
+
+    @Test
+    fun theServersUpdateReplacesTheStoredWebRule() {
+        val bundled = WebViewRuleConfigLoader.loadWebViewRules(RuntimeEnvironment.getApplication()).single()
+        val store = WebViewRuleRepo()
+        store.addRule(bundled.copy(configVersion = "0.9.0"))
+        assertEquals(bundled.pageRules, store.getRulesForActivity("com.example.pay", "com.example.pay.WebActivity")!!.single().pageRules)
+        TestRuleServers.up()
+        runBlocking { WebViewRuleConfigRepository().getWebViewPageRule("com.example.pay", "com.example.pay.WebActivity", "1.0.0") }!!
+        val end = System.currentTimeMillis() + 20_000
+        while (store.getRulesForActivity("com.example.pay", "com.example.pay.WebActivity")!!.none { it.configVersion == "1.0.0" } &&
+            System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+        }
+        assertEquals(listOf("1.0.0"), store.getRulesForActivity("com.example.pay", "com.example.pay.WebActivity")!!.map { it.configVersion })
     }
 
     @Test
