@@ -16,19 +16,23 @@ object CameraStatusMonitor {
     private var cameraOpened = false
     private var cameraManager: CameraManager? = null
     private var monitoring = false
+    /** The ids of the cameras that are open now; the callbacks run on one looper thread. */
+    private val openCameraIds = mutableSetOf<String>()
     /**
-     * One flag for all cameras: the latest open or close event of any camera ID wins.
+     * One flag for all cameras: true while any camera ID is open.
      */
     private val availabilityCallback: CameraManager.AvailabilityCallback = object : CameraManager.AvailabilityCallback() {
         override fun onCameraAvailable(cameraId: String) {
             super.onCameraAvailable(cameraId)
             ObserveLog.debug("CameraStatusMonitor", "startMonitoring: camera $cameraId has closed")
-            cameraOpened = false
+            openCameraIds.remove(cameraId)
+            cameraOpened = openCameraIds.isNotEmpty()
         }
 
         override fun onCameraUnavailable(cameraId: String) {
             super.onCameraUnavailable(cameraId)
             ObserveLog.debug("CameraStatusMonitor", "startMonitoring: camera $cameraId has open")
+            openCameraIds.add(cameraId)
             cameraOpened = true
         }
     }

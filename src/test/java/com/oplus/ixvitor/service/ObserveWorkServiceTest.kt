@@ -1,14 +1,17 @@
 package com.oplus.ixvitor.service
 
 import android.content.ComponentName
+import android.hardware.camera2.CameraManager
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.provider.Settings
+import app.launch.CameraStatusMonitor
 import com.oplus.ixvitor.impl.pickupcode.PickupCodeTaskInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -47,6 +51,20 @@ class ObserveWorkServiceTest {
         awaitReplies { list -> list.any { it.what == 4 } }
         awaitReplies { shadowOf(controller.get()).isStoppedBySelf }
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun aCameraStaysOpenWhileAnotherOneComesAndGoes() {
+        // The shadow reports a camera it adds as available and one it removes as unavailable (open).
+        val cameras = shadowOf(app.getSystemService(CameraManager::class.java))
+        CameraStatusMonitor.startMonitoring(app)
+        cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        cameras.removeCamera("0")
+        cameras.addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics())
+        assertTrue(CameraStatusMonitor.isCameraOpened)
+        cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        assertFalse(CameraStatusMonitor.isCameraOpened)
+        CameraStatusMonitor.stopMonitoring()
     }
 
     private fun awaitReplies(condition: (List<Message>) -> Boolean) {
