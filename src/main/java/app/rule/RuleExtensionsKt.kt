@@ -130,7 +130,10 @@ fun AssistStructure.ViewNode.getBitmap(
         )
         ViewExtractSDK.getBitmapBytViewUniqueId(
             { viewId: Int, result: Boolean, data: Bundle? ->
-                if (isAbsolutePath) {
+                // A failed capture gives no picture.
+                if (!result) {
+                    callback(null)
+                } else if (isAbsolutePath) {
                     callback(file.absolutePath)
                 } else {
                     val uriString = runCatching { file.getShareUri(BaseApplication.appContext, "com.oplus.aimemory") }
