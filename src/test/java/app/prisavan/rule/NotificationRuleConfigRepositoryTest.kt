@@ -2,6 +2,7 @@ package app.prisavan.rule
 
 import app.rules.store.NotificationRuleRepo
 import app.rules.store.findRuleByPackage
+import eltario.SettingsScenes.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,10 +41,7 @@ class NotificationRuleConfigRepositoryTest {
         store.addRule(bundled.copy(configVersion = "0.9.0"))
         TestRuleServers.up()
         assertEquals("paid|received", rule().precondition)
-        val end = System.currentTimeMillis() + 20_000
-        while (store.getRulesForPackage("com.example.pay")!!.none { it.configVersion == "1.0.0" } && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-        }
+        waitUntil { store.getRulesForPackage("com.example.pay")!!.any { it.configVersion == "1.0.0" } }
         assertEquals(listOf("1.0.0"), store.getRulesForPackage("com.example.pay")!!.map { it.configVersion })
 
         val forTwo = bundled.copy(configVersion = "2.0.0", pageRule = bundled.pageRule!!.copy(appVersions = listOf("2.0.0")))

@@ -2,6 +2,7 @@ package app.prisavan.rule
 
 import app.classify.ClassificationRule
 import app.rules.store.WebViewRuleRepo
+import eltario.SettingsScenes.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,11 +41,7 @@ class WebViewRuleEngineTest {
         assertEquals(bundled.pageRules, store.getRulesForActivity("com.example.pay", "com.example.pay.WebActivity")!!.single().pageRules)
         TestRuleServers.up()
         runBlocking { WebViewRuleConfigRepository().getWebViewPageRule("com.example.pay", "com.example.pay.WebActivity", "1.0.0") }!!
-        val end = System.currentTimeMillis() + 20_000
-        while (store.getRulesForActivity("com.example.pay", "com.example.pay.WebActivity")!!.none { it.configVersion == "1.0.0" } &&
-            System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-        }
+        waitUntil { store.getRulesForActivity("com.example.pay", "com.example.pay.WebActivity")!!.any { it.configVersion == "1.0.0" } }
         assertEquals(listOf("1.0.0"), store.getRulesForActivity("com.example.pay", "com.example.pay.WebActivity")!!.map { it.configVersion })
     }
 
